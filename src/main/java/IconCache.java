@@ -1,0 +1,363 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Holds per-profile data in parallel arrays. Each array is indexed by a profile slot from 0 to 2.
+ */
+final class IconCache {
+	public static Sprite[][] sprites;
+
+	public static Sprite[] profileArt;
+
+	public static boolean[] slotUnused;
+
+	public static int[] slotIndex;
+
+	public static int spriteSet;
+
+	static String[] profileNames;
+
+	private static String[] profileTags;
+
+	public static int[] games;
+
+	public static int[] wins;
+
+	public static int[] points;
+
+	public static int[] bestScore;
+
+	public static int[] coins;
+
+	public static int[] lost;
+
+	public static int[] streak;
+
+	public static int[] average;
+
+	public static int[] bestTime;
+
+	public static int[] levelReached;
+
+	public static boolean[][] cellsUnlocked;
+
+	public static boolean[][] flags;
+
+	public static int[] tokenCounts;
+
+	public static int[] unlocks;
+
+	public static int[] tokens;
+
+	public static int currentProfile;
+
+	public static MenuScreen profileMenu;
+
+	static {
+		sprites = new Sprite[3][3];
+		profileArt = new Sprite[3];
+		slotUnused = new boolean[3];
+		slotIndex = new int[3];
+		profileNames = new String[3];
+		profileTags = new String[3];
+		games = new int[3];
+		wins = new int[3];
+		points = new int[3];
+		bestScore = new int[3];
+		coins = new int[3];
+		lost = new int[3];
+		streak = new int[3];
+		average = new int[3];
+		bestTime = new int[3];
+		levelReached = new int[3];
+		// The sizes 500 and 30 must match the loop bounds in readProfiles and writeProfiles.
+		cellsUnlocked = new boolean[3][500];
+		flags = new boolean[3][30];
+		tokenCounts = new int[3];
+		unlocks = new int[3];
+		tokens = new int[3];
+	}
+
+	/**
+	 * Any failure, including a missing store, is swallowed and the in-memory values are left as
+	 * they were.
+	 */
+	public static void loadProfiles() {
+		try {
+			byte[] data = Engine.readStore(new StringBuffer().append(Engine.texts[104])
+					.append("profiles").toString());
+			ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+			DataInputStream dataIn = new DataInputStream(byteIn);
+			readProfiles(dataIn);
+			dataIn.close();
+			byteIn.close();
+		} catch (Exception ex) {
+		}
+	}
+
+	public static void saveProfiles() {
+		try {
+			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+			DataOutputStream dataOut = new DataOutputStream(bytesOut);
+			writeProfiles(dataOut);
+			Engine.writeStore(new StringBuffer().append(Engine.texts[104]).append(
+					"profiles").toString(), bytesOut.toByteArray());
+			dataOut.close();
+			bytesOut.close();
+		} catch (Exception ex) {
+		}
+	}
+
+	/**
+	 * The field order must match writeProfiles exactly. A short or bad stream stops the read
+	 * partway, and later slots keep their old values.
+	 */
+	private static void readProfiles(DataInputStream in) {
+		try {
+			currentProfile = in.readInt();
+
+			for (int slot = 0; slot < 3; ++slot) {
+				profileNames[slot] = in.readUTF();
+				profileTags[slot] = in.readUTF();
+				games[slot] = in.readInt();
+				wins[slot] = in.readInt();
+				points[slot] = in.readInt();
+				bestScore[slot] = in.readInt();
+				coins[slot] = in.readInt();
+				lost[slot] = in.readInt();
+				streak[slot] = in.readInt();
+				average[slot] = in.readInt();
+				bestTime[slot] = in.readInt();
+				levelReached[slot] = in.readInt();
+				unlocks[slot] = in.readInt();
+				tokens[slot] = in.readInt();
+
+				for (int cell = 0; cell < 500; ++cell) {
+					cellsUnlocked[slot][cell] = in.readBoolean();
+				}
+
+				for (int flag = 0; flag < 30; ++flag) {
+					flags[slot][flag] = in.readBoolean();
+				}
+
+				slotIndex[slot] = in.readInt();
+				// This can only clear slotUnused, never set it.
+				if (slotIndex[slot] != -1) {
+					slotUnused[slot] = false;
+				}
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void writeProfiles(DataOutputStream out) {
+		try {
+			out.writeInt(currentProfile);
+
+			for (int slot = 0; slot < 3; ++slot) {
+				DataOutputStream o = out;
+				int index = slot;
+				// An error in one slot skips the rest of that slot's fields and writing moves on
+				// to the next slot.
+				try {
+					o.writeUTF(profileNames[index]);
+					o.writeUTF(profileTags[index]);
+					o.writeInt(games[index]);
+					o.writeInt(wins[index]);
+					o.writeInt(points[index]);
+					o.writeInt(bestScore[index]);
+					o.writeInt(coins[index]);
+					o.writeInt(lost[index]);
+					o.writeInt(streak[index]);
+
+					// The average is recomputed with integer division just before it is written,
+					// so 250 points over 4 games gives 62. With 0 games the old value is kept.
+					if (games[index] != 0) {
+						average[index] = points[index] / games[index];
+					}
+
+					o.writeInt(average[index]);
+					o.writeInt(bestTime[index]);
+					o.writeInt(levelReached[index]);
+					o.writeInt(unlocks[index]);
+					o.writeInt(tokens[index]);
+
+					for (int cell = 0; cell < 500; ++cell) {
+						o.writeBoolean(cellsUnlocked[index][cell]);
+					}
+
+					for (int flag = 0; flag < 30; ++flag) {
+						o.writeBoolean(flags[index][flag]);
+					}
+
+					if (!slotUnused[index]) {
+						o.writeInt(slotIndex[index]);
+					}
+				} catch (Exception ex) {
+				}
+			}
+		} catch (Exception ex) {
+		}
+	}
+
+	public static String getCurrentName() {
+		return profileNames[currentProfile];
+	}
+
+	public static void resetAllProfiles() {
+		currentProfile = 0;
+
+		// resetProfile sets currentProfile each time, so it ends at 2 rather than 0.
+		for (int slot = 0; slot < 3; ++slot) {
+			resetProfile(slot);
+		}
+	}
+
+	/**
+	 * Deletes the save store under the old name before the name is replaced, so the order matters.
+	 * cellsUnlocked, flags and unlocks are not cleared.
+	 */
+	public static void resetProfile(int profile) {
+		currentProfile = profile;
+
+		StringBuffer storeName = new StringBuffer();
+		storeName.append(Engine.texts[104]).append("save")
+				.append(profileNames[currentProfile]);
+		Engine.deleteStore(storeName.toString());
+
+		profileNames[currentProfile] = Engine.texts[173];
+		profileTags[currentProfile] = "";
+		games[currentProfile] = 0;
+		wins[currentProfile] = 0;
+		points[currentProfile] = 0;
+		coins[currentProfile] = 0;
+		lost[currentProfile] = 0;
+		average[currentProfile] = 0;
+		levelReached[currentProfile] = 0;
+		streak[currentProfile] = 0;
+		bestTime[currentProfile] = 0;
+		tokenCounts[currentProfile] = 0;
+		bestScore[currentProfile] = 0;
+		tokens[currentProfile] = 0;
+		profileArt[currentProfile] = null;
+		slotUnused[currentProfile] = false;
+		slotIndex[currentProfile] = 0;
+	}
+
+	public static void showProfileStats(int profile) {
+		profileMenu = new MenuScreen(Main.canvas.display);
+		profileMenu.alignBottom();
+		profileMenu.singleRow = true;
+		// Items alternate between a label and its value. The values come from currentProfile,
+		// while the title uses profile.
+		String[] stats = { Engine.texts[186],
+				new StringBuffer().append("").append(games[currentProfile])
+						.toString(), Engine.texts[187],
+				new StringBuffer().append("").append(wins[currentProfile])
+						.toString(), Engine.texts[188],
+				new StringBuffer().append("").append(
+						Settings.formatTime(points[currentProfile])).toString(),
+				Engine.texts[190],
+				new StringBuffer().append("").append(coins[currentProfile])
+						.toString(), Engine.texts[191],
+				new StringBuffer().append("").append(lost[currentProfile])
+						.toString(), Engine.texts[192],
+				new StringBuffer().append(streak[currentProfile])
+						.append("").toString(), Engine.texts[193],
+				Settings.formatTime(average[currentProfile]), Engine.texts[194],
+				Settings.formatTime(bestTime[currentProfile]), Engine.texts[195],
+				new StringBuffer().append("").append(levelReached[currentProfile])
+						.toString() };
+
+		profileMenu.layoutCompactList(profileNames[profile], null, stats,
+				false, 0, Engine.game, true);
+
+		// Even indices are the labels.
+		for (int i = 0; i < profileMenu.items.length; i += 2) {
+			profileMenu.items[i].hidden = true;
+			profileMenu.items[i].selected = true;
+		}
+
+		profileMenu.setFlag((byte) 0, false);
+		profileMenu.setFlag((byte) 1, true);
+		Engine.setScreen(profileMenu);
+	}
+
+	public static boolean hasProfile(String name) {
+		for (int slot = 0; slot < 3; ++slot) {
+			if (name.equals(profileNames[slot])) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public static boolean isCheatProfile() {
+		if (profileNames[currentProfile].equals("CHEAT")) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * An unused slot uses its own art. Otherwise slotIndex must be 0 to 2.
+	 */
+	public static Sprite getSprite(int cell) {
+		if (slotUnused[currentProfile]) {
+			return profileArt[currentProfile];
+		}
+		return sprites[slotIndex[currentProfile]][cell];
+	}
+
+	public static void drawPanel(Graphics graphics, int x, int y, int width,
+			int height) {
+		drawFramedPanel(graphics, x, y, width, height, false);
+	}
+
+	public static void drawFramedPanel(Graphics graphics, int x, int y,
+			int width, int height, boolean framed) {
+		if (framed) {
+			// The band reaches 6 pixels past each edge, so a height of 20 gives a band 32 tall.
+			int top = y - 6;
+			int bottom = y + height + 6;
+			Engine.setColor(graphics, 0);
+			graphics.fillRect(0, top, Screen.currentWidth, height + 12);
+			ItemRow.lineImage.drawAt(graphics, 0, top);
+			ItemRow.lineImage.drawAt(graphics, 0, bottom);
+		}
+
+		graphics.setColor(8947848);
+		// Once the sprites are loaded, the backing height follows the first sprite rather than
+		// height.
+		if (sprites[0][0] != null) {
+			graphics.fillRect(x - 1, y - 1, width + 2,
+					sprites[0][0].height + 2);
+		} else {
+			graphics.fillRect(x - 1, y - 1, width + 2, height + 2);
+		}
+	}
+
+	public static void clearSprites() {
+		for (int i = 0; i < 3; ++i) {
+			sprites[i][0] = null;
+			sprites[i][1] = null;
+			sprites[i][2] = null;
+		}
+	}
+
+	public static void loadSprites() {
+		if (!slotUnused[currentProfile]) {
+			int set = spriteSet;
+			// Each set uses three consecutive resource ids, so set 1 loads 65628 + 3 through 65628
+			// + 5. spriteSet must be 0 to 2.
+			sprites[set][0] = new Sprite(Engine.loadResource(65628 + set * 3));
+			sprites[set][1] = new Sprite(Engine.loadResource(65628 + set * 3 + 1));
+			sprites[set][2] = new Sprite(Engine.loadResource(65628 + set * 3 + 2));
+		}
+	}
+}

@@ -1,0 +1,527 @@
+import javax.microedition.lcdui.Graphics;
+
+// A single row in a menu/list: either a lozenge button or a text box with
+// wrapped lines.
+public final class ItemRow implements Drawable {
+
+    // Row types.
+    static final byte TYPE_BUTTON = 0;
+    static final byte TYPE_TEXT = 1;
+    static final byte TYPE_ICON_TEXT = 2;
+    static final byte TYPE_ITEM_MENU = 3;
+
+    // Sprite frame sequence per animation state, indexed by animState.
+    static private byte[][] frames = {{2}, {2}, {5}, {4}, {3, 3, 2, 2}, {3}, {2}, {0}, {4, 4, 2, 2},    {4}};
+    // Body text colors, indexed by the current sprite frame.
+    static private int[] colors = {0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 0x0, 0x0, 0xFFFFFF};
+    // Label text colors, indexed by the current sprite frame.
+    static private int[] textColors =      {0xF2BC0E, 0xF2BC0E, 0xF2BC0E, 0xFFFFFF, 0xFFFFFF, 0xF2BC0E};
+    // Per-frame sub-image index of the small icon drawn next to the label.
+    static private byte[] iconIndex = {0, 0, 0, 0, 0, 0};
+
+    static {
+        // Longer frame table; not used.
+        byte[][] frameTable = {{2}, {2}, {5}, {4}, {3, 3, 3, 3, 3, 3, 2, 2, 2, 2, 2, 2}, {3}, {2}, {0}, {4, 4, 4, 4, 4, 4, 2, 2, 2, 2, 2, 2}, {4}};
+    }
+
+    // Tick counter of the selection animation.
+    private int animFrame;
+    // One of the TYPE_* values.
+    private byte itemType;
+
+    // Current animation state; 7 is idle, 0 animates in, 6 animates out.
+    public byte animState = 7;
+    public int x, y;
+    // Label text.
+    public String label;
+    // Label with an appended colon, as it is drawn.
+    private String displayLabel;
+    // Wrapped body text.
+    public String[] lines;
+
+    static public SpriteSequence spriteSheet;
+    // Icons drawn beside the label.
+    static public SpriteSequence labelFont;
+    // Line image drawn along the row edges.
+    static public Sprite lineImage;
+
+    private int width;
+    public int height;
+    public SpriteSequence sprite;
+
+    // Extra spacing between text lines.
+    private int lineSpacing;
+    public int visibleLines;
+    // x anchor for the text: 0 centre, 2 right, otherwise left.
+    public int alignment;
+    // Pixel width reserved at the left of the row for the icon.
+    private int labelWidth;
+
+    // Index of the first visible line in a multi-line text row.
+    public int firstLine;
+    // Vertical offset of the first text line within the row.
+    private int linesTop;
+    public boolean selected;
+    public boolean hidden;
+    public boolean iconHidden;
+    public boolean focused;
+
+    // Horizontal offset of a scrolling over-long single line.
+    public int scrollOffset;
+    // True while a long single-line text scrolls horizontally inside the row.
+    private boolean scrolling;
+    public int baselineOffset = -1;
+    static public boolean useAltSprites;
+
+    // Draws only two outline lines at fixed positions instead of the filled box.
+    public boolean compact = false;
+
+    public ItemRow(String label, String text, int x, int y, int alignment, byte type, int arrowOffset, ItemListener menu) {
+        this.alignment = alignment;
+        itemType = type;
+        sprite = new SpriteSequence(spriteSheet);
+        if ((type == TYPE_TEXT) || (type == TYPE_ITEM_MENU)) {
+            this.width = Screen.textRowWidth;
+            this.height = arrowOffset;
+        } else {
+            this.visibleLines = 1;
+            this.width = sprite.getWidth();
+            this.height = sprite.getHeight();
+        }
+        setText(label, text, 0);
+        setPosition(0, y);
+        labelWidth = 12 + labelFont.getWidth() + 4;
+    }
+
+    static public void loadSprites() {
+        if (spriteSheet == null) {
+            if (Core.styleSettings == null) {
+                spriteSheet = new SpriteSequence("lozenge");
+                GameState.lozengeStyle = 0;
+            } else {
+                if (Core.styleSettings[0].equals("0")) {
+
+                    spriteSheet = new SpriteSequence("lozenge");
+                    GameState.lozengeStyle = 0;
+                    spriteSheet.images[2] = null;
+                    spriteSheet.images[2] = new Sprite(Core.loadResource(65593));
+                    spriteSheet.images[3] = null;
+                    spriteSheet.images[3] = new Sprite(Core.loadResource(65608));
+                    spriteSheet.images[4] = new Sprite(Core.loadResource(65593));
+                    spriteSheet.images[5] = null;
+                    spriteSheet.images[5] = new Sprite(Core.loadResource(65563));
+                    spriteSheet.images[6] = null;
+                    spriteSheet.images[6] = new Sprite(Core.loadResource(65562));
+                    GameState.lozengeStyle = 0;
+                } else {
+
+                    spriteSheet = new SpriteSequence("lozenge_classic");
+                    GameState.lozengeStyle = 1;
+                }
+            }
+
+            lineImage = new Sprite("line.png");
+        }
+    }
+
+    static public void setSprite(int index, int type) {
+        switch (type) {
+
+            case 0:
+                spriteSheet.images[index] = new Sprite(Core.loadResource(65593));
+                break;
+            case 1:
+                spriteSheet.images[index] = new Sprite(Core.loadResource(65608));
+                break;
+            case 2:
+                spriteSheet.images[index] = new Sprite(Core.loadResource(65607));
+                break;
+            case 3:
+                spriteSheet.images[index] = new Sprite(Core.loadResource(65563));
+                break;
+            case 4:
+                spriteSheet.images[index] = new Sprite(Core.loadResource(65562));
+                break;
+        }
+
+    }
+
+    // Places the row and its sprite at the given (x, y) position.
+    public final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
+        sprite.setPosition(x, y);
+    }
+
+    // Stores the row's label and a colon-suffixed display copy, then splits
+    // the (possibly null) body text for the row. Text rows wrap to multiple
+    // lines spread evenly over the row height.
+    public final void setText(String label, String text, int offset) {
+        this.label = label;
+        displayLabel = label;
+        if (displayLabel != null) {
+            displayLabel = displayLabel + ":";
+        }
+        if (text == null) {
+            lines = null;
+            return;
+        }
+
+        if ((itemType == TYPE_TEXT || itemType == TYPE_ITEM_MENU)) {
+            lineSpacing = 4;
+            lineSpacing -= 4;
+            visibleLines = (height - lineSpacing) / (TextUtil.fontHeight(4) + lineSpacing);
+            lineSpacing = (height - (visibleLines * TextUtil.fontHeight(4))) / (visibleLines + 1);
+
+            if ((Core.game.helpFrame != null && Core.game.helpFrame.numbered)) {
+                lines = Core.wrapText(text, (width - (8 + (Core.helpImages[0].width << 1))) - 20, 4);
+            } else {
+                if (itemType == TYPE_ITEM_MENU) {
+                    lines = Core.wrapText(text, (width - (8 + 52 + 12)) - 20, 4);
+                } else {
+                    lines = Core.wrapText(text, width - 8, 4);
+                }
+            }
+
+            if (lines.length < visibleLines) {
+                visibleLines = lines.length;
+            }
+
+            // centre the visible lines vertically
+            linesTop = ((height - (visibleLines * (TextUtil.fontHeight(4) + lineSpacing))) + lineSpacing) / 2;
+        } else {
+
+            lines = new String[1];
+            lines[0] = text;
+
+            // text wider than the row scrolls horizontally
+            if (TextUtil.stringWidth(0, lines[0]) > (width - (12 + 12))) {
+                scrolling = true;
+            }
+        }
+    }
+
+    // Switches the row to animation state 9; the argument is not used.
+    public final void startAnimation(byte animState) {
+        this.animState = 9;
+
+        sprite.setFrames(frames[this.animState]);
+        sprite.setFrame(0);
+    }
+
+    // Transitions to animState and restarts the sprite's frame sequence.
+    // State 6 starts the selection animation out from its last frame; states
+    // 0 and 7 reset the counter and hide the sprite.
+    public final void setAnimState(byte animState) {
+        if (this.animState == 7 && animState == 6) {
+            return;
+        }
+        this.animState = animState;
+        sprite.setFrames(frames[this.animState]);
+        sprite.setFrame(0);
+
+        if (this.animState != 0 && this.animState != 7) {
+
+            if (this.animState == 6) {
+                animFrame = 10 + frames[6].length;
+                sprite.setFrame(frames[6].length - 1);
+            }
+        } else {
+            animFrame = 0;
+            sprite.visible = false;
+        }
+    }
+
+    public final int getWidth() {
+        return width;
+    }
+
+    public final int getHeight() {
+        return height;
+    }
+
+    // Advances the selection animation by one tick.
+    public final void updateAnimation() {
+        sprite.update();
+
+        switch (animState) {
+            case 6:
+                // Selection animation out, back to idle
+                animFrame--;
+
+                int assistAni;
+                if ((assistAni = animFrame - 10) == -1) {
+                    sprite.visible = false;
+                } else if (assistAni >= 0) {
+                    sprite.setFrame(assistAni);
+                }
+
+                if (animFrame < 0) {
+                    setAnimState((byte) 7);
+                }
+
+                break;
+
+            case 0:
+                // Selection animation in
+                animFrame++;
+                int frame;
+
+                if ((frame = animFrame - 10) == 0) {
+                    sprite.visible = true;
+                }
+
+                if (frame >= frames[0].length - 1) {
+                    setAnimState((byte) 1);
+                } else if (frame >= 0) {
+                    sprite.setFrame(frame);
+                }
+                break;
+        }
+
+    }
+
+    // Draws the row: the selection line animation, the lozenge sprite or text
+    // box, the small icon and label, and the body lines with scrolling
+    // support for an over-long single line.
+    public final void paint(Graphics g) {
+        int glowHeight, midY = (height >> 1) + y;
+        int lineHeight = Screen.frameHeights[frames[animState][sprite.frame]];
+        if (((animState == 0) || (animState == 6)) && animFrame > 0 && animFrame <= 10) {
+
+            glowHeight = (width * animFrame) / 10;
+            g.setClip(x + ((width - glowHeight) / 2), midY, glowHeight, 1);
+            lineImage.draw(g, x, midY);
+            g.setClip(0, 0, Screen.clipWidth, Screen.clipHeight);
+        }
+        Core.setColor(g, 0xFFFFFF);
+        if (sprite.visible) {
+            if (itemType == TYPE_BUTTON) {
+                if (!hidden) {
+                    g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+                    if (selected && GameState.lozengeStyle == 0) {
+                        // selected rows draw frame 6
+                        sprite.drawFrame(g, 6, 0, 0);
+                    } else {
+                        sprite.draw(g, 0, 0);
+                    }
+                }
+
+            } else {
+                // scale the box height to the row height
+                lineHeight = ((lineHeight * height) / Screen.frameHeights[2]);
+                int lineTop = y + ((height - lineHeight) / 2);
+
+                if ((Core.game.helpFrame != null && Core.game.helpFrame.numbered)) {
+                }
+                if (itemType == TYPE_ICON_TEXT) {
+                    Core.setColor(g, 0x0);
+                } else {
+                    if (animState == 2) {
+                        Core.setColor(g, 0x2880B8);
+
+                    } else if (animState == 3) {
+                        Core.setColor(g, 0xEFA400);
+                    } else {
+                        Core.setColor(g, 0x0);
+                    }
+                }
+                if (!compact) {
+                    g.fillRect(x, lineTop, width, lineHeight);
+                    lineImage.draw(g, x, lineTop);
+                    lineImage.draw(g, x, lineTop + lineHeight);
+                    g.setClip(x, y + ((height - lineHeight) / 2), width, lineHeight);
+                } else {
+                    lineImage.draw(g, x, 19);
+                    lineImage.draw(g, x, 20 + ((Sprite) null).height);
+                }
+            }
+            int offset, lineCount, startx = x;
+            if (itemType == TYPE_TEXT || itemType == TYPE_ITEM_MENU) {
+                if ((Core.game.helpFrame != null && Core.game.helpFrame.numbered)) {
+
+                    lineCount = y + linesTop;
+                } else {
+                    lineCount = y + linesTop;
+                }
+
+            } else {
+                lineCount = midY - TextUtil.fontHeight(4) / 2 + 1;
+            }
+            int align;
+            if (alignment == 0) {
+                startx += (width / 2);
+                align = Graphics.HCENTER | Graphics.TOP;
+            } else if (alignment == 2) {
+                align = Graphics.RIGHT | Graphics.TOP;
+                startx = (x + width) - labelWidth;
+            } else {
+                align = Graphics.LEFT | Graphics.TOP;
+                startx += labelWidth;
+            }
+            if (itemType == TYPE_ITEM_MENU) {
+                align = Graphics.LEFT | Graphics.TOP;
+                startx = 84;
+            }
+            if (itemType == TYPE_ICON_TEXT) {
+                ((Sprite) null).drawAnchored(g, startx, midY, Graphics.HCENTER | Graphics.VCENTER);
+
+            }
+            if (displayLabel != null) {
+                byte sub = frames[animState][sprite.frame];
+                if (!iconHidden) {
+                    labelFont.drawFrame(g, iconIndex[sub], this.x + 12, ((this.y + (height - labelFont.getHeight()) / 2) + 1));
+                }
+                Core.setColor(g, textColors[sub]);
+                offset = measureFor(sub, true);
+                TextUtil.drawString(offset, g, displayLabel, this.x + labelWidth, lineCount + baselineOffset, Graphics.LEFT | Graphics.TOP);
+                if (alignment == 1) {
+                    startx += (TextUtil.stringWidth(4, displayLabel) + 4);
+                }
+            }
+            if (lines != null) {
+                byte sub = frames[animState][sprite.frame];
+                Core.setColor(g, colors[frames[animState][sprite.frame]]);
+                offset = measureFor(sub, false);
+                if (selected)
+                    offset = measureFor(6, false);
+                for (int i = firstLine, count = firstLine + visibleLines; i < count
+                && i < lines.length; i++) {
+                    if (ItemPreview.current != null) {
+                        if (scrolling) {
+                            scrollOffset += 3;
+                            if (scrollOffset >= ((TextUtil.stringWidth(0, lines[0]) << 1) - 6) + 3) {
+                                scrollOffset = 0;
+                            }
+                            g.setClip(12, lineCount - 1, width - 24, lineHeight);
+
+                            TextUtil.drawString(offset, g, (lines[i]), (Screen.screenWidth - 12) - scrollOffset, lineCount + baselineOffset, Graphics.LEFT | Graphics.TOP);
+
+                        } else {
+                            if (!scrolling) {
+                                TextUtil.drawString(offset, g, (lines[i]), startx, lineCount + baselineOffset, align);
+                            }
+                        }
+                    } else {
+                        TextUtil.drawString(offset, g, (lines[i]), startx, lineCount + baselineOffset, align);
+                    }
+                    if (itemType == TYPE_ITEM_MENU) {
+                        int top = y + (height - lineHeight) / 2;
+                        int lineTop2 = (top + lineHeight - top - 70) / 2;
+                        ItemPreview.drawFrame(g, (12), top + lineTop2, (52), 70);
+                        Sprite cache = ItemPreview.getSprite(0);
+                        cache.draw(g, (12), top + lineTop2);
+                    }
+                    lineCount += TextUtil.fontHeight(4) + lineSpacing;
+
+                }
+            }
+            g.setClip(0, 0, Screen.clipWidth, Screen.clipHeight);
+        }
+    }
+
+    // Font used for text in frame state 5.
+    public final int measureLabel() {
+        return measureFor(5, false);
+    }
+
+    // Picks the font for text drawn in the given frame state; bold selects the
+    // label variant.
+    private int measureFor(int subindex, boolean bold) {
+        if (Core.styleSettings == null) {
+            switch (subindex) {
+                case 0:
+                case 1:
+                case 2:
+                    return 4;
+
+                case 3:
+                    return 6;
+
+                case 4:
+                    return 5;
+                case 5:
+                    return 4;
+
+                default:
+                    return 0;
+
+            }
+        } else {
+            if (GameState.lozengeStyle == 1) {
+                return 4;
+            } else {
+                switch (subindex) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        return lookupMetric(itemType != TYPE_TEXT && itemType != TYPE_ITEM_MENU ? Integer.parseInt(Core.getText(1)) : 0, bold);
+
+                    case 3:
+
+                        return lookupMetric(Integer.parseInt(Core.getText(2)), bold);
+
+                    case 4:
+                        return lookupMetric(Integer.parseInt(Core.getText(3)), bold);
+
+                    case 5:
+                        return lookupMetric(Integer.parseInt(Core.getText(4)), bold);
+                    case 6:
+                        return lookupMetric(Integer.parseInt(Core.getText(5)), bold);
+                    default:
+                        return 0;
+
+                }
+
+            }
+        }
+    }
+
+    private static int lookupMetric(int fontId, boolean bold) {
+        if (!bold) {
+            switch (fontId) {
+                case 0:
+                    return 4;
+
+                case 1:
+                    return 6;
+
+                case 2:
+                    return 5;
+
+                case 3:
+                case 4:
+                    return 7;
+
+                case 5:
+                    return 15;
+
+                default:
+
+                    return 4;
+            }
+        } else {
+            switch (fontId) {
+                case 0:
+                    return 8;
+
+                case 1:
+                    return 10;
+
+                case 2:
+
+                    return 9;
+                case 3:
+                case 4:
+                    return 7;
+
+                case 5:
+                    return 15;
+
+                default:
+
+                    return 4;
+            }
+        }
+    }
+}

@@ -1,0 +1,138 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Wraps an Image, or a cell of a shared Image at offset anchorX/anchorY, with an optional
+ * drawRegion transform.
+ */
+public final class Sprite {
+	// drawRegion transform; values of 4 and above swap width and height
+	private int transform;
+
+	public Image image;
+
+	public int anchorX;
+
+	public int anchorY;
+
+	public int width;
+
+	public int height;
+
+	public Sprite(Sprite src, int anchorX, int anchorY, int width, int height) {
+		transform = 0;
+		image = src.image;
+		this.width = width;
+		this.height = height;
+		this.anchorX = anchorX;
+		this.anchorY = anchorY;
+	}
+
+	/**
+	 * If decoding fails, the error is swallowed and the sprite is left with no image and a size of
+	 * 0x0.
+	 */
+	public Sprite(byte[] data) {
+		transform = 0;
+		byte[] bytes = data;
+		Sprite sprite = this;
+		try {
+			sprite.image = Image.createImage(bytes, 0, bytes.length);
+			sprite.width = (short) sprite.image.getWidth();
+			sprite.height = (short) sprite.image.getHeight();
+		} catch (Exception ex) {
+		}
+	}
+
+	public Sprite(Sprite src, int transform) {
+		this.transform = 0;
+		image = src.image;
+		anchorX = src.anchorX;
+		anchorY = src.anchorY;
+		width = src.width;
+		height = src.height;
+		this.transform = transform;
+
+		if (transform >= 4) {
+			width = src.height;
+			height = src.width;
+		} else {
+			width = src.width;
+			height = src.height;
+		}
+	}
+
+	public Sprite(String name) {
+		transform = 0;
+		byte[] bytes = Engine.loadPackedByName(name);
+		image = Image.createImage(bytes, 0, bytes.length);
+		width = image.getWidth();
+		height = image.getHeight();
+	}
+
+	public final void drawAt(Graphics graphics, int x, int y) {
+		if (transform != 0) {
+			drawAnchored(graphics, x, y, 20);
+			return;
+		}
+
+		int clipX = graphics.getClipX();
+		int clipY = graphics.getClipY();
+		int clipWidth = graphics.getClipWidth();
+		int clipHeight = graphics.getClipHeight();
+
+		// Clips to the cell and shifts the image by the anchor so only the cell shows. The
+		// caller's clip is restored afterwards.
+		graphics.clipRect(x, y, width, height);
+		graphics.drawImage(image, x - anchorX, y - anchorY, 20);
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	public final void drawAnchored(Graphics graphics, int x, int y, int anchor) {
+		if (transform != 0) {
+			int clipX = graphics.getClipX();
+			int clipY = graphics.getClipY();
+			int clipWidth = graphics.getClipWidth();
+			int clipHeight = graphics.getClipHeight();
+
+			if (transform < 4) {
+				graphics.drawRegion(image, clipX, clipY, width, height,
+						transform, x, y, anchor);
+				return;
+			}
+
+			// width and height were swapped at construction, so they are passed back in source
+			// order.
+			graphics.drawRegion(image, clipX, clipY, height, width, transform,
+					x, y, anchor);
+		} else {
+			graphics.clipRect(x, y, width, height);
+			graphics.drawImage(image, x - anchorX, y - anchorY, anchor);
+			// This branch leaves the clip at full screen, not at the caller's clip.
+			graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+		}
+	}
+
+	/**
+	 * Cuts the sprite into equal columns, so a width of 60 with 3 parts gives three cells 20 wide.
+	 * Leftover pixels are dropped, and 0 parts throws ArithmeticException.
+	 */
+	public final Sprite[] split(int parts) {
+		int cellWidth = width / parts;
+		int cellHeight = height;
+		int stepWidth = cellWidth;
+		int cols = width / stepWidth;
+		int rows = height / cellHeight;
+		Sprite[] cells = new Sprite[cols * rows];
+
+		int index = 0;
+		for (int row = 0; row < rows; ++row) {
+			for (int col = 0; col < cols; ++col) {
+				cells[index++] = new Sprite(this, col * stepWidth, row
+						* cellHeight, stepWidth, cellHeight);
+			}
+		}
+
+		return cells;
+	}
+}

@@ -1,0 +1,173 @@
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Animation frames played through an order array of frame indexes; frameIndex is a position in
+ * that order, not in frames.
+ */
+public final class SpriteSequence {
+    public Sprite[] frames;
+    public byte[] frameOrder;
+    public short frameIndex = 0;
+    public short posX = 0;
+    public short posY = 0;
+    public boolean visible = true;
+    private int anchorX = 0;
+    private int anchorY = 0;
+    private int cols;
+    private int rows;
+
+    public SpriteSequence(String spriteName) {
+        try {
+            InputStream inStream = GameCanvas.openResource(String.valueOf(spriteName) + ".sprite");
+            // The header gives the frame count, then the cell width and height in pixels, not
+            // column and row counts.
+            byte frameCount = (byte) inStream.read();
+            int spriteSheetCols = inStream.read();
+            int spriteSheetRows = inStream.read();
+            this.cols = spriteSheetCols;
+            this.rows = spriteSheetRows;
+            this.frames = new Sprite[frameCount];
+            // For "lozenge" only the first three frame records are read; frameOrder then covers
+            // just those three.
+            if (spriteName.equals("lozenge")) {
+                frameCount = 3;
+            }
+            try {
+                Sprite spriteSheet = new Sprite(String.valueOf(spriteName) + ".png");
+                // A sheet 64 pixels wide with 16-pixel cells gives 4 cells per row; cells are
+                // numbered row by row.
+                int cellsPerRow = spriteSheet.width / spriteSheetCols;
+                int cellsPerCol = spriteSheet.height / spriteSheetRows;
+                short cellCount = (short) (cellsPerRow * cellsPerCol);
+                Sprite[] parts = new Sprite[cellCount];
+                int frameIndex = 0;
+                for (int row = 0; row < cellsPerCol; ++row) {
+                    for (int col = 0; col < cellsPerRow; ++col) {
+                        parts[frameIndex] = new Sprite(spriteSheet, col * spriteSheetCols, row * spriteSheetRows, spriteSheetCols, spriteSheetRows);
+                        ++frameIndex;
+                    }
+                }
+                // Each frame record is a cell index and a transform; 0 reuses the cell as is, and
+                // any other value makes a transformed copy.
+                for (int f = 0; f < frameCount; ++f) {
+                    int partIndex = inStream.read();
+                    int transform = inStream.read();
+                    if (transform == 0) {
+                        this.frames[f] = parts[partIndex];
+                        continue;
+                    }
+                    this.frames[f] = new Sprite(parts[partIndex], transform);
+                }
+            } catch (Exception e) {
+                // no sprite sheet: load each frame from its own image
+                for (int f = 0; f < frameCount; ++f) {
+                    int nIdx = inStream.read();
+                    int nTrans = inStream.read();
+                    if (nTrans == 0) {
+                        this.frames[f] = new Sprite(String.valueOf(spriteName) + "_" + nIdx + ".png");
+                        continue;
+                    }
+                    Sprite s2 = new Sprite(String.valueOf(spriteName) + "_" + nIdx + ".png");
+                    this.frames[f] = new Sprite(s2, nTrans);
+                }
+            }
+            // These trailer bytes are read as signed values; cols and rows overwrite the cell size
+            // read from the header.
+            this.anchorX = (byte) inStream.read();
+            this.anchorY = (byte) inStream.read();
+            this.cols = (byte) inStream.read();
+            this.rows = (byte) inStream.read();
+            inStream.close();
+            // The default order plays frames 0 to n-1.
+            byte[] nOrder = new byte[frameCount];
+            for (byte i = 0; i < frameCount; ++i) {
+                nOrder[i] = i;
+            }
+            this.frameOrder = nOrder;
+        } catch (Throwable throwable) {
+            // Any failure, including a missing resource, reaches the caller unchecked.
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    /**
+     * Shares the frames and frameOrder arrays with the source; only position and state are
+     * separate.
+     */
+    public SpriteSequence(SpriteSequence source) {
+        this.frames = source.frames;
+        this.frameOrder = source.frameOrder;
+        this.frameIndex = source.frameIndex;
+        this.posX = source.posX;
+        this.posY = source.posY;
+        this.visible = source.visible;
+        this.cols = source.cols;
+        this.rows = source.rows;
+        this.anchorX = source.anchorX;
+        this.anchorY = source.anchorY;
+    }
+
+    public final short getWidth() {
+        return (short) this.frames[this.frameOrder[this.frameIndex]].width;
+    }
+
+    public final short getHeight() {
+        return (short) this.frames[this.frameOrder[this.frameIndex]].height;
+    }
+
+    /**
+     * Out-of-range indexes are ignored.
+     */
+    public final void setFrame(int frameIndex) {
+        if (frameIndex < this.frameOrder.length) {
+            this.frameIndex = (byte) frameIndex;
+        }
+    }
+
+    public final void setPosition(int nX, int nY) {
+        this.posX = (short) nX;
+        this.posY = (short) nY;
+    }
+
+    public final void nextFrame() {
+        this.frameIndex = (short) (this.frameIndex + 1);
+        if (this.frameIndex >= this.frameOrder.length) {
+            this.frameIndex = 0;
+        }
+    }
+
+    /**
+     * Playback restarts at the first entry of the new order.
+     */
+    public final void setFrameOrder(byte[] order) {
+        this.frameOrder = order;
+        this.frameIndex = 0;
+    }
+
+    public final void paint(Graphics gfx, int nX, int nY) {
+        if (this.visible) {
+            nX += this.posX;
+            nY += this.posY;
+            this.frames[this.frameOrder[this.frameIndex]].drawAt(gfx, nX, nY);
+        }
+    }
+
+    /**
+     * Indexes frames directly, bypassing frameOrder.
+     */
+    public final void paintFrame(Graphics gfx, int frameIndex, int nX, int nY) {
+        if (this.visible) {
+            nX += this.posX;
+            nY += this.posY;
+            this.frames[frameIndex].drawAt(gfx, nX, nY);
+        }
+    }
+
+    // rethrows checked exceptions without declaring them
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The cast is unchecked after erasure, so the original throwable is thrown unchanged.
+        throw (T) thrown;
+    }
+}
