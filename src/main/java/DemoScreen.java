@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class DemoScreen {
+public class DemoScreen {
 	public static int state;
 
 	private static Sprite bgImage;
@@ -11,7 +11,7 @@ public final class DemoScreen {
 
 	public static ItemRow infoBox;
 
-	public static int demoState;
+	public static int mode;
 
 	public static int playsLeft = -1;
 
@@ -19,13 +19,13 @@ public final class DemoScreen {
 
 	public static long timeLimitMs = -1L;
 
-	public static long startTimeMs = 0L;
+	public static long startTime = 0L;
 
-	public static long lastTimeMs = 0L;
+	public static long pauseStart = 0L;
 
-	public static long pausedTimeMs = 0L;
+	public static long pausedTime = 0L;
 
-	public static boolean gameOver = false;
+	public static boolean expired = false;
 
 	private static boolean countedPlay = false;
 
@@ -33,7 +33,7 @@ public final class DemoScreen {
 
 	public static MenuScreen dialog;
 
-	public static boolean dialogShown = false;
+	public static boolean dialogActive = false;
 
 	/**
 	 * Builds the end menu with labels "A" to "D", then deletes the current profile's save store
@@ -41,7 +41,7 @@ public final class DemoScreen {
 	 */
 	private static void buildMenu() {
 		String[] options = { Engine.texts[138], Engine.texts[139] };
-		mainMenu = new MenuScreen(Main.canvas.display);
+		mainMenu = new MenuScreen(Main.instance.skin);
 
 		String[] letters = new String[4];
 		for (int i = 0; i < 4; ++i) {
@@ -50,13 +50,13 @@ public final class DemoScreen {
 			letters[i] = buffer.toString();
 		}
 
-		mainMenu.layoutList(null, letters, options, true, 0, Engine.game);
+		mainMenu.setItems(null, letters, options, true, 0, Engine.game);
 
 		for (int i = 0; i < options.length; ++i) {
 			mainMenu.items[i].alignment = 1;
 		}
 
-		mainMenu.setNextScreen(Settings.mainScreenId, Main.canvas.display);
+		mainMenu.setParent(Settings.mainMenu, Main.instance.skin);
 		mainMenu.setFlag((byte) 0, true);
 		mainMenu.setFlag((byte) 1, true);
 		mainMenu.selectedIndex = 0;
@@ -76,9 +76,9 @@ public final class DemoScreen {
 		StringBuffer storeName = new StringBuffer();
 		// This store name must match the one built in IconCache.resetProfile.
 		storeName.append(Engine.texts[104]).append("save")
-				.append(IconCache.getCurrentName());
+				.append(IconCache.currentName());
 		Engine.deleteStore(storeName.toString());
-		Engine.stringValue = "-1";
+		Engine.packId = "-1";
 		Engine.saveProfile(0);
 	}
 
@@ -86,19 +86,19 @@ public final class DemoScreen {
 	 * State 1 only reads the demo properties and shows nothing. The other states build either a
 	 * dialog or the menu.
 	 */
-	public static void setState(int newState) {
+	public static void show(int newState) {
 		state = newState;
 		String message = null;
 
 		if (state == 3) {
-			gameOver = true;
+			expired = true;
 		}
 
 		if (state == 1) {
 			String enabled;
 			if ((enabled = Engine.getAppProperty2("Glu-Demo-Enabled")) != null
 					&& enabled.equals("true")) {
-				demoState = 2;
+				mode = 2;
 
 				System.out.println("INIT:");
 
@@ -109,13 +109,13 @@ public final class DemoScreen {
 				Engine.texts[111] = title;
 
 				String url;
-				// Without a demo URL, demoState goes back to 0, so isDemo() is false and no limits
+				// Without a demo URL, mode goes back to 0, so isDemo() is false and no limits
 				// are read.
 				if ((url = Engine.getAppProperty2("Glu-Demo-URL")) == null) {
-					demoState = 0;
+					mode = 0;
 				}
 
-				if (demoState != 0) {
+				if (mode != 0) {
 					String timeLimit = Engine.getAppProperty2("Glu-Demo-Time-Limit");
 					String gameLimit = Engine.getAppProperty2("Glu-Demo-Game-Limit");
 					String playLimit = Engine.getAppProperty2("Glu-Demo-Play-Limit");
@@ -165,7 +165,7 @@ public final class DemoScreen {
 			// A playsLeft of -1 means there is no play limit. Once the plays are used up, state 6
 			// builds its own dialog and this call ends.
 			if (remaining <= 0 && playsLeft != -1) {
-				setState(6);
+				show(6);
 				return;
 			}
 
@@ -173,13 +173,13 @@ public final class DemoScreen {
 
 			if (playsLeft != -1) {
 				message = new StringBuffer().append(message).append("\n\n").append(
-						Engine.formatText(remaining == 1 ? 264 : 263,
+						Engine.format(remaining == 1 ? 264 : 263,
 								new String[] { remainingText })).toString();
 			}
 
 			if (gamesLeft != 0) {
 				message = new StringBuffer().append(message).append("\n\n").append(
-						Engine.formatText(gamesLeft == 1 ? 266 : 265,
+						Engine.format(gamesLeft == 1 ? 266 : 265,
 								new String[] { new StringBuffer().append("").append(gamesLeft).toString() })).toString();
 			}
 
@@ -187,7 +187,7 @@ public final class DemoScreen {
 			// seconds.
 			if (timeLimitMs != -1L) {
 				message = new StringBuffer().append(message).append("\n\n").append(
-						Engine.formatText(267,
+						Engine.format(267,
 								new String[] { new StringBuffer().append("").append(timeLimitMs / 1000L).toString() })).toString();
 			}
 		} else if (state == 6) {
@@ -202,12 +202,12 @@ public final class DemoScreen {
 		// States 3 and 4 show the menu from buildMenu, so only the other states get the text
 		// dialog.
 		if (state != 3 && state != 4) {
-			dialog = new MenuScreen(Main.canvas.display);
-			dialog.setupPanel(Engine.texts[129], message, Engine.game);
+			dialog = new MenuScreen(Main.instance.skin);
+			dialog.setText(Engine.texts[129], message, Engine.game);
 			dialog.setFlag((byte) 0, true);
 			dialog.setFlag((byte) 1, true);
 			Engine.setScreen(dialog);
-			dialogShown = true;
+			dialogActive = true;
 		}
 	}
 
@@ -217,7 +217,7 @@ public final class DemoScreen {
 	}
 
 	public static boolean isDemo() {
-		if (demoState != 0) {
+		if (mode != 0) {
 			return true;
 		}
 		return false;
@@ -227,7 +227,7 @@ public final class DemoScreen {
 		return Engine.texts[259];
 	}
 
-	public static void onOpenUrl(int index) {
+	public static void launchUpgrade(int index) {
 		openDemoUrl();
 	}
 
@@ -236,7 +236,7 @@ public final class DemoScreen {
 			graphics.setColor(1249814);
 			graphics.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
 		} else {
-			Engine.game.background.drawAt(graphics, 0, 0);
+			Engine.game.background.draw(graphics, 0, 0);
 		}
 
 		int topPad = Engine.percentOfHeight(3);

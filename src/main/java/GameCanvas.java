@@ -17,7 +17,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // Main game canvas: game loop, painting, key input, text and resource loading, record store access
-public final class GameCanvas extends Screen implements Runnable, CommandListener {
+public class GameCanvas extends Screen implements Runnable, CommandListener {
     public static int pendingMenuItem;
     private static boolean savedFlag;
     public static boolean soundEnabled = true;
@@ -76,7 +76,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
     private static boolean spareFlag;
     static Vector pendingVector;
     public static Vector savedGameNames;
-    public static String stringValue;
+    public static String packId;
     public static byte[] byteBuffer;
     private boolean awaitingInput;
     public static boolean frameDue;
@@ -85,6 +85,9 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
     private long lastIdleCheckMs;
     public static boolean paused;
     public static boolean running;
+    // Set while raw key presses must be ignored, and while the keys come from a touch screen.
+    public static boolean inputBlocked;
+    public static boolean touchInput;
     public static boolean minimized;
     private static boolean rotatedFlag;
     private static DataInputStream packStream;
@@ -102,7 +105,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         new Vector();
         String[] clientStates = {"CLIENT_STATE_START", "CLIENT_STATE_SEND_GET_DATA", "CLIENT_STATE_GET_BILLING_ANSWERS", "CLIENT_STATE_RECEIVED_QPACK", "CLIENT_STATE_START_PROFILE_UPLOAD", "CLIENT_STATE_START_PROFILES_DOWNLOAD", "CLIENT_STATE_GET_PROFILE_DATA", "CLIENT_STATE_START_PPP", "CLIENT_STATE_START_DOWNLOAD_LEADERBOARD", "UNKNOWN", "UNKNOWN", "UNKNOWN", "UNKNOWN", "UNKNOWN"};
         savedGameNames = new Vector();
-        stringValue = "";
+        packId = "";
         minimized = false;
         if (Screen.screenWidth > Screen.screenHeight) {
             rotatedFlag = true;
@@ -115,6 +118,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
 
     public GameCanvas(Main app) {
         super(app);
+        app.skin = (Engine) this;
         midlet = app;
         instance = this;
         resetPending = false;
@@ -128,10 +132,10 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         if ((widthProp = getAppProperty2("Glu-Hardcoded-Width")) != null && Integer.parseInt(widthProp) > 0) {
             Screen.screenWidth = Integer.parseInt(widthProp);
         }
-        Screen.fullWidth = Screen.screenWidth;
-        Screen.fullHeight = Screen.screenHeight;
-        Screen.viewWidth = Screen.fullWidth;
-        Screen.viewHeight = Screen.fullHeight;
+        Screen.originalWidth = Screen.screenWidth;
+        Screen.originalHeight = Screen.screenHeight;
+        Screen.currentWidth = Screen.originalWidth;
+        Screen.currentHeight = Screen.originalHeight;
         String bufferProp;
         if ((bufferProp = getAppProperty2("Glu-Use-Double-Buffer")) != null) {
             doubleBuffer = bufferProp.equals("true");
@@ -160,19 +164,19 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                         clearInput();
                         resetPending = false;
                         if (game != null) {
-                            game.refresh();
+                            game.resetKeyState();
                         }
                         if (screenState != 4) {
-                            Screen.audioControl(1);
+                            Screen.stopSound(1);
                             if (texts != null) {
                                 savedScreenState = screenState;
-                                if (TrialManager.timeStamp == 0L) {
-                                    TrialManager.timeStamp = System.currentTimeMillis();
+                                if (DemoScreen.pauseStart == 0L) {
+                                    DemoScreen.pauseStart = System.currentTimeMillis();
                                 } else {
                                     // The expression moves the stored stamp forward by the time
                                     // already elapsed since it was set. TrialManager reads
                                     // timeStamp elsewhere.
-                                    TrialManager.timeStamp = System.currentTimeMillis() + (System.currentTimeMillis() - TrialManager.timeStamp);
+                                    DemoScreen.pauseStart = System.currentTimeMillis() + (System.currentTimeMillis() - DemoScreen.pauseStart);
                                 }
                                 screenState = 4;
                             }
@@ -182,7 +186,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                 if (!paused) {
                     GameCanvas self = this;
                     if (ItemListener.touchX >= 0 && ItemListener.touchX <= 10 && ItemListener.touchY >= 0 && ItemListener.touchY <= 10 && cheatsEnabled) {
-                        Settings.showDebug = !Settings.showDebug;
+                        Settings.debugMode = !Settings.debugMode;
                     }
                     l2: {
                         try {
@@ -209,7 +213,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                                 self.lastIdleCheckMs = nowMs;
                             }
                             if (self.awaitingInput) {
-                                self.awaitingInput = Screen.audioControl(2) == 0;
+                                self.awaitingInput = Screen.stopSound(2) == 0;
                             }
                             switch (screenState) {
                                 case 0: {
@@ -224,12 +228,12 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                                     if (consumeAnyKey()) {
                                         screenState = savedScreenState;
                                         if (pendingMenuItem != -1) {
-                                            Screen.audioPlay(3, pendingMenuItem);
+                                            Screen.playSound(3, pendingMenuItem);
                                         }
                                         clearInput();
                                         if (game != null) {
-                                            game.refresh();
-                                            game.resumed = true;
+                                            game.resetKeyState();
+                                            game.openPause = currentScreen == game;
                                         }
                                     }
                                     break;
@@ -242,7 +246,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                                     if (UnlockManager.state != UnlockManager.STATE_INITIAL) {
                                         if (UnlockManager.state == UnlockManager.STATE_ACTIVE) {
                                             screenState = 100;
-                                            game.onUnlocked();
+                                            game.showUnlocked();
                                             break;
                                         }
                                         if (UnlockManager.state == UnlockManager.STATE_EXPIRED) {
@@ -250,14 +254,14 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                                             break;
                                         }
                                         screenState = 100;
-                                        game.onUnlockFailed();
+                                        game.showUnlockInfo();
                                     }
                                     break;
                                 }
                                 case 40: {
-                                    if (TrialManager.isTrial()) {
+                                    if (DemoScreen.isDemo()) {
                                         renderFrame();
-                                        TrialManager.setState(3);
+                                        DemoScreen.show(3);
                                         break;
                                     }
                                     screenState = 10;
@@ -266,8 +270,8 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                                 case 100: {
                                     if (currentScreen != null) {
                                         currentScreen.update();
-                                        if (TextInput.mode != -1 && (playerName = textInput.getText()) != null) {
-                                            if (IconCache.containsName(playerName)) {
+                                        if (TextInput.mode != -1 && (playerName = textInput.update()) != null) {
+                                            if (IconCache.hasProfile(playerName)) {
                                                 game.showNameError();
                                                 // A duplicate name leaves the text input pending,
                                                 // and the rest of this frame's update, including
@@ -276,11 +280,11 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                                             }
                                             switch (TextInput.mode) {
                                                 case 0: {
-                                                    IconCache.names[IconCache.currentIndex] = playerName;
-                                                    IconCache.currentId = IconCache.ids[IconCache.currentIndex];
+                                                    IconCache.profileNames[IconCache.current] = playerName;
+                                                    IconCache.spriteSet = IconCache.avatars[IconCache.current];
                                                     IconCache.save();
-                                                    IconCache.commit();
-                                                    IconCache.update();
+                                                    IconCache.clearSprites();
+                                                    IconCache.applyAvatar();
                                                     setScreen(Settings.mainMenu);
                                                     break;
                                                 }
@@ -291,7 +295,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                                     break;
                                 }
                                 case 300: {
-                                    if (TextInput.inputState == 0 && consumeKey(128)) {
+                                    if (TextInput.cursor == 0 && consumeKey(128)) {
                                         TextInput.mode = -1;
                                         screenState = 100;
                                     }
@@ -327,7 +331,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         }
         // Reached only after stopThread clears running. Audio is stopped before the MIDlet is
         // destroyed.
-        Screen.audioControl(1);
+        Screen.stopSound(1);
         midlet.destroyApp(true);
         ((MIDlet)midlet).notifyDestroyed();
     }
@@ -355,9 +359,9 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                 buffer.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
                 // Three lines of text are stacked around the vertical middle, one font height
                 // apart. The arguments follow the order TextUtil.drawString expects.
-                TextUtil.drawString(4, buffer, texts[274], Screen.screenHeight >> 1, (Screen.screenWidth - (TextUtil.fontHeights[0] * 3)) >> 1, 17);
-                TextUtil.drawString(4, buffer, texts[275], Screen.screenHeight >> 1, (Screen.screenWidth - TextUtil.fontHeights[0]) >> 1, 17);
-                TextUtil.drawString(4, buffer, texts[276], Screen.screenHeight >> 1, (Screen.screenWidth + TextUtil.fontHeights[0]) >> 1, 17);
+                TextUtil.drawString(4, buffer, texts[274], Screen.screenHeight >> 1, (Screen.screenWidth - (TextUtil.lineHeight[0] * 3)) >> 1, 17);
+                TextUtil.drawString(4, buffer, texts[275], Screen.screenHeight >> 1, (Screen.screenWidth - TextUtil.lineHeight[0]) >> 1, 17);
+                TextUtil.drawString(4, buffer, texts[276], Screen.screenHeight >> 1, (Screen.screenWidth + TextUtil.lineHeight[0]) >> 1, 17);
                 return;
             }
             switch (screenState) {
@@ -379,13 +383,13 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                         self.logoImage.draw(graphics2, (Screen.screenWidth - self.logoImage.width) >> 1, 4);
                         self.splashButton.paint(graphics2);
                     }
-                    int fontSize = TextUtil.getFontHeight(0);
+                    int fontSize = TextUtil.getHeight2(0);
                     // Bit 4 of frameCounter flips every 4 frames, so the prompt blinks about every
                     // 200 ms at 50 ms frames.
                     if (self.splashButton.animState == 1 && (GameCanvas.frameCounter & 4) != 0) {
-                        TextUtil.drawText(graphics2, texts[44], Screen.screenWidth >> 1, Screen.screenHeight - (fontSize << 1) - 5, 17);
+                        TextUtil.drawString(graphics2, texts[44], Screen.screenWidth >> 1, Screen.screenHeight - (fontSize << 1) - 5, 17);
                     }
-                    if (TrialManager.isTrial()) {
+                    if (DemoScreen.isDemo()) {
                         TextUtil.drawString(0, buffer, texts[129], Screen.screenWidth >> 1, 120, 17);
                     }
                     break;
@@ -398,12 +402,12 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                 }
                 case 4: {
                     GameCanvas.fillScreen(buffer, 0);
-                    if (!Screen.bitmapFontMode) {
+                    if (!Screen.platformEnabled) {
                         buffer.setColor(16777215);
-                        TextUtil.drawString(1, buffer, texts[44], Screen.screenWidth >> 1, (Screen.screenHeight - TextUtil.fontHeights[0]) >> 1, 17);
+                        TextUtil.drawString(1, buffer, texts[44], Screen.screenWidth >> 1, (Screen.screenHeight - TextUtil.lineHeight[0]) >> 1, 17);
                         break;
                     }
-                    TextUtil.drawString(4, buffer, texts[44], Screen.screenWidth >> 1, (Screen.screenHeight - TextUtil.fontHeights[0]) >> 1, 17);
+                    TextUtil.drawString(4, buffer, texts[44], Screen.screenWidth >> 1, (Screen.screenHeight - TextUtil.lineHeight[0]) >> 1, 17);
                     break;
                 }
                 case 5: {
@@ -429,11 +433,11 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                 }
                 case 11: {
                     GameCanvas.fillScreen(buffer, 20333);
-                    TextUtil.drawString(4, buffer, texts[130], Screen.screenWidth >> 1, (Screen.screenHeight - TextUtil.fontHeights[0]) >> 1, 17);
+                    TextUtil.drawString(4, buffer, texts[130], Screen.screenWidth >> 1, (Screen.screenHeight - TextUtil.lineHeight[0]) >> 1, 17);
                     break;
                 }
                 case 30: {
-                    TrialManager.paint(buffer);
+                    DemoScreen.paintScreen(buffer);
                     break;
                 }
                 case 100: {
@@ -442,9 +446,9 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                     } else if (currentScreen != null) {
                         currentScreen.paint(buffer);
                         if (TextInput.mode != -1) {
-                            Settings.inputScreen.inputActive = true;
-                            int labelX = Settings.inputScreen.menu.items[0].getHeight() / 2 - TextUtil.getLineHeight(4) / 2 + 1;
-                            int labelY = Settings.inputScreen.menu.items[0].y + labelX + 1;
+                            MenuScreen.checkFlag = true;
+                            int labelX = Settings.profileCreateDialog.subMenu.items[0].getHeight() / 2 - TextUtil.fontHeight(4) / 2 + 1;
+                            int labelY = Settings.profileCreateDialog.subMenu.items[0].y + labelX + 1;
                             textInput.paint(buffer, labelY);
                         }
                     }
@@ -463,7 +467,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                     break;
                 }
             }
-            if (cheatsEnabled && Settings.showDebug && Settings.gameState == 2 && game != null && game.currentQuestion != null) {
+            if (cheatsEnabled && Settings.debugMode && Settings.gameState == 2 && game != null && game.currentQuestion != null) {
                 buffer.setColor(16711680);
                 buffer.setClip(5, 0, Screen.screenWidth, Screen.screenHeight);
                 for (int i = 0; i < Question.answers.length; ++i) {
@@ -531,7 +535,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         ignoreSizeChanged = "true".equals(getAppProperty2("Glu-Ignore-Sizechanged"));
         String ignoreNotifyText;
         if ((ignoreNotifyText = getAppProperty2("Glu-Ignore-Notify")) != null) {
-            Screen.ignoreNotify = ignoreNotifyText.equals("true");
+            Screen.paused = ignoreNotifyText.equals("true");
         }
         String noSoundText;
         if ((noSoundText = getAppProperty2("Glu-No-Sound")) != null && noSoundText.equals("true")) {
@@ -608,9 +612,9 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         }
         catch (Exception e) {}
         try {
-            GameCanvas.game = new Settings(Main.app.context);
+            GameCanvas.game = new Settings(Main.instance.skin);
             GameCanvas.game.loadBackground();
-            GameCanvas.game.initialize();
+            GameCanvas.game.loadSprites();
             GameCanvas.screenState = 100;
             GameCanvas.suspended = false;
         }
@@ -641,7 +645,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                 showTitle();
             }
         }
-        Settings.clockSpeed = getIntProperty("Glu-Clock-Speed");
+        Settings.frameStep = getIntProperty("Glu-Clock-Speed");
     }
 
     public static void enterMenu() {
@@ -650,7 +654,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         screenState = 100;
     }
 
-    public final void startSplash() {
+    public final void start() {
         stageIndex = 0;
         clearInput();
         screenState = 5;
@@ -694,7 +698,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                 // Stage 2 is reached after the second brand image, and that is when sound 12
                 // starts.
                 if (++GameCanvas.stageIndex == 2) {
-                    Screen.audioPlay(3, 12);
+                    Screen.playSound(3, 12);
                 }
                 this.lastSplashMs = (int)System.currentTimeMillis();
             }
@@ -703,7 +707,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
             }
         }
         if (shouldAdvance != 0) {
-            Screen.audioControl(1);
+            Screen.stopSound(1);
             GameCanvas.brandImage = null;
             if (GameCanvas.frenchLocale && GameCanvas.stageIndex > 0) {
                 GameCanvas.tflImage = null;
@@ -714,7 +718,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
             GameCanvas.suspended = false;
             GameCanvas.screenState = 3;
             GameCanvas.renderFrame();
-            Screen.audioPlay(3, 0);
+            Screen.playSound(3, 0);
             clearInput();
             byte[] splashBytes;
             if (GameCanvas.frenchLocale) {
@@ -736,7 +740,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                 logoBytes = readResource("logo.png", false);
             }
             self.logoImage = new Sprite(logoBytes);
-            self.splashButton = new ItemRow(null, GameCanvas.texts[170], 0, Screen.defaultItemStyle, 0, (byte)0, 0, GameCanvas.game);
+            self.splashButton = new ItemRow(null, GameCanvas.texts[170], 0, Screen.softKeyY, 0, (byte)0, 0, GameCanvas.game);
             if (GameCanvas.locale != null && Screen.screenWidth <= 160 && !GameCanvas.texts[104].equals("en")) {
                 self.splashButton.baselineOffset = 1;
             }
@@ -758,7 +762,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
 
     private static void showTitle() {
         GameCanvas.screenState = 100;
-        GameCanvas.game.openMainMenu();
+        GameCanvas.game.showSoundPrompt();
     }
 
     private void resetProgress() {
@@ -771,7 +775,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
             self.splashStrip = null;
             System.gc();
             GameCanvas.helpImages = new Sprite(GameCanvas.loadResource(65611)).split(2);
-            GameCanvas.game.loadMenuAssets();
+            GameCanvas.game.loadGame();
             if (GameCanvas.game.background == null) {
                 try {
                     GameCanvas.game.loadBackground();
@@ -781,7 +785,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
             clearInput();
             // A trial run wipes the profile store, writes a fresh default profile and names the
             // current entry "TRIAL".
-            if (TrialManager.isTrial()) {
+            if (DemoScreen.isDemo()) {
                 String storeName = "WWTBAM6";
                 try {
                     RecordStore.deleteRecordStore(storeName);
@@ -789,9 +793,9 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
                 catch (Exception e) {}
                 saveProfile(0);
                 IconCache.load();
-                IconCache.names[IconCache.currentIndex] = "TRIAL";
+                IconCache.profileNames[IconCache.current] = "TRIAL";
                 IconCache.save();
-                TrialManager.setState(5);
+                DemoScreen.show(5);
             } else {
                 GameCanvas.showDialog(-1, Settings.mainMenu, GameCanvas.texts[174]);
                 GameCanvas.screenState = 100;
@@ -811,24 +815,24 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         try {
             // levelCount comes from text 91, and the prize table has levelCount + 1 entries read
             // from text 71 onward. For example, 15 levels read texts 71 to 86.
-            Settings.prizeTable = new int[(Settings.levelCount = Integer.parseInt(GameCanvas.texts[91])) + 1];
-            Settings.prizeLabels = new String[Settings.levelCount + 1];
-            Settings.milestones[0] = Integer.parseInt(GameCanvas.texts[92]);
-            Settings.milestones[1] = Integer.parseInt(GameCanvas.texts[93]);
-            Settings.milestones[2] = Integer.parseInt(GameCanvas.texts[94]);
+            Settings.prizeValues = new int[(Settings.questionCount = Integer.parseInt(GameCanvas.texts[91])) + 1];
+            Settings.levelNames = new String[Settings.questionCount + 1];
+            Settings.safeLevels[0] = Integer.parseInt(GameCanvas.texts[92]);
+            Settings.safeLevels[1] = Integer.parseInt(GameCanvas.texts[93]);
+            Settings.safeLevels[2] = Integer.parseInt(GameCanvas.texts[94]);
             ItemRow.spriteSheet = null;
-            GameCanvas.game.loadTexts();
+            GameCanvas.game.initMenus();
             setScreen(GameCanvas.game);
-            for (int index = 0; index < Settings.prizeTable.length; ++index) {
-                Settings.prizeTable[index] = Integer.parseInt(GameCanvas.texts[index + 71]);
+            for (int index = 0; index < Settings.prizeValues.length; ++index) {
+                Settings.prizeValues[index] = Integer.parseInt(GameCanvas.texts[index + 71]);
             }
         }
         catch (Exception e) {}
         try {
-            Screen.audioLoad(1, GameCanvas.texts[168]);
+            Screen.request(1, GameCanvas.texts[168]);
         }
         catch (Exception e) {}
-        TrialManager.setState(1);
+        DemoScreen.show(1);
     }
 
     public static void drawSoftKeys(final Graphics graphics, final int keys) {
@@ -839,16 +843,16 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         if ((keys & 0x1) != 0x0 || (keys & 0x10) != 0x0) {
             if (GameCanvas.game != null) {
                 if (GameCanvas.softKeyReversed) {
-                    Settings.softKeyBar.drawFrame(graphics, 0, 0 + GameCanvas.backOffset, Screen.screenHeight - Settings.softKeyBar.getHeight());
+                    Settings.labelPanelSprite.drawFrame(graphics, 0, 0 + GameCanvas.backOffset, Screen.screenHeight - Settings.labelPanelSprite.getHeight());
                 } else {
-                    Settings.softKeyBar.drawFrame(graphics, 1, Screen.screenWidth - Settings.softKeyBar.getWidth() - GameCanvas.backOffset, Screen.screenHeight - Settings.softKeyBar.getHeight());
+                    Settings.labelPanelSprite.drawFrame(graphics, 1, Screen.screenWidth - Settings.labelPanelSprite.getWidth() - GameCanvas.backOffset, Screen.screenHeight - Settings.labelPanelSprite.getHeight());
                 }
             }
         } else if ((keys & 0x8) != 0x0 || (keys & 0x2) != 0x0) {
             if (GameCanvas.softKeyReversed) {
-                Settings.softKeyBar.drawFrame(graphics, 1, Screen.screenWidth - Settings.softKeyBar.getWidth() - GameCanvas.okOffset, Screen.screenHeight - Settings.softKeyBar.getHeight());
+                Settings.labelPanelSprite.drawFrame(graphics, 1, Screen.screenWidth - Settings.labelPanelSprite.getWidth() - GameCanvas.okOffset, Screen.screenHeight - Settings.labelPanelSprite.getHeight());
             } else {
-                Settings.softKeyBar.drawFrame(graphics, 0, 0 + GameCanvas.okOffset, Screen.screenHeight - Settings.softKeyBar.getHeight());
+                Settings.labelPanelSprite.drawFrame(graphics, 0, 0 + GameCanvas.okOffset, Screen.screenHeight - Settings.labelPanelSprite.getHeight());
             }
         }
         if ((keys & 0x1) != 0x0) {
@@ -857,12 +861,12 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
             GameCanvas.softKeyImages[2].draw(graphics, GameCanvas.softKeyReversed ? (1 + GameCanvas.okOffset) : (rightX - GameCanvas.backOffset), keyY);
         }
         if ((keys & 0x2) != 0x0) {
-            Settings.drawSoftKeyLabel(graphics, 64, Settings.okLabel);
+            Settings.drawSoftKey(graphics, 64, Settings.confirmSprite);
         } else if ((keys & 0x8) != 0x0) {
             GameCanvas.softKeyImages[6].draw(graphics, GameCanvas.softKeyReversed ? (rightX - GameCanvas.backOffset) : (1 + GameCanvas.okOffset), keyY);
         }
         if ((keys & 0x10) != 0x0) {
-            Settings.drawSoftKeyLabel(graphics, 128, Settings.backLabel);
+            Settings.drawSoftKey(graphics, 128, Settings.deleteSprite);
         }
         return;
     }
@@ -883,8 +887,13 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         initResources(null);
         GameCanvas self = this;
         this.stringArray = null;
-        GameCanvas.game.pendingData = null;
+        GameCanvas.byteBuffer = null;
         showTitle();
+    }
+
+    // Picks a downloaded question pack by its position in the list.
+    public final void applySelection(final int index) {
+        packId = (String) savedGameNames.elementAt(index);
     }
 
     public final void commandAction(final Command cmd, final Displayable displayable) {
@@ -921,6 +930,12 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         }
     }
 
+    // Names the current profile slot and saves the profiles.
+    public static void createProfile(final String name) {
+        IconCache.profileNames[IconCache.current] = name;
+        IconCache.save();
+    }
+
     public static void seedRandom(final long seed) {
         GameCanvas.seededRandom.setSeed(seed);
         return;
@@ -930,7 +945,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
      * Returns 0 to bound - 1, or 0 for a zero bound. Math.abs keeps the negative remainders of
      * nextInt non-negative.
      */
-    public static int randomBelow(final int bound) {
+    public static int random(final int bound) {
         if (bound == 0) {
             return 0;
         }
@@ -958,7 +973,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
      * The store is deleted first so the data always ends up as its only record. The later
      * getNumRecords check then always finds 0.
      */
-    public static void writeStore(final String name, final byte[] data) {
+    public static void saveRecord(final String name, final byte[] data) throws Exception {
         try {
             RecordStore.deleteRecordStore(name);
         }
@@ -972,7 +987,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         store.closeRecordStore();
     }
 
-    public static byte[] readStore(final String name) {
+    public static byte[] loadRecord(final String name) throws Exception {
         RecordStore store;
         byte[] record = (store = RecordStore.openRecordStore(name, false)).getRecord(1);
         store.closeRecordStore();
@@ -982,20 +997,20 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
     /**
      * index is 0-based, and record IDs are index + 1.
      */
-    public static byte[] readRecord(final String name, final int index) {
+    public static byte[] readRecord(final String name, final int index) throws Exception {
         RecordStore store;
         byte[] record = (store = RecordStore.openRecordStore(name, false)).getRecord(index + 1);
         store.closeRecordStore();
         return record;
     }
 
-    public static void writeRecord(final String name, final int index, final byte[] data) {
+    public static void writeRecord(final String name, final int index, final byte[] data) throws Exception {
         RecordStore store;
         int numRecords;
         // Pads the store with empty records so that data lands at the right position. Any failure
         // propagates to the caller.
         if ((numRecords = (store = RecordStore.openRecordStore(name, true)).getNumRecords()) <= index) {
-            for (int i = numRecords; i < index - 1; ++i) {
+            for (int i = numRecords; i < index; ++i) {
                 store.addRecord(null, 0, 0);
             }
             store.addRecord(data, 0, data.length);
@@ -1036,7 +1051,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
      * Each argument replaces the next "%U" in order. Extra arguments with no placeholder left are
      * ignored.
      */
-    public static String formatText(final int id, final String[] args) {
+    public static String format(final int id, final String[] args) {
         String format = new String(getText(id));
         if (args.length == 1) {
             format = replaceFirst(format, "%U", args[0]);
@@ -1183,6 +1198,10 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         return null;
     }
 
+    public static String appProperty(final String key) {
+        return getAppProperty2(key);
+    }
+
     private static int getIntProperty(final String key) {
         String value;
         if ((value = ((MIDlet)GameCanvas.midlet).getAppProperty(key)) != null) {
@@ -1236,6 +1255,20 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         return;
     }
 
+    public static void clearKeys() {
+        clearInput();
+    }
+
+    public static boolean wasPressed(final int key) {
+        return consumeKey(key);
+    }
+
+    // Forgets the last touch position.
+    public static void releaseTouch() {
+        ItemListener.touchX = -1;
+        ItemListener.touchY = -1;
+    }
+
     public final synchronized void keyPressed(final int keyCode) {
         if (minimized) {
             return;
@@ -1262,7 +1295,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
             mapped = -7;
         }
         try {
-            if (Screen.keyFilterEnabled && (mapped == Screen.filteredKeyCode || mapped == Screen.filteredKeyCodeAlt)) {
+            if (Screen.active && (mapped == Screen.leftSoftOffset || mapped == Screen.rightSoftOffset)) {
                 clearInput();
                 return;
             }
@@ -1290,7 +1323,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
             pressedKeys |= bit;
             lastKey = mapped;
             if (GameCanvas.screenState == 100 && GameCanvas.game != null) {
-                GameCanvas.game.handleKey(mapped, bit);
+                GameCanvas.game.onKey(mapped, bit);
             }
         }
         catch (Exception e) {}
@@ -1309,7 +1342,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
             mapped = keyCode;
         }
         try {
-            if (Screen.keyFilterEnabled && (mapped == Screen.filteredKeyCode || mapped == Screen.filteredKeyCodeAlt)) {
+            if (Screen.active && (mapped == Screen.leftSoftOffset || mapped == Screen.rightSoftOffset)) {
                 clearInput();
                 return;
             }
@@ -1382,7 +1415,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         return (a << 8) / b;
     }
 
-    public static void stopThread() {
+    public static void back() {
         GameCanvas.running = false;
         return;
     }
@@ -1395,7 +1428,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
             }
             if (screen == Settings.mainMenu) {
                 initMainMenu();
-                GameCanvas.game.prepareMainMenu();
+                GameCanvas.game.buildMainMenu();
                 System.gc();
             } else if (screen == GameCanvas.game.optionsMenu) {
                 GameCanvas.game.optionsMenu.selectedIndex = 0;
@@ -1407,8 +1440,12 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         return;
     }
 
+    public static void showMenu(final ItemListener screen) {
+        setScreen(screen);
+    }
+
     public static void initMainMenu() {
-        if (TrialManager.isTrial()) {
+        if (DemoScreen.isDemo()) {
             for (int index = 0; index < Settings.mainMenu.items.length; ++index) {
                 if (Settings.mainMenu.items[index].lines[0].equals(GameCanvas.texts[261])) {
                     Settings.mainMenu.selectedIndex = index;
@@ -1429,7 +1466,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
     }
 
     // Data holds up to 16 entries, each a length followed by its bytes
-    public static byte[] unpackEntry(final int index, final byte[] data) {
+    public static byte[] packLevel(final int index, final byte[] data) {
         byte[] entry = null;
         try {
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -1452,9 +1489,9 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         return entry;
     }
 
-    public static byte[] readSavedFile(final String name) {
+    public static byte[] decodePack(final String name) {
         try {
-            return readStore(new StringBuffer().append(GameCanvas.texts[104]).append(name).toString());
+            return loadRecord(new StringBuffer().append(GameCanvas.texts[104]).append(name).toString());
         }
         catch (Exception e) {
             return null;
@@ -1472,14 +1509,14 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
     }
 
     public static void showDialog(final int type, final MenuScreen options, final String title) {
-        GameCanvas.game.dialogType = type;
-        Settings.dialog = new MenuScreen(Main.app.context);
+        GameCanvas.game.profileAction = type;
+        Settings.profileSelectMenu = new Menu(Main.instance.skin);
         IconCache.prepareList();
-        Settings.dialog.layoutList(title, null, IconCache.names, true, 0, GameCanvas.game);
-        Settings.dialog.setNextScreen(options, Main.app.context);
-        Settings.dialog.setFlag((byte)1, Settings.dialogFlag);
-        Settings.dialogFlag = false;
-        setScreen(Settings.dialog);
+        Settings.profileSelectMenu.setItems(title, null, IconCache.profileNames, true, 0, GameCanvas.game);
+        Settings.profileSelectMenu.setParent(options, Main.instance.skin);
+        Settings.profileSelectMenu.setFlag((byte)1, Settings.statsRequested);
+        Settings.statsRequested = false;
+        setScreen(Settings.profileSelectMenu);
     }
 
     public static int toPercent(final int value) {
@@ -1502,7 +1539,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
     }
 
     public static void showEndScreen() {
-        Screen.audioControl(1);
+        Screen.stopSound(1);
         GameCanvas.pendingMenuItem = -1;
         GameCanvas.screenState = 200;
         GameCanvas.renderFrame();
@@ -1525,7 +1562,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
     private static final void drawLoading(final Graphics graphics) {
         GameCanvas.fillScreen(graphics, 0);
         TextUtil.loadFont(4);
-        TextUtil.drawString(4, graphics, (GameCanvas.texts == null) ? "..." : GameCanvas.texts[42], Screen.screenWidth >> 1, (Screen.screenHeight - TextUtil.fontHeights[0]) >> 1, 17);
+        TextUtil.drawString(4, graphics, (GameCanvas.texts == null) ? "..." : GameCanvas.texts[42], Screen.screenWidth >> 1, (Screen.screenHeight - TextUtil.lineHeight[0]) >> 1, 17);
     }
 
     public final void sizeChanged(final int width, final int height) {
@@ -1619,7 +1656,7 @@ public final class GameCanvas extends Screen implements Runnable, CommandListene
         }
     }
 
-    public static byte[] loadResourceBytes(final String name) {
+    public static byte[] readFile(final String name) {
         return readResource(name, false);
     }
 

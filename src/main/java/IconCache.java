@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Holds per-profile data in parallel arrays. Each array is indexed by a profile slot from 0 to 2.
  */
-final class IconCache {
+class IconCache {
 	public static Sprite[][] sprites;
 
 	public static Sprite[] profileArt;
 
 	public static boolean[] slotUnused;
 
-	public static int[] slotIndex;
+	public static int[] avatars;
 
 	public static int spriteSet;
 
@@ -31,7 +31,7 @@ final class IconCache {
 
 	public static int[] bestScore;
 
-	public static int[] coins;
+	public static int[] fastestAverage;
 
 	public static int[] lost;
 
@@ -43,17 +43,17 @@ final class IconCache {
 
 	public static int[] levelReached;
 
-	public static boolean[][] cellsUnlocked;
+	public static boolean[][] usedQuestions;
 
 	public static boolean[][] flags;
 
-	public static int[] tokenCounts;
+	public static int[] answerTime;
 
 	public static int[] unlocks;
 
-	public static int[] tokens;
+	public static int[] bestStreak;
 
-	public static int currentProfile;
+	public static int current;
 
 	public static MenuScreen profileMenu;
 
@@ -61,34 +61,34 @@ final class IconCache {
 		sprites = new Sprite[3][3];
 		profileArt = new Sprite[3];
 		slotUnused = new boolean[3];
-		slotIndex = new int[3];
+		avatars = new int[3];
 		profileNames = new String[3];
 		profileTags = new String[3];
 		games = new int[3];
 		wins = new int[3];
 		points = new int[3];
 		bestScore = new int[3];
-		coins = new int[3];
+		fastestAverage = new int[3];
 		lost = new int[3];
 		streak = new int[3];
 		average = new int[3];
 		bestTime = new int[3];
 		levelReached = new int[3];
 		// The sizes 500 and 30 must match the loop bounds in readProfiles and writeProfiles.
-		cellsUnlocked = new boolean[3][500];
+		usedQuestions = new boolean[3][500];
 		flags = new boolean[3][30];
-		tokenCounts = new int[3];
+		answerTime = new int[3];
 		unlocks = new int[3];
-		tokens = new int[3];
+		bestStreak = new int[3];
 	}
 
 	/**
 	 * Any failure, including a missing store, is swallowed and the in-memory values are left as
 	 * they were.
 	 */
-	public static void loadProfiles() {
+	public static void load() {
 		try {
-			byte[] data = Engine.readStore(new StringBuffer().append(Engine.texts[104])
+			byte[] data = Engine.loadRecord(new StringBuffer().append(Engine.texts[104])
 					.append("profiles").toString());
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
 			DataInputStream dataIn = new DataInputStream(byteIn);
@@ -99,12 +99,12 @@ final class IconCache {
 		}
 	}
 
-	public static void saveProfiles() {
+	public static void save() {
 		try {
 			ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
 			DataOutputStream dataOut = new DataOutputStream(bytesOut);
 			writeProfiles(dataOut);
-			Engine.writeStore(new StringBuffer().append(Engine.texts[104]).append(
+			Engine.saveRecord(new StringBuffer().append(Engine.texts[104]).append(
 					"profiles").toString(), bytesOut.toByteArray());
 			dataOut.close();
 			bytesOut.close();
@@ -118,7 +118,7 @@ final class IconCache {
 	 */
 	private static void readProfiles(DataInputStream in) {
 		try {
-			currentProfile = in.readInt();
+			current = in.readInt();
 
 			for (int slot = 0; slot < 3; ++slot) {
 				profileNames[slot] = in.readUTF();
@@ -127,26 +127,26 @@ final class IconCache {
 				wins[slot] = in.readInt();
 				points[slot] = in.readInt();
 				bestScore[slot] = in.readInt();
-				coins[slot] = in.readInt();
+				fastestAverage[slot] = in.readInt();
 				lost[slot] = in.readInt();
 				streak[slot] = in.readInt();
 				average[slot] = in.readInt();
 				bestTime[slot] = in.readInt();
 				levelReached[slot] = in.readInt();
 				unlocks[slot] = in.readInt();
-				tokens[slot] = in.readInt();
+				bestStreak[slot] = in.readInt();
 
 				for (int cell = 0; cell < 500; ++cell) {
-					cellsUnlocked[slot][cell] = in.readBoolean();
+					usedQuestions[slot][cell] = in.readBoolean();
 				}
 
 				for (int flag = 0; flag < 30; ++flag) {
 					flags[slot][flag] = in.readBoolean();
 				}
 
-				slotIndex[slot] = in.readInt();
+				avatars[slot] = in.readInt();
 				// This can only clear slotUnused, never set it.
-				if (slotIndex[slot] != -1) {
+				if (avatars[slot] != -1) {
 					slotUnused[slot] = false;
 				}
 			}
@@ -156,7 +156,7 @@ final class IconCache {
 
 	private static void writeProfiles(DataOutputStream out) {
 		try {
-			out.writeInt(currentProfile);
+			out.writeInt(current);
 
 			for (int slot = 0; slot < 3; ++slot) {
 				DataOutputStream o = out;
@@ -170,7 +170,7 @@ final class IconCache {
 					o.writeInt(wins[index]);
 					o.writeInt(points[index]);
 					o.writeInt(bestScore[index]);
-					o.writeInt(coins[index]);
+					o.writeInt(fastestAverage[index]);
 					o.writeInt(lost[index]);
 					o.writeInt(streak[index]);
 
@@ -184,19 +184,17 @@ final class IconCache {
 					o.writeInt(bestTime[index]);
 					o.writeInt(levelReached[index]);
 					o.writeInt(unlocks[index]);
-					o.writeInt(tokens[index]);
+					o.writeInt(bestStreak[index]);
 
 					for (int cell = 0; cell < 500; ++cell) {
-						o.writeBoolean(cellsUnlocked[index][cell]);
+						o.writeBoolean(usedQuestions[index][cell]);
 					}
 
 					for (int flag = 0; flag < 30; ++flag) {
 						o.writeBoolean(flags[index][flag]);
 					}
 
-					if (!slotUnused[index]) {
-						o.writeInt(slotIndex[index]);
-					}
+					o.writeInt(avatars[index]);
 				} catch (Exception ex) {
 				}
 			}
@@ -204,73 +202,87 @@ final class IconCache {
 		}
 	}
 
-	public static String getCurrentName() {
-		return profileNames[currentProfile];
+	public static String currentName() {
+		return profileNames[current];
 	}
 
 	public static void resetAllProfiles() {
-		currentProfile = 0;
+		current = 0;
 
-		// resetProfile sets currentProfile each time, so it ends at 2 rather than 0.
+		// resetProfile sets current each time, so it ends at 2 rather than 0.
 		for (int slot = 0; slot < 3; ++slot) {
 			resetProfile(slot);
 		}
 	}
 
 	/**
+	 * Gives every slot that has no name yet (a fresh install) the empty-slot name, keeping the
+	 * current slot.
+	 */
+	public static void prepareList() {
+		int selected = current;
+		for (int slot = 0; slot < 3; ++slot) {
+			if (profileNames[slot] == null) {
+				resetProfile(slot);
+			}
+		}
+		current = selected;
+	}
+
+	/**
 	 * Deletes the save store under the old name before the name is replaced, so the order matters.
-	 * cellsUnlocked, flags and unlocks are not cleared.
+	 * usedQuestions, flags and unlocks are not cleared.
 	 */
 	public static void resetProfile(int profile) {
-		currentProfile = profile;
+		current = profile;
 
 		StringBuffer storeName = new StringBuffer();
 		storeName.append(Engine.texts[104]).append("save")
-				.append(profileNames[currentProfile]);
+				.append(profileNames[current]);
 		Engine.deleteStore(storeName.toString());
 
-		profileNames[currentProfile] = Engine.texts[173];
-		profileTags[currentProfile] = "";
-		games[currentProfile] = 0;
-		wins[currentProfile] = 0;
-		points[currentProfile] = 0;
-		coins[currentProfile] = 0;
-		lost[currentProfile] = 0;
-		average[currentProfile] = 0;
-		levelReached[currentProfile] = 0;
-		streak[currentProfile] = 0;
-		bestTime[currentProfile] = 0;
-		tokenCounts[currentProfile] = 0;
-		bestScore[currentProfile] = 0;
-		tokens[currentProfile] = 0;
-		profileArt[currentProfile] = null;
-		slotUnused[currentProfile] = false;
-		slotIndex[currentProfile] = 0;
+		profileNames[current] = Engine.texts[173];
+		profileTags[current] = "";
+		games[current] = 0;
+		wins[current] = 0;
+		points[current] = 0;
+		fastestAverage[current] = 0;
+		lost[current] = 0;
+		average[current] = 0;
+		levelReached[current] = 0;
+		streak[current] = 0;
+		bestTime[current] = 0;
+		answerTime[current] = 0;
+		bestScore[current] = 0;
+		bestStreak[current] = 0;
+		profileArt[current] = null;
+		slotUnused[current] = false;
+		avatars[current] = 0;
 	}
 
 	public static void showProfileStats(int profile) {
-		profileMenu = new MenuScreen(Main.canvas.display);
+		profileMenu = new MenuScreen(Main.instance.skin);
 		profileMenu.alignBottom();
 		profileMenu.singleRow = true;
-		// Items alternate between a label and its value. The values come from currentProfile,
+		// Items alternate between a label and its value. The values come from current,
 		// while the title uses profile.
 		String[] stats = { Engine.texts[186],
-				new StringBuffer().append("").append(games[currentProfile])
+				new StringBuffer().append("").append(games[current])
 						.toString(), Engine.texts[187],
-				new StringBuffer().append("").append(wins[currentProfile])
+				new StringBuffer().append("").append(wins[current])
 						.toString(), Engine.texts[188],
 				new StringBuffer().append("").append(
-						Settings.formatTime(points[currentProfile])).toString(),
+						Settings.formatMoney(points[current])).toString(),
 				Engine.texts[190],
-				new StringBuffer().append("").append(coins[currentProfile])
+				new StringBuffer().append("").append(bestScore[current])
 						.toString(), Engine.texts[191],
-				new StringBuffer().append("").append(lost[currentProfile])
+				new StringBuffer().append("").append(lost[current])
 						.toString(), Engine.texts[192],
-				new StringBuffer().append(streak[currentProfile])
+				new StringBuffer().append(fastestAverage[current])
 						.append("").toString(), Engine.texts[193],
-				Settings.formatTime(average[currentProfile]), Engine.texts[194],
-				Settings.formatTime(bestTime[currentProfile]), Engine.texts[195],
-				new StringBuffer().append("").append(levelReached[currentProfile])
+				Settings.formatMoney(average[current]), Engine.texts[194],
+				Settings.formatMoney(bestTime[current]), Engine.texts[195],
+				new StringBuffer().append("").append(levelReached[current])
 						.toString() };
 
 		profileMenu.layoutCompactList(profileNames[profile], null, stats,
@@ -297,29 +309,29 @@ final class IconCache {
 		return false;
 	}
 
-	public static boolean isCheatProfile() {
-		if (profileNames[currentProfile].equals("CHEAT")) {
+	public static boolean revealAnswers() {
+		if ("CHEAT".equals(profileNames[current])) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * An unused slot uses its own art. Otherwise slotIndex must be 0 to 2.
+	 * An unused slot uses its own art. Otherwise avatars must be 0 to 2.
 	 */
-	public static Sprite getSprite(int cell) {
-		if (slotUnused[currentProfile]) {
-			return profileArt[currentProfile];
+	public static Sprite getIcon(int cell) {
+		if (slotUnused[current]) {
+			return profileArt[current];
 		}
-		return sprites[slotIndex[currentProfile]][cell];
+		return sprites[avatars[current]][cell];
 	}
 
 	public static void drawPanel(Graphics graphics, int x, int y, int width,
 			int height) {
-		drawFramedPanel(graphics, x, y, width, height, false);
+		drawFrame(graphics, x, y, width, height, false);
 	}
 
-	public static void drawFramedPanel(Graphics graphics, int x, int y,
+	public static void drawFrame(Graphics graphics, int x, int y,
 			int width, int height, boolean framed) {
 		if (framed) {
 			// The band reaches 6 pixels past each edge, so a height of 20 gives a band 32 tall.
@@ -327,8 +339,8 @@ final class IconCache {
 			int bottom = y + height + 6;
 			Engine.setColor(graphics, 0);
 			graphics.fillRect(0, top, Screen.currentWidth, height + 12);
-			ItemRow.lineImage.drawAt(graphics, 0, top);
-			ItemRow.lineImage.drawAt(graphics, 0, bottom);
+			ItemRow.lineImage.draw(graphics, 0, top);
+			ItemRow.lineImage.draw(graphics, 0, bottom);
 		}
 
 		graphics.setColor(8947848);
@@ -350,8 +362,8 @@ final class IconCache {
 		}
 	}
 
-	public static void loadSprites() {
-		if (!slotUnused[currentProfile]) {
+	public static void applyAvatar() {
+		if (!slotUnused[current]) {
 			int set = spriteSet;
 			// Each set uses three consecutive resource ids, so set 1 loads 65628 + 3 through 65628
 			// + 5. spriteSet must be 0 to 2.

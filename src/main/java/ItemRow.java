@@ -33,7 +33,7 @@ public final class ItemRow implements Drawable {
     public byte animState = 7;
     public int x, y;
     // Label text.
-    public String label;
+    public String prefix;
     // Label with an appended colon, as it is drawn.
     private String displayLabel;
     // Wrapped body text.
@@ -81,7 +81,7 @@ public final class ItemRow implements Drawable {
         itemType = type;
         sprite = new SpriteSequence(spriteSheet);
         if ((type == TYPE_TEXT) || (type == TYPE_ITEM_MENU)) {
-            this.width = Screen.textRowWidth;
+            this.width = Screen.screenWidth;
             this.height = arrowOffset;
         } else {
             this.visibleLines = 1;
@@ -95,28 +95,28 @@ public final class ItemRow implements Drawable {
 
     static public void loadSprites() {
         if (spriteSheet == null) {
-            if (Core.styleSettings == null) {
+            if (GameCanvas.texts == null) {
                 spriteSheet = new SpriteSequence("lozenge");
-                GameState.lozengeStyle = 0;
+                Settings.displayFlags = 0;
             } else {
-                if (Core.styleSettings[0].equals("0")) {
+                if (GameCanvas.texts[0].equals("0")) {
 
                     spriteSheet = new SpriteSequence("lozenge");
-                    GameState.lozengeStyle = 0;
+                    Settings.displayFlags = 0;
                     spriteSheet.images[2] = null;
-                    spriteSheet.images[2] = new Sprite(Core.loadResource(65593));
+                    spriteSheet.images[2] = new Sprite(GameCanvas.loadResource(65593));
                     spriteSheet.images[3] = null;
-                    spriteSheet.images[3] = new Sprite(Core.loadResource(65608));
-                    spriteSheet.images[4] = new Sprite(Core.loadResource(65593));
+                    spriteSheet.images[3] = new Sprite(GameCanvas.loadResource(65608));
+                    spriteSheet.images[4] = new Sprite(GameCanvas.loadResource(65593));
                     spriteSheet.images[5] = null;
-                    spriteSheet.images[5] = new Sprite(Core.loadResource(65563));
+                    spriteSheet.images[5] = new Sprite(GameCanvas.loadResource(65563));
                     spriteSheet.images[6] = null;
-                    spriteSheet.images[6] = new Sprite(Core.loadResource(65562));
-                    GameState.lozengeStyle = 0;
+                    spriteSheet.images[6] = new Sprite(GameCanvas.loadResource(65562));
+                    Settings.displayFlags = 0;
                 } else {
 
                     spriteSheet = new SpriteSequence("lozenge_classic");
-                    GameState.lozengeStyle = 1;
+                    Settings.displayFlags = 1;
                 }
             }
 
@@ -128,19 +128,19 @@ public final class ItemRow implements Drawable {
         switch (type) {
 
             case 0:
-                spriteSheet.images[index] = new Sprite(Core.loadResource(65593));
+                spriteSheet.images[index] = new Sprite(GameCanvas.loadResource(65593));
                 break;
             case 1:
-                spriteSheet.images[index] = new Sprite(Core.loadResource(65608));
+                spriteSheet.images[index] = new Sprite(GameCanvas.loadResource(65608));
                 break;
             case 2:
-                spriteSheet.images[index] = new Sprite(Core.loadResource(65607));
+                spriteSheet.images[index] = new Sprite(GameCanvas.loadResource(65607));
                 break;
             case 3:
-                spriteSheet.images[index] = new Sprite(Core.loadResource(65563));
+                spriteSheet.images[index] = new Sprite(GameCanvas.loadResource(65563));
                 break;
             case 4:
-                spriteSheet.images[index] = new Sprite(Core.loadResource(65562));
+                spriteSheet.images[index] = new Sprite(GameCanvas.loadResource(65562));
                 break;
         }
 
@@ -157,7 +157,7 @@ public final class ItemRow implements Drawable {
     // the (possibly null) body text for the row. Text rows wrap to multiple
     // lines spread evenly over the row height.
     public final void setText(String label, String text, int offset) {
-        this.label = label;
+        this.prefix = label;
         displayLabel = label;
         if (displayLabel != null) {
             displayLabel = displayLabel + ":";
@@ -173,13 +173,13 @@ public final class ItemRow implements Drawable {
             visibleLines = (height - lineSpacing) / (TextUtil.fontHeight(4) + lineSpacing);
             lineSpacing = (height - (visibleLines * TextUtil.fontHeight(4))) / (visibleLines + 1);
 
-            if ((Core.game.helpFrame != null && Core.game.helpFrame.numbered)) {
-                lines = Core.wrapText(text, (width - (8 + (Core.helpImages[0].width << 1))) - 20, 4);
+            if ((GameCanvas.game.helpText != null && GameCanvas.game.helpText.numbered)) {
+                lines = GameCanvas.wrapText(text, (width - (8 + (GameCanvas.helpImages[0].width << 1))) - 20, 4);
             } else {
                 if (itemType == TYPE_ITEM_MENU) {
-                    lines = Core.wrapText(text, (width - (8 + 52 + 12)) - 20, 4);
+                    lines = GameCanvas.wrapText(text, (width - (8 + 52 + 12)) - 20, 4);
                 } else {
-                    lines = Core.wrapText(text, width - 8, 4);
+                    lines = GameCanvas.wrapText(text, width - 8, 4);
                 }
             }
 
@@ -202,7 +202,7 @@ public final class ItemRow implements Drawable {
     }
 
     // Switches the row to animation state 9; the argument is not used.
-    public final void startAnimation(byte animState) {
+    public final void setOverlay(byte animState) {
         this.animState = 9;
 
         sprite.setFrames(frames[this.animState]);
@@ -240,9 +240,21 @@ public final class ItemRow implements Drawable {
         return height;
     }
 
+    public final void setState(byte animState) {
+        setAnimState(animState);
+    }
+
+    public final void animate() {
+        updateAnimation();
+    }
+
+    public final void draw(Graphics g) {
+        paint(g);
+    }
+
     // Advances the selection animation by one tick.
     public final void updateAnimation() {
-        sprite.update();
+        sprite.advance();
 
         switch (animState) {
             case 6:
@@ -286,20 +298,20 @@ public final class ItemRow implements Drawable {
     // support for an over-long single line.
     public final void paint(Graphics g) {
         int glowHeight, midY = (height >> 1) + y;
-        int lineHeight = Screen.frameHeights[frames[animState][sprite.frame]];
+        int lineHeight = Screen.frameDelays[frames[animState][sprite.frame]];
         if (((animState == 0) || (animState == 6)) && animFrame > 0 && animFrame <= 10) {
 
             glowHeight = (width * animFrame) / 10;
             g.setClip(x + ((width - glowHeight) / 2), midY, glowHeight, 1);
             lineImage.draw(g, x, midY);
-            g.setClip(0, 0, Screen.clipWidth, Screen.clipHeight);
+            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         }
-        Core.setColor(g, 0xFFFFFF);
+        GameCanvas.setColor(g, 0xFFFFFF);
         if (sprite.visible) {
             if (itemType == TYPE_BUTTON) {
                 if (!hidden) {
                     g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-                    if (selected && GameState.lozengeStyle == 0) {
+                    if (selected && Settings.displayFlags == 0) {
                         // selected rows draw frame 6
                         sprite.drawFrame(g, 6, 0, 0);
                     } else {
@@ -309,21 +321,21 @@ public final class ItemRow implements Drawable {
 
             } else {
                 // scale the box height to the row height
-                lineHeight = ((lineHeight * height) / Screen.frameHeights[2]);
+                lineHeight = ((lineHeight * height) / Screen.frameDelays[2]);
                 int lineTop = y + ((height - lineHeight) / 2);
 
-                if ((Core.game.helpFrame != null && Core.game.helpFrame.numbered)) {
+                if ((GameCanvas.game.helpText != null && GameCanvas.game.helpText.numbered)) {
                 }
                 if (itemType == TYPE_ICON_TEXT) {
-                    Core.setColor(g, 0x0);
+                    GameCanvas.setColor(g, 0x0);
                 } else {
                     if (animState == 2) {
-                        Core.setColor(g, 0x2880B8);
+                        GameCanvas.setColor(g, 0x2880B8);
 
                     } else if (animState == 3) {
-                        Core.setColor(g, 0xEFA400);
+                        GameCanvas.setColor(g, 0xEFA400);
                     } else {
-                        Core.setColor(g, 0x0);
+                        GameCanvas.setColor(g, 0x0);
                     }
                 }
                 if (!compact) {
@@ -338,7 +350,7 @@ public final class ItemRow implements Drawable {
             }
             int offset, lineCount, startx = x;
             if (itemType == TYPE_TEXT || itemType == TYPE_ITEM_MENU) {
-                if ((Core.game.helpFrame != null && Core.game.helpFrame.numbered)) {
+                if ((GameCanvas.game.helpText != null && GameCanvas.game.helpText.numbered)) {
 
                     lineCount = y + linesTop;
                 } else {
@@ -372,7 +384,7 @@ public final class ItemRow implements Drawable {
                 if (!iconHidden) {
                     labelFont.drawFrame(g, iconIndex[sub], this.x + 12, ((this.y + (height - labelFont.getHeight()) / 2) + 1));
                 }
-                Core.setColor(g, textColors[sub]);
+                GameCanvas.setColor(g, textColors[sub]);
                 offset = measureFor(sub, true);
                 TextUtil.drawString(offset, g, displayLabel, this.x + labelWidth, lineCount + baselineOffset, Graphics.LEFT | Graphics.TOP);
                 if (alignment == 1) {
@@ -381,7 +393,7 @@ public final class ItemRow implements Drawable {
             }
             if (lines != null) {
                 byte sub = frames[animState][sprite.frame];
-                Core.setColor(g, colors[frames[animState][sprite.frame]]);
+                GameCanvas.setColor(g, colors[frames[animState][sprite.frame]]);
                 offset = measureFor(sub, false);
                 if (selected)
                     offset = measureFor(6, false);
@@ -408,15 +420,15 @@ public final class ItemRow implements Drawable {
                     if (itemType == TYPE_ITEM_MENU) {
                         int top = y + (height - lineHeight) / 2;
                         int lineTop2 = (top + lineHeight - top - 70) / 2;
-                        ItemPreview.drawFrame(g, (12), top + lineTop2, (52), 70);
-                        Sprite cache = ItemPreview.getSprite(0);
+                        IconCache.drawPanel(g, (12), top + lineTop2, (52), 70);
+                        Sprite cache = IconCache.getIcon(0);
                         cache.draw(g, (12), top + lineTop2);
                     }
                     lineCount += TextUtil.fontHeight(4) + lineSpacing;
 
                 }
             }
-            g.setClip(0, 0, Screen.clipWidth, Screen.clipHeight);
+            g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         }
     }
 
@@ -428,7 +440,7 @@ public final class ItemRow implements Drawable {
     // Picks the font for text drawn in the given frame state; bold selects the
     // label variant.
     private int measureFor(int subindex, boolean bold) {
-        if (Core.styleSettings == null) {
+        if (GameCanvas.texts == null) {
             switch (subindex) {
                 case 0:
                 case 1:
@@ -448,26 +460,26 @@ public final class ItemRow implements Drawable {
 
             }
         } else {
-            if (GameState.lozengeStyle == 1) {
+            if (Settings.displayFlags == 1) {
                 return 4;
             } else {
                 switch (subindex) {
                     case 0:
                     case 1:
                     case 2:
-                        return lookupMetric(itemType != TYPE_TEXT && itemType != TYPE_ITEM_MENU ? Integer.parseInt(Core.getText(1)) : 0, bold);
+                        return lookupMetric(itemType != TYPE_TEXT && itemType != TYPE_ITEM_MENU ? Integer.parseInt(GameCanvas.getText(1)) : 0, bold);
 
                     case 3:
 
-                        return lookupMetric(Integer.parseInt(Core.getText(2)), bold);
+                        return lookupMetric(Integer.parseInt(GameCanvas.getText(2)), bold);
 
                     case 4:
-                        return lookupMetric(Integer.parseInt(Core.getText(3)), bold);
+                        return lookupMetric(Integer.parseInt(GameCanvas.getText(3)), bold);
 
                     case 5:
-                        return lookupMetric(Integer.parseInt(Core.getText(4)), bold);
+                        return lookupMetric(Integer.parseInt(GameCanvas.getText(4)), bold);
                     case 6:
-                        return lookupMetric(Integer.parseInt(Core.getText(5)), bold);
+                        return lookupMetric(Integer.parseInt(GameCanvas.getText(5)), bold);
                     default:
                         return 0;
 

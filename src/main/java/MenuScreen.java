@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuScreen extends ItemListener implements Drawable {
+public class MenuScreen extends ItemListener implements Drawable {
 
     /**
      * enabled soft keys: 0 = select key, 1 = back key
@@ -65,7 +65,7 @@ public final class MenuScreen extends ItemListener implements Drawable {
      * frames left before the screen closes after a key press
      */
     private int holdFrames;
-    private boolean scrollable;
+    public boolean scrollable;
     private boolean compact;
     public static boolean pressedFlag;
     public int scrollStep = 1;
@@ -86,7 +86,7 @@ public final class MenuScreen extends ItemListener implements Drawable {
     private int labelY;
     public int animTick;
     public static boolean keyPressedFlag = false;
-    public static boolean pendingFlag = false;
+    public static boolean resetPending = false;
     public static boolean checkFlag = false;
     /**
      * fixed list top, or -1 to compute it from the screen height
@@ -94,11 +94,21 @@ public final class MenuScreen extends ItemListener implements Drawable {
     public int fixedTop = -1;
     public static boolean busyFlag = false;
     private boolean scrollLocked = false;
-    private boolean wrapAround = false;
+    public boolean wrap = false;
     public boolean numbered = false;
     public boolean singleRow = false;
     private boolean dismissOnBack = false;
     public static boolean showSoftKeys = false;
+    // Touch state of the list; there is no pointer input, so both stay false.
+    public static boolean touchHeld;
+    public static boolean touchMoved;
+    public int itemHeight;
+    /**
+     * columns 2 makes the value rows alternate: column counts frames from 0 to 39, and the
+     * listener refills the rows at 0 (labels) and 20 (values).
+     */
+    public int columns;
+    public int column;
     private boolean bottomAligned = false;
     private boolean pendingRelayout = false;
     
@@ -132,6 +142,10 @@ public final class MenuScreen extends ItemListener implements Drawable {
         needsRepaint = true;
     }
 
+    public final void activate() {
+        reset();
+    }
+
     public final void setActive(boolean active) {
     }
 
@@ -160,7 +174,11 @@ public final class MenuScreen extends ItemListener implements Drawable {
         this.selectedFlags[keycode] = permission;
     }
 
-    public final void setNextScreen(ItemListener callback, Displayable displayable) {
+    public final void setSoftKey(byte keycode, boolean permission) {
+        setFlag(keycode, permission);
+    }
+
+    public final void setParent(ItemListener callback, Displayable displayable) {
         this.nextScreen = callback;
         if (nextScreen != null) {
             // Setting a next screen always turns on the back key, because going back is what
@@ -175,18 +193,18 @@ public final class MenuScreen extends ItemListener implements Drawable {
      * @param text text
      * @param callback listener notified on key events
      */
-    public final void setupPanel(String title, String text, ItemListener callback) {
-        setupPanelWithOptions(title, text, callback, false);
+    public final void setText(String title, String text, ItemListener callback) {
+        setMessage(title, text, callback, false);
     }
 
-    public final void setupPanelWithOptions(String title, String text, ItemListener callback, boolean fitHeight) {
+    public final void setMessage(String title, String text, ItemListener callback, boolean fitHeight) {
         layoutPanel(title, text, callback, fitHeight, (byte) 1);
     }
     
     /**
      * Sets up a text panel using item type 0.
      */
-    public final void setupPanelPlain(String title, String text, ItemListener callback, boolean bold) {
+    public final void setInputMessage(String title, String text, ItemListener callback, boolean bold) {
         layoutPanel(title, text, callback, false, (byte) 0);
     }
 
@@ -204,7 +222,7 @@ public final class MenuScreen extends ItemListener implements Drawable {
         // The height of the scroll arrow image is kept free above and below the text so the arrows
         // fit.
         this.contentTop += GameCanvas.softKeyImages[3].height;
-        this.contentBottom = this.height - rightKeyBar.getHeight() - GameCanvas.softKeyImages[3].height;
+        this.contentBottom = screenHeight - rightKeyBar.getHeight() - GameCanvas.softKeyImages[3].height;
         this.visibleCount = 1;
         this.items = new ItemRow[1];
         this.items[0] = new ItemRow(null, text, 0, contentTop + 4, 0, type, contentBottom - contentTop - 8, this);
@@ -218,12 +236,12 @@ public final class MenuScreen extends ItemListener implements Drawable {
             int centerY = this.items[0].y + this.items[0].height / 2;
             // Each line takes the font height plus 4 pixels, and 16 pixels plus the extra padding
             // go on top, for example 3 lines of a 12 pixel font give 16 + 16*3 = 64.
-            this.items[0].height = 16 + (TextRenderer.getHeight(4) + 4) * this.itemCount + this.extraPadding;
+            this.items[0].height = 16 + (TextUtil.getHeight2(4) + 4) * this.itemCount + this.extraPadding;
             this.items[0].setText(null, text, 0);
             this.items[0].setPosition(this.items[0].x, centerY - this.items[0].height / 2);
         }
         if (this.bottomAligned) {
-            this.items[0].setPosition(this.items[0].x, Screen.height - GameCanvas.softKeyImages[0].height * 2 - this.items[0].height);
+            this.items[0].setPosition(this.items[0].x, screenHeight - GameCanvas.softKeyImages[0].height * 2 - this.items[0].height);
         }
         this.scrollStep = 5;
         this.state = 0;
@@ -238,45 +256,45 @@ public final class MenuScreen extends ItemListener implements Drawable {
      * @param details settings element whose value is shown in the second header row
      * @param callback listener notified on key events
      */
-    public final void setupStatusBar(String[] labels, Settings details, ItemListener callback) {
+    public final void setPauseItems(String[] labels, Settings details, ItemListener callback) {
         this.detailsView = details;
 
         // The shift binds more weakly than the addition, so the whole sum is doubled, for example
         // (10 + 20 + 4) << 1 = 68.
-        int panelWidth = TextRenderer.getSpacing(0) + ItemRow.spriteSheet.getHeight() + 4 << 1;
-        int leftX = Settings.header.getHeight() + 2;
+        int panelWidth = TextUtil.getBaseline(0) + ItemRow.spriteSheet.getHeight() + 4 << 1;
+        int leftX = Settings.timerSprite.getHeight() + 2;
 
         int dartX = leftX + panelWidth;
-        int headerY = leftX + (TextRenderer.getSpacing(0) + 2);
+        int headerY = leftX + (TextUtil.getBaseline(0) + 2);
 
         // A larger minimum list top pushes the list down, and the header rows move down by half of
         // the extra space.
         if (minListTop > dartX) {
             dartX = minListTop;
-            headerY += (minListTop - Settings.header.getHeight() - 2 - panelWidth) / 2;
+            headerY += (minListTop - Settings.timerSprite.getHeight() - 2 - panelWidth) / 2;
         }
 
         this.headerItems = new ItemRow[2];
         this.headerTexts = new String[2];
 
         this.headerTexts[0] = "";
-        if (Settings.modeIndex == 15) {
-            this.headerItems[0] = new ItemRow(null, Settings.modeNames[0], 0, headerY, 0, (byte) 0, 0, this);
+        if (Settings.currentLevel == 15) {
+            this.headerItems[0] = new ItemRow(null, Settings.levelNames[0], 0, headerY, 0, (byte) 0, 0, this);
         } else {
-            this.headerItems[0] = new ItemRow(null, Settings.modeNames[Settings.modeIndex], 0, headerY, 0, (byte) 0, 0, this);
+            this.headerItems[0] = new ItemRow(null, Settings.levelNames[Settings.currentLevel], 0, headerY, 0, (byte) 0, 0, this);
         }
 
         this.headerTexts[1] = "";
 
-        int cashX = headerY + ItemRow.spriteSheet.getHeight() + TextRenderer.getSpacing(0) + 4;
+        int cashX = headerY + ItemRow.spriteSheet.getHeight() + TextUtil.getBaseline(0) + 4;
 
-        this.headerItems[1] = new ItemRow(GameCanvas.texts[43], "" + details.value, 0, cashX, 2, (byte) 0, 0, this);
+        this.headerItems[1] = new ItemRow(GameCanvas.texts[43], "" + details.score, 0, cashX, 2, (byte) 0, 0, this);
 
         for (int i = 0; i < this.headerItems.length; i++) {
             this.headerItems[i].setAnimState((byte) 0);
         }
 
-        this.layoutList(null, null, labels, true, dartX - 5, callback);
+        this.setItems(null, null, labels, true, dartX - 5, callback);
     }
 
     /**
@@ -288,7 +306,7 @@ public final class MenuScreen extends ItemListener implements Drawable {
      * @param topOffset space reserved above the list
      * @param callback listener notified on key events
      */
-    public final void layoutList(String title, String[] tabs, String[] texts, boolean scrollable, int topOffset, ItemListener callback) {
+    public final void setItems(String title, String[] tabs, String[] texts, boolean scrollable, int topOffset, ItemListener callback) {
         if (GameCanvas.ignoreIdleOnLoad) {
             GameCanvas.suspended = true;
         }
@@ -296,7 +314,7 @@ public final class MenuScreen extends ItemListener implements Drawable {
         this.scrollable = scrollable;
         this.contentTop = 0;
         // Without a fixed top, the space for the list is what remains below the top offset.
-        int topY = this.fixedTop == -1 ? this.height - topOffset : this.fixedTop;
+        int topY = this.fixedTop == -1 ? screenHeight - topOffset : this.fixedTop;
         if (title != null) {
             this.titleItem = new ItemRow(null, title, 0, 4, 0, (byte) 0, 0, this);
             this.contentTop = ItemRow.spriteSheet.getHeight() + 8;
@@ -341,7 +359,7 @@ public final class MenuScreen extends ItemListener implements Drawable {
         // key height above the bottom of the screen.
         if (this.bottomAligned) {
             int usedHeight = this.contentTop;
-            this.contentTop = Screen.height - (this.contentBottom - usedHeight) - GameCanvas.softKeyImages[0].height;
+            this.contentTop = screenHeight - (this.contentBottom - usedHeight) - GameCanvas.softKeyImages[0].height;
             if (this.compact) {
                 this.contentTop -= GameCanvas.softKeyImages[0].height;
             }
@@ -387,7 +405,7 @@ public final class MenuScreen extends ItemListener implements Drawable {
         // The compact flag must be set before the layout, because the layout reads it to choose 10
         // rows with no gap.
         this.compact = true;
-        this.layoutList(title, null, texts, false, 0, callback);
+        this.setItems(title, null, texts, false, 0, callback);
     }
 
     /**
@@ -419,7 +437,7 @@ public final class MenuScreen extends ItemListener implements Drawable {
     public final void update() {
         int i;
         if (this.hasTicker) {
-            Hud.ticker.update();
+            DemoScreen.infoBox.updateAnimation();
         }
         if (this.state == 0) {
             // The screen becomes interactive only once every entry reports animation state 1; a
@@ -557,7 +575,7 @@ public final class MenuScreen extends ItemListener implements Drawable {
                     return;
                 }
             }
-            if (Popup.activeIndex != -1) {
+            if (TextInput.mode != -1) {
                 return;
             }
             if (this.subMenu != null) {
@@ -655,7 +673,7 @@ public final class MenuScreen extends ItemListener implements Drawable {
                     }
                 }
             } else if (!GameCanvas.consumeKey(16) && !GameCanvas.consumeKey(64)) {
-                if (GameCanvas.currentScreen != Settings.toggleIconScreen && GameCanvas.currentScreen != Settings.primaryIconScreen && GameCanvas.currentScreen != Hud.hudScreen && GameCanvas.currentScreen != Settings.optionScreen && GameCanvas.currentScreen != Settings.detailScreen) {
+                if (GameCanvas.currentScreen != Settings.toggleIconScreen && GameCanvas.currentScreen != Settings.primaryIconScreen && GameCanvas.currentScreen != DemoScreen.mainMenu && GameCanvas.currentScreen != Settings.optionScreen && GameCanvas.currentScreen != Settings.detailScreen) {
                 }
                 if (GameCanvas.consumeKey(128)) {
                     // The back key is accepted when it is enabled or when the list is numbered.
@@ -723,16 +741,16 @@ public final class MenuScreen extends ItemListener implements Drawable {
         }
         if (this.needsRepaint) {
             if (!this.hidden && !Settings.hideBackdrop) {
-                backdrop.paintBackground(g);
+                backdrop.drawBackground(g);
             }
             if (this.hasTicker) {
-                Hud.ticker.paint(g);
+                DemoScreen.infoBox.paint(g);
             }
             if (this.titleItem != null && this.parentMenu == null) {
                 this.titleItem.paint(g);
             }
             if (this.detailsView != null) {
-                this.detailsView.paint(g, 0);
+                this.detailsView.drawLifelines(g, 0);
             }
             if (this.footerItem != null) {
                 this.footerItem.paint(g);
@@ -741,8 +759,8 @@ public final class MenuScreen extends ItemListener implements Drawable {
                 for (int i = 0; i < this.headerItems.length; i++) {
                     if (this.state == 1
                             || this.state == 2) {
-                        TextRenderer.drawString(0, g, this.headerTexts[i],
-                                centerX, this.headerItems[i].y - TextRenderer.getHeight(0) - 2, 17);
+                        TextUtil.drawString(0, g, this.headerTexts[i],
+                                centerX, this.headerItems[i].y - TextUtil.getHeight2(0) - 2, 17);
                     }
                     this.headerItems[i].paint(g);
                 }
@@ -751,15 +769,15 @@ public final class MenuScreen extends ItemListener implements Drawable {
             if (!this.hidden) {
                 // The clip covers the list plus one arrow height above and below, so only that
                 // area is repainted.
-                g.setClip(0, this.contentTop - GameCanvas.softKeyImages[3].height, this.width, this.contentBottom - this.contentTop + (GameCanvas.softKeyImages[3].height << 1));
-                backdrop.paintBackground(g);
+                g.setClip(0, this.contentTop - GameCanvas.softKeyImages[3].height, screenWidth, this.contentBottom - this.contentTop + (GameCanvas.softKeyImages[3].height << 1));
+                backdrop.drawBackground(g);
             }
-            g.setClip(0, 0, this.width, this.height);
+            g.setClip(0, 0, screenWidth, screenHeight);
         }
 
-        if (GameCanvas.currentScreen == Settings.headerIconScreen) {
+        if (GameCanvas.currentScreen == Settings.avatarMenu) {
             Sprite sprite = IconCache.getIcon(0);
-            int em_w = (Screen.width - sprite.width) / 2;
+            int em_w = (screenWidth - sprite.width) / 2;
             // The icon is centred in the space between the list bottom and the content top.
             int em_h = this.listBottom + (this.contentTop - this.listBottom - sprite.height) / 2;
             IconCache.drawFrame(g, em_w, em_h, sprite.width, sprite.height, true);
@@ -767,7 +785,7 @@ public final class MenuScreen extends ItemListener implements Drawable {
         }
 
         // draw the screen icon, falling back to a placeholder while it is not loaded
-        if (GameCanvas.currentScreen != IconCache.iconScreen
+        if (GameCanvas.currentScreen != IconCache.profileMenu
                 && GameCanvas.currentScreen != Settings.secondaryIconScreen
                 && GameCanvas.currentScreen != Settings.primaryIconScreen) {
             if (GameCanvas.currentScreen == Settings.centeredIconScreen) {
@@ -775,47 +793,47 @@ public final class MenuScreen extends ItemListener implements Drawable {
         } else {
             Sprite sprite;
             if ((sprite = IconCache.getIcon(0)) != null) {
-                if (Hud.iconRefresh != 0) {
-                    IconCache.current = IconCache.icons[IconCache.currentIndex];
-                    IconCache.reload();
+                if (DemoScreen.mode != 0) {
+                    IconCache.spriteSet = IconCache.avatars[IconCache.current];
+                    IconCache.applyAvatar();
                 }
 
-                if (GameCanvas.currentScreen != IconCache.iconScreen) {
+                if (GameCanvas.currentScreen != IconCache.profileMenu) {
                     if (GameCanvas.currentScreen == Settings.toggleIconScreen) {
-                        if (backdrop.value == 0) {
-                            if (!IconCache.loaded[IconCache.currentIndex]) {
+                        if (backdrop.score == 0) {
+                            if (!IconCache.slotUnused[IconCache.current]) {
                                 sprite = IconCache.getIcon(2);
                             }
-                        } else if (!IconCache.loaded[IconCache.currentIndex]) {
+                        } else if (!IconCache.slotUnused[IconCache.current]) {
                             sprite = IconCache.getIcon(1);
                         }
                     } else if (GameCanvas.currentScreen == Settings.primaryIconScreen) {
-                        if (!IconCache.loaded[IconCache.currentIndex]) {
+                        if (!IconCache.slotUnused[IconCache.current]) {
                             sprite = IconCache.getIcon(1);
                         }
                     } else if (GameCanvas.currentScreen == Settings.secondaryIconScreen) {
-                        if (!IconCache.loaded[IconCache.currentIndex]) {
+                        if (!IconCache.slotUnused[IconCache.current]) {
                             sprite = IconCache.getIcon(2);
                         }
-                    } else if (GameCanvas.currentScreen == Settings.centeredIconScreen && !IconCache.loaded[IconCache.currentIndex]) {
+                    } else if (GameCanvas.currentScreen == Settings.centeredIconScreen && !IconCache.slotUnused[IconCache.current]) {
                         sprite = IconCache.getIcon(0);
                     }
                 }
 
-                int rx = (Screen.width - sprite.width) / 2;
-                int centerY = (Screen.height - GameCanvas.softKeyImages[0].height - sprite.height) / 2;
+                int rx = (screenWidth - sprite.width) / 2;
+                int centerY = (screenHeight - GameCanvas.softKeyImages[0].height - sprite.height) / 2;
                 boolean isPressed = MenuScreen.pressedFlag;
                 int ry = centerY;
                 if (this.compact) {
-                    ry = (Screen.height - GameCanvas.softKeyImages[0].height - sprite.height) / 2;
+                    ry = (screenHeight - GameCanvas.softKeyImages[0].height - sprite.height) / 2;
                 }
 
                 if (GameCanvas.currentScreen == Settings.toggleIconScreen) {
-                    ry = (Screen.height - GameCanvas.softKeyImages[0].height - sprite.height) / 2;
+                    ry = (screenHeight - GameCanvas.softKeyImages[0].height - sprite.height) / 2;
 
                 }
                 if (GameCanvas.currentScreen == Settings.centeredIconScreen) {
-                    ry = (Screen.height - sprite.height) / 2;
+                    ry = (screenHeight - sprite.height) / 2;
 
                 }
 
@@ -825,10 +843,10 @@ public final class MenuScreen extends ItemListener implements Drawable {
 
         }
 
-        if (GameCanvas.currentScreen == Settings.overlayScreen) {
-            Settings.overlayBackground.paint(g);
-            Settings.overlayImage.draw(g, 0, 0);
-            Settings.paintOverlay(g);
+        if (GameCanvas.currentScreen == Settings.chequeMenu) {
+            Settings.pressKeyLabel.paint(g);
+            Settings.chequeSprite.draw(g, 0, 0);
+            Settings.drawChequeText(g);
         }
         if (this.layoutMode == 0) {
             int offset = 0;
@@ -864,10 +882,10 @@ public final class MenuScreen extends ItemListener implements Drawable {
                 }
                 // scroll arrows
                 if (this.scrollOffset > 0 || this.singleRow || this.layoutMode == 0 && this.visibleCount < this.itemCount) {
-                    GameCanvas.softKeyImages[3].draw(g, (this.width - GameCanvas.softKeyImages[3].width) / 2, this.contentTop - GameCanvas.softKeyImages[3].height + offX);
+                    GameCanvas.softKeyImages[3].draw(g, (screenWidth - GameCanvas.softKeyImages[3].width) / 2, this.contentTop - GameCanvas.softKeyImages[3].height + offX);
                 }
                 if (this.scrollOffset + this.visibleCount < this.itemCount || this.singleRow || this.layoutMode == 0 && this.visibleCount < this.itemCount) {
-                    GameCanvas.softKeyImages[2].draw(g, (this.width - GameCanvas.softKeyImages[3].width) / 2, this.contentBottom + offY);
+                    GameCanvas.softKeyImages[2].draw(g, (screenWidth - GameCanvas.softKeyImages[3].width) / 2, this.contentBottom + offY);
                 }
             }
             int nextScreen = 0;
@@ -875,14 +893,14 @@ public final class MenuScreen extends ItemListener implements Drawable {
         if (this.needsRepaint || this.keyBarDirty || this.scrollChanged) {
             if (this.state != 0 && this.state != 3) {
                 if (this.selectedFlags[0]) {
-                    if (Settings.useCenterKey) {
+                    if (Settings.inOptions) {
                         Settings.drawSoftKey(g, 64, centerKeyBar);
-                    } else if (Popup.activeIndex == -1) {
+                    } else if (TextInput.mode == -1) {
                         Settings.drawSoftKey(g, 64, leftKeyBar);
                     }
                 }
                 if (this.selectedFlags[1]) {
-                    Settings.drawSoftKey(g, 128, !Hud.altKeys && GameCanvas.currentScreen != Settings.alternateKeyScreen ? rightKeyBar : Settings.altRightKeyBar);
+                    Settings.drawSoftKey(g, 128, !DemoScreen.dialogActive && GameCanvas.currentScreen != Settings.mainMenu ? rightKeyBar : Settings.altRightKeyBar);
                 }
             }
         }
@@ -895,7 +913,7 @@ public final class MenuScreen extends ItemListener implements Drawable {
         }
         if (MenuScreen.showSoftKeys && this.state == 1 || this.numbered && this.state == 1) {
             this.labelX = GameCanvas.toPercent(8);
-            if (Screen.width <= 130) {
+            if (screenWidth <= 130) {
                 this.labelX -= 2;
             }
             GameCanvas.game.prepareLabels();
@@ -903,7 +921,7 @@ public final class MenuScreen extends ItemListener implements Drawable {
                 this.labelX -= 2;
                 this.labelY = GameCanvas.toPercent(23);
             } else if (MenuScreen.showSoftKeys) {
-                this.labelX = (Screen.height - GameCanvas.softKeyImages[0].height) / 2 - GameCanvas.helpImages[0].height / 2 - GameCanvas.helpImages[0].height / 2;
+                this.labelX = (screenHeight - GameCanvas.softKeyImages[0].height) / 2 - GameCanvas.helpImages[0].height / 2 - GameCanvas.helpImages[0].height / 2;
                 this.labelY = GameCanvas.toPercent(38);
             } else {
                 this.labelX += 60 - (this.titleItem.getHeight() >> 1);
@@ -915,7 +933,7 @@ public final class MenuScreen extends ItemListener implements Drawable {
             // blinking horizontal offset of the side arrows
             int x = (GameCanvas.frameCounter & 8) > 0 ? GameCanvas.toPercent(2) : 0;
             GameCanvas.helpImages[0].draw(g, this.labelY - x, this.labelX);
-            GameCanvas.helpImages[1].draw(g, x + Screen.width - (GameCanvas.helpImages[1].width + this.labelY), this.labelX);
+            GameCanvas.helpImages[1].draw(g, x + screenWidth - (GameCanvas.helpImages[1].width + this.labelY), this.labelX);
         }
         if (this.editing) {
             // While editing, every 40th paint either sends event mode 3 or continues the edit,
@@ -927,18 +945,32 @@ public final class MenuScreen extends ItemListener implements Drawable {
                     if (this.listener != null && GameCanvas.game.editState == 0) {
                         this.listener.onMenuEvent(this, this.selectedIndex, " ", (byte) 3);
                     } else if (this.listener != null && GameCanvas.game.editState == 1) {
-                        GameCanvas.game.updateEditing();
+                        GameCanvas.game.tickStats();
                     }
                 } catch (Exception exc) {
                 }
             } else {
-                GameCanvas.game.updateEditing();
+                GameCanvas.game.tickStats();
             }
+        }
+        if (this.columns == 2) {
+            if (++this.column >= 40) {
+                this.column = 0;
+            }
+            GameCanvas.game.refreshScoreColumn();
         }
         // The dirty flags are cleared only after every part of the paint has run.
         this.needsRepaint = false;
         this.scrollChanged = false;
         this.keyBarDirty = false;
+    }
+
+    // Moves the list down one row, as the down key does on a list without a cursor.
+    public final void scrollDown() {
+        if (this.scrollOffset + this.visibleCount < this.itemCount) {
+            this.scrollOffset++;
+            this.scrollChanged = true;
+        }
     }
 
     public final void alignBottom() {

@@ -155,7 +155,7 @@ public final class MidiPlayer implements PlayerListener {
         return MidiPlayer.isStarted();
     }
 
-    private static boolean isStarted() {
+    static boolean isStarted() {
 
         if ((player != null) && (player.getState() == Player.STARTED)) {
             return true;

@@ -1,5 +1,5 @@
 public final class Question {
-    public String questionText;
+    public String text;
     /**
      * answers is static, so every Question shares one array and each constructor call overwrites
      * the texts of all earlier instances.
@@ -7,7 +7,7 @@ public final class Question {
     public static String[] answers = new String[4];
 
     public int answerIndex;
-    public int fiftyFiftyIndex;
+    public int decoyIndex;
 
     public int questionPackId;
 
@@ -26,18 +26,18 @@ public final class Question {
         System.out.println("fiftyFiftyIndex: " + fiftyFiftyIndex);
         System.out.println("level: " + level);
 
-        questionText = questionString;
+        text = questionString;
         answers[0] = answer0;
         answers[1] = answer1;
         answers[2] = answer2;
         answers[3] = answer3;
         this.answerIndex = answerIndex;
-        this.fiftyFiftyIndex = fiftyFiftyIndex;
+        this.decoyIndex = fiftyFiftyIndex;
 
         // Debug output revealing the correct answer
         if (Settings.debugMode) {
             System.out.println("!!!!!!!!!Answer: " + answerLetter(this.answerIndex) + "!!!!!!!!!");
-            System.out.println(questionText);
+            System.out.println(text);
             System.out.println("------------" + answers[0] + " ----------- " + answers[1] + " --------- " + answers[2] + " ---------- " + answers[3] + "------------");
             String answersString = "Answer: " + answerLetter(answerIndex);
             answersString = "" + answers[0] + " - " + answers[1] + " - " + answers[2] + " - " + answers[3];

@@ -61,9 +61,9 @@ public class Screen extends GameCanvas implements Drawable {
 
 	public static int currentHeight;
 
-	public static boolean[] channelEnabled;
+	public static boolean[] options;
 
-	public static String[] channelNames;
+	public static String[] optionLabels;
 
 	public static final int softKeyY;
 
@@ -101,7 +101,7 @@ public class Screen extends GameCanvas implements Drawable {
 		imageIds = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, 65647, 65648, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 		keyIndexPairs = new int[] { 0, -1, 1, -1, 2, -1, 3, -1, 4, -1, 5, -1, 6, -1, 7, -1,	8, -1, 9, -1, 10, -1, 11, -1, 12, -1, 13, -1, 14, -1, 15, -1 };
 		frameDelays = new byte[] { 5, 11, 17, 17, 17, 17 };
-		channelEnabled = new boolean[] { true, true, true, true };
+		options = new boolean[] { true, true, true, true };
 		// This is computed once at class load from the default height, giving 154. Later changes
 		// to screenHeight do not update it.
 		softKeyY = Screen.screenHeight - 66;
@@ -151,7 +151,7 @@ public class Screen extends GameCanvas implements Drawable {
 		if (!paused) {
 			int command = 1;
 			// Command 1 stops the music while the canvas is hidden.
-			runCommand(1, 0);
+			playSound(1, 0);
 			Engine.frameDue = true;
 			Engine.paused = true;
 		}
@@ -160,15 +160,15 @@ public class Screen extends GameCanvas implements Drawable {
 	public void paint(Graphics graphics) {
 	}
 
-	public static int dispatchCommand(int command) {
-		return runCommand(command, 0);
+	public static int stopSound(int command) {
+		return playSound(command, 0);
 	}
 
 	/**
 	 * 0 loads music and 1 stops it. 2 returns 1 when music has started. 3 plays track arg only
 	 * when channel 0 is enabled. Every other case returns 0.
 	 */
-	public static int runCommand(int command, int arg) {
+	public static int playSound(int command, int arg) {
 		switch (command) {
 		case 0:
 			MidiPlayer.loadData();
@@ -182,7 +182,7 @@ public class Screen extends GameCanvas implements Drawable {
 			}
 			return 0;
 		case 3:
-			if (channelEnabled[0]) {
+			if (options[0]) {
 				MidiPlayer.playTrack(arg);
 			}
 			break;
@@ -196,7 +196,7 @@ public class Screen extends GameCanvas implements Drawable {
 	 * 0 passes url to platformRequest and swallows errors. 1 turns the platform on only for the
 	 * exact string "1".
 	 */
-	public static int runLinkCommand(int command, String url) {
+	public static int request(int command, String url) {
 		switch (command) {
 		case 0:
 			try {

@@ -100,7 +100,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
     private static SpriteSequence menuSprite;
     public static SpriteSequence labelPanelSprite;
     public static SpriteSequence deleteSprite;
-    public static SpriteSequence exitSprite;
+    public static SpriteSequence altRightKeyBar;
 
     /**
      * Focus index: lifelines 0-3, questionRow 4, answers 5-8. A timeout sets it to -1 so the
@@ -283,7 +283,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
     public Menu pauseMenu;
     private Menu profileMenu;
     public Menu helpMenu;
-    private Menu helpText;
+    public Menu helpText;
     private Menu pendingDialog;
     private Menu pendingPrompt;
     private Menu pendingNotice;
@@ -296,7 +296,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
     public static Menu highScorePrompt;
     public static Menu chequeMenu;
     public static Menu profileSelectMenu;
-    private static Menu optionsMenu;
+    public static Menu optionsMenu;
     public static Menu playAgainPrompt;
     /**
      * Set by the cheque menu's first item; cheque phase 2 consumes it to start the slide-out.
@@ -443,7 +443,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
     private int cheatKeyIndex;
     private boolean cheated;
     /**
-     * Digit-key sequence that switches debugMode on and off when Engine.debug is set.
+     * Digit-key sequence that switches debugMode on and off when Engine.cheatsEnabled is set.
      */
     private static byte[] debugCode;
     private int debugKeyIndex;
@@ -462,7 +462,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     private int keyDelay;
     private boolean answerLocked = false;
-    private boolean openPause;
+    public boolean openPause;
     /**
      * Only phoneOdds[1] + phoneOdds[2] and phoneWrongOdds[0] are read. Above level 7, a roll below
      * that sum sends the friend to the unsure reply, which names the correct letter only
@@ -533,6 +533,31 @@ public final class Settings extends ItemListener implements CommandListener, Dra
     public static boolean chequeShown;
     public static boolean statsRequested;
     /**
+     * Menus that MenuScreen draws with the profile's avatar (happy, sad or centred); none of the
+     * menus of this game is one of them.
+     */
+    public static Menu toggleIconScreen;
+    public static Menu primaryIconScreen;
+    public static Menu secondaryIconScreen;
+    public static Menu centeredIconScreen;
+    public static Menu optionScreen;
+    public static Menu detailScreen;
+    /**
+     * A popup over the current menu takes its left and right keys; hideBackdrop leaves the
+     * background out of menus. Neither is used by this game.
+     */
+    public static Menu activePopup;
+    public static boolean hideBackdrop;
+    /**
+     * Cleared by Engine.setScreen on every screen switch.
+     */
+    public static boolean screenSwitched;
+    /**
+     * 0: a multi-line menu (the leaderboard) turns to its next page every 40 frames; 1: it only
+     * keeps alternating names and values.
+     */
+    public int editState;
+    /**
      * Answer a lifeline pointed at, or -1 for none. It gets the hint overlay and becomes the
      * default focus.
      */
@@ -546,7 +571,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         int[] layout = {0, 262660, 0, 0};
         chequeContinue = false;
         lozengeOrders = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}, {3, 2, 1, 0}, {7, 6, 5, 4}, {11, 10, 9, 8}};
-        penAcceleration = Engine.scale(256, 1024);
+        penAcceleration = Engine.ratio(256, 1024);
         new Command(" ", 2, 1);
         practiceBase = 0;
         // Number of correct practice answers that ends a practice session.
@@ -589,39 +614,39 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      * asks Engine for a collection.
      */
     public final void loadBackground() {
-        if (Engine.lowMemory) {
-            Engine.gcRequested = true;
+        if (Engine.ignoreIdleOnLoad) {
+            Engine.suspended = true;
         }
         background = new Sprite("bg.png");
         loadStep = 0;
-        Menu.game = this;
+        Menu.backdrop = this;
     }
 
     /**
-     * Loads the shared row and icon sprites. The null check on ItemRow.rowSprite makes every later
+     * Loads the shared row and icon sprites. The null check on ItemRow.spriteSheet makes every later
      * call do nothing, so rowHeight is captured only on the first call.
      */
     public final void loadSprites() {
-        if (Engine.lowMemory) {
-            Engine.gcRequested = true;
+        if (Engine.ignoreIdleOnLoad) {
+            Engine.suspended = true;
         }
-        if (ItemRow.rowSprite == null) {
-            ItemRow.loadAssets();
-            rowHeight = ItemRow.rowSprite.getHeight();
+        if (ItemRow.spriteSheet == null) {
+            ItemRow.loadSprites();
+            rowHeight = ItemRow.spriteSheet.getHeight();
             labelPanelSprite = new SpriteSequence("label_panel");
             menuSprite = new SpriteSequence("menu");
             confirmSprite = new SpriteSequence("confirm");
             deleteSprite = new SpriteSequence("delete");
-            exitSprite = new SpriteSequence("exit");
-            Menu.toggleIcon = new SpriteSequence("toggle");
+            altRightKeyBar = new SpriteSequence("exit");
+            Menu.centerKeyBar = new SpriteSequence("toggle");
             twinkleSprite = new SpriteSequence("twinkle");
             backSprite = new SpriteSequence("back");
             ellipseSprite = new SpriteSequence("ellipse");
             // Rows draw their bullets with the same ellipse sprite the money tree uses for reached
             // levels.
-            ItemRow.bulletSprite = ellipseSprite;
-            Menu.confirmIcon = new SpriteSequence(confirmSprite);
-            Menu.backIcon = new SpriteSequence(backSprite);
+            ItemRow.labelFont = ellipseSprite;
+            Menu.leftKeyBar = new SpriteSequence(confirmSprite);
+            Menu.rightKeyBar = new SpriteSequence(backSprite);
         }
     }
 
@@ -641,13 +666,13 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         GameCanvas.optionLabels = labels;
         (optionsMenu = new Menu(Main.instance.skin)).setItems(Engine.texts[17], null, GameCanvas.optionLabels, true, 0, this);
         int count = GameCanvas.optionLabels.length;
-        optionsMenu.toggles = new boolean[count];
+        optionsMenu.itemChecked = new boolean[count];
         for (int i = 0; i < count; i++) {
             // Identity comparison, so only the exact String objects from Engine.texts match. That
             // holds here because the labels were copied from that array.
             if (GameCanvas.optionLabels[i] == Engine.texts[31] || GameCanvas.optionLabels[i] == Engine.texts[33]) {
-                optionsMenu.setToggle(i, GameCanvas.optionLabels[i], GameCanvas.options[i]);
-                optionsMenu.enabled[i] = false;
+                optionsMenu.setItemChecked(i, GameCanvas.optionLabels[i], GameCanvas.options[i]);
+                optionsMenu.itemEnabled[i] = false;
             }
         }
     }
@@ -658,8 +683,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      * unreadable record leaves the defaults set above it.
      */
     public final void initMenus() {
-        if (Engine.lowMemory) {
-            Engine.gcRequested = true;
+        if (Engine.ignoreIdleOnLoad) {
+            Engine.suspended = true;
         }
         playerName = Engine.texts[37];
         scoreNames = new String[2][10];
@@ -695,24 +720,24 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         // selection is 0.
         soundPrompt.setItems(Engine.texts[133], null, new String[]{Engine.texts[138], Engine.texts[139]}, true, 0, this);
         soundPrompt.setSoftKey((byte) 1, false);
-        (chequeMenu = new Menu(Main.instance.skin)).setCompact(true);
+        (chequeMenu = new Menu(Main.instance.skin)).setBottomAligned(true);
         chequeMenu.setItems(null, null, new String[]{Engine.texts[24], Engine.texts[213]}, true, 0, this);
         chequeMenu.setSoftKey((byte) 1, false);
-        (profileCreateDialog = new Menu(Main.instance.skin)).style = 0;
+        (profileCreateDialog = new Menu(Main.instance.skin)).extraPadding = 0;
         profileCreateDialog.setMessage(Engine.texts[175], Engine.texts[252], this, true);
         profileCreateDialog.setParent(this, ItemListener.canvas);
         profileCreateDialog.scrollable = true;
         profileCreateDialog.subMenu = new Menu(Main.instance.skin);
         profileCreateDialog.subMenu.setItems(null, null, new String[]{" "}, true, 0, this);
-        profileCreateDialog.subMenu.itemHeight = Engine.scaleHeight(100);
-        profileCreateDialog.subMenu.owner = null;
-        profileCreateDialog.subMenu.fixedSize = true;
+        profileCreateDialog.subMenu.itemHeight = Engine.percentOfHeight(100);
+        profileCreateDialog.subMenu.parentMenu = null;
+        profileCreateDialog.subMenu.hidden = true;
         profileCreateDialog.setSoftKey((byte) 0, true);
         profileCreateDialog.setSoftKey((byte) 1, false);
         (avatarMenu = new Menu(Main.instance.skin)).setSoftKey((byte) 0, true);
         avatarMenu.setSoftKey((byte) 1, true);
         avatarMenu.reset();
-        (newProfilePrompt = new Menu(Main.instance.skin)).setMessage(Engine.text(171), Engine.text(256), this, true);
+        (newProfilePrompt = new Menu(Main.instance.skin)).setMessage(Engine.getText(171), Engine.getText(256), this, true);
         newProfilePrompt.setSoftKey((byte) 0, true);
         avatarMenu.setItems(Engine.texts[235], null, new String[]{Engine.texts[237], Engine.texts[236]}, true, 0, this);
         (avatarInfo = new Menu(Main.instance.skin)).setSoftKey((byte) 1, true);
@@ -852,7 +877,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             if (treeStyle == 0) {
                 inputRow = new ItemRow(null, "", 0, questionTop, 0, (byte) 0, 0, this);
                 inputRow.setState((byte) 1);
-                pointerImage = new Sprite(Engine.resource(65607));
+                pointerImage = new Sprite(Engine.loadResource(65607));
             }
             if (treeStyle == 0) {
                 int gap;
@@ -887,13 +912,13 @@ public final class Settings extends ItemListener implements CommandListener, Dra
     private void layoutResultRows(boolean compact) {
         // Shift binds after addition, so this is (fontHeight + rowHeight + 1) * 2. With font
         // height 12 and rows 30 that is 86.
-        int blockHeight = Fonts.fontHeight(0) + ItemRow.rowSprite.getHeight() + 1 << 1;
+        int blockHeight = Fonts.fontHeight(0) + ItemRow.spriteSheet.getHeight() + 1 << 1;
         int gap;
         int top;
         if (compact) {
             if (treeLeftAligned) {
                 gap = (screenHeight - blockHeight - Fonts.fontHeight(0)) / 4;
-                top = Fonts.lineHeight(0) << 2;
+                top = Fonts.fontHeight(0) << 2;
             } else {
                 // Reads as top = ((gap + fontHeight) << 1) + 2, with gap first set to a quarter of
                 // the height left over.
@@ -911,11 +936,11 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         }
         // Continuing the example: bottom = 91 + 30 + 78 + 12 + 1 = 212, so the score row goes to
         // 224 in the full layout.
-        int bottom = top + (ItemRow.rowSprite.getHeight() + gap + Fonts.fontHeight(0) + 1);
+        int bottom = top + (ItemRow.spriteSheet.getHeight() + gap + Fonts.fontHeight(0) + 1);
         if (treeLeftAligned) {
             // On the left-aligned screen the score row sits three text lines above the bottom
             // edge, whatever the computed layout.
-            endScreenItems[1].setPosition(0, GameCanvas.screenHeight - Fonts.lineHeight(0) * 3);
+            endScreenItems[1].setPosition(0, GameCanvas.screenHeight - Fonts.fontHeight(0) * 3);
             return;
         }
         if (compact) {
@@ -925,18 +950,18 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         endScreenItems[1].setPosition(0, bottom + 12);
     }
 
-    public final void requestRepaint() {
+    public final void activate() {
         needsRepaint = true;
     }
 
-    public final void visibilityChanged(boolean visible) {}
+    public final void setActive(boolean visible) {}
 
     /**
      * Rebuilds the main-menu items from demo state and application properties, then the profile
      * submenu. It also resets gameState to 0 and clears pending dialogs, so update() keeps showing
      * the main menu.
      */
-    private void buildMainMenu() {
+    public final void buildMainMenu() {
         pendingDialog = null;
         pendingPrompt = null;
         pendingNotice = null;
@@ -1007,25 +1032,25 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         mainMenu.setItems(null, null, labels, true, 0 - shift, this);
         // Flagged rows are found by comparing each row's first line with the label text.
         if (moreQuestions != null && moreQuestions.equals("true")) {
-            for (int j = 0; j < mainMenu.rows.length; j++) {
-                if (mainMenu.rows[j].lines[0].equals(Engine.texts[106])) {
-                    mainMenu.rows[j].flagged = true;
+            for (int j = 0; j < mainMenu.items.length; j++) {
+                if (mainMenu.items[j].lines[0].equals(Engine.texts[106])) {
+                    mainMenu.items[j].focused = true;
                 }
             }
         }
         if (upsellEnabled != null && upsellEnabled.equals("true")) {
-            for (int j = 0; j < mainMenu.rows.length; j++) {
-                if (mainMenu.rows[j].lines[0].equals(Engine.texts[109])) {
-                    mainMenu.rows[j].flagged = true;
+            for (int j = 0; j < mainMenu.items.length; j++) {
+                if (mainMenu.items[j].lines[0].equals(Engine.texts[109])) {
+                    mainMenu.items[j].focused = true;
                 }
             }
         }
-        Engine.prepareMenus();
+        Engine.initMainMenu();
         // Demo mode 1 fills the buy menu; mode 2 disables the first main-menu item.
         if (DemoManager.mode == 1) {
             buyMenu.setText(Engine.texts[259], Engine.texts[260], this);
         } else if (DemoManager.mode == 2) {
-            mainMenu.enabled[0] = false;
+            mainMenu.itemEnabled[0] = false;
         }
         Vector profileItems;
         (profileItems = new Vector()).addElement(Engine.texts[178]);
@@ -1168,7 +1193,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             // question row.
             if (orderTitleRow == null) {
                 orderTitleRow = new ItemRow(null, Engine.texts[97], 0, 0, 0, (byte) 0, 0, this);
-                orderTitleRow.setPosition(0, (questionRow.y - orderTitleRow.boxHeight) / 2);
+                orderTitleRow.setPosition(0, (questionRow.y - orderTitleRow.height) / 2);
                 orderTitleRow.setState((byte) 1);
             }
         } else {
@@ -1192,7 +1217,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         footerRow.setText(null, currentQuestion.text, 0);
         // If the wrapped question needs more lines than the row holds, the tall footer row is
         // used, and state 1 waits for Engine.scrollFinished before answering starts.
-        if (questionRow.lines.length > questionRow.maxLines) {
+        if (questionRow.lines.length > questionRow.visibleLines) {
             useBottomRows = true;
             activeRows = bottomRows;
             gameState = 1;
@@ -1246,7 +1271,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 Engine.saveRecord(new StringBuffer().append(Engine.texts[104]).append("save").append(Profiles.currentName()).toString(),
                         stream.toByteArray());
                 output.close();
-                Engine.flushRecords(0);
+                Engine.saveProfile(0);
                 return;
             } catch (Exception e) {
                 return;
@@ -1308,7 +1333,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         new StringBuffer().append("curState = ").append(gameState).toString();
         // A wrong digit restarts the debug sequence without counting as its first digit. Finishing
         // the sequence switches debugMode.
-        if (Engine.debug) {
+        if (Engine.cheatsEnabled) {
             if (keyCode - 48 != debugCode[debugKeyIndex]) {
                 debugKeyIndex = 0;
             } else {
@@ -1362,6 +1387,15 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         } while (this.selectedIndex != start && !setHighlighted(this.selectedIndex, true));
     }
 
+    /**
+     * The name typed is already taken: the entry starts over and the prompt says so; its OK leads
+     * back to the avatar menu.
+     */
+    public final void showNameError() {
+        Engine.textInput.reset();
+        Engine.showMenu(newProfilePrompt);
+    }
+
     public final void showSoundPrompt() {
         Engine.showMenu(soundPrompt);
     }
@@ -1384,13 +1418,13 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             return;
         }
         // After keyDelay frames the pressed confirm icon is released and bit 0x10 is added to
-        // Engine.releasedKeys; with touch input the whole value is set to 16 instead.
+        // Engine.pressedKeys; with touch input the whole value is set to 16 instead.
         if (confirmPressed && --keyDelay <= 0) {
             confirmSprite.setFrame(0);
-            Engine.releasedKeys |= 0x10;
+            Engine.pressedKeys |= 0x10;
             if (Engine.touchInput) {
                 Engine.releaseTouch();
-                Engine.releasedKeys = 16;
+                Engine.pressedKeys = 16;
             }
             confirmPressed = false;
         }
@@ -1409,7 +1443,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             if (gameState == 15 && answerLozenges[revealIndex].sprite.frame >= (short) answerLozenges[revealIndex].sprite.frames.length - 1) {
                 answerLozenges[revealIndex].setState((byte) 0);
                 if (++revealIndex >= answerLozenges.length) {
-                    if (questionRow.lines.length > questionRow.maxLines) {
+                    if (questionRow.lines.length > questionRow.visibleLines) {
                         gameState = 1;
                     } else {
                         gameState = 2;
@@ -1432,7 +1466,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 // Overflow question: once Engine reports the scroll finished, the tall row is
                 // hidden. The hidden-rows handling below then shows the answer rows for state 2.
                 if (gameState == 1) {
-                    if (Engine.scrollFinished()) {
+                    if (Engine.consumeAnyKey()) {
                         setRowsState((byte) 6);
                         Engine.clearKeys();
                         gameState = 2;
@@ -1719,7 +1753,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     // reveal of the final ordering question
                     for (int i = 0; i < answerLozenges.length; i++) {
                         // Keeps repainting while any lozenge is in state 6.
-                        if (answerLozenges[i].state == 6) {
+                        if (answerLozenges[i].animState == 6) {
                             needsRepaint = true;
                         }
                     }
@@ -1793,8 +1827,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             }
                             // The profile's best final score is raised only when the cheat was not
                             // used.
-                            if (!cheated && score > Profiles.bestFinalScores[Profiles.current]) {
-                                Profiles.bestFinalScores[Profiles.current] = score;
+                            if (!cheated && score > Profiles.levelReached[Profiles.current]) {
+                                Profiles.levelReached[Profiles.current] = score;
                             }
                             orderResultDialog.setSoftKey((byte) 0, true);
                             orderResultDialog.setSoftKey((byte) 1, false);
@@ -1829,7 +1863,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         // otherwise orderTicks is 0 and it checks again next frame.
                         boolean allShown = true;
                         for (int i = 0; i < answerLozenges.length; i++) {
-                            if (answerLozenges[i].state != 1) {
+                            if (answerLozenges[i].animState != 1) {
                                 allShown = false;
                             }
                         }
@@ -1845,8 +1879,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     }
                 } else if (gameState == 3) {
                     // answer locked in: reveal and score
-                    if (Engine.lowMemory) {
-                        Engine.gcRequested = true;
+                    if (Engine.ignoreIdleOnLoad) {
+                        Engine.suspended = true;
                     }
                     // Phase 0 plays the outcome sounds; a wrong pick also deletes the resume
                     // record right away. The correct lozenge then shows state 4 for 12 frames and
@@ -1854,9 +1888,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     if (--countdownTicks <= 0) {
                         if (phase == 0) {
                             if (currentQuestion.answerIndex != this.selectedIndex - 5) {
-                                Engine.deleteRecord(new StringBuffer().append(Engine.texts[104]).append("save").append(Profiles.currentName()).toString());
+                                Engine.deleteStore(new StringBuffer().append(Engine.texts[104]).append("save").append(Profiles.currentName()).toString());
                                 Engine.packId = "-1";
-                                Engine.flushRecords(0);
+                                Engine.saveProfile(0);
                                 GameCanvas.playSound(3, 6);
                                 GameCanvas.playSound(3, 10);
                             } else if (currentLevel >= safeLevels[0]) {
@@ -1967,7 +2001,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     penSprite.setPosition(-penSprite.getWidth(), screenHeight / 2 - penSprite.getHeight());
                                     boolean textPrize = this.prizeHasText;
                                     chequeTextWidth = Fonts.stringWidth(14, prizeText);
-                                    chequeTextHeight = Fonts.lineHeight(14);
+                                    chequeTextHeight = Fonts.fontHeight(14);
                                     // For one of the four listed texts[104] values, with a text
                                     // prize on a screen narrower than 240, the cheque animation is
                                     // skipped by jumping straight to phase 4.
@@ -2021,14 +2055,14 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 if (!cheated) {
                                     // moneyLost adds the gap between the prize that was missed and
                                     // the prize that is kept.
-                                    Profiles.moneyLost[Profiles.current] += lostPrize - prizeValues[currentLevel];
-                                    Profiles.gamesPlayed[Profiles.current]++;
-                                    Profiles.totalWinnings[Profiles.current] += prizeValues[currentLevel];
+                                    Profiles.bestTime[Profiles.current] += lostPrize - prizeValues[currentLevel];
+                                    Profiles.games[Profiles.current]++;
+                                    Profiles.points[Profiles.current] += prizeValues[currentLevel];
                                     lastWinnings = prizeValues[currentLevel];
                                     if (score > Profiles.bestScore[Profiles.current]) {
                                         Profiles.bestScore[Profiles.current] = score;
                                     }
-                                    Profiles.totalScore[Profiles.current] += score;
+                                    Profiles.lost[Profiles.current] += score;
                                     // Average answer time in whole seconds over the questions won,
                                     // divided by 1 when none were won. The fastest average only
                                     // replaces 0 (not yet set) or a larger value.
@@ -2061,7 +2095,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         inputRow.animate();
                     }
                     // Bits 1 or 4 held advance the twinkle and keep the tree on screen.
-                    if ((Engine.heldKeys & 5) != 0) {
+                    if (Engine.isKeyHeld(5)) {
                         twinkleSprite.advance();
                         endScreenVisible = true;
                         needsRepaint = true;
@@ -2072,14 +2106,14 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     if (treeHeight >= screenHeight) {
                         if (phase != 0 && phase != 2) {
                             if (treeScrollable && phase == 1) {
-                                if (Engine.isHeld(2)) {
+                                if (Engine.isKeyHeld(2)) {
                                     treeScroll -= 5;
                                     int minScroll = screenHeight - treeHeight - labelPanelSprite.getHeight() - 5;
                                     if (treeScroll <= minScroll) {
                                         treeScroll = minScroll;
                                     }
                                     needsRepaint = true;
-                                } else if (Engine.isHeld(1)) {
+                                } else if (Engine.isKeyHeld(1)) {
                                     treeScroll += 5;
                                     if (treeScroll >= 0) {
                                         treeScroll = 0;
@@ -2117,9 +2151,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         }
                     }
                 } else if (gameState == 16) {
-                    // Opens the poll panel and moves to state 7 at once, setting Engine.nextState
+                    // Opens the poll panel and moves to state 7 at once, setting Engine.screenState
                     // to 41.
-                    Engine.nextState = 41;
+                    Engine.screenState = 41;
                     forceRedraw = true;
                     percentPanelOpen = true;
                     needsRepaint = true;
@@ -2262,7 +2296,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 }
                             }
                             if (treeStyle == 0) {
-                                inputRow.state = 1;
+                                inputRow.animState = 1;
                             }
                             setRowsState((byte) 6);
                         } else {
@@ -2318,7 +2352,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     }
                                     if (penSprite.x < chequeSprite.x + 33 + chequeTextWidth / 2) {
                                         penSprite.setPosition(penSprite.x + 3,
-                                                chequeSprite.y + 38 - (chequeTextHeight >> 1) - penSprite.getHeight() - Engine.frameCount() % (chequeTextHeight >> 1));
+                                                chequeSprite.y + 38 - (chequeTextHeight >> 1) - penSprite.getHeight() - Engine.frameCounter % (chequeTextHeight >> 1));
                                         break;
                                     }
                                     penSprite.setPosition(penSprite.x + 3, chequeSprite.y + 30 + (chequeTextHeight >> 1) - penSprite.getHeight());
@@ -2339,7 +2373,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     }
                                     if (penSprite.x < chequeSprite.x + 83 + chequeTextWidth) {
                                         penSprite.setPosition(penSprite.x + 3,
-                                                chequeSprite.y + 27 - (chequeTextHeight >> 1) - penSprite.getHeight() - Engine.frameCount() % (chequeTextHeight >> 1));
+                                                chequeSprite.y + 27 - (chequeTextHeight >> 1) - penSprite.getHeight() - Engine.frameCounter % (chequeTextHeight >> 1));
                                         break;
                                     }
                                     if (penSprite.x < screenWidth + 10) {
@@ -2378,7 +2412,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     }
                                     if (penSprite.x < chequeSprite.x + 93 + chequeTextWidth / 2) {
                                         penSprite.setPosition(penSprite.x + 3,
-                                                chequeSprite.y + 30 + (chequeTextHeight >> 1) - penSprite.getHeight() - Engine.frameCount() % (chequeTextHeight >> 1));
+                                                chequeSprite.y + 30 + (chequeTextHeight >> 1) - penSprite.getHeight() - Engine.frameCounter % (chequeTextHeight >> 1));
                                         break;
                                     }
                                     if (penSprite.x < screenWidth) {
@@ -2442,10 +2476,10 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             setRowsState((byte) 0);
                             forceRedraw = true;
                             if (!cheated) {
-                                Profiles.gamesPlayed[Profiles.current]++;
-                                Profiles.gamesWon[Profiles.current]++;
-                                Profiles.totalWinnings[Profiles.current] += prizeValues[currentLevel];
-                                Profiles.totalScore[Profiles.current] += score;
+                                Profiles.games[Profiles.current]++;
+                                Profiles.wins[Profiles.current]++;
+                                Profiles.points[Profiles.current] += prizeValues[currentLevel];
+                                Profiles.lost[Profiles.current] += score;
                                 lastWinnings = prizeValues[currentLevel];
                                 if (score > Profiles.bestScore[Profiles.current]) {
                                     Profiles.bestScore[Profiles.current] = score;
@@ -2491,9 +2525,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     // the main menu, or the play-again prompt opens. A cheated game never enters
                     // the table.
                     if (exitStep == 0) {
-                        Engine.deleteRecord(new StringBuffer().append(Engine.texts[104]).append("save").append(Profiles.currentName()).toString());
+                        Engine.deleteStore(new StringBuffer().append(Engine.texts[104]).append("save").append(Profiles.currentName()).toString());
                         Engine.packId = "-1";
-                        Engine.flushRecords(0);
+                        Engine.saveProfile(0);
                         exitStep = 1;
                         if (!skipScoreEntry) {
                             if (!cheated && addHighScore(score)) {
@@ -2514,7 +2548,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     }
                     // Demo builds request Engine state 40 every frame of this state.
                     if (DemoManager.isDemo()) {
-                        Engine.nextState = 40;
+                        Engine.screenState = 40;
                         return;
                     }
                 } else if (gameState == 9) {
@@ -2522,8 +2556,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     // level limit show the limit screen instead once currentLevel reaches it,
                     // except in the final round.
                     if (--countdown <= 0) {
-                        if (DemoManager.isDemo() && DemoManager.levelLimit > 0) {
-                            int limit = DemoManager.levelLimit;
+                        if (DemoManager.isDemo() && DemoManager.gamesLeft > 0) {
+                            int limit = DemoManager.gamesLeft;
                             if (currentLevel >= limit && currentLevel != 15) {
                                 DemoManager.expired = true;
                                 DemoManager.show(3);
@@ -2550,10 +2584,10 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             boolean justHidden = false;
             boolean justShown = false;
             for (int i = 0; i < activeRows.length; i++) {
-                byte before = activeRows[i].state;
+                byte before = activeRows[i].animState;
                 activeRows[i].animate();
                 byte after;
-                if ((after = activeRows[i].state) != 7) {
+                if ((after = activeRows[i].animState) != 7) {
                     allHidden = false;
                 }
                 if (before == 6 && after == 7) {
@@ -2650,7 +2684,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             }
             pauseMenu.setPauseItems(labels, this, this);
             if (DemoManager.mode == 2) {
-                pauseMenu.enabled[0] = false;
+                pauseMenu.itemEnabled[0] = false;
             }
             pauseMenu.setParent(this, ItemListener.canvas);
             GameCanvas.stopSound(1);
@@ -2745,7 +2779,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 questionRow.setState((byte) state);
             } else {
                 index -= 5;
-                if (answerLozenges[index].prefix == null || answerLozenges[index].state == 3) {
+                if (answerLozenges[index].prefix == null || answerLozenges[index].animState == 3) {
                     return false;
                 }
                 answerLozenges[index].setState((byte) state);
@@ -2804,7 +2838,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     public final void drawBackground(Graphics graphics) {
         if (background == null) {
-            Engine.fillBackground(graphics, 20333);
+            Engine.fillScreen(graphics, 20333);
             return;
         }
         if (endScreenImage != null) {
@@ -2851,8 +2885,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         graphics.setClip(0, clipTop, screenWidth, screenHeight - clipTop - 3);
         Engine.setColor(graphics, 0);
         graphics.fillRect(0, top + gap, GameCanvas.screenWidth, 3 + (inputRow.getHeight() + gap) * questionCount - gap);
-        ItemRow.dividerImage.drawAnchored(graphics, 0, top + gap, 20);
-        ItemRow.dividerImage.drawAnchored(graphics, 0, top + 3 + (inputRow.getHeight() + gap) * questionCount, 20);
+        ItemRow.lineImage.drawAnchored(graphics, 0, top + gap, 20);
+        ItemRow.lineImage.drawAnchored(graphics, 0, top + 3 + (inputRow.getHeight() + gap) * questionCount, 20);
         int y = top + textOffset;
         for (int level = questionCount; level > 0; level--) {
             graphics.setClip(0, clipTop, screenWidth, screenHeight - clipTop - 3);
@@ -2893,8 +2927,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 } else {
                     Engine.setColor(graphics, 15907854);
                 }
-                Fonts.drawColoredString(font, graphics, new StringBuffer().append("").append(level).toString(), left + numberWidth - 5, y, 24, color);
-                Fonts.drawColoredString(font, graphics, levelNames[level].toUpperCase(), left + rowWidth - nameWidth + 5, y, 20, color);
+                Fonts.drawString(font, graphics, new StringBuffer().append("").append(level).toString(), left + numberWidth - 5, y, 24, color);
+                Fonts.drawString(font, graphics, levelNames[level].toUpperCase(), left + rowWidth - nameWidth + 5, y, 20, color);
                 if (level <= currentLevel) {
                     ellipseSprite.drawFrame(graphics, 0, left + numberWidth + 2, y + 1 + (Fonts.fontHeight(11) - ellipseSprite.getHeight()) / 2);
                 }
@@ -2913,11 +2947,11 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         // icons[2] while it can still scroll further toward the bottom limit.
         if (treeScrollable) {
             if (this.treeScroll < 0) {
-                Engine.icons[3].draw(graphics, screenWidth - Engine.icons[3].width - 1, 0);
+                Engine.softKeyImages[3].draw(graphics, screenWidth - Engine.softKeyImages[3].width - 1, 0);
             }
             int minScroll = screenHeight - treeHeight - labelPanelSprite.getHeight() - 5;
             if (this.treeScroll > minScroll) {
-                Engine.icons[2].draw(graphics, screenWidth - Engine.icons[2].width - 1, Engine.icons[3].height);
+                Engine.softKeyImages[2].draw(graphics, screenWidth - Engine.softKeyImages[2].width - 1, Engine.softKeyImages[3].height);
             }
         }
     }
@@ -2930,7 +2964,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     public final void paint(Graphics graphics) {
         // Puts the hint overlay back whenever the hinted answer is in its idle state.
-        if (hintedAnswer != -1 && answerLozenges[hintedAnswer].state == 1) {
+        if (hintedAnswer != -1 && answerLozenges[hintedAnswer].animState == 1) {
             answerLozenges[hintedAnswer].setOverlay((byte) 9);
         }
         if (gameState == 0) {
@@ -2966,7 +3000,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     if (currentLevel != 15 && !practiceMode) {
                         // Shows the prize for the question being played (the level after
                         // currentLevel), moved 2 pixels down on screens 132 or fewer pixels wide.
-                        Engine.drawOutlined(graphics, levelNames[currentLevel + 1].toUpperCase(), screenWidth >> 1, screenHeight - 1 + offset, 33);
+                        Engine.drawWhiteText(graphics, levelNames[currentLevel + 1].toUpperCase(), screenWidth >> 1, screenHeight - 1 + offset, 33);
                     }
                 }
                 if (!percentPanelOpen) {
@@ -2977,7 +3011,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             timerX + (timerSprite.getWidth() >> 1), 3 + (timerSprite.getHeight() >> 1), 3);
                     // Demo time limit: once the time since the start exceeds the limit plus the
                     // paused time, the demo ends.
-                    if (DemoManager.isDemo() && DemoManager.timeLimit > 0L && System.currentTimeMillis() - DemoManager.startTime > DemoManager.timeLimit + DemoManager.pausedTime) {
+                    if (DemoManager.isDemo() && DemoManager.timeLimitMs > 0L && System.currentTimeMillis() - DemoManager.startTime > DemoManager.timeLimitMs + DemoManager.pausedTime) {
                         DemoManager.expired = true;
                         DemoManager.show(3);
                     }
@@ -3006,14 +3040,14 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 penSprite.draw(graphics, 0, 0);
             }
             if (wonGame) {
-                Engine.drawOverlay(graphics, 8);
+                Engine.drawSoftKeys(graphics, 8);
             }
         }
         if (endScreenVisible && needsRepaint) {
             drawMoneyTree(graphics);
         } else if (resultsVisible && needsRepaint) {
             if (treeLeftAligned) {
-                Fonts.drawString(0, graphics, Engine.texts[51], centerX, Fonts.lineHeight(0), 17);
+                Fonts.drawString(0, graphics, Engine.texts[51], centerX, Fonts.fontHeight(0), 17);
             }
         } else if (percentPanelOpen && needsRepaint) {
             // texts[10] picks one of two poll-panel designs. Style "0" draws the growing
@@ -3069,8 +3103,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 int rows = barImage.height / cell;
                 int margin = Fonts.charWidth(0, 'W');
                 int frameExtra = Fonts.charWidth(0, 'W') << 1;
-                int frameTop = top + (cell << 1) - Fonts.lineHeight(0) - 1;
-                int frameHeight = gridHeight + (Fonts.lineHeight(0) << 1) + 4;
+                int frameTop = top + (cell << 1) - Fonts.fontHeight(0) - 1;
+                int frameHeight = gridHeight + (Fonts.fontHeight(0) << 1) + 4;
                 int frameWidth = gridWidth + frameExtra;
                 int frameLeft = left - margin;
                 Engine.setColor(graphics, 0);
@@ -3110,29 +3144,29 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         // 2 when the score is 0 or the game was lost.
         if (showTree && needsRepaint) {
             Sprite avatar = null;
-            if (Profiles.hasPhoto[Profiles.current]) {
-                avatar = Profiles.photos[Profiles.current];
+            if (Profiles.slotUnused[Profiles.current]) {
+                avatar = Profiles.profileArt[Profiles.current];
             } else if (score != 0 && !lostGame) {
                 if (!wonGame && !walkedAway) {
-                    if (!Profiles.hasPhoto[Profiles.current]) {
-                        avatar = Profiles.avatarImages[Profiles.avatars[Profiles.current]][0];
+                    if (!Profiles.slotUnused[Profiles.current]) {
+                        avatar = Profiles.sprites[Profiles.avatars[Profiles.current]][0];
                     }
-                } else if (!Profiles.hasPhoto[Profiles.current]) {
-                    avatar = Profiles.avatarImages[Profiles.avatars[Profiles.current]][1];
+                } else if (!Profiles.slotUnused[Profiles.current]) {
+                    avatar = Profiles.sprites[Profiles.avatars[Profiles.current]][1];
                 }
-            } else if (!Profiles.hasPhoto[Profiles.current]) {
-                avatar = Profiles.avatarImages[Profiles.avatars[Profiles.current]][2];
+            } else if (!Profiles.slotUnused[Profiles.current]) {
+                avatar = Profiles.sprites[Profiles.avatars[Profiles.current]][2];
             }
             if (avatar != null) {
                 int x = (GameCanvas.screenWidth - avatar.width) / 2;
                 int y = (GameCanvas.screenHeight - avatar.height) / 2;
-                Profiles.drawAvatarFrame(graphics, x, y, avatar.width, avatar.height, true);
+                Profiles.drawFrame(graphics, x, y, avatar.width, avatar.height, true);
                 avatar.draw(graphics, x, y);
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < activeRows.length; i++) {
-            if (i != 4 && gameState == 14 && activeRows[i].state != 3) {
+            if (i != 4 && gameState == 14 && activeRows[i].animState != 3) {
                 activeRows[i].draw(graphics);
             } else {
                 activeRows[i].draw(graphics);
@@ -3141,16 +3175,16 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         // Two icons centred at the bottom of the question row, with a white frame around the one
         // dialogChoice selects.
         if (gameState == 5) {
-            int iconY = questionRow.y + questionRow.getHeight() - Engine.icons[0].height - 1;
+            int iconY = questionRow.y + questionRow.getHeight() - Engine.softKeyImages[0].height - 1;
             int middle = questionRow.x + questionRow.getWidth() / 2;
-            Engine.icons[0].draw(graphics, middle - Engine.icons[0].width - 4, iconY);
-            Engine.icons[7].draw(graphics, middle + 4, iconY);
+            Engine.softKeyImages[0].draw(graphics, middle - Engine.softKeyImages[0].width - 4, iconY);
+            Engine.softKeyImages[7].draw(graphics, middle + 4, iconY);
             if (dialogChoice == 1) {
                 graphics.setColor(16777215);
-                graphics.drawRect(middle + 3, iconY - 2, Engine.icons[0].width + 1, Engine.icons[0].height + 1);
+                graphics.drawRect(middle + 3, iconY - 2, Engine.softKeyImages[0].width + 1, Engine.softKeyImages[0].height + 1);
             } else if (dialogChoice == 0) {
                 graphics.setColor(16777215);
-                graphics.drawRect(middle - Engine.icons[0].width - 5, iconY - 2, Engine.icons[0].width + 1, Engine.icons[0].height + 1);
+                graphics.drawRect(middle - Engine.softKeyImages[0].width - 5, iconY - 2, Engine.softKeyImages[0].width + 1, Engine.softKeyImages[0].height + 1);
             }
         } else if (gameState == 6 && phase == 2) {
             answerLozenges[hintedAnswer].setOverlay((byte) 9);
@@ -3168,13 +3202,13 @@ public final class Settings extends ItemListener implements CommandListener, Dra
 
     /**
      * Draws a soft-key panel and its icon in a bottom corner: key 64 on the left and 128 on the
-     * right, swapped when Engine.softKeysSwapped is set, each inset by Engine's margins.
+     * right, swapped when Engine.softKeyReversed is set, each inset by Engine's margins.
      */
     public static void drawSoftKey(Graphics graphics, int key, SpriteSequence icon) {
-        int leftInset = Engine.leftSoftKeyInset;
-        int rightInset = Engine.rightSoftKeyInset;
+        int leftInset = Engine.okOffset;
+        int rightInset = Engine.backOffset;
         if (key == 64) {
-            if (Engine.softKeysSwapped) {
+            if (Engine.softKeyReversed) {
                 labelPanelSprite.drawFrame(graphics, 1, GameCanvas.screenWidth - labelPanelSprite.getWidth() - leftInset, GameCanvas.screenHeight - labelPanelSprite.getHeight());
                 icon.draw(graphics, GameCanvas.screenWidth - icon.getWidth() - leftInset, GameCanvas.screenHeight - icon.getHeight());
                 return;
@@ -3184,7 +3218,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             return;
         }
         if (key == 128) {
-            if (Engine.softKeysSwapped) {
+            if (Engine.softKeyReversed) {
                 labelPanelSprite.drawFrame(graphics, 0, rightInset + 0, GameCanvas.screenHeight - labelPanelSprite.getHeight());
                 icon.draw(graphics, rightInset + 0, GameCanvas.screenHeight - icon.getHeight());
                 return;
@@ -3200,8 +3234,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      * first, then the plain one. A read failure ends that level early without stopping the others.
      */
     private static void loadPackIds() {
-        if (Engine.lowMemory) {
-            Engine.gcRequested = true;
+        if (Engine.ignoreIdleOnLoad) {
+            Engine.suspended = true;
         }
         int total = 0;
         // Room for 500 pack ids in total across all levels.
@@ -3248,17 +3282,17 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      * DemoManager.pausedTime.
      */
     private Question loadQuestion(int level, int index) {
-        if (Engine.lowMemory) {
-            Engine.gcRequested = true;
+        if (Engine.ignoreIdleOnLoad) {
+            Engine.suspended = true;
         }
         long startTime = System.currentTimeMillis();
         InputStream stream = null;
         byte[] data = null;
         // Without downloaded pack data the built-in pack id is used; both branches set the same
         // value.
-        if (Engine.packId == "-1" && Engine.packData == null) {
+        if (Engine.packId == "-1" && Engine.byteBuffer == null) {
             Engine.packId = Engine.texts[185];
-        } else if (Engine.packId != "-1" && Engine.packData == null) {
+        } else if (Engine.packId != "-1" && Engine.byteBuffer == null) {
             Engine.packId = Engine.texts[185];
         }
         // Built-in questions come from resource files ("ff.bin" for the final round,
@@ -3282,9 +3316,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 stream = Engine.openResource(fallback);
             }
         } else if (level == 15) {
-            data = Engine.packLevel(0, Engine.packData);
+            data = Engine.packLevel(0, Engine.byteBuffer);
         } else {
-            data = Engine.packLevel(level + 1, Engine.packData);
+            data = Engine.packLevel(level + 1, Engine.byteBuffer);
         }
         try {
             DataInputStream input;
@@ -3300,7 +3334,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 int seed = -1;
                 byte drawn = 0;
                 try {
-                    ByteArrayInputStream bytes = new ByteArrayInputStream(Engine.loadSlot("qqq", level));
+                    ByteArrayInputStream bytes = new ByteArrayInputStream(Engine.readRecord("qqq", level));
                     DataInputStream state;
                     seed = (state = new DataInputStream(bytes)).readInt();
                     drawn = state.readByte();
@@ -3326,7 +3360,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 }
                 // Reseeding with the stored seed makes Engine.random repeat the same sequence for
                 // this level.
-                Engine.seed((long) seed);
+                Engine.seedRandom((long) seed);
                 int attempts = 0;
                 // Each try draws one index. A question is rejected when its pack id is above
                 // progressLevel or it was already used; in the final round it is rejected only
@@ -3366,7 +3400,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 .append(offset + this.questionIndex).append("] = ").append(questionPackIds[offset + this.questionIndex]).toString();
                         attempts++;
                         if (level != 15 && (questionPackIds[offset + this.questionIndex] > progressLevel && questionPackIds[offset + this.questionIndex] > 0 || Profiles.usedQuestions[Profiles.current][offset + this.questionIndex])
-                                || level == 15 && Profiles.usedFinalQuestions[Profiles.current][this.questionIndex]) {
+                                || level == 15 && Profiles.flags[Profiles.current][this.questionIndex]) {
                             break;
                         }
                         // Accepted: mark it used, then store the seed with the draw count plus one
@@ -3381,7 +3415,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         (state = new DataOutputStream(bytes)).writeInt(seed);
                         state.writeByte((byte) (drawn + 1));
                         try {
-                            Engine.saveSlot("qqq", level, bytes.toByteArray());
+                            Engine.writeRecord("qqq", level, bytes.toByteArray());
                         } catch (Exception e) {}
                         state.close();
                         break search;
@@ -3463,17 +3497,17 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      * Final-round counterpart for its 30 questions: once all 30 are used, all are cleared.
      */
     private static void markFinalUsed(int index) {
-        Profiles.usedFinalQuestions[Profiles.current][index] = true;
+        Profiles.flags[Profiles.current][index] = true;
         boolean anyLeft = false;
         for (int i = 0; i < 30; i++) {
-            if (!Profiles.usedFinalQuestions[Profiles.current][i]) {
+            if (!Profiles.flags[Profiles.current][i]) {
                 anyLeft = true;
                 break;
             }
         }
         if (!anyLeft) {
             for (int i = 0; i < 30; i++) {
-                Profiles.usedFinalQuestions[Profiles.current][i] = false;
+                Profiles.flags[Profiles.current][i] = false;
             }
         }
     }
@@ -3579,7 +3613,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             Engine.packId = input.readUTF();
             input.close();
             if (Engine.packId.indexOf(Engine.texts[185]) == -1) {
-                Engine.packData = Engine.decodePack(Engine.packId);
+                Engine.byteBuffer = Engine.decodePack(Engine.packId);
             }
             pauseShown = false;
             // startQuestion gets index -1, so a question is drawn anew rather than reopening the
@@ -3624,7 +3658,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      * left and right, and 4 for the score list's column switch. Labels are compared by reference
      * with Engine.texts entries, so a menu must pass back the very String it was given.
      */
-    public final void menuAction(Menu menu, int index, String label, byte action) {
+    public final void onMenuEvent(MenuScreen menu, int index, String label, byte action) {
         if (menu == null) {
             licenseDialog = null;
             Engine.back();
@@ -3639,10 +3673,10 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         }
         // Finishing profile creation stores the entered name for the current profile and saves.
         if (menu == profileCreateDialog) {
-            Profiles.names[Profiles.current] = NameEntry.text();
+            Profiles.profileNames[Profiles.current] = TextInput.getText();
             Profiles.save();
             Engine.showMenu(mainMenu);
-            NameEntry.mode = -1;
+            TextInput.mode = -1;
             return;
         }
         // Dismissing the final-round result returns to the game screen, where state 9 continues.
@@ -3679,9 +3713,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             if (menu == resetProfilePrompt) {
                 if (action == 0) {
                     if (label == Engine.texts[138]) {
-                        Profiles.resetStats(Profiles.current);
+                        Profiles.resetProfile(Profiles.current);
                         Profiles.save();
-                        Engine.openProfileScreen(-1, mainMenu, Engine.texts[174]);
+                        Engine.showDialog(-1, mainMenu, Engine.texts[174]);
                     } else {
                         Engine.showMenu(profileMenu);
                     }
@@ -3697,7 +3731,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             if (menu != quitGamePrompt && (quitGamePrompt == null || quitGamePrompt.subMenu == null || menu != quitGamePrompt.subMenu)) {
                 // Demo upgrade menu: texts[139] or back returns to the main menu; anything else
                 // opens the buy menu in mode 1, or launches the upgrade.
-                if (menu == DemoManager.upgradeMenu) {
+                if (menu == DemoManager.mainMenu) {
                     if (action == 0) {
                         if (label == Engine.texts[139]) {
                             Engine.showMenu(mainMenu);
@@ -3728,7 +3762,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 .append(" ").append(Engine.texts[36]).toString())) {
                             int option = index;
                             GameCanvas.options[option] = !GameCanvas.options[option];
-                            menu.setToggle(index, GameCanvas.optionLabels[index], GameCanvas.options[option]);
+                            menu.setItemChecked(index, GameCanvas.optionLabels[index], GameCanvas.options[option]);
                             new StringBuffer().append("selectedIndex ").append(index).append("").append(GameCanvas.options[index])
                                     .toString();
                             if (index == 0) {
@@ -3751,7 +3785,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 data[0] |= 1 << i;
                             }
                         }
-                        Engine.saveRecord("settings", data);
+                        try { Engine.saveRecord("settings", data); } catch (Exception e) {}
                         if (GameCanvas.options[0] && !optionsFromPause) {
                             GameCanvas.playSound(3, 0);
                             return;
@@ -3772,9 +3806,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             buildOptionsMenu();
                             optionsMenu.setParent(mainMenu, ItemListener.canvas);
                             optionsFromPause = false;
-                            Engine.deleteRecord(new StringBuffer().append(Engine.texts[104]).append("save").append(Profiles.currentName()).toString());
+                            Engine.deleteStore(new StringBuffer().append(Engine.texts[104]).append("save").append(Profiles.currentName()).toString());
                             Engine.packId = "-1";
-                            Engine.flushRecords(0);
+                            Engine.saveProfile(0);
                             Engine.showMenu(optionsMenu);
                             return;
                         }
@@ -3804,15 +3838,15 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 Engine.showMenu(profileMenu);
                             }
                             if (action == 0) {
-                                Profiles.current = index;
-                                Engine.packId = Engine.texts[185];
                                 Profiles.load();
+                                Engine.packId = Engine.texts[185];
+                                Profiles.current = index;
                                 if (profileAction == -1) {
                                     Engine.packId = Engine.texts[185];
-                                    if (Profiles.names[Profiles.current].equals(Engine.texts[173])) {
+                                    if (Profiles.profileNames[Profiles.current].equals(Engine.texts[173])) {
                                         finishProfileSetup();
                                     } else {
-                                        Profiles.selectedAvatar = Profiles.avatars[Profiles.current];
+                                        Profiles.spriteSet = Profiles.avatars[Profiles.current];
                                         Profiles.applyAvatar();
                                         Engine.showMenu(mainMenu);
                                         resumeFromLoad = true;
@@ -3822,7 +3856,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                         if (Profiles.currentName().equals(Engine.texts[173])) {
                                             needsProfile = true;
                                         } else {
-                                            Engine.nextState = 11;
+                                            Engine.screenState = 11;
                                         }
                                     } else if (profileAction != 2 && profileAction == 3 && Profiles.currentName().equals(Engine.texts[173])) {
                                         needsProfile = true;
@@ -3844,7 +3878,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         // cycle the avatar index through 0-2.
                         if (menu == avatarMenu) {
                             if (action == 1) {
-                                Menu.profileMode = false;
+                                Menu.showSoftKeys = false;
                                 Profiles.load();
                                 Profiles.applyAvatar();
                                 if (profileSelectMenu == null) {
@@ -3855,25 +3889,25 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 return;
                             }
                             if (action == 0) {
-                                Menu.profileMode = false;
-                                if (menu.selected == 0) {
+                                Menu.showSoftKeys = false;
+                                if (menu.selectedIndex == 0) {
                                     if (DemoManager.isDemo()) {
-                                        Engine.store.open(mainMenu);
+                                        startGame(mainMenu);
                                         return;
                                     }
-                                    Engine.profileEditor.open();
-                                    NameEntry.mode = 0;
+                                    Engine.textInput.reset();
+                                    TextInput.mode = 0;
                                     Engine.showMenu(profileCreateDialog);
                                     return;
                                 }
-                                if (menu.selected == 1) {
+                                if (menu.selectedIndex == 1) {
                                     avatarInfo.setText(Engine.texts[236], Engine.texts[243 + Profiles.avatars[Profiles.current]], this);
                                     avatarInfo.setParent(this, ItemListener.canvas);
                                     Engine.showMenu(avatarInfo);
                                     avatarInfo.setSoftKey((byte) 0, false);
                                     return;
                                 }
-                                if (menu.selected == 2) {
+                                if (menu.selectedIndex == 2) {
                                     return;
                                 }
                             } else if (action == 3) {
@@ -3890,8 +3924,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 }
                             }
                         } else if (menu == avatarInfo) {
-                            if (action == 1 && menu.selected == 0) {
-                                Menu.profileMode = true;
+                            if (action == 1 && menu.selectedIndex == 0) {
+                                Menu.showSoftKeys = true;
                                 Engine.showMenu(avatarMenu);
                                 avatarMenu.setSoftKey((byte) 0, true);
                                 return;
@@ -3904,25 +3938,25 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             }
                         } else if (menu == null) {
                             if (action == 0) {
-                                if (menu.selected != 0) {
-                                    Engine.pendingImage = null;
-                                    Engine.restart();
+                                if (menu.selectedIndex != 0) {
+                                    Engine.backgroundImage = null;
+                                    ItemListener.canvas.returnToStart(0);
                                     return;
                                 }
                                 if (DemoManager.isDemo()) {
-                                    Engine.store.open(mainMenu);
+                                    startGame(mainMenu);
                                 } else {
-                                    Engine.profileEditor.open();
-                                    NameEntry.mode = 0;
+                                    Engine.textInput.reset();
+                                    TextInput.mode = 0;
                                     Engine.showMenu(profileCreateDialog);
                                 }
                                 for (int i = 0; i < 3; i++) {
-                                    Profiles.avatarImages[i][0] = null;
-                                    Profiles.avatarImages[i][1] = null;
-                                    Profiles.avatarImages[i][2] = null;
+                                    Profiles.sprites[i][0] = null;
+                                    Profiles.sprites[i][1] = null;
+                                    Profiles.sprites[i][2] = null;
                                 }
-                                Profiles.photos[Profiles.current] = null;
-                                Profiles.hasPhoto[Profiles.current] = true;
+                                Profiles.profileArt[Profiles.current] = null;
+                                Profiles.slotUnused[Profiles.current] = true;
                                 if (GameCanvas.options[0]) {
                                     GameCanvas.playSound(3, 0);
                                     return;
@@ -3930,14 +3964,14 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             }
                         } else if (menu == chequeMenu) {
                             if (action == 0) {
-                                if (menu.selected == 0) {
+                                if (menu.selectedIndex == 0) {
                                     Engine.setScreen(this);
                                     chequeContinue = true;
                                     pressKeyLabel.setState((byte) 6);
                                     endScreenImage = null;
                                     return;
                                 }
-                                if (menu.selected == 1) {
+                                if (menu.selectedIndex == 1) {
                                     if (walkAwayPrompt == null) {
                                         (walkAwayPrompt = new Menu(Main.instance.skin)).setMessage(Engine.texts[21], Engine.texts[214], this, true);
                                         walkAwayPrompt.setParent(this, ItemListener.canvas);
@@ -3968,9 +4002,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 }
                             } else if (menu == DemoManager.dialog) {
                                 if (action == 0) {
-                                    switch (DemoManager.screen) {
+                                    switch (DemoManager.state) {
                                         case 2:
-                                            Engine.nextState = 100;
+                                            Engine.screenState = 100;
                                             finishProfileSetup();
                                             break;
                                         case 3:
@@ -3978,21 +4012,21 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                             if (DemoManager.mode == 1) {
                                                 buyMenu.setParent(mainMenu, ItemListener.canvas);
                                                 Engine.showMenu(buyMenu);
-                                                Engine.nextState = 100;
+                                                Engine.screenState = 100;
                                                 break;
                                             }
-                                            DemoManager.retry();
+                                            DemoManager.openDemoUrl();
                                             break;
                                         case 5:
                                             // A session-limited demo expires when sessionCount has
                                             // reached the limit.
-                                            if (DemoManager.sessionLimit != -1 && DemoManager.sessionLimit - Engine.sessionCount == 0) {
+                                            if (DemoManager.playsLeft != -1 && DemoManager.playsLeft - Engine.score == 0) {
                                                 DemoManager.expired = true;
                                                 DemoManager.show(6);
                                                 break;
                                             }
                                             Engine.showMenu(mainMenu);
-                                            Engine.endDemo();
+                                            Engine.enterMenu();
                                             break;
                                         case 6:
                                             if (DemoManager.mode == 1) {
@@ -4009,25 +4043,25 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     return;
                                 }
                                 if (action == 1) {
-                                    if (DemoManager.screen != 3 && DemoManager.screen != 4) {
+                                    if (DemoManager.state != 3 && DemoManager.state != 4) {
                                         Engine.back();
                                         return;
                                     }
-                                    DemoManager.cancel(true);
+                                    DemoManager.reset(true);
                                     Engine.showMenu(mainMenu);
-                                    Engine.nextState = 100;
+                                    Engine.screenState = 100;
                                     return;
                                 }
                             } else if (menu == highScorePrompt) {
                                 if (action == 0) {
                                     highScorePrompt = null;
                                     showScoreTable((byte) 0, mainMenu, false, false, false);
-                                    scoresList.selected = newScoreRank << 1;
+                                    scoresList.selectedIndex = newScoreRank << 1;
                                     scoresList.wrap = true;
-                                    if (scoresList.selected >= scoresList.top + scoresList.visibleRows) {
-                                        scoresList.top = scoresList.selected - scoresList.visibleRows + 1;
-                                        scoresList.scrolled = true;
-                                        scoresList.rows[scoresList.selected].sprite.setFrame(4);
+                                    if (scoresList.selectedIndex >= scoresList.scrollOffset + scoresList.visibleCount) {
+                                        scoresList.scrollOffset = scoresList.selectedIndex - scoresList.visibleCount + 1;
+                                        scoresList.scrollChanged = true;
+                                        scoresList.items[scoresList.selectedIndex].sprite.setFrame(4);
                                     }
                                     return;
                                 }
@@ -4040,7 +4074,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                         if (GameCanvas.options[0]) {
                                             GameCanvas.playSound(3, 0);
                                         }
-                                        Engine.setScreen(menu.parent);
+                                        Engine.setScreen(menu.nextScreen);
                                         endScreenImage = null;
                                     }
                                     if (playAgain) {
@@ -4048,7 +4082,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                             if (GameCanvas.options[0]) {
                                                 GameCanvas.playSound(3, 0);
                                             }
-                                            Engine.setScreen(menu.parent);
+                                            Engine.setScreen(menu.nextScreen);
                                             return;
                                         }
                                         showPlayAgain();
@@ -4063,29 +4097,29 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     for (int i = 0; i < 10; i++) {
                                         scoresList.scrollDown();
                                     }
-                                    scoresList.selected = index;
+                                    scoresList.selectedIndex = index;
                                     return;
                                 }
                                 if (action == 1) {
-                                    Engine.scoreQueue.removeAllElements();
+                                    Engine.pendingVector.removeAllElements();
                                     scoresList = null;
-                                    if (GameCanvas.options[0] && menu.parent == mainMenu) {
+                                    if (GameCanvas.options[0] && Engine.currentScreen == mainMenu) {
                                         GameCanvas.playSound(3, 0);
                                         return;
                                     }
                                 }
                             } else if (menu == soundPrompt) {
-                                if (menu.selected == 0) {
+                                if (menu.selectedIndex == 0) {
                                     GameCanvas.options[0] = true;
                                 } else {
                                     GameCanvas.options[0] = false;
                                 }
-                                optionsMenu.setToggle(0, GameCanvas.optionLabels[0], GameCanvas.options[0]);
+                                optionsMenu.setItemChecked(0, GameCanvas.optionLabels[0], GameCanvas.options[0]);
                                 if (action == 0) {
                                     soundPrompt = null;
                                     System.gc();
-                                    Engine.stopAll();
-                                    Engine.nextState = 3;
+                                    Engine.clearAllInput();
+                                    Engine.screenState = 3;
                                     GameCanvas.stopSound(0);
                                     System.gc();
                                     buildMainMenu();
@@ -4097,9 +4131,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 helpText = new Menu(Main.instance.skin);
                                 System.gc();
                                 if (action == 0) {
-                                    Engine.stopAll();
+                                    Engine.clearAllInput();
                                     String keyName;
-                                    if (Engine.softKeysSwapped) {
+                                    if (Engine.softKeyReversed) {
                                         keyName = Engine.texts[103];
                                     } else {
                                         keyName = Engine.texts[102];
@@ -4113,7 +4147,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                             text = Engine.format(112, new String[]{lifelinesEnabled ? "4" : "3"});
                                             helpText.setText(label, text, this);
                                         } else if (label == Engine.texts[30]) {
-                                            text = Engine.text(117);
+                                            text = Engine.getText(117);
                                             helpText.setText(label, text, this);
                                         } else if (label == Engine.texts[29]) {
                                             text = "";
@@ -4127,7 +4161,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                             helpText.setText(label, text, this);
                                         }
                                     }
-                                    Engine.nextState = 100;
+                                    Engine.screenState = 100;
                                     helpText.setParent(menu, ItemListener.canvas);
                                     Engine.showMenu(helpText);
                                     helpText.setSoftKey((byte) 0, false);
@@ -4166,8 +4200,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                             resumeSavedGame();
                                             return;
                                         }
-                                        if (Engine.pendingDownloads.size() <= 0) {
-                                            (newGamePrompt = new Menu(Main.instance.skin)).setText(Engine.text(254), Engine.text(255), this);
+                                        if (Engine.savedGameNames.size() <= 0) {
+                                            (newGamePrompt = new Menu(Main.instance.skin)).setText(Engine.getText(254), Engine.getText(255), this);
                                             newGamePrompt.setSoftKey((byte) 0, true);
                                             newGamePrompt.setSoftKey((byte) 1, true);
                                             Engine.showMenu(newGamePrompt);
@@ -4183,7 +4217,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 } else if (menu != null && menu != null) {
                                     if (menu == null) {
                                         if (action == 0) {
-                                            ItemListener.canvas.applySelection(menu.selected);
+                                            ItemListener.canvas.applySelection(menu.selectedIndex);
                                             return;
                                         }
                                     } else if (menu == null) {
@@ -4191,12 +4225,12 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                             Engine.packId = label;
                                             if (index == 0) {
                                                 GameCanvas.stopSound(1);
-                                                Engine.packData = null;
+                                                Engine.byteBuffer = null;
                                                 System.gc();
                                                 newGame();
                                                 return;
                                             }
-                                            Engine.packData = Engine.decodePack(label);
+                                            Engine.byteBuffer = Engine.decodePack(label);
                                             System.gc();
                                             newGame();
                                             return;
@@ -4221,23 +4255,23 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                 if (label == Engine.texts[178]) {
                                                     screen = 0;
                                                     openScreen = false;
-                                                    Profiles.showStats(Profiles.current);
+                                                    Profiles.showProfileStats(Profiles.current);
                                                 } else if (label == Engine.texts[179]) {
                                                     screen = 1;
                                                     openScreen = false;
                                                     if (Profiles.revealAnswers()) {
                                                         Menu notice;
                                                         (notice = new Menu(Main.instance.skin)).setParent(menu, ItemListener.canvas);
-                                                        notice.setText(Engine.texts[179], Engine.text(229), this);
+                                                        notice.setText(Engine.texts[179], Engine.getText(229), this);
                                                         Engine.showMenu(notice);
                                                         return;
                                                     }
-                                                    Engine.nextState = 11;
+                                                    Engine.screenState = 11;
                                                     GameCanvas.stopSound(1);
                                                 } else if (label == Engine.texts[180]) {
                                                     screen = 2;
                                                     openScreen = false;
-                                                    Engine.nextState = 11;
+                                                    Engine.screenState = 11;
                                                     GameCanvas.stopSound(1);
                                                 } else if (label == Engine.texts[181]) {
                                                     Menu.resetPending = true;
@@ -4245,7 +4279,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     openScreen = false;
                                                     (resetProfilePrompt = new Menu(Main.instance.skin)).reset();
                                                     resetProfilePrompt.setParent(menu, ItemListener.canvas);
-                                                    resetProfilePrompt.header = new ItemRow(null, Profiles.names[Profiles.current], 0, 34, 0, (byte) 0, 0, this);
+                                                    resetProfilePrompt.footerItem = new ItemRow(null, Profiles.profileNames[Profiles.current], 0, 34, 0, (byte) 0, 0, this);
                                                     resetProfilePrompt.setItems(Engine.texts[182], null, new String[]{Engine.texts[138], Engine.texts[139]},
                                                             true, 0, this);
                                                     Engine.showMenu(resetProfilePrompt);
@@ -4263,15 +4297,15 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     statOrder = new int[3];
                                                     statPage = 0;
                                                     statValues = new String[3];
-                                                    statsDialog.multiLine = true;
-                                                    statsDialog.style = 10;
+                                                    statsDialog.editing = true;
+                                                    statsDialog.extraPadding = 10;
                                                     statsDialog.setMessage(Engine.texts[215], " ", this, true);
                                                     statsDialog.subMenu = new Menu(Main.instance.skin);
-                                                    statsDialog.subMenu.multiLine = true;
+                                                    statsDialog.subMenu.editing = true;
                                                     statsDialog.subMenu.setItems(Engine.texts[215], new String[]{"", "", ""},
                                                             new String[]{"", "", ""}, false, 0, this);
-                                                    statsDialog.subMenu.owner = statsDialog;
-                                                    statsDialog.subMenu.fixedSize = true;
+                                                    statsDialog.subMenu.parentMenu = statsDialog;
+                                                    statsDialog.subMenu.hidden = true;
                                                     statsDialog.setSoftKey((byte) 0, false);
                                                     statsDialog.setSoftKey((byte) 1, true);
                                                     statsDialog.setParent(profileMenu, ItemListener.canvas);
@@ -4280,13 +4314,13 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     Engine.showMenu(statsDialog);
                                                 }
                                                 if (openScreen) {
-                                                    Engine.openProfileScreen(screen, menu, label);
+                                                    Engine.showDialog(screen, menu, label);
                                                 }
                                                 return;
                                             }
                                         } else if (menu == null) {
                                             if (action == 0) {
-                                                Engine.nextState = 11;
+                                                Engine.screenState = 11;
                                                 GameCanvas.stopSound(1);
                                                 return;
                                             }
@@ -4420,13 +4454,13 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                                 return;
                                                             }
                                                             GameCanvas.stopSound(1);
-                                                            Engine.nextState = 11;
+                                                            Engine.screenState = 11;
                                                             return;
                                                         }
                                                     } else if (menu != null) {
-                                                        if (menu == Profiles.statsMenu) {
+                                                        if (menu == Profiles.profileMenu) {
                                                             if (action == 1) {
-                                                                Profiles.statsMenu = null;
+                                                                Profiles.profileMenu = null;
                                                                 Engine.showMenu(profileMenu);
                                                                 profileMenu.setSoftKey((byte) 0, true);
                                                                 profileMenu.setSoftKey((byte) 1, true);
@@ -4444,8 +4478,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                                 purchaseDoneDialog = null;
                                                                 Menu.touchHeld = false;
                                                                 Menu.touchMoved = false;
-                                                                Engine.profileEditor.open();
-                                                                NameEntry.mode = 0;
+                                                                Engine.textInput.reset();
+                                                                TextInput.mode = 0;
                                                                 Engine.showMenu(profileCreateDialog);
                                                                 return;
                                                             }
@@ -4505,9 +4539,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                             if (score > Profiles.bestScore[Profiles.current]) {
                                                                 Profiles.bestScore[Profiles.current] = score;
                                                             }
-                                                            Profiles.gamesPlayed[Profiles.current]++;
-                                                            Profiles.totalWinnings[Profiles.current] += prizeValues[currentLevel];
-                                                            Profiles.totalScore[Profiles.current] += score;
+                                                            Profiles.games[Profiles.current]++;
+                                                            Profiles.points[Profiles.current] += prizeValues[currentLevel];
+                                                            Profiles.lost[Profiles.current] += score;
                                                             lastWinnings = prizeValues[currentLevel];
                                                             int average = Profiles.answerTime[Profiles.current] / 1000 / currentLevel;
                                                             if (Profiles.fastestAverage[Profiles.current] == 0) {
@@ -4609,7 +4643,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                             // screen 2, otherwise the expired screen 3.
                                             if (label == Engine.texts[261] || label == Engine.texts[129]) {
                                                 if (DemoManager.isDemo()) {
-                                                    if (!DemoManager.expired && (DemoManager.sessionLimit == -1 || Engine.sessionCount < DemoManager.sessionLimit)) {
+                                                    if (!DemoManager.expired && (DemoManager.playsLeft == -1 || Engine.score < DemoManager.playsLeft)) {
                                                         DemoManager.show(2);
                                                         return;
                                                     }
@@ -4663,13 +4697,13 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                 }
                                                 if (label == Engine.texts[172]) {
                                                     profileMenu.setParent(menu, ItemListener.canvas);
-                                                    profileMenu.selected = 0;
-                                                    profileMenu.top = 0;
+                                                    profileMenu.selectedIndex = 0;
+                                                    profileMenu.scrollOffset = 0;
                                                     Engine.showMenu(profileMenu);
                                                     return;
                                                 }
                                                 if (label == Engine.texts[18]) {
-                                                    helpMenu.selected = 0;
+                                                    helpMenu.selectedIndex = 0;
                                                     helpMenu.setParent(menu, ItemListener.canvas);
                                                     Engine.showMenu(helpMenu);
                                                     return;
@@ -4684,9 +4718,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     Menu about = new Menu(Main.instance.skin);
                                                     about.setText(label,
                                                             new StringBuffer()
-                                                            .append(Engine.debug ? "$Name: WWTBAM6_20101215-2440_J $\n\n" : "")
+                                                            .append(Engine.cheatsEnabled ? "$Name: WWTBAM6_20101215-2440_J $\n\n" : "")
                                                             .append(Engine.format(111, new String[]{version}))
-                                                            .append(Engine.debug ? Engine.text(273) : "").toString(), this);
+                                                            .append(Engine.cheatsEnabled ? Engine.getText(273) : "").toString(), this);
                                                     about.setParent(menu, ItemListener.canvas);
                                                     Engine.showMenu(about);
                                                     about.setSoftKey((byte) 0, false);
@@ -4769,7 +4803,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     if (label == Engine.texts[106]) {
                                                         String unlockUrl;
                                                         if ((unlockUrl = Engine.appProperty("GLU-unlock-URL")) != null) {
-                                                            UnlockService.prepare();
+                                                            UnlockManager.unlock();
                                                             openUrl(unlockUrl);
                                                         }
                                                         return;
@@ -4792,7 +4826,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 endScreenImage = null;
                 percentPanelOpen = false;
                 if (DemoManager.isDemo()) {
-                    Engine.stopAll();
+                    Engine.clearAllInput();
                     DemoManager.show(4);
                 } else {
                     Engine.showMenu(mainMenu);
@@ -4831,7 +4865,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 Engine.saveRecord("hiscore", data);
             } catch (Exception e) {}
             showScoreTable((byte) 0, mainMenu, false, false, false);
-            ((GameCanvas) ItemListener.canvas).show(ItemListener.canvas);
+            ((GameCanvas) ItemListener.canvas).setDisplay(ItemListener.canvas);
             return;
         }
     }
@@ -4934,21 +4968,21 @@ public final class Settings extends ItemListener implements CommandListener, Dra
     private void fillScoreColumn(byte table, boolean showLevels) {
         for (int i = 0; i < 10; i++) {
             int row = i << 1;
-            scoresList.rows[row + 1].rightAligned = true;
+            scoresList.items[row + 1].alignment = 2;
             switch (scoresList.column) {
                 case 0:
                     if (showLevels) {
-                        scoresList.rows[row + 1].setText(null, Engine.texts[188], 0);
+                        scoresList.items[row + 1].setText(null, Engine.texts[188], 0);
                         break;
                     }
-                    scoresList.rows[row + 1].setText(null, Engine.texts[191], 0);
+                    scoresList.items[row + 1].setText(null, Engine.texts[191], 0);
                     break;
                 case 20:
                     if (showLevels) {
-                        scoresList.rows[row + 1].setText(null, formatMoney(scoreLevels[table][i]), 0);
+                        scoresList.items[row + 1].setText(null, formatMoney(scoreLevels[table][i]), 0);
                         break;
                     }
-                    scoresList.rows[row + 1].setText(null, new StringBuffer().append("").append(scoreValues[table][i]).toString(), 0);
+                    scoresList.items[row + 1].setText(null, new StringBuffer().append("").append(scoreValues[table][i]).toString(), 0);
                     break;
                 default:
                     break;
@@ -4986,15 +5020,15 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         switch (statPage) {
             case 0:
                 statTitle = Engine.texts[186];
-                rankProfiles(Profiles.gamesPlayed, null, false);
+                rankProfiles(Profiles.games, null, false);
                 break;
             case 1:
                 statTitle = Engine.texts[187];
-                rankProfiles(Profiles.gamesWon, null, false);
+                rankProfiles(Profiles.wins, null, false);
                 break;
             case 2:
                 statTitle = Engine.texts[188];
-                rankProfiles(Profiles.totalWinnings, Engine.texts[53], false);
+                rankProfiles(Profiles.points, Engine.texts[53], false);
                 break;
             case 3:
                 statTitle = Engine.texts[190];
@@ -5010,32 +5044,39 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 break;
             case 5:
                 statTitle = Engine.texts[193];
-                rankProfiles(Profiles.largestPrize, Engine.texts[53], false);
+                rankProfiles(Profiles.average, Engine.texts[53], false);
                 break;
             case 6:
                 statTitle = Engine.texts[194];
-                rankProfiles(Profiles.moneyLost, Engine.texts[53], false);
+                rankProfiles(Profiles.bestTime, Engine.texts[53], false);
                 break;
             case 7:
                 statTitle = Engine.texts[195];
-                rankProfiles(Profiles.bestFinalScores, null, false);
+                rankProfiles(Profiles.levelReached, null, false);
                 break;
             default:
                 break;
         }
         if (statsDialog != null) {
-            statsDialog.selected = 0;
+            statsDialog.selectedIndex = 0;
             statsDialog.setSoftKey((byte) 1, true);
-            statsDialog.rows[0].setText(null, statTitle, 0);
+            statsDialog.items[0].setText(null, statTitle, 0);
             for (int i = 0; i < 3; i++) {
                 if (statTicks == 0) {
-                    statsDialog.subMenu.rows[i].setText(null, Profiles.names[statOrder[i]], 0);
+                    statsDialog.subMenu.items[i].setText(null, Profiles.profileNames[statOrder[i]], 0);
                 } else if (statTicks == 20) {
-                    statsDialog.subMenu.rows[i].setText(null, statValues[i], 0);
+                    statsDialog.subMenu.items[i].setText(null, statValues[i], 0);
                 }
             }
         }
         Engine.clearKeys();
+    }
+
+    /**
+     * Called before MenuScreen draws the side arrows; the arrow images are loaded with the title,
+     * so there is nothing left to prepare.
+     */
+    public final void prepareLabels() {
     }
 
     // alternates the stats list between profile names and values
@@ -5095,7 +5136,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      * Regular play checks for a resume record and offers continue or new game. Demo builds and
      * practice start a new game directly, and practice sets practiceStarted.
      */
-    private void startGame(Menu source) {
+    private void startGame(MenuScreen source) {
         if (!practiceMode && !practiceStarted) {
             if (DemoManager.isDemo()) {
                 GameCanvas.stopSound(1);
@@ -5112,14 +5153,14 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 }
                 continueMenu = new Menu(Main.instance.skin);
                 String[] items = {Engine.texts[253], Engine.texts[254]};
-                continueMenu.setItems(Engine.texts[25], null, items, true, 0, Engine.store);
+                continueMenu.setItems(Engine.texts[25], null, items, true, 0, this);
                 continueMenu.setParent(source, ItemListener.canvas);
                 continueMenu.setSoftKey((byte) 0, true);
                 continueMenu.setSoftKey((byte) 1, true);
                 Engine.showMenu(continueMenu);
                 return;
             } catch (Exception e) {
-                if (Engine.pendingDownloads.size() <= 0) {
+                if (Engine.savedGameNames.size() <= 0) {
                     GameCanvas.stopSound(1);
                     System.gc();
                     newGame();
@@ -5137,7 +5178,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      * Confirms a completed purchase; its OK opens profile name entry.
      */
     public final void showPurchaseComplete() {
-        NameEntry.mode = -1;
+        TextInput.mode = -1;
         (purchaseDoneDialog = new Menu(Main.instance.skin)).setText(Engine.texts[174], Engine.texts[228], this);
         purchaseDoneDialog.setSoftKey((byte) 0, true);
         purchaseDoneDialog.setSoftKey((byte) 1, false);
@@ -5147,7 +5188,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
     /**
      * Demo notice shown over parent for features the demo does not include.
      */
-    private void showDemoLimit(Menu parent) {
+    private void showDemoLimit(MenuScreen parent) {
         Menu notice;
         (notice = new Menu(Main.instance.skin)).setText(Engine.texts[226], Engine.texts[227], this);
         notice.setParent(parent, ItemListener.canvas);
@@ -5161,7 +5202,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     private void showPlayAgain() {
         GameCanvas.stopSound(1);
-        (playAgainPrompt = new Menu(Main.instance.skin)).style = 0;
+        (playAgainPrompt = new Menu(Main.instance.skin)).extraPadding = 0;
         playAgainPrompt.setMessage(Engine.texts[230], timeRemaining == 0 ? Engine.texts[231] : Engine.texts[232], this, true);
         playAgainPrompt.setParent(this, ItemListener.canvas);
         playAgainPrompt.setSoftKey((byte) 0, true);
@@ -5179,7 +5220,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         if (1000 > Profiles.currentName().length()) {
             length = Profiles.currentName().length();
         }
-        Fonts.drawColoredString(14, graphics, Profiles.currentName().substring(0, length), chequeSprite.x + 33, chequeSprite.y + 38, 33, Drawable.fontColors[14]);
+        Fonts.drawString(14, graphics, Profiles.currentName().substring(0, length), chequeSprite.x + 33, chequeSprite.y + 38, 33, Drawable.colors[14]);
         int safeIndex = 0;
         for (int i = 0; i < safeLevels.length; i++) {
             if (currentLevel == safeLevels[i]) {
@@ -5190,7 +5231,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         String prize;
         boolean textPrize;
         if (textPrize = hasNonNumeric(prize = Engine.texts[safeIndex + 88])) {
-            Fonts.drawColoredString(14, graphics, prize, 213 - Fonts.stringWidth(14, prize) / 2 + 15, chequeSprite.y + 30, 20, Drawable.fontColors[14]);
+            Fonts.drawString(14, graphics, prize, 213 - Fonts.stringWidth(14, prize) / 2 + 15, chequeSprite.y + 30, 20, Drawable.colors[14]);
             return;
         }
         int width = Fonts.stringWidth(14, prize);
@@ -5237,20 +5278,20 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         profileCreated = false;
         if (step == 1) {
             Engine.showMenu(profileSelectMenu);
-            if (!Engine.store.busy) {
+            if (!MenuScreen.busyFlag) {
                 profileSelectMenu.setSoftKey((byte) 1, false);
             }
         } else if (step == 0) {
             if (mode == 0) {
                 Profiles.load();
-                Engine.restart();
+                ItemListener.canvas.returnToStart(0);
             } else {
                 Profiles.load();
                 for (int i = 0; i < 3; i++) {
-                    Profiles.avatarImages[i][0] = new Sprite(Engine.resource(65628 + i * 3));
+                    Profiles.sprites[i][0] = new Sprite(Engine.loadResource(65628 + i * 3));
                 }
-                Profiles.hasPhoto[Profiles.current] = false;
-                Menu.profileMode = true;
+                Profiles.slotUnused[Profiles.current] = false;
+                Menu.showSoftKeys = true;
                 Engine.showMenu(avatarMenu);
             }
         }

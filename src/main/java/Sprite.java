@@ -70,7 +70,7 @@ public final class Sprite {
 		height = image.getHeight();
 	}
 
-	public final void drawAt(Graphics graphics, int x, int y) {
+	public final void draw(Graphics graphics, int x, int y) {
 		if (transform != 0) {
 			drawAnchored(graphics, x, y, 20);
 			return;

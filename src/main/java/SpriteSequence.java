@@ -3,15 +3,15 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Animation frames played through an order array of frame indexes; frameIndex is a position in
- * that order, not in frames.
+ * Animation frames played through an order array of frame indexes (frames); frame is a position in
+ * that order, not in images.
  */
 public final class SpriteSequence {
-    public Sprite[] frames;
-    public byte[] frameOrder;
-    public short frameIndex = 0;
-    public short posX = 0;
-    public short posY = 0;
+    public Sprite[] images;
+    public byte[] frames;
+    public short frame = 0;
+    public short x = 0;
+    public short y = 0;
     public boolean visible = true;
     private int anchorX = 0;
     private int anchorY = 0;
@@ -28,8 +28,8 @@ public final class SpriteSequence {
             int spriteSheetRows = inStream.read();
             this.cols = spriteSheetCols;
             this.rows = spriteSheetRows;
-            this.frames = new Sprite[frameCount];
-            // For "lozenge" only the first three frame records are read; frameOrder then covers
+            this.images = new Sprite[frameCount];
+            // For "lozenge" only the first three frame records are read; frames then covers
             // just those three.
             if (spriteName.equals("lozenge")) {
                 frameCount = 3;
@@ -55,10 +55,10 @@ public final class SpriteSequence {
                     int partIndex = inStream.read();
                     int transform = inStream.read();
                     if (transform == 0) {
-                        this.frames[f] = parts[partIndex];
+                        this.images[f] = parts[partIndex];
                         continue;
                     }
-                    this.frames[f] = new Sprite(parts[partIndex], transform);
+                    this.images[f] = new Sprite(parts[partIndex], transform);
                 }
             } catch (Exception e) {
                 // no sprite sheet: load each frame from its own image
@@ -66,11 +66,11 @@ public final class SpriteSequence {
                     int nIdx = inStream.read();
                     int nTrans = inStream.read();
                     if (nTrans == 0) {
-                        this.frames[f] = new Sprite(String.valueOf(spriteName) + "_" + nIdx + ".png");
+                        this.images[f] = new Sprite(String.valueOf(spriteName) + "_" + nIdx + ".png");
                         continue;
                     }
                     Sprite s2 = new Sprite(String.valueOf(spriteName) + "_" + nIdx + ".png");
-                    this.frames[f] = new Sprite(s2, nTrans);
+                    this.images[f] = new Sprite(s2, nTrans);
                 }
             }
             // These trailer bytes are read as signed values; cols and rows overwrite the cell size
@@ -80,12 +80,12 @@ public final class SpriteSequence {
             this.cols = (byte) inStream.read();
             this.rows = (byte) inStream.read();
             inStream.close();
-            // The default order plays frames 0 to n-1.
+            // The default order plays images 0 to n-1.
             byte[] nOrder = new byte[frameCount];
             for (byte i = 0; i < frameCount; ++i) {
                 nOrder[i] = i;
             }
-            this.frameOrder = nOrder;
+            this.frames = nOrder;
         } catch (Throwable throwable) {
             // Any failure, including a missing resource, reaches the caller unchecked.
             throw sneakyThrow(throwable);
@@ -93,15 +93,15 @@ public final class SpriteSequence {
     }
 
     /**
-     * Shares the frames and frameOrder arrays with the source; only position and state are
+     * Shares the images and frames arrays with the source; only position and state are
      * separate.
      */
     public SpriteSequence(SpriteSequence source) {
+        this.images = source.images;
         this.frames = source.frames;
-        this.frameOrder = source.frameOrder;
-        this.frameIndex = source.frameIndex;
-        this.posX = source.posX;
-        this.posY = source.posY;
+        this.frame = source.frame;
+        this.x = source.x;
+        this.y = source.y;
         this.visible = source.visible;
         this.cols = source.cols;
         this.rows = source.rows;
@@ -110,58 +110,58 @@ public final class SpriteSequence {
     }
 
     public final short getWidth() {
-        return (short) this.frames[this.frameOrder[this.frameIndex]].width;
+        return (short) this.images[this.frames[this.frame]].width;
     }
 
     public final short getHeight() {
-        return (short) this.frames[this.frameOrder[this.frameIndex]].height;
+        return (short) this.images[this.frames[this.frame]].height;
     }
 
     /**
      * Out-of-range indexes are ignored.
      */
     public final void setFrame(int frameIndex) {
-        if (frameIndex < this.frameOrder.length) {
-            this.frameIndex = (byte) frameIndex;
+        if (frameIndex < this.frames.length) {
+            this.frame = (byte) frameIndex;
         }
     }
 
     public final void setPosition(int nX, int nY) {
-        this.posX = (short) nX;
-        this.posY = (short) nY;
+        this.x = (short) nX;
+        this.y = (short) nY;
     }
 
-    public final void nextFrame() {
-        this.frameIndex = (short) (this.frameIndex + 1);
-        if (this.frameIndex >= this.frameOrder.length) {
-            this.frameIndex = 0;
+    public final void advance() {
+        this.frame = (short) (this.frame + 1);
+        if (this.frame >= this.frames.length) {
+            this.frame = 0;
         }
     }
 
     /**
      * Playback restarts at the first entry of the new order.
      */
-    public final void setFrameOrder(byte[] order) {
-        this.frameOrder = order;
-        this.frameIndex = 0;
+    public final void setFrames(byte[] order) {
+        this.frames = order;
+        this.frame = 0;
     }
 
-    public final void paint(Graphics gfx, int nX, int nY) {
+    public final void draw(Graphics gfx, int nX, int nY) {
         if (this.visible) {
-            nX += this.posX;
-            nY += this.posY;
-            this.frames[this.frameOrder[this.frameIndex]].drawAt(gfx, nX, nY);
+            nX += this.x;
+            nY += this.y;
+            this.images[this.frames[this.frame]].draw(gfx, nX, nY);
         }
     }
 
     /**
-     * Indexes frames directly, bypassing frameOrder.
+     * Indexes images directly, bypassing frames.
      */
-    public final void paintFrame(Graphics gfx, int frameIndex, int nX, int nY) {
+    public final void drawFrame(Graphics gfx, int frame, int nX, int nY) {
         if (this.visible) {
-            nX += this.posX;
-            nY += this.posY;
-            this.frames[frameIndex].drawAt(gfx, nX, nY);
+            nX += this.x;
+            nY += this.y;
+            this.images[frame].draw(gfx, nX, nY);
         }
     }
 

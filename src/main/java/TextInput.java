@@ -19,7 +19,7 @@ public final class TextInput {
     private int timeout;
     private int lastKey;
 
-    public static int activeKey = -1;
+    public static int mode = -1;
 
     private long lastKeyTime;
 
@@ -33,7 +33,7 @@ public final class TextInput {
     }
 
     public final void reset() {
-        activeKey = -1;
+        mode = -1;
         text = null;
         chars = new char[8];
         dirty = true;
@@ -73,7 +73,7 @@ public final class TextInput {
             chars[cursor - 1] = '*';
         }
         timeout -= 50;
-        Settings.keyFeedback.trigger(0);
+        Settings.deleteSprite.setFrame(0);
         if (timeout <= 0) {
             if (cursor < charCount && cursor < 8) {
                 cursor++;
@@ -120,14 +120,14 @@ public final class TextInput {
             GameCanvas.lastKey = 0;
         }
         if (GameCanvas.consumeKey(128)) {
-            Settings.keyFeedback.trigger(1);
+            Settings.deleteSprite.setFrame(1);
             if (cursor <= 0 && charCount <= 0) {
                 reset();
-                if (IconCache.slotUnused[IconCache.currentProfile]) {
+                if (IconCache.slotUnused[IconCache.current]) {
                     GameCanvas.setScreen((ItemListener) null);
                 } else {
                     MenuScreen.showSoftKeys = true;
-                    GameCanvas.setScreen(Settings.startScreen);
+                    GameCanvas.setScreen(Settings.avatarMenu);
                 }
                 return null;
             }
@@ -198,11 +198,11 @@ public final class TextInput {
             textX = TextUtil.prefixWidth(0, in, 0, cursor);
         }
         g.setColor(16777215);
-        TextUtil.drawString(Settings.textStyles.styles[0].getFontStyle(), g, in, n3, n4 - 2, 20);
+        TextUtil.drawString(Screen.fonts[0].getFace(), g, in, n3, n4 - 2, 20);
         g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         if ((GameCanvas.frameCounter & 8) > 0) {
             int italic = 1;
-            if (italic == Settings.textStyles.styles[0].flag) {
+            if (italic == Screen.fonts[0].getStyle()) {
                 g.setColor(16777215);
                 g.fillRect(n3 + textX, n4 + TextUtil.getHeight2(0) - 1 - 2, TextUtil.cellWidth[0], 2);
             }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Draws text with bitmap glyph fonts loaded from resources or with platform Fonts. Style ids map
  * to font slots through Screen.keyDelays, and every per-slot table has 16 entries.
  */
-final class TextUtil implements Drawable {
+class TextUtil implements Drawable {
 
     private static boolean loaded = false;
 
@@ -118,7 +118,7 @@ final class TextUtil implements Drawable {
         return -1;
     }
 
-    public static int charWidth2(int styleId, char ch) {
+    public static int charWidth(int styleId, char ch) {
         int idx = Screen.keyDelays[0];
         if (Screen.keyEnabled[idx] == -1) {
             return Font.getDefaultFont().charWidth('W');
@@ -242,7 +242,7 @@ final class TextUtil implements Drawable {
                 // Clipping to the glyph's cell keeps neighbouring glyphs on the shared sheet from
                 // showing when the whole sheet image is drawn.
                 g.clipRect(latex_wtf, latex_wtf2, glyph.width, lineHeight[idx]);
-                g.drawImage(glyph.image, latex_wtf - glyph.offsetX, latex_wtf2 - glyph.offsetY, 20);
+                g.drawImage(glyph.image, latex_wtf - glyph.anchorX, latex_wtf2 - glyph.anchorY, 20);
                 g.setClip(clipX, clipY, clipW, clipH);
                 latex_wtf += glyph.width + spacing[idx];
             }
@@ -285,6 +285,14 @@ final class TextUtil implements Drawable {
 
     public static void drawString(Graphics gfx, String txt, int x, int y, int anchor) {
         drawString(1, gfx, txt, x, y, 17);
+    }
+
+    public static int fontHeight(int fontIndex) {
+        return getHeight2(fontIndex);
+    }
+
+    public static int stringWidth(int styleId, String string) {
+        return stringWidth2(styleId, string);
     }
 
     static {

@@ -10,8 +10,8 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 
 // Manages the full game unlock state and the trial use count. The state is
-// read from and written to a record of the store (Core.readStore /
-// Core.writeStore). The HTTP endpoint replies with a plain number:
+// read from and written to a record of the store (GameCanvas.loadRecord /
+// GameCanvas.saveRecord). The HTTP endpoint replies with a plain number:
 //   "0"     - no trial uses left (STATE_EXPIRED)
 //   "1".."3" - trial uses left (STATE_ACTIVE)
 //   ""      - empty reply (STATE_ERROR)
@@ -44,11 +44,11 @@ public final class UnlockManager {
         serverUrl = url;
         state = STATE_INITIAL;
         try {
-            byte[] data = Core.readStore("glu-micro-transaction");
+            byte[] data = GameCanvas.loadRecord("glu-micro-transaction");
             ByteArrayInputStream bis = new ByteArrayInputStream(data);
             DataInputStream ds = new DataInputStream(bis);
             unlocked = ds.readBoolean();
-            GameState.trialCount = ds.readByte();
+            Settings.progressLevel = ds.readByte();
             new StringBuffer().append("unlockCheck ").append(unlocked).toString();
             ds.close();
             bis.close();
@@ -84,7 +84,7 @@ public final class UnlockManager {
                     if ((count > 0) && (count <= 3)) {
                         // save the use count and mark state ACTIVE
                         state = STATE_ACTIVE;
-                        GameState.trialCount = count + 1;
+                        Settings.progressLevel = count + 1;
                     } else if (count == 0) {
                         // Trial Count Exhausted
                         state = STATE_EXPIRED;
@@ -122,8 +122,8 @@ public final class UnlockManager {
             bos = new ByteArrayOutputStream();
             DataOutputStream ds = new DataOutputStream(bos);
             ds.writeBoolean(unlocked);
-            ds.writeByte((byte) GameState.trialCount);
-            Core.writeStore("glu-micro-transaction", bos.toByteArray());
+            ds.writeByte((byte) Settings.progressLevel);
+            GameCanvas.saveRecord("glu-micro-transaction", bos.toByteArray());
             ds.close();
             bos.close();
         } catch (Exception e) {
