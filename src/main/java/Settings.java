@@ -989,8 +989,11 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         int wapType = 0;
         String wapTypeValue;
         // The WAP-type property is read as an integer here. Integer.parseInt throws on a
-        // non-numeric value, which would end this method before the menu is built.
+        // non-numeric value, so onMenuEvent's values "push" and "non-push" are read as type 2.
         if ((wapTypeValue = Engine.appProperty("Glu-Wap-Type")) != null) {
+            if (wapTypeValue.equals("push") || wapTypeValue.equals("non-push")) {
+                wapTypeValue = "2";
+            }
             wapType = Integer.parseInt(wapTypeValue);
         }
         String upsellValue;

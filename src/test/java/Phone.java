@@ -46,6 +46,17 @@ public final class Phone {
         waitFor("the sound prompt", () -> GameCanvas.texts != null && showing(GameCanvas.texts[133]), 20000);
     }
 
+    /** The Glu-* and GLU-* lines of a built JAD such as target/quizladder-unlock.jad, for start. */
+    public static String[] jadProperties(String file) throws Exception {
+        List<String> properties = new ArrayList<String>();
+        for (String line : java.nio.file.Files.readAllLines(new File(file).toPath())) {
+            if (line.toUpperCase().startsWith("GLU-")) {
+                properties.add(line);
+            }
+        }
+        return properties.toArray(new String[0]);
+    }
+
     /** Presses and releases one key, then gives the game a few frames. */
     public static void press(int... codes) throws InterruptedException {
         for (int code : codes) {
