@@ -94,21 +94,25 @@ public class UnlockTest {
 
     /** One start in a new JVM: prints the unlock state and the main menu, then chooses the unlock item. */
     public static void main(String[] args) throws Exception {
-        List<String> messages = new ArrayList<String>();
-        org.microemu.app.ui.Message.addListener((level, title, text, error) -> messages.add(text));
-        Phone.start("file", jad(Integer.parseInt(args[0])));
-        System.out.println("start " + UnlockManager.state + " level " + Settings.progressLevel);
-        Phone.toProfileList();
-        if (Phone.showing("ANN")) {
-            Phone.choose("ANN");
-            Phone.waitShowing(GameCanvas.texts[172]);
-        } else {
-            Phone.createProfile("ANN");
+        try {
+            List<String> messages = new ArrayList<String>();
+            org.microemu.app.ui.Message.addListener((level, title, text, error) -> messages.add(text));
+            Phone.start("file", jad(Integer.parseInt(args[0])));
+            System.out.println("start " + UnlockManager.state + " level " + Settings.progressLevel);
+            Phone.toProfileList();
+            if (Phone.showing("ANN")) {
+                Phone.choose("ANN");
+                Phone.waitShowing(GameCanvas.texts[172]);
+            } else {
+                Phone.createProfile("ANN");
+            }
+            System.out.println("menu " + Arrays.toString(Phone.rows()));
+            Phone.choose(GameCanvas.texts[106]);
+            Phone.waitFor("the unlock URL", () -> messages.toString().contains("URL"), 5000);
+            System.out.println(messages);
+        } catch (Throwable e) {
+            e.printStackTrace(System.out);
         }
-        System.out.println("menu " + Arrays.toString(Phone.rows()));
-        Phone.choose(GameCanvas.texts[106]);
-        Phone.waitFor("the unlock URL", () -> messages.toString().contains("URL"), 5000);
-        System.out.println(messages);
         System.exit(0);
     }
 }
