@@ -151,6 +151,8 @@ public class DemoScreen {
 			if (!countedPlay) {
 				Engine.score++;
 				countedPlay = true;
+				// The play is stored at once, so leaving the game by a restart still counts it.
+				Engine.saveProfile(0);
 			}
 
 			bgImage = null;

@@ -4587,6 +4587,12 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                 resetKeyState();
                                                 Engine.clearKeys();
                                                 playLevelMusic();
+                                                // As with texts[24] below, the paused time is
+                                                // kept off the demo clock.
+                                                if (DemoManager.pauseStart != 0L) {
+                                                    DemoManager.pausedTime += System.currentTimeMillis() - DemoManager.pauseStart;
+                                                    DemoManager.pauseStart = 0L;
+                                                }
                                                 return;
                                             }
                                             (exitPrompt = new Menu(Main.instance.skin)).setText(Engine.texts[20], Engine.texts[101], this);
