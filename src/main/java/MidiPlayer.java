@@ -98,7 +98,6 @@ public final class MidiPlayer implements PlayerListener {
             // The previous player is stopped and released first, so at most one player exists.
             MidiPlayer.stopMusic();
             ByteArrayInputStream bais = new ByteArrayInputStream(midiData[trackId]);
-            player = Manager.createPlayer(bais, "audio/midi");
             bais.close();
 
             bais = new ByteArrayInputStream(midiData[trackId]);

@@ -169,6 +169,13 @@ public final class Phone {
         }
     }
 
+    /** The MMAPI players that are open in the emulator (created and not yet closed). */
+    public static int players() throws Exception {
+        Field players = MIDletBridge.class.getDeclaredField("players");
+        players.setAccessible(true);
+        return ((List<?>) players.get(null)).size();
+    }
+
     /** Runs this test JVM's classpath in a new JVM: main class and arguments; returns its output. */
     public static String runJvm(String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",

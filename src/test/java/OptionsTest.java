@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Job 12: the sound prompt and the Options menu turn the music on and off; "settings" keeps it. */
+public class OptionsTest {
+    @Test
+    public void soundPlaysOnMenusAndInPlayAndTheOptionsToggleIsKept() throws Exception {
+        String home = Files.createTempDirectory("options").toString();
+        System.setProperty("user.home", home);
+        Phone.start("file", new String[0]);
+        String[] t = GameCanvas.texts;
+        Phone.choose(t[138]);
+        Phone.waitFor("the title music", () -> GameCanvas.screenState == 2 && MidiPlayer.isStarted(), 20000);
+        Phone.press(Phone.FIRE);
+        Phone.waitShowing(t[174]);
+        Phone.createProfile("ANN");
+        assertTrue(MidiPlayer.isStarted());
+        assertEquals(0, GameCanvas.pendingMenuItem);
+
+        Phone.choose(t[25]);
+        Phone.waitFor("music in play", () -> GameCanvas.pendingMenuItem == 1 && MidiPlayer.isStarted(), 10000);
+        Phone.waitFor("the game screen", () -> GameCanvas.currentScreen == GameCanvas.game, 10000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.choose(t[17]);
+        Phone.waitShowing(t[31] + " " + t[35]);
+        assertArrayEquals(new String[] {t[17], t[31] + " " + t[35]}, Phone.rows());
+        Phone.choose(t[31] + " " + t[35]);
+        Phone.waitShowing(t[31] + " " + t[36]);
+        Phone.choose(t[31] + " " + t[36]);
+        Phone.waitFor("the options track", MidiPlayer::isStarted, 5000);
+        Phone.choose(t[31] + " " + t[35]);
+        Phone.waitShowing(t[31] + " " + t[36]);
+        assertFalse(GameCanvas.options[0]);
+        assertFalse("the playing track stops", MidiPlayer.isStarted());
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.choose(t[24]);
+        Phone.waitFor("the game screen", () -> GameCanvas.currentScreen == GameCanvas.game, 10000);
+        Thread.sleep(1000);
+        assertFalse(MidiPlayer.isStarted());
+        assertTrue("one player at a time: " + Phone.players(), Phone.players() <= 1);
+
+        String next = Phone.runJvm("-Duser.home=" + home, "OptionsTest");
+        assertTrue(next, next.contains("options [false, true, true, true]"));
+    }
+
+    /** The next start: prints the options that initMenus read back from "settings". */
+    public static void main(String[] args) throws Exception {
+        Phone.start("file", new String[0]);
+        System.out.println("options " + Arrays.toString(GameCanvas.options));
+        System.exit(0);
+    }
+}
