@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 12 and 18: Glu-No-Sound=true keeps every track silent even when the player turns sound on. */
+public class NoSoundTest {
+    @Test
+    public void noPlayerIsStartedWithGluNoSound() throws Exception {
+        Phone.start("memory", new String[] {"Glu-No-Sound: true"});
+        String[] t = GameCanvas.texts;
+        Phone.choose(t[138]);
+        Phone.waitFor("the title", () -> GameCanvas.screenState == 2, 20000);
+        Phone.press(Phone.FIRE);
+        Phone.waitShowing(t[174]);
+        Phone.createProfile("ANN");
+        Phone.choose(t[25]);
+        Phone.waitFor("the track asked for in play", () -> GameCanvas.pendingMenuItem == 1, 10000);
+        Thread.sleep(1000);
+        assertTrue(GameCanvas.options[0]);
+        assertEquals(0, Phone.players());
+    }
+}
