@@ -13,7 +13,7 @@ public class NoSoundTest {
         Phone.waitFor("the title", () -> GameCanvas.screenState == 2, 20000);
         Phone.press(Phone.FIRE);
         Phone.waitShowing(t[174]);
-        Phone.createProfile("ANN");
+        Phone.createProfile("A");
         Phone.choose(t[25]);
         Phone.waitFor("the track asked for in play", () -> GameCanvas.pendingMenuItem == 1, 10000);
         Thread.sleep(1000);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -20,30 +19,34 @@ public class OptionsTest {
         Phone.waitFor("the title music", () -> GameCanvas.screenState == 2 && MidiPlayer.isStarted(), 20000);
         Phone.press(Phone.FIRE);
         Phone.waitShowing(t[174]);
-        Phone.createProfile("ANN");
+        Phone.createProfile("A");
         assertTrue(MidiPlayer.isStarted());
-        assertEquals(0, GameCanvas.pendingMenuItem);
+        String on = t[31] + " " + t[35], off = t[31] + " " + t[36];
+
+        Phone.choose(t[17]);
+        Phone.waitShowing(on);
+        assertArrayEquals(new String[] {t[17], on}, Phone.rows());
+        Phone.choose(on);
+        Phone.waitShowing(off);
+        Phone.waitFor("the playing track to stop", () -> !MidiPlayer.isStarted(), 3000);
+        Phone.choose(off);
+        Phone.waitFor("the options track", MidiPlayer::isStarted, 5000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the menu track", () -> GameCanvas.pendingMenuItem == 0 && MidiPlayer.isStarted(), 5000);
 
         Phone.choose(t[25]);
         Phone.waitFor("music in play", () -> GameCanvas.pendingMenuItem == 1 && MidiPlayer.isStarted(), 10000);
         Phone.waitFor("the game screen", () -> GameCanvas.currentScreen == GameCanvas.game, 10000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(t[17]);
-        Phone.waitShowing(t[31] + " " + t[35]);
-        assertArrayEquals(new String[] {t[17], t[31] + " " + t[35]}, Phone.rows());
-        Phone.choose(t[31] + " " + t[35]);
-        Phone.waitShowing(t[31] + " " + t[36]);
-        Phone.choose(t[31] + " " + t[36]);
-        Phone.waitFor("the options track", MidiPlayer::isStarted, 5000);
-        Phone.choose(t[31] + " " + t[35]);
-        Phone.waitShowing(t[31] + " " + t[36]);
+        Phone.choose(on);
+        Phone.waitShowing(off);
         assertFalse(GameCanvas.options[0]);
-        assertFalse("the playing track stops", MidiPlayer.isStarted());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(t[24]);
         Phone.waitFor("the game screen", () -> GameCanvas.currentScreen == GameCanvas.game, 10000);
         Thread.sleep(1000);
-        assertFalse(MidiPlayer.isStarted());
+        assertFalse("no music after resuming", MidiPlayer.isStarted());
         assertTrue("one player at a time: " + Phone.players(), Phone.players() <= 1);
 
         String next = Phone.runJvm("-Duser.home=" + home, "OptionsTest");

@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 13: the four help pages with their %U filled, scrolling and back; About with the version. */
+public class HelpTest {
+    @Test
+    public void helpPagesAndAboutShowTheirTexts() throws Exception {
+        Phone.start("memory", new String[] {"MIDlet-Version: 2.3.4"});
+        Phone.toProfileList();
+        Phone.createProfile("A");
+        assertEquals("sound off at the prompt: no music", 0, Phone.players());
+        String[] t = GameCanvas.texts;
+        String key = t[102];
+        String[][] pages = {{t[27], Engine.format(112, new String[] {"4"})},
+            {t[28], Engine.format(113, new String[] {key, key, key})},
+            {t[29], Engine.format(115, new String[] {"4"})}, {t[30], t[117]}};
+        Phone.choose(t[18]);
+        for (String[] page : pages) {
+            Phone.choose(page[0]);
+            MenuScreen panel = shown(page[0]);
+            assertEquals(page[0], words(page[1]), words(Phone.rows()[1]));
+            assertFalse(Phone.rows()[1].contains("%U"));
+            if (page[0] == t[27]) {
+                assertTrue("the rules are longer than a screen", panel.visibleCount < panel.items[0].lines.length);
+                Phone.press(Phone.DOWN);
+                Phone.waitFor("the page to scroll", () -> panel.items[0].firstLine > 0, 3000);
+            }
+            Phone.press(Phone.RIGHT_SOFT);
+            Phone.waitFor("the help menu", () -> Phone.menu() == GameCanvas.game.helpMenu && Phone.showing(t[30]), 5000);
+        }
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.choose(t[19]);
+        shown(t[19]);
+        assertEquals(words(Engine.format(111, new String[] {"2.3.4"})), words(Phone.rows()[1]));
+    }
+
+    /** Waits for a text panel with this title and returns it. */
+    private static MenuScreen shown(String title) throws Exception {
+        Phone.waitFor(title, () -> Phone.showing(title) && Phone.menu().items.length == 1, 5000);
+        return Phone.menu();
+    }
+
+    private static String words(String text) {
+        return text.replaceAll("\\s+", " ").trim();
+    }
+}
