@@ -352,7 +352,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         }
         try {
             // The minimized (wrong-orientation) notice replaces all other drawing. The early
-            // return also skips super.paint and, with double buffering, the blit.
+            // return also skips super.paint; with double buffering the notice is blitted here.
             if (minimized) {
                 buffer.setColor(0);
                 buffer.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
@@ -362,6 +362,9 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                 TextUtil.drawString(4, buffer, texts[274], Screen.screenHeight >> 1, (Screen.screenWidth - (TextUtil.lineHeight[0] * 3)) >> 1, 17);
                 TextUtil.drawString(4, buffer, texts[275], Screen.screenHeight >> 1, (Screen.screenWidth - TextUtil.lineHeight[0]) >> 1, 17);
                 TextUtil.drawString(4, buffer, texts[276], Screen.screenHeight >> 1, (Screen.screenWidth + TextUtil.lineHeight[0]) >> 1, 17);
+                if (doubleBuffer) {
+                    graphics.drawImage(this.offscreenImage, 0, 0, 20);
+                }
                 return;
             }
             switch (screenState) {
@@ -856,14 +859,14 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             }
         }
         if ((keys & 0x1) != 0x0) {
-            GameCanvas.softKeyImages[1].draw(graphics, GameCanvas.softKeyReversed ? (1 + GameCanvas.okOffset) : (rightX - GameCanvas.backOffset), keyY);
+            GameCanvas.softKeyImages[1].draw(graphics, GameCanvas.softKeyReversed ? (1 + GameCanvas.backOffset) : (rightX - GameCanvas.backOffset), keyY);
         } else if ((keys & 0x4) != 0x0) {
-            GameCanvas.softKeyImages[2].draw(graphics, GameCanvas.softKeyReversed ? (1 + GameCanvas.okOffset) : (rightX - GameCanvas.backOffset), keyY);
+            GameCanvas.softKeyImages[2].draw(graphics, GameCanvas.softKeyReversed ? (1 + GameCanvas.backOffset) : (rightX - GameCanvas.backOffset), keyY);
         }
         if ((keys & 0x2) != 0x0) {
             Settings.drawSoftKey(graphics, 64, Settings.confirmSprite);
         } else if ((keys & 0x8) != 0x0) {
-            GameCanvas.softKeyImages[6].draw(graphics, GameCanvas.softKeyReversed ? (rightX - GameCanvas.backOffset) : (1 + GameCanvas.okOffset), keyY);
+            GameCanvas.softKeyImages[6].draw(graphics, GameCanvas.softKeyReversed ? (rightX - GameCanvas.okOffset) : (1 + GameCanvas.okOffset), keyY);
         }
         if ((keys & 0x10) != 0x0) {
             Settings.drawSoftKey(graphics, 128, Settings.deleteSprite);
