@@ -1,3 +1,4 @@
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -10,6 +11,8 @@ import java.util.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 import static org.junit.Assert.fail;
 
@@ -167,6 +170,14 @@ public final class Phone {
             }
             Thread.sleep(800);
         }
+    }
+
+    /** Paints the current screen into a picture, the way the phone's display shows it. */
+    public static BufferedImage screen() {
+        J2SEDeviceDisplay display = (J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay();
+        BufferedImage image = new BufferedImage(display.getFullWidth(), display.getFullHeight(), BufferedImage.TYPE_INT_RGB);
+        display.paintDisplayable(image.createGraphics(), 0, 0, display.getFullWidth(), display.getFullHeight());
+        return image;
     }
 
     /** Runs this test JVM's classpath in a new JVM: main class and arguments; returns its output. */
