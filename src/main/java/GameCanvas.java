@@ -363,6 +363,9 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                 TextUtil.drawString(4, buffer, texts[275], Screen.screenHeight >> 1, (Screen.screenWidth - TextUtil.lineHeight[0]) >> 1, 17);
                 TextUtil.drawString(4, buffer, texts[276], Screen.screenHeight >> 1, (Screen.screenWidth + TextUtil.lineHeight[0]) >> 1, 17);
                 if (doubleBuffer) {
+                    // The buffer keeps the portrait size, so the landscape screen is cleared first.
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, this.getScreenWidth(), this.getScreenHeight());
                     graphics.drawImage(this.offscreenImage, 0, 0, 20);
                 }
                 return;
