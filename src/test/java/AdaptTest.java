@@ -3,9 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Display;
 
@@ -100,39 +98,26 @@ public class AdaptTest {
 
     @Test
     public void otherJadsTakeEffect() throws Exception {
-        String[] probes = probes(new String[][] {
-            {"Glu-Key-Trans: 35 53 48", "Glu-Ignore-Sizechanged: true", "Glu-Hardcoded-Width: 160", "Glu-Hardcoded-Height: 200"},
-            {"Glu-Key-Trans: 35 53 48 x", "Glu-Reset-Keys: true"},
-            {"Glu-Release-All-Keys: true"}});
+        String[] probes = Stream.of(new String[][] {
+            {"AdaptTest", "Glu-Key-Trans: 35 53 48", "Glu-Ignore-Sizechanged: true", "Glu-Hardcoded-Width: 160",
+                "Glu-Hardcoded-Height: 200"},
+            {"AdaptTest", "Glu-Key-Trans: 35 53 48 x", "Glu-Reset-Keys: true"},
+            {"AdaptTest", "Glu-Release-All-Keys: true"}}).parallel().map(AdaptTest::probe).toArray(String[]::new);
         // An odd count or a bad number leaves # untranslated (not fire), so the prompt stays.
         assertEquals("prompt=true held=true minimized=false size=160x200", probes[0]);
         assertEquals("prompt=true held=false minimized=true size=176x220", probes[1]);
         assertEquals("prompt=true held=false minimized=true size=176x220", probes[2]);
     }
 
-    /** Runs main in a JVM of its own for each set of JAD lines, all at once; returns their PROBE lines. */
-    private static String[] probes(String[][] jads) throws InterruptedException {
-        String[] lines = new String[jads.length];
-        Thread[] threads = new Thread[jads.length];
-        for (int i = 0; i < jads.length; i++) {
-            int n = i;
-            threads[i] = new Thread(() -> {
-                List<String> args = new ArrayList<String>(Arrays.asList(jads[n]));
-                args.add(0, "AdaptTest");
-                try {
-                    String out = Phone.runJvm(args.toArray(new String[0]));
-                    int at = out.indexOf("PROBE ");
-                    lines[n] = at < 0 ? out : out.substring(at + 6, out.indexOf('\n', at));
-                } catch (Exception e) {
-                    lines[n] = e.toString();
-                }
-            });
-            threads[i].start();
+    /** Runs main below in a JVM of its own with these JAD lines; returns its PROBE line. */
+    private static String probe(String[] mainAndJad) {
+        try {
+            String out = Phone.runJvm(mainAndJad);
+            int at = out.indexOf("PROBE ");
+            return at < 0 ? out : out.substring(at + 6, out.indexOf('\n', at));
+        } catch (Exception e) {
+            return e.toString();
         }
-        for (Thread thread : threads) {
-            thread.join();
-        }
-        return lines;
     }
 
     /** The probe's own phone: # at the sound prompt, a held key over frames, a turn to landscape. */
