@@ -3518,6 +3518,15 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      * instead of waiting for rows. options[2] starts directly at the final round (level 15).
      */
     private void newGame() {
+        newGame(false);
+    }
+
+    /**
+     * With resume, only the resets: resumeSavedGame then sets the level, score and lifelines from
+     * the save and opens the game itself, so gameState 9, the screen change and track 3 are left
+     * out.
+     */
+    private void newGame(boolean resume) {
         lastWinnings = 0;
         wonGame = false;
         cheated = false;
@@ -3547,9 +3556,11 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         if (DemoManager.isDemo()) {
             DemoManager.startTime = System.currentTimeMillis();
         }
-        gameState = 9;
-        Engine.setScreen(this);
-        GameCanvas.playSound(3, 3);
+        if (!resume) {
+            gameState = 9;
+            Engine.setScreen(this);
+            GameCanvas.playSound(3, 3);
+        }
         rowsHidden = true;
         menuOpen = false;
         forceRedraw = false;
@@ -3597,6 +3608,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     private void resumeSavedGame() {
         try {
+            // A resumed game starts from the same per-game state as a new one.
+            newGame(true);
             byte[] data = Engine.loadRecord(new StringBuffer().append(Engine.texts[104]).append("save").append(Profiles.currentName()).toString());
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             DataInputStream input;
