@@ -3537,6 +3537,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         skipScoreEntry = false;
         pendingPrompt = null;
         pauseShown = false;
+        // A cheque left by walking away stays in phase 2, which would send the walk-away prompt's
+        // No back to the cheque menu in this game.
+        chequePhase = 0;
         // Practice marks every lifeline as used, so none can be chosen.
         for (int i = 0; i < lifelines.length; i++) {
             lifelines[i].setFrame(0);

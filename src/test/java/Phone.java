@@ -137,7 +137,12 @@ public final class Phone {
 
     /** From the sound prompt (sound off) through splash and title to the profile list. */
     public static void toProfileList() throws Exception {
-        choose(GameCanvas.texts[139]);
+        toProfileList(false);
+    }
+
+    /** The same with the sound prompt answered Yes (sound) or No. */
+    public static void toProfileList(boolean sound) throws Exception {
+        choose(GameCanvas.texts[sound ? 138 : 139]);
         waitFor("the title", () -> GameCanvas.screenState == 2, 20000);
         press(FIRE);
         waitShowing(GameCanvas.texts[174]);
@@ -167,6 +172,52 @@ public final class Phone {
             }
             Thread.sleep(800);
         }
+    }
+
+    /** True while the game screen takes answers (a regular question or the ordering round). */
+    public static boolean answering() throws Exception {
+        return GameCanvas.currentScreen == GameCanvas.game && Settings.gameState == 2 && (Boolean) get(GameCanvas.game, "forceRedraw");
+    }
+
+    /** Moves the focus down (wrapping through the lifelines) to index 0-3 lifeline, 5-8 answer. */
+    public static void focus(int index) throws Exception {
+        waitFor("answering", Phone::answering, 20000);
+        while ((Integer) get(GameCanvas.game, "selectedIndex") != index) {
+            press(DOWN);
+        }
+    }
+
+    /** On the main menu: Play, the ordering round (the answers in the order focused) and its score, the first question. */
+    public static void toFirstQuestion() throws Exception {
+        choose(GameCanvas.texts[25]);
+        waitFor("the ordering score", () -> {
+            if (answering()) {
+                while ((Integer) get(GameCanvas.game, "selectedIndex") < 5) {
+                    press(DOWN);
+                }
+                press(FIRE);
+            }
+            return menu() != null && (int) (Byte) get(menu(), "state") == 1;
+        }, 30000);
+        press(LEFT_SOFT);
+        toLevel(0);
+    }
+
+    /** Answers the question on screen, rightly or wrongly. */
+    public static void answer(boolean right) throws Exception {
+        int correct = ((Question) get(GameCanvas.game, "currentQuestion")).answerIndex;
+        focus((right ? correct : (correct + 1) % 4) + 5);
+        press(FIRE);
+    }
+
+    /** Waits for the question of a level, confirming the pause after an answer and the money tree. */
+    public static void toLevel(int level) throws Exception {
+        waitFor("level " + level, () -> {
+            if (Settings.gameState == 8 || Settings.gameState == 4) {
+                press(FIRE);
+            }
+            return answering() && Settings.currentLevel == level;
+        }, 30000);
     }
 
     /** Runs this test JVM's classpath in a new JVM: main class and arguments; returns its output. */
