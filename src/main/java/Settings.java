@@ -1594,6 +1594,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         } else if (this.selectedIndex == 1) {
                             // Index 1 hands over to state 18, which removes two wrong answers on
                             // the next frame.
+                            // Like the other lifelines it cancels the pending confirm-icon press,
+                            // which would otherwise lock in the answer focused after the removal.
+                            resetKeyState();
                             gameState = 18;
                         } else if (this.selectedIndex == 0) {
                             // ask the audience
