@@ -231,7 +231,7 @@ class IconCache {
 
 	/**
 	 * Deletes the save store under the old name before the name is replaced, so the order matters.
-	 * usedQuestions, flags and unlocks are not cleared.
+	 * The used questions (usedQuestions, flags) are cleared too; unlocks is not.
 	 */
 	public static void resetProfile(int profile) {
 		current = profile;
@@ -258,6 +258,12 @@ class IconCache {
 		profileArt[current] = null;
 		slotUnused[current] = false;
 		avatars[current] = 0;
+		for (int cell = 0; cell < 500; ++cell) {
+			usedQuestions[current][cell] = false;
+		}
+		for (int flag = 0; flag < 30; ++flag) {
+			flags[current][flag] = false;
+		}
 	}
 
 	public static void showProfileStats(int profile) {

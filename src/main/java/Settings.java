@@ -4301,7 +4301,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     statsDialog.extraPadding = 10;
                                                     statsDialog.setMessage(Engine.texts[215], " ", this, true);
                                                     statsDialog.subMenu = new Menu(Main.instance.skin);
-                                                    statsDialog.subMenu.editing = true;
+                                                    // Only the dialog itself ticks (its paint also paints the
+                                                    // submenu); a second ticking menu skipped every other page.
                                                     statsDialog.subMenu.setItems(Engine.texts[215], new String[]{"", "", ""},
                                                             new String[]{"", "", ""}, false, 0, this);
                                                     statsDialog.subMenu.parentMenu = statsDialog;
@@ -5036,7 +5037,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 break;
             case 4:
                 statTitle = Engine.texts[192];
-                rankProfiles(Profiles.fastestAverage, null, false);
+                rankProfiles(Profiles.fastestAverage, null, true);
                 for (int i = 0; i < 3; i++) {
                     int value = Profiles.fastestAverage[statOrder[i]];
                     statValues[i] = new StringBuffer().append("").append(value).toString();
@@ -5099,6 +5100,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      * Bubble-sorts a copy of the first statOrder.length values from high to low, carrying profile
      * indices in statOrder, then formats the top three; ties keep profile order. Example: {10, 30,
      * 20} gives order {1, 2, 0}.
+     * With ascending (the fastest average time) it sorts from low to high instead.
      */
     private void rankProfiles(int[] values, String currency, boolean ascending) {
         for (int i = 0; i < this.statOrder.length; i++) {
@@ -5110,7 +5112,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             this.statOrder[i] = i;
         }
         int[] order = this.statOrder;
-        int direction = 0;
+        int direction = ascending ? 1 : 0;
         for (int pass = 1; pass < sorted.length; pass++) {
             for (int i = 0; i < sorted.length - pass; i++) {
                 if (direction == 0 ? sorted[i] < sorted[i + 1] : sorted[i] > sorted[i + 1]) {
@@ -5286,7 +5288,10 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 Profiles.load();
                 ItemListener.canvas.returnToStart(0);
             } else {
+                // load() restores the stored current slot; the slot being set up stays chosen.
+                int slot = Profiles.current;
                 Profiles.load();
+                Profiles.current = slot;
                 for (int i = 0; i < 3; i++) {
                     Profiles.sprites[i][0] = new Sprite(Engine.loadResource(65628 + i * 3));
                 }

@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Job 2's rules: a profile made from another empty slot keeps that slot (setup reloads the store,
+ * whose current is the first profile), an empty or taken name is refused, the avatar menu.
+ */
+public class ProfileCreateTest {
+    @Test
+    public void aSecondProfileKeepsItsSlotAndRefusesEmptyOrTakenNames() throws Exception {
+        Phone.start();
+        Phone.toProfileList();
+        String[] t = GameCanvas.texts;
+        Phone.createProfile("ANN");
+        Phone.choose(t[172]);
+        Phone.choose(t[250]);
+        Phone.choose(t[173]);
+        Phone.choose(t[237]);
+        Phone.waitFor("name entry", () -> TextInput.mode == 0, 5000);
+        Phone.press(Phone.LEFT_SOFT);
+        Thread.sleep(500);
+        assertTrue("an empty name is not taken", Phone.showing(t[175]) && TextInput.mode == 0);
+        Phone.type("ANN");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitShowing(t[256]);
+        assertEquals(t[171], Phone.rows()[0]);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitShowing(t[237]);
+        Phone.press(Phone.LEFT);
+        Phone.choose(t[236]);
+        Phone.waitShowing(t[245]);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.choose(t[237]);
+        Phone.waitFor("name entry", () -> TextInput.mode == 0, 5000);
+        Phone.type("BOB");
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitShowing(t[172]);
+        assertArrayEquals(new String[] {t[173], "BOB", "ANN"}, IconCache.profileNames);
+        assertEquals(1, IconCache.current);
+        assertArrayEquals(new int[] {0, 2, 0}, IconCache.avatars);
+    }
+}
