@@ -3870,6 +3870,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     } else {
                                         Profiles.spriteSet = Profiles.avatars[Profiles.current];
                                         Profiles.applyAvatar();
+                                        // The chosen profile is the one the next start comes back to.
+                                        Profiles.save();
                                         Engine.showMenu(mainMenu);
                                         resumeFromLoad = true;
                                     }
