@@ -1328,6 +1328,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 confirmSprite.setFrame(1);
                 confirmPressed = true;
                 keyDelay = 4;
+                // The confirm acts once, when update() releases the icon.
+                Engine.pressedKeys &= ~action;
             }
         }
         new StringBuffer().append("curState = ").append(gameState).toString();
@@ -1802,7 +1804,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     orderTicks = 40;
                                     GameCanvas.playSound(3, 6);
                                 }
-                                orderTicks = 4;
                                 phase = 2;
                             }
                         }
@@ -2257,6 +2258,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         dialogChoice = 0;
                     }
                 } else if (gameState == 8) {
+                    this.delayTicks--;
                     // Confirm skips the rest of the pause.
                     if (Engine.wasPressed(16) || Engine.wasPressed(64)) {
                         answerLocked = false;
@@ -2510,6 +2512,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 } else if (gameState == 10) {
                     // Leaves the result on confirm or once transitionTicks is 0 or less, hiding
                     // the rows and moving to state 11 with level 0.
+                    transitionTicks--;
                     if (transitionTicks <= 0 || Engine.wasPressed(16) || Engine.wasPressed(64)) {
                         showTree = false;
                         resultsVisible = false;
@@ -3252,6 +3255,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             try {
                 DataInputStream input;
                 int count = (input = new DataInputStream(stream)).readInt();
+                questionsPerLevel[level] = count;
                 System.gc();
                 if (level != 15) {
                     for (int i = 0; i < count; i++) {
@@ -3372,7 +3376,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             System.out.println("############### reseting used questions! ####################");
                             attempts = 0;
                             for (int i = 0; i < count; i++) {
-                                Profiles.usedQuestions[Profiles.current][offset + i] = false;
+                                (level == 15 ? Profiles.flags[Profiles.current] : Profiles.usedQuestions[Profiles.current])[offset + i] = false;
                             }
                         } catch (Exception e) {}
                     }
@@ -3537,6 +3541,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         }
         savedScore = 0;
         score = 0;
+        Profiles.answerTime[Profiles.current] = 0;
         practiceCount = 0;
         if (GameCanvas.options[2]) {
             currentLevel = 15;
