@@ -1310,8 +1310,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         if (Engine.touchInput && confirmPressed) {
             return;
         }
-        // Only one icon press at a time: keyDelay must have run out first.
-        if (gameState == 2 && keyDelay <= 0) {
+        // Only on the game screen, and one icon press at a time: keyDelay must have run out first.
+        if (gameState == 2 && keyDelay <= 0 && Engine.currentScreen == this) {
             if (action != 16 && action != 64) {
                 if (action == 128) {
                     DemoManager.pauseStart = System.currentTimeMillis();
