@@ -174,8 +174,8 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                                     DemoScreen.pauseStart = System.currentTimeMillis();
                                 } else {
                                     // The expression moves the stored stamp forward by the time
-                                    // already elapsed since it was set. TrialManager reads
-                                    // timeStamp elsewhere.
+                                    // already elapsed since it was set. DemoScreen and Settings read
+                                    // pauseStart elsewhere.
                                     DemoScreen.pauseStart = System.currentTimeMillis() + (System.currentTimeMillis() - DemoScreen.pauseStart);
                                 }
                                 screenState = 4;
@@ -329,7 +329,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             }
             catch (Exception e) {}
         }
-        // Reached only after stopThread clears running. Audio is stopped before the MIDlet is
+        // Reached only after back() clears running. Audio is stopped before the MIDlet is
         // destroyed.
         Screen.stopSound(1);
         midlet.destroyApp(true);
@@ -1217,7 +1217,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
     }
 
     /**
-     * Unlike randomBelow, a zero bound throws ArithmeticException.
+     * Unlike random, a zero bound throws ArithmeticException.
      */
     public static int randomIndex(final int bound) {
         return Math.abs(GameCanvas.random.nextInt() % bound);
