@@ -3569,6 +3569,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         countdown = 1;
         if (DemoManager.isDemo()) {
             DemoManager.startTime = System.currentTimeMillis();
+            DemoManager.pausedTime = 0L;
+            DemoManager.pauseStart = 0L;
         }
         if (!resume) {
             gameState = 9;
