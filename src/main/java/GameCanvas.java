@@ -599,7 +599,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             catch (Exception e) {}
         }
         RecordStore store = null;
-        String storeName = "WWTBAM6";
+        String storeName = "QUIZLADDER";
         try {
             store = RecordStore.openRecordStore(storeName, true);
             // Profile record 1 holds score, flag and name in exactly the order saveProfile writes
@@ -792,7 +792,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             // A trial run wipes the profile store, writes a fresh default profile and names the
             // current entry "TRIAL".
             if (DemoScreen.isDemo()) {
-                String storeName = "WWTBAM6";
+                String storeName = "QUIZLADDER";
                 try {
                     RecordStore.deleteRecordStore(storeName);
                 }
@@ -908,7 +908,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
 
     public static boolean saveProfile(final int slot) {
         RecordStore store = null;
-        final String storeName = "WWTBAM6";
+        final String storeName = "QUIZLADDER";
         try {
             store = RecordStore.openRecordStore(storeName, true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();

@@ -4756,7 +4756,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     Menu about = new Menu(Main.instance.skin);
                                                     about.setText(label,
                                                             new StringBuffer()
-                                                            .append(Engine.cheatsEnabled ? "$Name: WWTBAM6_20101215-2440_J $\n\n" : "")
+                                                            .append(Engine.cheatsEnabled ? "$Name: QUIZLADDER_20101215-2440_J $\n\n" : "")
                                                             .append(Engine.format(111, new String[]{version}))
                                                             .append(Engine.cheatsEnabled ? Engine.getText(273) : "").toString(), this);
                                                     about.setParent(menu, ItemListener.canvas);

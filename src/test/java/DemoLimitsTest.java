@@ -28,7 +28,7 @@ public class DemoLimitsTest {
         Phone.press(Phone.LEFT_SOFT);
         DemoTest.startDemoGame();
         // the play is stored as it starts (the profile store's record 1 begins with the count)
-        RecordStore store = RecordStore.openRecordStore("WWTBAM6", false);
+        RecordStore store = RecordStore.openRecordStore("QUIZLADDER", false);
         assertEquals(1, new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt());
         store.closeRecordStore();
 
