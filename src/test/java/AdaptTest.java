@@ -18,8 +18,8 @@ public class AdaptTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start(new String[] {"Glu-Softkey-Reverse: true", "Glu-Left-Key-Code: -21", "Glu-Right-Key-Code: -22",
-                "Glu-Key-Trans: 35 56 35 -7", "Glu-Idle-Threshold: 1000", "Glu-Use-Double-Buffer: true"});
+        Phone.start("memory", "Glu-Softkey-Reverse: true", "Glu-Left-Key-Code: -21", "Glu-Right-Key-Code: -22",
+                "Glu-Key-Trans: 35 56 35 -7", "Glu-Idle-Threshold: 1000", "Glu-Use-Double-Buffer: true");
     }
 
     private static DisplayAccess display() {
@@ -122,7 +122,7 @@ public class AdaptTest {
 
     /** The probe's own phone: # at the sound prompt, a held key over frames, a turn to landscape. */
     public static void main(String[] jad) throws Exception {
-        Phone.start(jad);
+        Phone.start("memory", jad);
         Phone.press(HASH);
         Thread.sleep(1000);
         String line = "prompt=" + Phone.showing(GameCanvas.texts[133]);

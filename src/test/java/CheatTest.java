@@ -13,30 +13,15 @@ public class CheatTest {
 
     @Test
     public void cheatsShowAndJumpToTheRightAnswerAndKeepTheGameOffTheTable() throws Exception {
-        Phone.start(new String[] {"Glu-Cheats-Enable: true"});
-        Phone.toProfileList();
-        Phone.createProfile("CHEAT");
+        Phone.start("memory", "Glu-Cheats-Enable: true");
+        Phone.toMainMenu("CHEAT");
         assertEquals(RED, Phone.screen().getRGB(171, 3));
-        Phone.choose(GameCanvas.texts[25]);
-        // The ordering round comes first on a fresh install: the first item right scores 1000 points,
-        // which a lost game keeps; the others in any order; then its score dialog.
-        Phone.waitFor("the ordering round", () -> Settings.gameState == 2 && Settings.currentLevel == 15, 20000);
-        int first = ((byte[]) Phone.get(GameCanvas.game, "correctOrder"))[0] + 5;
-        while ((Integer) Phone.get(GameCanvas.game, "selectedIndex") < first) {
-            Phone.press(Phone.DOWN);
-        }
-        while (Settings.gameState == 2) {
-            Phone.press(Phone.FIRE);
-            Thread.sleep(300);
-        }
-        Phone.waitShowing(GameCanvas.texts[97]);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the first question", () -> Settings.gameState == 2 && Settings.currentLevel == 0, 20000);
+        // The ordering round comes first on a fresh install; its points are kept by a lost game.
+        Quiz.toFirstQuestion();
 
         int answer = GameCanvas.game.currentQuestion.answerIndex;
-        ItemRow[] rows = (ItemRow[]) Phone.get(GameCanvas.game, "answerLozenges");
         for (int i = 0; i < 4; i++) {
-            assertEquals(i == answer ? "X" : String.valueOf((char) ('A' + i)), rows[i].prefix);
+            assertEquals(i == answer ? "X" : String.valueOf((char) ('A' + i)), Quiz.lozenge(i).prefix);
         }
         Phone.press('1', '3', '7', '9');
         assertTrue(overlayShown());
@@ -44,16 +29,16 @@ public class CheatTest {
         assertFalse(overlayShown());
 
         Phone.press('1', '2', '3', '7', '8', '9', '0');
-        assertEquals(answer + 5, Phone.get(GameCanvas.game, "selectedIndex"));
+        assertEquals(answer + 5, Quiz.focused());
         // A wrong answer then ends the game; a cheated game never enters the high score table.
-        Phone.press(answer == 0 ? Phone.DOWN : Phone.UP, Phone.FIRE);
+        Quiz.answer(false);
         Phone.waitFor("the result", () -> Settings.gameState == 10, 20000);
         while (Settings.gameState == 10) {
             Phone.press(Phone.FIRE);
             Thread.sleep(300);
         }
         Phone.waitShowing(GameCanvas.texts[230]);
-        String[][] names = (String[][]) Phone.get(GameCanvas.game, "scoreNames");
+        String[][] names = (String[][]) Quiz.get("scoreNames");
         assertFalse(Arrays.asList(names[0]).contains("CHEAT"));
     }
 

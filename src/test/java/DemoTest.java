@@ -2,8 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -16,19 +14,6 @@ import org.microemu.app.ui.Message;
 public class DemoTest {
     static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 
-    /** The Glu-Demo-* lines of the shipped demo JAD. */
-    static String[] demoJad() throws Exception {
-        List<String> lines = new ArrayList<String>();
-        BufferedReader in = new BufferedReader(new FileReader("target/quizladder-demo.jad"));
-        for (String line; (line = in.readLine()) != null; ) {
-            if (line.startsWith("Glu-Demo-")) {
-                lines.add(line);
-            }
-        }
-        in.close();
-        return lines.toArray(new String[0]);
-    }
-
     /** The dialog's text, its wrapped lines joined again. */
     static String text(MenuScreen dialog) {
         return String.join(" ", dialog.items[0].lines).replaceAll("\\s+", " ");
@@ -36,9 +21,7 @@ public class DemoTest {
 
     /** From the sound prompt through the title to the demo dialog shown at start. */
     static void toStartDialog() throws Exception {
-        Phone.choose(GameCanvas.texts[139]);
-        Phone.waitFor("the title", () -> GameCanvas.screenState == 2, 20000);
-        Phone.press(Phone.FIRE);
+        Phone.passTitle(false);
         Phone.waitFor("the demo dialog", () -> Phone.menu() == DemoScreen.dialog && Phone.showing(GameCanvas.texts[129]), 10000);
     }
 
@@ -61,7 +44,7 @@ public class DemoTest {
                 // the order round's score, or the money tree after a right answer
                 Phone.press(Phone.LEFT_SOFT);
             } else if (Settings.gameState == 2) {
-                int picked = (Integer) Phone.get(game, "selectedIndex") - 5;
+                int picked = Quiz.focused() - 5;
                 int answer = game.currentLevel == 15 ? picked : game.currentQuestion.answerIndex;
                 Phone.press(picked < answer ? Phone.DOWN : picked > answer ? Phone.UP : Phone.FIRE);
             }
@@ -71,7 +54,7 @@ public class DemoTest {
     @Test
     public void aDemoGameStopsAtTheLevelLimitAndYesHandsOverTheUpgradeUrl() throws Exception {
         Message.addListener((level, title, text, e) -> messages.add(text));
-        Phone.start("memory", demoJad());
+        Phone.start("memory", Phone.jadProperties("target/quizladder-demo.jad"));
         toStartDialog();
         String[] t = GameCanvas.texts;
         assertEquals("Demo Quiz Ladder", t[169]);

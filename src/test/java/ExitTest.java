@@ -9,24 +9,13 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
     @Test
     public void exitAsksAndYesDestroysTheMidlet() throws Exception {
-        Phone.start("memory", new String[] {"Glu-Softkey-Reverse: true"});
+        Phone.start("memory", "Glu-Softkey-Reverse: true");
         Phone.toProfileList();
         String[] t = GameCanvas.texts;
-        Phone.choose(t[173]);
-        Phone.choose(t[237]);
-        Phone.waitFor("name entry", () -> TextInput.mode == 0, 5000);
-        Phone.type("A");
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitShowing(t[172]);
+        Phone.createProfile("A", Phone.RIGHT_SOFT);
 
         // Help names the soft key that selects: the right one here.
-        Phone.choose(t[18]);
-        Phone.choose(t[28]);
-        Phone.waitFor("the controls page", () -> Phone.showing(t[28]) && Phone.menu().items.length == 1, 5000);
-        assertEquals(words(Engine.format(113, new String[] {t[103], t[103], t[103]})), words(Phone.rows()[1]));
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitShowing(t[30]);
-        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(Phone.words(Engine.format(113, new String[] {t[103], t[103], t[103]})), Phone.helpPage(t[28], Phone.LEFT_SOFT));
 
         Phone.choose(t[20]);
         Phone.waitShowing(t[101]);
@@ -38,9 +27,5 @@ public class ExitTest {
         Phone.waitShowing(t[101]);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the MIDlet destroyed", () -> !GameCanvas.running && !(MIDletBridge.getCurrentMIDlet() instanceof Main), 5000);
-    }
-
-    private static String words(String text) {
-        return text.replaceAll("\\s+", " ").trim();
     }
 }

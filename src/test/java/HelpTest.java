@@ -8,9 +8,8 @@ import org.junit.Test;
 public class HelpTest {
     @Test
     public void helpPagesAndAboutShowTheirTexts() throws Exception {
-        Phone.start("memory", new String[] {"MIDlet-Version: 2.3.4"});
-        Phone.toProfileList();
-        Phone.createProfile("A");
+        Phone.start("memory", "MIDlet-Version: 2.3.4");
+        Phone.toMainMenu("A");
         assertEquals("sound off at the prompt: no music", 0, Phone.players());
         String[] t = GameCanvas.texts;
         String key = t[102];
@@ -20,8 +19,8 @@ public class HelpTest {
         Phone.choose(t[18]);
         for (String[] page : pages) {
             Phone.choose(page[0]);
-            MenuScreen panel = shown(page[0]);
-            assertEquals(page[0], words(page[1]), words(Phone.rows()[1]));
+            MenuScreen panel = Phone.panel(page[0]);
+            assertEquals(page[0], Phone.words(page[1]), Phone.words(Phone.rows()[1]));
             assertFalse(Phone.rows()[1].contains("%U"));
             if (page[0] == t[27]) {
                 assertTrue("the rules are longer than a screen", panel.visibleCount < panel.items[0].lines.length);
@@ -33,17 +32,7 @@ public class HelpTest {
         }
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(t[19]);
-        shown(t[19]);
-        assertEquals(words(Engine.format(111, new String[] {"2.3.4"})), words(Phone.rows()[1]));
-    }
-
-    /** Waits for a text panel with this title and returns it. */
-    private static MenuScreen shown(String title) throws Exception {
-        Phone.waitFor(title, () -> Phone.showing(title) && Phone.menu().items.length == 1, 5000);
-        return Phone.menu();
-    }
-
-    private static String words(String text) {
-        return text.replaceAll("\\s+", " ").trim();
+        Phone.panel(t[19]);
+        assertEquals(Phone.words(Engine.format(111, new String[] {"2.3.4"})), Phone.words(Phone.rows()[1]));
     }
 }

@@ -12,12 +12,9 @@ public class HighScoreTest {
     @Test
     public void aQualifyingScoreEntersTheTable() throws Exception {
         Phone.start();
-        Phone.toProfileList();
-        Phone.createProfile("ANN");
+        Phone.toMainMenu("ANN");
         String[] t = GameCanvas.texts;
-        Phone.choose(t[25]);
-        Quiz.order(true);
-        Phone.waitShowing(t[97]);
+        Quiz.toOrderScore();
         String score = "" + GameCanvas.game.score;
         Phone.press(Phone.FIRE);
         // a wrong first answer falls back to level 0 and keeps the ordering round's points

@@ -7,14 +7,9 @@ import org.junit.Test;
 public class NoSoundTest {
     @Test
     public void noPlayerIsStartedWithGluNoSound() throws Exception {
-        Phone.start("memory", new String[] {"Glu-No-Sound: true"});
-        String[] t = GameCanvas.texts;
-        Phone.choose(t[138]);
-        Phone.waitFor("the title", () -> GameCanvas.screenState == 2, 20000);
-        Phone.press(Phone.FIRE);
-        Phone.waitShowing(t[174]);
-        Phone.createProfile("A");
-        Phone.choose(t[25]);
+        Phone.start("memory", "Glu-No-Sound: true");
+        Phone.toMainMenu(true, "A");
+        Phone.choose(GameCanvas.texts[25]);
         Phone.waitFor("the track asked for in play", () -> GameCanvas.pendingMenuItem == 1, 10000);
         Thread.sleep(1000);
         assertTrue(GameCanvas.options[0]);

@@ -13,7 +13,7 @@ public class OptionsTest {
     public void soundPlaysOnMenusAndInPlayAndTheOptionsToggleIsKept() throws Exception {
         String home = Files.createTempDirectory("options").toString();
         System.setProperty("user.home", home);
-        Phone.start("file", new String[0]);
+        Phone.start("file");
         String[] t = GameCanvas.texts;
         Phone.choose(t[138]);
         Phone.waitFor("the title music", () -> GameCanvas.screenState == 2 && MidiPlayer.isStarted(), 20000);
@@ -55,7 +55,7 @@ public class OptionsTest {
 
     /** The next start: prints the options that initMenus read back from "settings". */
     public static void main(String[] args) throws Exception {
-        Phone.start("file", new String[0]);
+        Phone.start("file");
         System.out.println("options " + Arrays.toString(GameCanvas.options));
         System.exit(0);
     }

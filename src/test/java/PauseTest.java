@@ -18,11 +18,10 @@ public class PauseTest {
     @Test
     public void pauseAndHideKeepTheQuestionAndItsClock() throws Exception {
         Phone.start();
-        Phone.toProfileList(true);
-        Phone.createProfile("ANN");
-        Phone.toFirstQuestion();
+        Phone.toMainMenu(true, "ANN");
+        Quiz.toFirstQuestion();
         String[] t = GameCanvas.texts;
-        Object question = Phone.get(GameCanvas.game, "currentQuestion");
+        Object question = Quiz.get("currentQuestion");
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitShowing(t[24]);
@@ -37,8 +36,8 @@ public class PauseTest {
         Phone.press(Phone.RIGHT_SOFT);
         assertEquals(time, time());
         Phone.choose(t[24]);
-        Phone.waitFor("the question", Phone::answering, 10000);
-        assertSame(question, Phone.get(GameCanvas.game, "currentQuestion"));
+        Phone.waitFor("the question", Quiz::answering, 10000);
+        assertSame(question, Quiz.get("currentQuestion"));
         assertTrue(time - time() < 1000);
 
         // The phone shows something else: the music stops and the press-a-key screen waits.
@@ -54,15 +53,11 @@ public class PauseTest {
         assertEquals(time, time());
         Phone.press(Phone.DOWN);
         Phone.choose(t[24]);
-        Phone.waitFor("the question with its music", () -> Phone.answering() && MidiPlayer.isStarted(), 10000);
-        assertSame(question, Phone.get(GameCanvas.game, "currentQuestion"));
+        Phone.waitFor("the question with its music", () -> Quiz.answering() && MidiPlayer.isStarted(), 10000);
+        assertSame(question, Quiz.get("currentQuestion"));
         assertTrue(time - time() < 1000);
 
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.choose(t[131]);
-        Phone.waitShowing(t[105]);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitShowing(t[25]);
+        Quiz.quit();
         assertEquals(0, Settings.gameState);
 
         // Hidden on a menu, a key returns to that menu and its music.
@@ -76,6 +71,6 @@ public class PauseTest {
     }
 
     private static int time() throws Exception {
-        return (Integer) Phone.get(GameCanvas.game, "timeRemaining");
+        return (Integer) Quiz.get("timeRemaining");
     }
 }

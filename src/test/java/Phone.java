@@ -26,12 +26,15 @@ public final class Phone {
     private Phone() {
     }
 
-    /** Starts the game with the built JAD plus extra "Key: value" lines; record stores in memory. */
-    public static void start(String... properties) throws Exception {
-        start("memory", properties);
+    /** Starts the game with the built JAD; record stores in memory. */
+    public static void start() throws Exception {
+        start("memory");
     }
 
-    /** rms is "memory", or "file" to keep record stores under ${user.home}/.microemulator. */
+    /**
+     * Starts the game with the built JAD plus extra "Key: value" lines; rms is "memory", or "file"
+     * to keep record stores under ${user.home}/.microemulator.
+     */
     public static void start(String rms, String... properties) throws Exception {
         File jad = File.createTempFile("game", ".jad");
         jad.deleteOnExit();
@@ -110,9 +113,14 @@ public final class Phone {
         return rows.toArray(new String[0]);
     }
 
+    /** True while a menu is up and takes keys. */
+    public static boolean menuReady() throws Exception {
+        return menu() != null && (int) (Byte) get(menu(), "state") == 1;
+    }
+
     /** True while the current menu shows the text in its title or a row, and takes keys. */
     public static boolean showing(String text) throws Exception {
-        return menu() != null && (int) (Byte) get(menu(), "state") == 1 && Arrays.asList(rows()).contains(text);
+        return menuReady() && Arrays.asList(rows()).contains(text);
     }
 
     public static void waitShowing(String text) throws Exception {
@@ -149,6 +157,13 @@ public final class Phone {
         throw new NoSuchFieldException(name);
     }
 
+    /** Answers the sound prompt Yes (sound) or No, waits for the title past the splash, and leaves it with a key. */
+    public static void passTitle(boolean sound) throws Exception {
+        choose(GameCanvas.texts[sound ? 138 : 139]);
+        waitFor("the title", () -> GameCanvas.screenState == 2, 20000);
+        press(FIRE);
+    }
+
     /** From the sound prompt (sound off) through splash and title to the profile list. */
     public static void toProfileList() throws Exception {
         toProfileList(false);
@@ -156,20 +171,39 @@ public final class Phone {
 
     /** The same with the sound prompt answered Yes (sound) or No. */
     public static void toProfileList(boolean sound) throws Exception {
-        choose(GameCanvas.texts[sound ? 138 : 139]);
-        waitFor("the title", () -> GameCanvas.screenState == 2, 20000);
-        press(FIRE);
+        passTitle(sound);
         waitShowing(GameCanvas.texts[174]);
+    }
+
+    /** From the sound prompt (sound off) to the main menu, through a new profile of this name. */
+    public static void toMainMenu(String name) throws Exception {
+        toMainMenu(false, name);
+    }
+
+    /** The same with the sound prompt answered Yes (sound) or No. */
+    public static void toMainMenu(boolean sound, String name) throws Exception {
+        toProfileList(sound);
+        createProfile(name);
     }
 
     /** On the profile list: makes a profile in an empty slot and ends on the main menu. */
     public static void createProfile(String name) throws Exception {
+        createProfile(name, LEFT_SOFT);
+    }
+
+    /** The same, confirming the name with this key (the right soft key when the soft keys are swapped). */
+    public static void createProfile(String name, int confirm) throws Exception {
         choose(GameCanvas.texts[173]);
+        toNameEntry();
+        type(name);
+        press(confirm);
+        waitShowing(GameCanvas.texts[172]);
+    }
+
+    /** On the avatar menu: its first item, the name entry. */
+    public static void toNameEntry() throws Exception {
         choose(GameCanvas.texts[237]);
         waitFor("name entry", () -> TextInput.mode == 0, 5000);
-        type(name);
-        press(LEFT_SOFT);
-        waitShowing(GameCanvas.texts[172]);
     }
 
     /** Types a name by multi-tap: each letter is its key (texts 149-157) pressed once per step. */
@@ -203,50 +237,30 @@ public final class Phone {
         return image;
     }
 
-    /** True while the game screen takes answers (a regular question or the ordering round). */
-    public static boolean answering() throws Exception {
-        return GameCanvas.currentScreen == GameCanvas.game && Settings.gameState == 2 && (Boolean) get(GameCanvas.game, "forceRedraw");
+    /** Waits for a text panel (a help page, About) with this title and returns it. */
+    public static MenuScreen panel(String title) throws Exception {
+        waitFor(title, () -> showing(title) && menu().items.length == 1, 5000);
+        return menu();
     }
 
-    /** Moves the focus down (wrapping through the lifelines) to index 0-3 lifeline, 5-8 answer. */
-    public static void focus(int index) throws Exception {
-        waitFor("answering", Phone::answering, 20000);
-        while ((Integer) get(GameCanvas.game, "selectedIndex") != index) {
-            press(DOWN);
-        }
+    /**
+     * On the main menu: Help, the page with this title, and back to the main menu with the back key
+     * (the left soft key when the soft keys are swapped); returns the page's text in words.
+     */
+    public static String helpPage(String title, int back) throws Exception {
+        choose(GameCanvas.texts[18]);
+        choose(title);
+        panel(title);
+        String text = words(rows()[1]);
+        press(back);
+        waitShowing(GameCanvas.texts[27]);
+        press(back);
+        return text;
     }
 
-    /** On the main menu: Play, the ordering round (the answers in the order focused) and its score, the first question. */
-    public static void toFirstQuestion() throws Exception {
-        choose(GameCanvas.texts[25]);
-        waitFor("the ordering score", () -> {
-            if (answering()) {
-                while ((Integer) get(GameCanvas.game, "selectedIndex") < 5) {
-                    press(DOWN);
-                }
-                press(FIRE);
-            }
-            return menu() != null && (int) (Byte) get(menu(), "state") == 1;
-        }, 30000);
-        press(LEFT_SOFT);
-        toLevel(0);
-    }
-
-    /** Answers the question on screen, rightly or wrongly. */
-    public static void answer(boolean right) throws Exception {
-        int correct = ((Question) get(GameCanvas.game, "currentQuestion")).answerIndex;
-        focus((right ? correct : (correct + 1) % 4) + 5);
-        press(FIRE);
-    }
-
-    /** Waits for the question of a level, confirming the pause after an answer and the money tree. */
-    public static void toLevel(int level) throws Exception {
-        waitFor("level " + level, () -> {
-            if (Settings.gameState == 8 || Settings.gameState == 4) {
-                press(FIRE);
-            }
-            return answering() && Settings.currentLevel == level;
-        }, 30000);
+    /** A text with its runs of white space (as line wrapping leaves them) made one space. */
+    public static String words(String text) {
+        return text.replaceAll("\\s+", " ").trim();
     }
 
     /** Runs this test JVM's classpath in a new JVM: main class and arguments; returns its output. */

@@ -7,9 +7,8 @@ public class PlayAgainTest {
     @Test
     public void yesStartsANewGameAndNoReturnsToTheMainMenu() throws Exception {
         // the clock runs 5 times faster, so running out of time is quick
-        Phone.start("memory", new String[] {"Glu-Clock-Speed: 250"});
-        Phone.toProfileList();
-        Phone.createProfile("ANN");
+        Phone.start("memory", "Glu-Clock-Speed: 250");
+        Phone.toMainMenu("ANN");
         String[] t = GameCanvas.texts;
         Phone.choose(t[25]);
         // the ordering round runs out of time: no points
@@ -18,7 +17,7 @@ public class PlayAgainTest {
         Phone.press(Phone.FIRE);
         Quiz.answer(true);
         // level 1 runs out of time
-        Quiz.next();
+        Quiz.toLevel(1);
         Phone.waitShowing(t[230]);
         assertEquals(t[231], Phone.rows()[1]);
         Phone.press(Phone.LEFT_SOFT);

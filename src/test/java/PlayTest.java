@@ -8,12 +8,9 @@ public class PlayTest {
     @Test
     public void playsTheOrderingRoundAndTheLadderAndFallsBackToTheSafeLevel() throws Exception {
         Phone.start();
-        Phone.toProfileList();
-        Phone.createProfile("ANN");
+        Phone.toMainMenu("ANN");
         String[] t = GameCanvas.texts;
-        Phone.choose(t[25]);
-        Quiz.order(true);
-        Phone.waitShowing(t[97]);
+        Quiz.toOrderScore();
         int orderScore = GameCanvas.game.score;
         assertTrue(orderScore >= 5000);
         assertEquals(GameCanvas.format(99, new String[] {"" + orderScore}), Phone.rows()[1]);

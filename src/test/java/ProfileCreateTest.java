@@ -12,14 +12,12 @@ public class ProfileCreateTest {
     @Test
     public void aSecondProfileKeepsItsSlotAndRefusesEmptyOrTakenNames() throws Exception {
         Phone.start();
-        Phone.toProfileList();
+        Phone.toMainMenu("ANN");
         String[] t = GameCanvas.texts;
-        Phone.createProfile("ANN");
         Phone.choose(t[172]);
         Phone.choose(t[250]);
         Phone.choose(t[173]);
-        Phone.choose(t[237]);
-        Phone.waitFor("name entry", () -> TextInput.mode == 0, 5000);
+        Phone.toNameEntry();
         Phone.press(Phone.LEFT_SOFT);
         Thread.sleep(500);
         assertTrue("an empty name is not taken", Phone.showing(t[175]) && TextInput.mode == 0);
@@ -33,8 +31,7 @@ public class ProfileCreateTest {
         Phone.choose(t[236]);
         Phone.waitShowing(t[245]);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.choose(t[237]);
-        Phone.waitFor("name entry", () -> TextInput.mode == 0, 5000);
+        Phone.toNameEntry();
         Phone.type("BOB");
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitShowing(t[172]);

@@ -17,10 +17,9 @@ public class ProfilesMenuTest {
     public void statisticsLeaderboardChangeRestartAndReset() throws Exception {
         File home = Files.createTempDirectory("profiles").toFile();
         System.setProperty("user.home", home.getPath());
-        Phone.start("file", new String[0]);
-        Phone.toProfileList();
+        Phone.start("file");
+        Phone.toMainMenu("ANN");
         String[] t = GameCanvas.texts;
-        Phone.createProfile("ANN");
         for (String name : new String[] {"BOB", "CAT"}) {
             Phone.choose(t[172]);
             Phone.choose(t[250]);
@@ -54,12 +53,12 @@ public class ProfilesMenuTest {
         Phone.waitFor("games played, names", () -> board.items[0].lines[0].equals(t[186])
                 && Arrays.equals(lines(board.subMenu), new String[] {"ANN", "CAT", "BOB"}), 5000);
         Phone.waitFor("games played, values", () -> Arrays.equals(lines(board.subMenu), new String[] {"1", "0", "0"}), 5000);
-        Phone.waitFor("the next page", () -> (Integer) Phone.get(GameCanvas.game, "statPage") != 0, 3000);
-        assertEquals("the pages turn by themselves, one at a time", 1, Phone.get(GameCanvas.game, "statPage"));
+        Phone.waitFor("the next page", () -> (Integer) Quiz.get("statPage") != 0, 3000);
+        assertEquals("the pages turn by themselves, one at a time", 1, Quiz.get("statPage"));
         Phone.waitFor("a quiet moment", () -> board.animTick < 10, 5000);
-        int page = (Integer) Phone.get(GameCanvas.game, "statPage");
+        int page = (Integer) Quiz.get("statPage");
         Phone.press(Phone.LEFT);
-        assertEquals((page + 7) % 8, Phone.get(GameCanvas.game, "statPage"));
+        assertEquals((page + 7) % 8, Quiz.get("statPage"));
         // Page 4 comes round by itself.
         Phone.waitFor("fastest first", () -> board.items[0].lines[0].equals(t[192])
                 && Arrays.equals(lines(board.subMenu), new String[] {"BOB", "ANN", "CAT"}), 20000);
@@ -85,7 +84,7 @@ public class ProfilesMenuTest {
 
     /** The second JVM: the game restarted on the same store, up to the profile list. */
     public static void main(String[] args) throws Exception {
-        Phone.start("file", new String[0]);
+        Phone.start("file");
         Phone.toProfileList();
         System.out.println("PROFILES " + Arrays.toString(Phone.rows()) + " " + IconCache.current + " "
                 + Arrays.toString(IconCache.games) + " " + IconCache.lost[2]);
@@ -100,34 +99,17 @@ public class ProfilesMenuTest {
         return lines;
     }
 
-    /** Main menu, Play: the ordering round in any order, a wrong first answer, No to play again. */
+    /** Main menu, Play: the ordering round, a wrong first answer, No to play again. */
     private static void loseGame() throws Exception {
-        Settings game = GameCanvas.game;
-        Phone.choose(GameCanvas.texts[25]);
-        Phone.waitFor("the first question", () -> {
-            if (Phone.menu() != null && (int) (Byte) Phone.get(Phone.menu(), "state") == 1
-                    || Phone.menu() == null && Settings.gameState == 2 && Settings.currentLevel == 15) {
-                Phone.press(Phone.FIRE);
-            }
-            return Phone.menu() == null && Settings.gameState == 2 && Settings.currentLevel == 0;
-        }, 30000);
-        while ((Integer) Phone.get(game, "selectedIndex") < 5
-                || (Integer) Phone.get(game, "selectedIndex") == game.currentQuestion.answerIndex + 5) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.waitFor("the result", () -> {
-            if (Settings.gameState == 2) {
-                Phone.press(Phone.FIRE);
-                Thread.sleep(1000);
-            }
-            return Settings.gameState == 10;
-        }, 15000);
+        Quiz.toFirstQuestion();
+        Quiz.answer(false);
+        Phone.waitFor("the result", () -> Settings.gameState == 10, 15000);
         // The result, then a new high score and its table, each taken by fire once it is shown.
         Phone.waitFor("play again", () -> {
             if (Phone.showing(GameCanvas.texts[230])) {
                 return true;
             }
-            if (Phone.menu() != null ? (int) (Byte) Phone.get(Phone.menu(), "state") == 1 : Settings.gameState == 10) {
+            if (Phone.menu() != null ? Phone.menuReady() : Settings.gameState == 10) {
                 Phone.press(Phone.FIRE);
                 Thread.sleep(1000);
             }

@@ -14,22 +14,19 @@ public class QuestionDrawTest {
     @Test
     public void eachLevelDrawsFromItsOwnFileAndFlagsAndTheOrderingResetKeepsTheLadderFlags() throws Exception {
         Phone.start();
-        Phone.toProfileList();
-        Phone.createProfile("ANN");
+        Phone.toMainMenu("ANN");
         int p = IconCache.current;
         // every ordering question used: the draw clears the ordering flags, not the ladder's
         Arrays.fill(IconCache.flags[p], true);
         IconCache.usedQuestions[p][20] = true;
-        Phone.choose(GameCanvas.texts[25]);
-        Quiz.order(true);
+        Quiz.toOrderScore();
         assertEquals(1, count(IconCache.flags[p], 0, 30));
         assertTrue(IconCache.usedQuestions[p][20]);
         IconCache.usedQuestions[p][20] = false;
-        Phone.waitShowing(GameCanvas.texts[97]);
         Phone.press(Phone.FIRE);
         // q<level>.bin has five questions a level: level n's flags are slots 5n..5n+4
         for (int level = 0; level < 3; level++) {
-            Quiz.next();
+            Quiz.toLevel(level);
             int index = (Integer) Quiz.get("questionIndex");
             assertEquals(questions(level).get(index), GameCanvas.game.currentQuestion.text);
             assertTrue(IconCache.usedQuestions[p][5 * level + index]);

@@ -13,9 +13,8 @@ public class UpsellTest {
     public void upsellItemHandsItsUrlToThePhone() throws Exception {
         List<String> messages = new ArrayList<String>();
         org.microemu.app.ui.Message.addListener((level, title, text, error) -> messages.add(text));
-        Phone.start(Phone.jadProperties("target/quizladder-upsell.jad"));
-        Phone.toProfileList();
-        Phone.createProfile("ANN");
+        Phone.start("memory", Phone.jadProperties("target/quizladder-upsell.jad"));
+        Phone.toMainMenu("ANN");
         String[] t = GameCanvas.texts;
         assertTrue(Arrays.asList(Phone.rows()).contains(t[109]));
         Phone.choose(t[109]);

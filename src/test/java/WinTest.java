@@ -10,13 +10,9 @@ public class WinTest {
     @Test
     public void answeringEveryLevelWinsTheGame() throws Exception {
         Phone.start();
-        Phone.toProfileList();
-        Phone.createProfile("WIN");
+        Phone.toMainMenu("WIN");
         String[] t = GameCanvas.texts;
-        Phone.choose(t[25]);
-        Quiz.order(true);
-        Phone.waitShowing(t[97]);
-        Phone.press(Phone.FIRE);
+        Quiz.toFirstQuestion();
         for (int level = 0; level < Settings.questionCount; level++) {
             Quiz.answer(true);
         }
