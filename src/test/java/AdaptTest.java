@@ -73,7 +73,7 @@ public class AdaptTest {
         assertEquals(state, GameCanvas.screenState);
         stallFrames(1600);
         Phone.waitFor("the press-a-key screen", () -> GameCanvas.screenState == 4, 2000);
-        assertEquals(1, textLines(Phone.screen()));
+        Phone.waitFor("its one line in black and white", () -> textLines(Phone.screen()) == 1, 2000);
         Phone.press(STAR);
         Phone.waitFor("the game again", () -> GameCanvas.screenState == state, 2000);
     }
@@ -85,7 +85,7 @@ public class AdaptTest {
         canvas.sizeChanged(220, 176);
         assertTrue(GameCanvas.minimized);
         // The three lines of texts 274-276, double buffered as the JAD asks; keys are ignored.
-        assertEquals(3, textLines(Phone.screen()));
+        Phone.waitFor("the three lines in black and white", () -> textLines(Phone.screen()) == 3, 2000);
         Phone.press(Phone.FIRE);
         assertTrue(GameCanvas.minimized);
         canvas.sizeChanged(176, 220);
@@ -148,7 +148,7 @@ public class AdaptTest {
         Thread.sleep(ms + 300);
     }
 
-    /** Bands of rows holding white text, on a screen that is otherwise black. */
+    /** Bands of rows holding white text on a black screen; -1 while any other colour shows. */
     private static int textLines(BufferedImage image) {
         int lines = 0;
         boolean inLine = false;
@@ -156,7 +156,9 @@ public class AdaptTest {
             boolean text = false;
             for (int x = 0; x < image.getWidth(); x++) {
                 int rgb = image.getRGB(x, y) & 0xFFFFFF;
-                assertTrue("black and white only", (rgb >> 16) == (rgb & 0xFF));
+                if ((rgb >> 16) != (rgb & 0xFF)) {
+                    return -1; // not black and white (yet)
+                }
                 text |= (rgb & 0xFF) > 200;
             }
             lines += text && !inLine ? 1 : 0;
