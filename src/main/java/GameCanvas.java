@@ -816,6 +816,10 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         }
         renderFrame();
         loadStrings(new StringBuffer().append("/").append(path).toString());
+        try {
+            Screen.request(1, GameCanvas.texts[168]);
+        }
+        catch (Exception e) {}
         textInput.reset();
         IconCache.load();
         try {
@@ -832,10 +836,6 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             for (int index = 0; index < Settings.prizeValues.length; ++index) {
                 Settings.prizeValues[index] = Integer.parseInt(GameCanvas.texts[index + 71]);
             }
-        }
-        catch (Exception e) {}
-        try {
-            Screen.request(1, GameCanvas.texts[168]);
         }
         catch (Exception e) {}
         DemoScreen.show(1);

@@ -399,7 +399,7 @@ public final class ItemRow implements Drawable {
                     offset = measureFor(6, false);
                 for (int i = firstLine, count = firstLine + visibleLines; i < count
                 && i < lines.length; i++) {
-                    if (ItemPreview.current != null) {
+                    if (GameCanvas.currentScreen != null) {
                         if (scrolling) {
                             scrollOffset += 3;
                             if (scrollOffset >= ((TextUtil.stringWidth(0, lines[0]) << 1) - 6) + 3) {

@@ -24,6 +24,11 @@ public class HighScoreTest {
         assertEquals(score, "" + GameCanvas.game.score);
         Phone.waitShowing(t[38]);
         assertEquals(GameCanvas.format(39, new String[] {"1", score}), Phone.rows()[1]);
+        // the one-line message is wider than its row: it scrolls until its end, the score, is in view; the title fits and stays
+        ItemRow message = Phone.menu().items[0];
+        int end = TextUtil.stringWidth(0, message.lines[0]) + Screen.screenWidth - (Integer) Phone.get(message, "width");
+        Phone.waitFor("the score in view", () -> message.scrollOffset >= end, 10000);
+        assertEquals(0, Phone.menu().titleItem.scrollOffset);
         Phone.press(Phone.FIRE);
         waitForTable("ANN", score);
         RecordStore store = RecordStore.openRecordStore("hiscore", false);

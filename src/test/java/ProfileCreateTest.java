@@ -6,7 +6,8 @@ import org.junit.Test;
 
 /**
  * Job 2's rules: a profile made from another empty slot keeps that slot (setup reloads the store,
- * whose current is the first profile), an empty or taken name is refused, the avatar menu.
+ * whose current is the first profile), an empty or taken name is refused, the avatar menu; the
+ * name-entry help and the notice wrap to lines that fit their rows.
  */
 public class ProfileCreateTest {
     @Test
@@ -18,6 +19,7 @@ public class ProfileCreateTest {
         Phone.choose(t[250]);
         Phone.choose(t[173]);
         Phone.toNameEntry();
+        assertLinesFit();
         Phone.press(Phone.LEFT_SOFT);
         Thread.sleep(500);
         assertTrue("an empty name is not taken", Phone.showing(t[175]) && TextInput.mode == 0);
@@ -25,6 +27,7 @@ public class ProfileCreateTest {
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitShowing(t[256]);
         assertEquals(t[171], Phone.rows()[0]);
+        assertLinesFit();
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitShowing(t[237]);
         Phone.press(Phone.LEFT);
@@ -38,5 +41,16 @@ public class ProfileCreateTest {
         assertArrayEquals(new String[] {t[173], "BOB", "ANN"}, IconCache.profileNames);
         assertEquals(1, IconCache.current);
         assertArrayEquals(new int[] {0, 2, 0}, IconCache.avatars);
+    }
+
+    /** Every line of the current menu's wrapped rows is no wider than the width the row wraps to. */
+    private static void assertLinesFit() throws Exception {
+        for (ItemRow row : Phone.menu().items) {
+            if ((Byte) Phone.get(row, "itemType") == ItemRow.TYPE_TEXT) {
+                for (String line : row.lines) {
+                    assertTrue(line, TextUtil.stringWidth(4, line) <= (Integer) Phone.get(row, "width") - 8);
+                }
+            }
+        }
     }
 }
