@@ -1717,9 +1717,8 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             GameCanvas.packData = new byte[count][];
             for (int index = 0; index < count; ++index) {
                 GameCanvas.packData[index] = new byte[sizes[index]];
-                // A single read call may return fewer bytes than requested. Its result is not
-                // checked.
-                GameCanvas.packStream.read(GameCanvas.packData[index]);
+                // readFully keeps reading until the entry is full, however few bytes one read returns.
+                GameCanvas.packStream.readFully(GameCanvas.packData[index]);
             }
             GameCanvas.packStream.close();
         }

@@ -209,10 +209,11 @@ class IconCache {
 	public static void resetAllProfiles() {
 		current = 0;
 
-		// resetProfile sets current each time, so it ends at 2 rather than 0.
 		for (int slot = 0; slot < 3; ++slot) {
 			resetProfile(slot);
 		}
+		// resetProfile sets current each time; the first slot is current again afterwards.
+		current = 0;
 	}
 
 	/**

@@ -195,6 +195,7 @@ public final class ItemRow implements Drawable {
             lines[0] = text;
 
             // text wider than the row scrolls horizontally
+            scrolling = false;
             if (TextUtil.stringWidth(0, lines[0]) > (width - (12 + 12))) {
                 scrolling = true;
             }

@@ -551,9 +551,13 @@ public class MenuScreen extends ItemListener implements Drawable {
                     this.listener.onMenuEvent(this, this.selectedIndex, this.items[this.selectedIndex].lines[0], this.mode);
                 }
                 leftKeyBar.setFrame(0);
-                centerKeyBar.setFrame(0);
+                if (centerKeyBar != null) {
+                    centerKeyBar.setFrame(0);
+                }
                 rightKeyBar.setFrame(0);
-                Settings.altRightKeyBar.setFrame(0);
+                if (Settings.altRightKeyBar != null) {
+                    Settings.altRightKeyBar.setFrame(0);
+                }
                 this.keyBarDirty = true;
                 this.state = 1;
             }
@@ -577,12 +581,6 @@ public class MenuScreen extends ItemListener implements Drawable {
             }
             if (TextInput.mode != -1) {
                 return;
-            }
-            if (this.subMenu != null) {
-                this.subMenu.update();
-                if (this.scrollEdgeReached) {
-                    return;
-                }
             }
             // A child menu ignores keys until its parent has reached its scroll edge, so the two
             // menus never both react to the same key.
@@ -978,8 +976,7 @@ public class MenuScreen extends ItemListener implements Drawable {
     }
 
     public final void setBottomAligned(boolean aligned) {
-        // The argument is ignored, so this always turns bottom alignment on.
-        this.bottomAligned = true;
+        this.bottomAligned = aligned;
     }
 
 }

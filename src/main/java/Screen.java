@@ -129,8 +129,8 @@ public class Screen extends GameCanvas implements Drawable {
 		}
 
 		Displayable current;
-		if ((current = ((Display) null).getCurrent()) != displayable) {
-			((Display) null).setCurrent(displayable);
+		if ((current = Display.getDisplay(app).getCurrent()) != displayable) {
+			Display.getDisplay(app).setCurrent(displayable);
 		}
 	}
 

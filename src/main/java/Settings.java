@@ -2893,9 +2893,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         int clipTop = lifelines[0].getHeight() + lifelineTop + 8 - 10 - 1;
         graphics.setClip(0, clipTop, screenWidth, screenHeight - clipTop - 3);
         Engine.setColor(graphics, 0);
-        graphics.fillRect(0, top + gap, GameCanvas.screenWidth, 3 + (inputRow.getHeight() + gap) * questionCount - gap);
+        graphics.fillRect(0, top + gap, GameCanvas.screenWidth, 3 + (treeStyle == 0 ? inputRow.getHeight() + gap : 10) * questionCount - gap);
         ItemRow.lineImage.drawAnchored(graphics, 0, top + gap, 20);
-        ItemRow.lineImage.drawAnchored(graphics, 0, top + 3 + (inputRow.getHeight() + gap) * questionCount, 20);
+        ItemRow.lineImage.drawAnchored(graphics, 0, top + 3 + (treeStyle == 0 ? inputRow.getHeight() + gap : 10) * questionCount, 20);
         int y = top + textOffset;
         for (int level = questionCount; level > 0; level--) {
             graphics.setClip(0, clipTop, screenWidth, screenHeight - clipTop - 3);

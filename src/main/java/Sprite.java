@@ -90,26 +90,27 @@ public final class Sprite {
 
 	public final void drawAnchored(Graphics graphics, int x, int y, int anchor) {
 		if (transform != 0) {
-			int clipX = graphics.getClipX();
-			int clipY = graphics.getClipY();
-			int clipWidth = graphics.getClipWidth();
-			int clipHeight = graphics.getClipHeight();
-
+			// The region is the cell at anchorX/anchorY of the shared image.
 			if (transform < 4) {
-				graphics.drawRegion(image, clipX, clipY, width, height,
+				graphics.drawRegion(image, anchorX, anchorY, width, height,
 						transform, x, y, anchor);
 				return;
 			}
 
 			// width and height were swapped at construction, so they are passed back in source
 			// order.
-			graphics.drawRegion(image, clipX, clipY, height, width, transform,
+			graphics.drawRegion(image, anchorX, anchorY, height, width, transform,
 					x, y, anchor);
 		} else {
+			int clipX = graphics.getClipX();
+			int clipY = graphics.getClipY();
+			int clipWidth = graphics.getClipWidth();
+			int clipHeight = graphics.getClipHeight();
+
 			graphics.clipRect(x, y, width, height);
 			graphics.drawImage(image, x - anchorX, y - anchorY, anchor);
-			// This branch leaves the clip at full screen, not at the caller's clip.
-			graphics.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
+			// The caller's clip is restored afterwards.
+			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 
@@ -121,14 +122,14 @@ public final class Sprite {
 		int cellWidth = width / parts;
 		int cellHeight = height;
 		int stepWidth = cellWidth;
-		int cols = width / stepWidth;
+		int cols = parts;
 		int rows = height / cellHeight;
 		Sprite[] cells = new Sprite[cols * rows];
 
 		int index = 0;
 		for (int row = 0; row < rows; ++row) {
 			for (int col = 0; col < cols; ++col) {
-				cells[index++] = new Sprite(this, col * stepWidth, row
+				cells[index++] = new Sprite(this, anchorX + col * stepWidth, anchorY + row
 						* cellHeight, stepWidth, cellHeight);
 			}
 		}

@@ -28,7 +28,7 @@ public final class TextInput {
     private boolean confirmed = false;
 
     public TextInput(boolean masked) {
-        this.masked = false;
+        this.masked = masked;
         this.reversed = "il".equals(GameCanvas.getAppProperty2("Glu-Locale"));
     }
 

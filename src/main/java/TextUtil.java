@@ -101,14 +101,13 @@ class TextUtil implements Drawable {
 
     }
 
-    private static int indexOfChar(int styleId, char ch) {
+    private static int indexOfChar(int idx, char ch) {
         // The euro sign is looked up under code 123 ('{') in the glyph list.
         if (ch == '\u20AC') {
             ch = 123;
         }
         // A linear search that returns -1 when the character is absent or when platformEnabled is
         // false.
-        int idx = Screen.keyDelays[styleId];
         if (Screen.platformEnabled) {
             for (int i = 0; i < glyphChars[idx].length; ++i) {
                 if (ch != glyphChars[idx][i]) continue;
@@ -119,13 +118,13 @@ class TextUtil implements Drawable {
     }
 
     public static int charWidth(int styleId, char ch) {
-        int idx = Screen.keyDelays[0];
+        int idx = Screen.keyDelays[styleId];
         if (Screen.keyEnabled[idx] == -1) {
-            return Font.getDefaultFont().charWidth('W');
+            return Font.getDefaultFont().charWidth(ch);
         }
         if (Screen.platformEnabled
                 && Screen.keyEnabled[idx] == 0) {
-            int charIdx = indexOfChar(idx, 'W');
+            int charIdx = indexOfChar(idx, ch);
             int width = 0;
             if (charIdx != -1) {
                 width = glyphs[idx][charIdx].width + spacing[idx];
@@ -135,7 +134,7 @@ class TextUtil implements Drawable {
             return width;
         }
         Font f = Screen.fonts[Screen.keyIndexPairs[idx << 1]];
-        return f.charWidth('W');
+        return f.charWidth(ch);
     }
 
     /**
@@ -171,7 +170,7 @@ class TextUtil implements Drawable {
     }
 
     public static int prefixWidth(int styleId, String text, int startIdx, int endIdx) {
-        return stringWidth2(Screen.keyDelays[0], text.substring(0, endIdx));
+        return stringWidth2(styleId, text.substring(0, endIdx));
     }
 
     public static void drawString(int styleId, Graphics g, String str, int latex_wtf, int latex_wtf2, int flags) {
@@ -194,9 +193,9 @@ class TextUtil implements Drawable {
             char[] ch = str.toCharArray();
             int cx = 0;
             if ((flags & 1) > 0) {
-                latex_wtf -= stringWidth2(idx, str) >> 1;
+                latex_wtf -= stringWidth2(styleId, str) >> 1;
             } else if ((flags & 8) > 0) {
-                latex_wtf -= stringWidth2(idx, str);
+                latex_wtf -= stringWidth2(styleId, str);
             }
             if ((flags & 32) > 0) {
                 latex_wtf2 -= lineHeight[idx];
@@ -284,7 +283,7 @@ class TextUtil implements Drawable {
     }
 
     public static void drawString(Graphics gfx, String txt, int x, int y, int anchor) {
-        drawString(1, gfx, txt, x, y, 17);
+        drawString(1, gfx, txt, x, y, anchor);
     }
 
     public static int fontHeight(int fontIndex) {

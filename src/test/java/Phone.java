@@ -263,7 +263,10 @@ public final class Phone {
         return text.replaceAll("\\s+", " ").trim();
     }
 
-    /** Runs this test JVM's classpath in a new JVM: main class and arguments; returns its output. */
+    /**
+     * Runs this test JVM's classpath in a new JVM: main class and arguments (a -cp of their own
+     * before the main class takes the place of this classpath); returns its output.
+     */
     public static String runJvm(String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
                 "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path")));
