@@ -19,11 +19,6 @@ public final class ItemRow implements Drawable {
     // Per-frame sub-image index of the small icon drawn next to the label.
     static private byte[] iconIndex = {0, 0, 0, 0, 0, 0};
 
-    static {
-        // Longer frame table; not used.
-        byte[][] frameTable = {{2}, {2}, {5}, {4}, {3, 3, 3, 3, 3, 3, 2, 2, 2, 2, 2, 2}, {3}, {2}, {0}, {4, 4, 4, 4, 4, 4, 2, 2, 2, 2, 2, 2}, {4}};
-    }
-
     // Tick counter of the selection animation.
     private int animFrame;
     // One of the TYPE_* values.
@@ -55,7 +50,7 @@ public final class ItemRow implements Drawable {
     // x anchor for the text: 0 centre, 2 right, otherwise left.
     public int alignment;
     // Pixel width reserved at the left of the row for the icon.
-    private int labelWidth;
+    private int labelIndent;
 
     // Index of the first visible line in a multi-line text row.
     public int firstLine;
@@ -76,13 +71,13 @@ public final class ItemRow implements Drawable {
     // Draws only two outline lines at fixed positions instead of the filled box.
     public boolean compact = false;
 
-    public ItemRow(String label, String text, int x, int y, int alignment, byte type, int arrowOffset, ItemListener menu) {
+    public ItemRow(String label, String text, int x, int y, int alignment, byte type, int textHeight, ItemListener menu) {
         this.alignment = alignment;
         itemType = type;
         sprite = new SpriteSequence(spriteSheet);
         if ((type == TYPE_TEXT) || (type == TYPE_ITEM_MENU)) {
             this.width = Screen.screenWidth;
-            this.height = arrowOffset;
+            this.height = textHeight;
         } else {
             this.visibleLines = 1;
             this.width = sprite.getWidth();
@@ -90,7 +85,7 @@ public final class ItemRow implements Drawable {
         }
         setText(label, text, 0);
         setPosition(0, y);
-        labelWidth = 12 + labelFont.getWidth() + 4;
+        labelIndent = 12 + labelFont.getWidth() + 4;
     }
 
     static public void loadSprites() {
@@ -112,7 +107,6 @@ public final class ItemRow implements Drawable {
                     spriteSheet.images[5] = new Sprite(GameCanvas.loadResource(65563));
                     spriteSheet.images[6] = null;
                     spriteSheet.images[6] = new Sprite(GameCanvas.loadResource(65562));
-                    Settings.displayFlags = 0;
                 } else {
 
                     spriteSheet = new SpriteSequence("lozenge_classic");
@@ -168,8 +162,7 @@ public final class ItemRow implements Drawable {
         }
 
         if ((itemType == TYPE_TEXT || itemType == TYPE_ITEM_MENU)) {
-            lineSpacing = 4;
-            lineSpacing -= 4;
+            lineSpacing = 0;
             visibleLines = (height - lineSpacing) / (TextUtil.fontHeight(4) + lineSpacing);
             lineSpacing = (height - (visibleLines * TextUtil.fontHeight(4))) / (visibleLines + 1);
 
@@ -262,11 +255,11 @@ public final class ItemRow implements Drawable {
                 // Selection animation out, back to idle
                 animFrame--;
 
-                int assistAni;
-                if ((assistAni = animFrame - 10) == -1) {
+                int outFrame;
+                if ((outFrame = animFrame - 10) == -1) {
                     sprite.visible = false;
-                } else if (assistAni >= 0) {
-                    sprite.setFrame(assistAni);
+                } else if (outFrame >= 0) {
+                    sprite.setFrame(outFrame);
                 }
 
                 if (animFrame < 0) {
@@ -298,12 +291,12 @@ public final class ItemRow implements Drawable {
     // box, the small icon and label, and the body lines with scrolling
     // support for an over-long single line.
     public final void paint(Graphics g) {
-        int glowHeight, midY = (height >> 1) + y;
-        int lineHeight = Screen.frameDelays[frames[animState][sprite.frame]];
+        int glowWidth, midY = (height >> 1) + y;
+        int boxHeight = Screen.frameDelays[frames[animState][sprite.frame]];
         if (((animState == 0) || (animState == 6)) && animFrame > 0 && animFrame <= 10) {
 
-            glowHeight = (width * animFrame) / 10;
-            g.setClip(x + ((width - glowHeight) / 2), midY, glowHeight, 1);
+            glowWidth = (width * animFrame) / 10;
+            g.setClip(x + ((width - glowWidth) / 2), midY, glowWidth, 1);
             lineImage.draw(g, x, midY);
             g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         }
@@ -322,11 +315,9 @@ public final class ItemRow implements Drawable {
 
             } else {
                 // scale the box height to the row height
-                lineHeight = ((lineHeight * height) / Screen.frameDelays[2]);
-                int lineTop = y + ((height - lineHeight) / 2);
+                boxHeight = ((boxHeight * height) / Screen.frameDelays[2]);
+                int lineTop = y + ((height - boxHeight) / 2);
 
-                if ((GameCanvas.game.helpText != null && GameCanvas.game.helpText.numbered)) {
-                }
                 if (itemType == TYPE_ICON_TEXT) {
                     GameCanvas.setColor(g, 0x0);
                 } else {
@@ -340,26 +331,21 @@ public final class ItemRow implements Drawable {
                     }
                 }
                 if (!compact) {
-                    g.fillRect(x, lineTop, width, lineHeight);
+                    g.fillRect(x, lineTop, width, boxHeight);
                     lineImage.draw(g, x, lineTop);
-                    lineImage.draw(g, x, lineTop + lineHeight);
-                    g.setClip(x, y + ((height - lineHeight) / 2), width, lineHeight);
+                    lineImage.draw(g, x, lineTop + boxHeight);
+                    g.setClip(x, y + ((height - boxHeight) / 2), width, boxHeight);
                 } else {
                     lineImage.draw(g, x, 19);
                     lineImage.draw(g, x, 20 + ((Sprite) null).height);
                 }
             }
-            int offset, lineCount, startx = x;
+            int styleId, lineY, startx = x;
             if (itemType == TYPE_TEXT || itemType == TYPE_ITEM_MENU) {
-                if ((GameCanvas.game.helpText != null && GameCanvas.game.helpText.numbered)) {
-
-                    lineCount = y + linesTop;
-                } else {
-                    lineCount = y + linesTop;
-                }
+                lineY = y + linesTop;
 
             } else {
-                lineCount = midY - TextUtil.fontHeight(4) / 2 + 1;
+                lineY = midY - TextUtil.fontHeight(4) / 2 + 1;
             }
             int align;
             if (alignment == 0) {
@@ -367,10 +353,10 @@ public final class ItemRow implements Drawable {
                 align = Graphics.HCENTER | Graphics.TOP;
             } else if (alignment == 2) {
                 align = Graphics.RIGHT | Graphics.TOP;
-                startx = (x + width) - labelWidth;
+                startx = (x + width) - labelIndent;
             } else {
                 align = Graphics.LEFT | Graphics.TOP;
-                startx += labelWidth;
+                startx += labelIndent;
             }
             if (itemType == TYPE_ITEM_MENU) {
                 align = Graphics.LEFT | Graphics.TOP;
@@ -386,8 +372,8 @@ public final class ItemRow implements Drawable {
                     labelFont.drawFrame(g, iconIndex[sub], this.x + 12, ((this.y + (height - labelFont.getHeight()) / 2) + 1));
                 }
                 GameCanvas.setColor(g, textColors[sub]);
-                offset = measureFor(sub, true);
-                TextUtil.drawString(offset, g, displayLabel, this.x + labelWidth, lineCount + baselineOffset, Graphics.LEFT | Graphics.TOP);
+                styleId = textStyle(sub, true);
+                TextUtil.drawString(styleId, g, displayLabel, this.x + labelIndent, lineY + baselineOffset, Graphics.LEFT | Graphics.TOP);
                 if (alignment == 1) {
                     startx += (TextUtil.stringWidth(4, displayLabel) + 4);
                 }
@@ -395,9 +381,9 @@ public final class ItemRow implements Drawable {
             if (lines != null) {
                 byte sub = frames[animState][sprite.frame];
                 GameCanvas.setColor(g, colors[frames[animState][sprite.frame]]);
-                offset = measureFor(sub, false);
+                styleId = textStyle(sub, false);
                 if (selected)
-                    offset = measureFor(6, false);
+                    styleId = textStyle(6, false);
                 for (int i = firstLine, count = firstLine + visibleLines; i < count
                 && i < lines.length; i++) {
                     if (GameCanvas.currentScreen != null) {
@@ -406,26 +392,25 @@ public final class ItemRow implements Drawable {
                             if (scrollOffset >= ((TextUtil.stringWidth(0, lines[0]) << 1) - 6) + 3) {
                                 scrollOffset = 0;
                             }
-                            g.setClip(12, lineCount - 1, width - 24, lineHeight);
+                            g.setClip(12, lineY - 1, width - 24, boxHeight);
 
-                            TextUtil.drawString(offset, g, (lines[i]), (Screen.screenWidth - 12) - scrollOffset, lineCount + baselineOffset, Graphics.LEFT | Graphics.TOP);
+                            TextUtil.drawString(styleId, g, (lines[i]), (Screen.screenWidth - 12) - scrollOffset, lineY + baselineOffset, Graphics.LEFT | Graphics.TOP);
 
                         } else {
                             if (!scrolling) {
-                                TextUtil.drawString(offset, g, (lines[i]), startx, lineCount + baselineOffset, align);
+                                TextUtil.drawString(styleId, g, (lines[i]), startx, lineY + baselineOffset, align);
                             }
                         }
                     } else {
-                        TextUtil.drawString(offset, g, (lines[i]), startx, lineCount + baselineOffset, align);
+                        TextUtil.drawString(styleId, g, (lines[i]), startx, lineY + baselineOffset, align);
                     }
                     if (itemType == TYPE_ITEM_MENU) {
-                        int top = y + (height - lineHeight) / 2;
-                        int lineTop2 = (top + lineHeight - top - 70) / 2;
-                        IconCache.drawPanel(g, (12), top + lineTop2, (52), 70);
-                        Sprite cache = IconCache.getIcon(0);
-                        cache.draw(g, (12), top + lineTop2);
+                        int top = y + (height - boxHeight) / 2;
+                        int panelOffset = (top + boxHeight - top - 70) / 2;
+                        IconCache.drawPanel(g, (12), top + panelOffset, (52), 70);
+                        IconCache.getIcon(0).draw(g, (12), top + panelOffset);
                     }
-                    lineCount += TextUtil.fontHeight(4) + lineSpacing;
+                    lineY += TextUtil.fontHeight(4) + lineSpacing;
 
                 }
             }
@@ -435,12 +420,12 @@ public final class ItemRow implements Drawable {
 
     // Font used for text in frame state 5.
     public final int measureLabel() {
-        return measureFor(5, false);
+        return textStyle(5, false);
     }
 
     // Picks the font for text drawn in the given frame state; bold selects the
     // label variant.
-    private int measureFor(int subindex, boolean bold) {
+    private int textStyle(int subindex, boolean bold) {
         if (GameCanvas.texts == null) {
             switch (subindex) {
                 case 0:
@@ -468,19 +453,19 @@ public final class ItemRow implements Drawable {
                     case 0:
                     case 1:
                     case 2:
-                        return lookupMetric(itemType != TYPE_TEXT && itemType != TYPE_ITEM_MENU ? Integer.parseInt(GameCanvas.getText(1)) : 0, bold);
+                        return styleForFont(itemType != TYPE_TEXT && itemType != TYPE_ITEM_MENU ? Integer.parseInt(GameCanvas.getText(1)) : 0, bold);
 
                     case 3:
 
-                        return lookupMetric(Integer.parseInt(GameCanvas.getText(2)), bold);
+                        return styleForFont(Integer.parseInt(GameCanvas.getText(2)), bold);
 
                     case 4:
-                        return lookupMetric(Integer.parseInt(GameCanvas.getText(3)), bold);
+                        return styleForFont(Integer.parseInt(GameCanvas.getText(3)), bold);
 
                     case 5:
-                        return lookupMetric(Integer.parseInt(GameCanvas.getText(4)), bold);
+                        return styleForFont(Integer.parseInt(GameCanvas.getText(4)), bold);
                     case 6:
-                        return lookupMetric(Integer.parseInt(GameCanvas.getText(5)), bold);
+                        return styleForFont(Integer.parseInt(GameCanvas.getText(5)), bold);
                     default:
                         return 0;
 
@@ -490,7 +475,7 @@ public final class ItemRow implements Drawable {
         }
     }
 
-    private static int lookupMetric(int fontId, boolean bold) {
+    private static int styleForFont(int fontId, boolean bold) {
         if (!bold) {
             switch (fontId) {
                 case 0:

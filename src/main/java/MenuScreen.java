@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
@@ -7,13 +6,13 @@ public class MenuScreen extends ItemListener implements Drawable {
     /**
      * enabled soft keys: 0 = select key, 1 = back key
      */
-    private boolean[] selectedFlags = {
+    private boolean[] softKeyEnabled = {
         false, false
     };
     /** 
      * key that closed the screen (0 = select, 1 = back)
      */
-    private byte mode;
+    private byte pressedSoftKey;
     /**
      * screen control mode (0 = vertical list, 1 = single text panel)
      */
@@ -82,8 +81,8 @@ public class MenuScreen extends ItemListener implements Drawable {
     public boolean editing = false;
     public boolean hasTicker = false;
     public int extraPadding = 0;
-    private int labelX;
-    private int labelY;
+    private int arrowY;
+    private int arrowInset;
     public int animTick;
     public static boolean keyPressedFlag = false;
     public static boolean resetPending = false;
@@ -112,7 +111,7 @@ public class MenuScreen extends ItemListener implements Drawable {
     private boolean bottomAligned = false;
     private boolean pendingRelayout = false;
     
-    private int listBottom = 0;
+    private int unpaddedTop = 0;
 
     public MenuScreen(GameCanvas gameCore) {
         super(gameCore);
@@ -167,15 +166,15 @@ public class MenuScreen extends ItemListener implements Drawable {
 
     /**
      * Enables or disables a soft key
-     * @param keycode soft key index
-     * @param permission true to enable it
+     * @param softKey soft key index
+     * @param enabled true to enable it
      */
-    public final void setFlag(byte keycode, boolean permission) {
-        this.selectedFlags[keycode] = permission;
+    public final void setFlag(byte softKey, boolean enabled) {
+        this.softKeyEnabled[softKey] = enabled;
     }
 
-    public final void setSoftKey(byte keycode, boolean permission) {
-        setFlag(keycode, permission);
+    public final void setSoftKey(byte softKey, boolean enabled) {
+        setFlag(softKey, enabled);
     }
 
     public final void setParent(ItemListener callback, Displayable displayable) {
@@ -183,7 +182,7 @@ public class MenuScreen extends ItemListener implements Drawable {
         if (nextScreen != null) {
             // Setting a next screen always turns on the back key, because going back is what
             // switches to that screen.
-            this.selectedFlags[1] = true;
+            this.softKeyEnabled[1] = true;
         }
     }
 
@@ -261,17 +260,17 @@ public class MenuScreen extends ItemListener implements Drawable {
 
         // The shift binds more weakly than the addition, so the whole sum is doubled, for example
         // (10 + 20 + 4) << 1 = 68.
-        int panelWidth = TextUtil.getBaseline(0) + ItemRow.spriteSheet.getHeight() + 4 << 1;
-        int leftX = Settings.timerSprite.getHeight() + 2;
+        int headerHeight = TextUtil.getBaseline(0) + ItemRow.spriteSheet.getHeight() + 4 << 1;
+        int headerTop = Settings.timerSprite.getHeight() + 2;
 
-        int dartX = leftX + panelWidth;
-        int headerY = leftX + (TextUtil.getBaseline(0) + 2);
+        int listTop = headerTop + headerHeight;
+        int headerY = headerTop + (TextUtil.getBaseline(0) + 2);
 
         // A larger minimum list top pushes the list down, and the header rows move down by half of
         // the extra space.
-        if (minListTop > dartX) {
-            dartX = minListTop;
-            headerY += (minListTop - Settings.timerSprite.getHeight() - 2 - panelWidth) / 2;
+        if (minListTop > listTop) {
+            listTop = minListTop;
+            headerY += (minListTop - Settings.timerSprite.getHeight() - 2 - headerHeight) / 2;
         }
 
         this.headerItems = new ItemRow[2];
@@ -286,15 +285,15 @@ public class MenuScreen extends ItemListener implements Drawable {
 
         this.headerTexts[1] = "";
 
-        int cashX = headerY + ItemRow.spriteSheet.getHeight() + TextUtil.getBaseline(0) + 4;
+        int scoreY = headerY + ItemRow.spriteSheet.getHeight() + TextUtil.getBaseline(0) + 4;
 
-        this.headerItems[1] = new ItemRow(GameCanvas.texts[43], "" + details.score, 0, cashX, 2, (byte) 0, 0, this);
+        this.headerItems[1] = new ItemRow(GameCanvas.texts[43], "" + details.score, 0, scoreY, 2, (byte) 0, 0, this);
 
         for (int i = 0; i < this.headerItems.length; i++) {
             this.headerItems[i].setAnimState((byte) 0);
         }
 
-        this.setItems(null, null, labels, true, dartX - 5, callback);
+        this.setItems(null, null, labels, true, listTop - 5, callback);
     }
 
     /**
@@ -327,19 +326,15 @@ public class MenuScreen extends ItemListener implements Drawable {
         if (this.titleItem != null && this.titleItem.lines[0].equals(GameCanvas.texts[15])) {
         }
         this.contentTop += GameCanvas.softKeyImages[3].height;
-        this.listBottom = this.contentTop;
-        int extraTextPadding = 0;
+        this.unpaddedTop = this.contentTop;
         if (this.compact) {
             this.visibleCount = 10;
-            extraTextPadding = 0;
-            this.itemGap = extraTextPadding;
+            this.itemGap = 0;
         } else {
-            boolean isNumbered = this.numbered;
             // One row takes the sprite height plus 4 pixels, for example (200 - 4) / (20 + 4) = 8
             // rows.
             this.visibleCount = (listHeight - 4) / (ItemRow.spriteSheet.getHeight() + 4);
-            extraTextPadding = 4;
-            this.itemGap = extraTextPadding;
+            this.itemGap = 4;
         }
         // There are never more visible rows than entries.
         if (this.visibleCount > texts.length) {
@@ -382,7 +377,7 @@ public class MenuScreen extends ItemListener implements Drawable {
         }
         this.itemCount = this.items.length;
         if (this.scrollable) {
-            this.selectedFlags[0] = true;
+            this.softKeyEnabled[0] = true;
         }
         this.state = 0;
         this.selectedIndex = 0;
@@ -411,7 +406,7 @@ public class MenuScreen extends ItemListener implements Drawable {
     /**
      * Update animations
      */
-    private void unloadItems() {
+    private void updateItemAnimations() {
         if (this.titleItem != null) {
             this.titleItem.updateAnimation();
         }
@@ -443,7 +438,7 @@ public class MenuScreen extends ItemListener implements Drawable {
             // The screen becomes interactive only once every entry reports animation state 1; a
             // single entry still animating keeps the opening phase running.
             int allAlive = 1;
-            this.unloadItems();
+            this.updateItemAnimations();
             for (i = 0; i < this.items.length; i++) {
                 if (this.items[i].animState != 1) {
                     allAlive = 0;
@@ -472,18 +467,18 @@ public class MenuScreen extends ItemListener implements Drawable {
             }
             this.needsRepaint = true;
         } else if (this.state == 3) {
-            int allPressed = 1;
+            int allClosed = 1;
             for (i = 0; i < this.items.length; i++) {
                 if (this.items[i].animState != 7) {
-                    allPressed = 0;
+                    allClosed = 0;
                 }
             }
             // The close callbacks run only once every entry has reached animation state 7, so the
             // listener sees the selection after the closing animation has finished on all rows.
-            if (allPressed != 0) {
+            if (allClosed != 0) {
                 // Only the back key hands over to the next screen; the select key only notifies
                 // the listener.
-                if (this.mode == 1) {
+                if (this.pressedSoftKey == 1) {
                     if (this.nextScreen != null) {
                         GameCanvas.setScreen(this.nextScreen);
                         // The next screen is cleared after the switch so that later frames in this
@@ -492,19 +487,19 @@ public class MenuScreen extends ItemListener implements Drawable {
                     }
                 }
                 if (this.listener != null) {
-                    this.listener.onMenuEvent(this, this.selectedIndex, this.items[this.selectedIndex].lines[0], this.mode);
+                    this.listener.onMenuEvent(this, this.selectedIndex, this.items[this.selectedIndex].lines[0], this.pressedSoftKey);
                 }
             }
-            this.unloadItems();
+            this.updateItemAnimations();
             this.needsRepaint = true;
         } else if (this.state == 2) {
             // A held key only closes the screen for the back key, for a text panel, or for an
             // enabled list entry; a disabled entry reports the event at once and returns to the
             // interactive phase without closing.
-            if (this.mode == 1 || this.layoutMode == 1 || (layoutMode == 0 && itemEnabled[selectedIndex])) {
+            if (this.pressedSoftKey == 1 || this.layoutMode == 1 || (layoutMode == 0 && itemEnabled[selectedIndex])) {
                 MenuScreen.busyFlag = true;
                 this.needsRepaint = true;
-                ((Canvas) ItemListener.canvas).repaint();
+                ItemListener.canvas.repaint();
                 // Each update in the held phase takes one frame off the counter; with the counter
                 // set to 4 by a key press, the closing animation starts on the fourth update.
                 --this.holdFrames;
@@ -548,7 +543,7 @@ public class MenuScreen extends ItemListener implements Drawable {
                 }
             } else {
                 if (this.listener != null) {
-                    this.listener.onMenuEvent(this, this.selectedIndex, this.items[this.selectedIndex].lines[0], this.mode);
+                    this.listener.onMenuEvent(this, this.selectedIndex, this.items[this.selectedIndex].lines[0], this.pressedSoftKey);
                 }
                 leftKeyBar.setFrame(0);
                 if (centerKeyBar != null) {
@@ -562,17 +557,16 @@ public class MenuScreen extends ItemListener implements Drawable {
                 this.state = 1;
             }
         } else if (this.state == 5) {
-            long keyPressedTime = 0;
-            keyPressedTime = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // The time is compared against a fixed value rather than a stored press time, so this
             // condition holds whenever the system clock is past 300 ms.
-            if (keyPressedTime > 300) {
+            if (now > 300) {
                 this.items[this.selectedIndex].setAnimState((byte) 1);
                 this.state = 1;
             }
         } else {
-            // With a sub menu, the sub menu handles input first; this screen takes no keys while
-            // the sub menu has not reached its scroll edge.
+            // With a sub menu, the sub menu handles input first; once this screen has reached its
+            // scroll edge the keys belong to the sub menu and this screen takes none.
             if (this.subMenu != null) {
                 this.subMenu.update();
                 if (this.scrollEdgeReached) {
@@ -671,11 +665,9 @@ public class MenuScreen extends ItemListener implements Drawable {
                     }
                 }
             } else if (!GameCanvas.consumeKey(16) && !GameCanvas.consumeKey(64)) {
-                if (GameCanvas.currentScreen != Settings.toggleIconScreen && GameCanvas.currentScreen != Settings.primaryIconScreen && GameCanvas.currentScreen != DemoScreen.mainMenu && GameCanvas.currentScreen != Settings.optionScreen && GameCanvas.currentScreen != Settings.detailScreen) {
-                }
                 if (GameCanvas.consumeKey(128)) {
                     // The back key is accepted when it is enabled or when the list is numbered.
-                    if (selectedFlags[1] || numbered) {
+                    if (softKeyEnabled[1] || numbered) {
                         GameCanvas.clearInput();
                         rightKeyBar.setFrame(1);
                         if (Settings.altRightKeyBar != null) {
@@ -686,7 +678,7 @@ public class MenuScreen extends ItemListener implements Drawable {
                         // The counter sets how many updates the key stays shown as pressed before
                         // the closing animation starts.
                         this.holdFrames = 4;
-                        this.mode = 1;
+                        this.pressedSoftKey = 1;
                         MenuScreen.busyFlag = true;
                     }
                 } else {
@@ -705,7 +697,7 @@ public class MenuScreen extends ItemListener implements Drawable {
                         return;
                     }
                 }
-            } else if (this.selectedFlags[0]) {
+            } else if (this.softKeyEnabled[0]) {
                 GameCanvas.clearInput();
                 leftKeyBar.setFrame(1);
                 if (centerKeyBar != null) {
@@ -717,7 +709,7 @@ public class MenuScreen extends ItemListener implements Drawable {
                 }
                 this.state = 2;
                 this.holdFrames = 4;
-                this.mode = 0;
+                this.pressedSoftKey = 0;
                 keyPressedFlag = false;
             }
             // A text panel scrolls by lines, so the scroll offset is copied into the first visible
@@ -734,9 +726,6 @@ public class MenuScreen extends ItemListener implements Drawable {
         // The repaint flag is forced on, so the full redraw branch always runs and the clipped
         // redraw for scroll changes is never reached.
         this.needsRepaint = true;
-        if (this.subMenu != null) {
-            this.needsRepaint = true;
-        }
         if (this.needsRepaint) {
             if (!this.hidden && !Settings.hideBackdrop) {
                 backdrop.drawBackground(g);
@@ -775,19 +764,18 @@ public class MenuScreen extends ItemListener implements Drawable {
 
         if (GameCanvas.currentScreen == Settings.avatarMenu) {
             Sprite sprite = IconCache.getIcon(0);
-            int em_w = (screenWidth - sprite.width) / 2;
-            // The icon is centred in the space between the list bottom and the content top.
-            int em_h = this.listBottom + (this.contentTop - this.listBottom - sprite.height) / 2;
-            IconCache.drawFrame(g, em_w, em_h, sprite.width, sprite.height, true);
-            sprite.draw(g, em_w, em_h);
+            int iconX = (screenWidth - sprite.width) / 2;
+            // The icon is centred in the space between the unpadded top and the content top.
+            int iconY = this.unpaddedTop + (this.contentTop - this.unpaddedTop - sprite.height) / 2;
+            IconCache.drawFrame(g, iconX, iconY, sprite.width, sprite.height, true);
+            sprite.draw(g, iconX, iconY);
         }
 
-        // draw the screen icon, falling back to a placeholder while it is not loaded
+        // draw the screen icon (the placeholder art for an unused profile slot); nothing is drawn
+        // when it is null
         if (GameCanvas.currentScreen != IconCache.profileMenu
                 && GameCanvas.currentScreen != Settings.secondaryIconScreen
                 && GameCanvas.currentScreen != Settings.primaryIconScreen) {
-            if (GameCanvas.currentScreen == Settings.centeredIconScreen) {
-            }
         } else {
             Sprite sprite;
             if ((sprite = IconCache.getIcon(0)) != null) {
@@ -819,9 +807,7 @@ public class MenuScreen extends ItemListener implements Drawable {
                 }
 
                 int rx = (screenWidth - sprite.width) / 2;
-                int centerY = (screenHeight - GameCanvas.softKeyImages[0].height - sprite.height) / 2;
-                boolean isPressed = MenuScreen.pressedFlag;
-                int ry = centerY;
+                int ry = (screenHeight - GameCanvas.softKeyImages[0].height - sprite.height) / 2;
                 if (this.compact) {
                     ry = (screenHeight - GameCanvas.softKeyImages[0].height - sprite.height) / 2;
                 }
@@ -872,32 +858,31 @@ public class MenuScreen extends ItemListener implements Drawable {
         }
         if (this.needsRepaint || this.scrollChanged) {
             if (this.state == 1 && this.parentMenu == null && this.subMenu == null) {
-                int offX = 0;
-                int offY = 0;
+                int upArrowOffset = 0;
+                int downArrowOffset = 0;
                 if (this.compact) {
-                    offX = 4;
-                    offY = 6;
+                    upArrowOffset = 4;
+                    downArrowOffset = 6;
                 }
                 // scroll arrows
                 if (this.scrollOffset > 0 || this.singleRow || this.layoutMode == 0 && this.visibleCount < this.itemCount) {
-                    GameCanvas.softKeyImages[3].draw(g, (screenWidth - GameCanvas.softKeyImages[3].width) / 2, this.contentTop - GameCanvas.softKeyImages[3].height + offX);
+                    GameCanvas.softKeyImages[3].draw(g, (screenWidth - GameCanvas.softKeyImages[3].width) / 2, this.contentTop - GameCanvas.softKeyImages[3].height + upArrowOffset);
                 }
                 if (this.scrollOffset + this.visibleCount < this.itemCount || this.singleRow || this.layoutMode == 0 && this.visibleCount < this.itemCount) {
-                    GameCanvas.softKeyImages[2].draw(g, (screenWidth - GameCanvas.softKeyImages[3].width) / 2, this.contentBottom + offY);
+                    GameCanvas.softKeyImages[2].draw(g, (screenWidth - GameCanvas.softKeyImages[3].width) / 2, this.contentBottom + downArrowOffset);
                 }
             }
-            int nextScreen = 0;
         }
         if (this.needsRepaint || this.keyBarDirty || this.scrollChanged) {
             if (this.state != 0 && this.state != 3) {
-                if (this.selectedFlags[0]) {
+                if (this.softKeyEnabled[0]) {
                     if (Settings.inOptions) {
                         Settings.drawSoftKey(g, 64, centerKeyBar);
                     } else if (TextInput.mode == -1) {
                         Settings.drawSoftKey(g, 64, leftKeyBar);
                     }
                 }
-                if (this.selectedFlags[1]) {
+                if (this.softKeyEnabled[1]) {
                     Settings.drawSoftKey(g, 128, !DemoScreen.dialogActive && GameCanvas.currentScreen != Settings.mainMenu ? rightKeyBar : Settings.altRightKeyBar);
                 }
             }
@@ -905,33 +890,29 @@ public class MenuScreen extends ItemListener implements Drawable {
         if (this.subMenu != null) {
             // The sub menu starts 3 pixels below the panel row, and its top is updated on every
             // paint.
-            int yy = this.items[0].y + this.items[0].height + 3;
-            this.subMenu.contentTop = yy;
+            this.subMenu.contentTop = this.items[0].y + this.items[0].height + 3;
             this.subMenu.paint(g);
         }
         if (MenuScreen.showSoftKeys && this.state == 1 || this.numbered && this.state == 1) {
-            this.labelX = GameCanvas.toPercent(8);
+            this.arrowY = GameCanvas.toPercent(8);
             if (screenWidth <= 130) {
-                this.labelX -= 2;
+                this.arrowY -= 2;
             }
             GameCanvas.game.prepareLabels();
             if (this.editing) {
-                this.labelX -= 2;
-                this.labelY = GameCanvas.toPercent(23);
+                this.arrowY -= 2;
+                this.arrowInset = GameCanvas.toPercent(23);
             } else if (MenuScreen.showSoftKeys) {
-                this.labelX = (screenHeight - GameCanvas.softKeyImages[0].height) / 2 - GameCanvas.helpImages[0].height / 2 - GameCanvas.helpImages[0].height / 2;
-                this.labelY = GameCanvas.toPercent(38);
+                this.arrowY = (screenHeight - GameCanvas.softKeyImages[0].height) / 2 - GameCanvas.helpImages[0].height / 2 - GameCanvas.helpImages[0].height / 2;
+                this.arrowInset = GameCanvas.toPercent(38);
             } else {
-                this.labelX += 60 - (this.titleItem.getHeight() >> 1);
-                if (this.numbered) {
-                    this.labelX = this.labelX;
-                }
-                this.labelY = GameCanvas.toPercent(5);
+                this.arrowY += 60 - (this.titleItem.getHeight() >> 1);
+                this.arrowInset = GameCanvas.toPercent(5);
             }
             // blinking horizontal offset of the side arrows
             int x = (GameCanvas.frameCounter & 8) > 0 ? GameCanvas.toPercent(2) : 0;
-            GameCanvas.helpImages[0].draw(g, this.labelY - x, this.labelX);
-            GameCanvas.helpImages[1].draw(g, x + screenWidth - (GameCanvas.helpImages[1].width + this.labelY), this.labelX);
+            GameCanvas.helpImages[0].draw(g, this.arrowInset - x, this.arrowY);
+            GameCanvas.helpImages[1].draw(g, x + screenWidth - (GameCanvas.helpImages[1].width + this.arrowInset), this.arrowY);
         }
         if (this.editing) {
             // While editing, every 40th paint either sends event mode 3 or continues the edit,

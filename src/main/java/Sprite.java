@@ -34,23 +34,18 @@ public final class Sprite {
 	 */
 	public Sprite(byte[] data) {
 		transform = 0;
-		byte[] bytes = data;
-		Sprite sprite = this;
 		try {
-			sprite.image = Image.createImage(bytes, 0, bytes.length);
-			sprite.width = (short) sprite.image.getWidth();
-			sprite.height = (short) sprite.image.getHeight();
+			image = Image.createImage(data, 0, data.length);
+			width = (short) image.getWidth();
+			height = (short) image.getHeight();
 		} catch (Exception ex) {
 		}
 	}
 
 	public Sprite(Sprite src, int transform) {
-		this.transform = 0;
 		image = src.image;
 		anchorX = src.anchorX;
 		anchorY = src.anchorY;
-		width = src.width;
-		height = src.height;
 		this.transform = transform;
 
 		if (transform >= 4) {
@@ -121,7 +116,6 @@ public final class Sprite {
 	public final Sprite[] split(int parts) {
 		int cellWidth = width / parts;
 		int cellHeight = height;
-		int stepWidth = cellWidth;
 		int cols = parts;
 		int rows = height / cellHeight;
 		Sprite[] cells = new Sprite[cols * rows];
@@ -129,8 +123,8 @@ public final class Sprite {
 		int index = 0;
 		for (int row = 0; row < rows; ++row) {
 			for (int col = 0; col < cols; ++col) {
-				cells[index++] = new Sprite(this, anchorX + col * stepWidth, anchorY + row
-						* cellHeight, stepWidth, cellHeight);
+				cells[index++] = new Sprite(this, anchorX + col * cellWidth, anchorY + row
+						* cellHeight, cellWidth, cellHeight);
 			}
 		}
 

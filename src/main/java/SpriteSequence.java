@@ -20,14 +20,14 @@ public final class SpriteSequence {
 
     public SpriteSequence(String spriteName) {
         try {
-            InputStream inStream = GameCanvas.openResource(String.valueOf(spriteName) + ".sprite");
+            InputStream inStream = GameCanvas.openResource(spriteName + ".sprite");
             // The header gives the frame count, then the cell width and height in pixels, not
             // column and row counts.
             byte frameCount = (byte) inStream.read();
-            int spriteSheetCols = inStream.read();
-            int spriteSheetRows = inStream.read();
-            this.cols = spriteSheetCols;
-            this.rows = spriteSheetRows;
+            int cellWidth = inStream.read();
+            int cellHeight = inStream.read();
+            this.cols = cellWidth;
+            this.rows = cellHeight;
             this.images = new Sprite[frameCount];
             // For "lozenge" only the first three frame records are read; frames then covers
             // just those three.
@@ -35,18 +35,18 @@ public final class SpriteSequence {
                 frameCount = 3;
             }
             try {
-                Sprite spriteSheet = new Sprite(String.valueOf(spriteName) + ".png");
+                Sprite spriteSheet = new Sprite(spriteName + ".png");
                 // A sheet 64 pixels wide with 16-pixel cells gives 4 cells per row; cells are
                 // numbered row by row.
-                int cellsPerRow = spriteSheet.width / spriteSheetCols;
-                int cellsPerCol = spriteSheet.height / spriteSheetRows;
+                int cellsPerRow = spriteSheet.width / cellWidth;
+                int cellsPerCol = spriteSheet.height / cellHeight;
                 short cellCount = (short) (cellsPerRow * cellsPerCol);
                 Sprite[] parts = new Sprite[cellCount];
-                int frameIndex = 0;
+                int cellIndex = 0;
                 for (int row = 0; row < cellsPerCol; ++row) {
                     for (int col = 0; col < cellsPerRow; ++col) {
-                        parts[frameIndex] = new Sprite(spriteSheet, col * spriteSheetCols, row * spriteSheetRows, spriteSheetCols, spriteSheetRows);
-                        ++frameIndex;
+                        parts[cellIndex] = new Sprite(spriteSheet, col * cellWidth, row * cellHeight, cellWidth, cellHeight);
+                        ++cellIndex;
                     }
                 }
                 // Each frame record is a cell index and a transform; 0 reuses the cell as is, and
@@ -66,11 +66,11 @@ public final class SpriteSequence {
                     int nIdx = inStream.read();
                     int nTrans = inStream.read();
                     if (nTrans == 0) {
-                        this.images[f] = new Sprite(String.valueOf(spriteName) + "_" + nIdx + ".png");
+                        this.images[f] = new Sprite(spriteName + "_" + nIdx + ".png");
                         continue;
                     }
-                    Sprite s2 = new Sprite(String.valueOf(spriteName) + "_" + nIdx + ".png");
-                    this.images[f] = new Sprite(s2, nTrans);
+                    Sprite untransformed = new Sprite(spriteName + "_" + nIdx + ".png");
+                    this.images[f] = new Sprite(untransformed, nTrans);
                 }
             }
             // These trailer bytes are read as signed values; cols and rows overwrite the cell size

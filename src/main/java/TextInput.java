@@ -1,11 +1,13 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextInput {
 
     private static final int[] digitKeys = {
-            49, 50, 51,
-            52, 53, 54,
-            55, 56, 57
+            Canvas.KEY_NUM1, Canvas.KEY_NUM2, Canvas.KEY_NUM3,
+            Canvas.KEY_NUM4, Canvas.KEY_NUM5, Canvas.KEY_NUM6,
+            Canvas.KEY_NUM7, Canvas.KEY_NUM8, Canvas.KEY_NUM9
     };
 
     private static String text;
@@ -17,7 +19,7 @@ public final class TextInput {
     public static int cursor;
     private int letterIndex;
     private int timeout;
-    private int lastKey;
+    private int lastDigit;
 
     public static int mode = -1;
 
@@ -40,7 +42,7 @@ public final class TextInput {
         done = true;
         MenuScreen.checkFlag = false;
         cursor = charCount = 0;
-        letterIndex = lastKey = timeout = 0;
+        letterIndex = lastDigit = timeout = 0;
         GameCanvas.clearInput();
     }
 
@@ -82,15 +84,14 @@ public final class TextInput {
         }
         // multi-tap entry: repeated presses of the same digit cycle through its letters
         if (cursor < 8 && GameCanvas.lastKey != 0) {
-            int i = 0;
-            for (i = digitKeys.length; --i >= 0; ) {
-                boolean bl = false;
+            for (int i = digitKeys.length; --i >= 0; ) {
+                boolean noLetters = false;
                 if (GameCanvas.texts[149 + i].length() <= 0) {
-                    bl = true;
+                    noLetters = true;
                 }
-                if (GameCanvas.lastKey != digitKeys[i] || bl) continue;
+                if (GameCanvas.lastKey != digitKeys[i] || noLetters) continue;
                 int digit = i;
-                if (this.timeout <= 0 || digit != this.lastKey) {
+                if (this.timeout <= 0 || digit != this.lastDigit) {
                     this.letterIndex = 0;
                     if (this.cursor < this.charCount && this.cursor < 8) {
                         ++this.cursor;
@@ -111,7 +112,7 @@ public final class TextInput {
                     }
                 }
                 this.chars[this.cursor] = GameCanvas.texts[149 + digit].charAt(this.letterIndex);
-                this.lastKey = digit;
+                this.lastDigit = digit;
                 this.timeout = 600;
                 this.lastKeyTime = System.currentTimeMillis();
                 break;
@@ -124,7 +125,7 @@ public final class TextInput {
             if (cursor <= 0 && charCount <= 0) {
                 reset();
                 if (IconCache.slotUnused[IconCache.current]) {
-                    GameCanvas.setScreen((ItemListener) null);
+                    GameCanvas.setScreen(null);
                 } else {
                     MenuScreen.showSoftKeys = true;
                     GameCanvas.setScreen(Settings.avatarMenu);
@@ -136,8 +137,6 @@ public final class TextInput {
                     if (cursor == this.chars.length - 1) {
                         if (this.chars[cursor] != '\u0000') {
                             this.chars[cursor] = 0;
-                            String s = "inputStringCursor " + cursor;
-                            s = "inputString.length " + chars.length;
                         } else {
                             --cursor;
                             --this.charCount;
@@ -159,16 +158,16 @@ public final class TextInput {
         return null;
     }
 
-    private static char[] reverse(char[] arrc) {
-        char[] arrc2 = new char[arrc.length];
-        for (int i = arrc.length - 1; i >= 0; --i) {
-            arrc2[arrc.length - 1 - i] = arrc[i];
+    private static char[] reverse(char[] src) {
+        char[] result = new char[src.length];
+        for (int i = src.length - 1; i >= 0; --i) {
+            result[src.length - 1 - i] = src[i];
         }
-        return arrc2;
+        return result;
     }
 
     public final void paint(Graphics g, int y) {
-        int textX;
+        int cursorOffset;
         String in = null;
         if (!reversed) {
             in = new String(chars).trim();
@@ -177,10 +176,8 @@ public final class TextInput {
             in = new String(r).trim();
         }
         int x = Screen.screenWidth >> 1;
-        int n2 = 1;
-        int cursorOffsetX = TextUtil.stringWidth2(0, in) >> 1;
-        int n3 = x - cursorOffsetX;
-        int n4 = y;
+        int halfWidth = TextUtil.stringWidth2(0, in) >> 1;
+        int textLeft = x - halfWidth;
         if (!done) {
             GameCanvas.drawSoftKeys(g, 2);
             GameCanvas.drawSoftKeys(g, 16);
@@ -191,20 +188,18 @@ public final class TextInput {
                 GameCanvas.drawSoftKeys(g, 1);
             }
         }
-        int charCursorX = 0;
         if (cursor >= 8) {
-            textX = TextUtil.stringWidth2(0, in);
+            cursorOffset = TextUtil.stringWidth2(0, in);
         } else {
-            textX = TextUtil.prefixWidth(0, in, 0, cursor);
+            cursorOffset = TextUtil.prefixWidth(0, in, 0, cursor);
         }
         g.setColor(16777215);
-        TextUtil.drawString(Screen.fonts[0].getFace(), g, in, n3, n4 - 2, 20);
+        TextUtil.drawString(Screen.fonts[0].getFace(), g, in, textLeft, y - 2, 20);
         g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
         if ((GameCanvas.frameCounter & 8) > 0) {
-            int italic = 1;
-            if (italic == Screen.fonts[0].getStyle()) {
+            if (Font.STYLE_BOLD == Screen.fonts[0].getStyle()) {
                 g.setColor(16777215);
-                g.fillRect(n3 + textX, n4 + TextUtil.getHeight2(0) - 1 - 2, TextUtil.cellWidth[0], 2);
+                g.fillRect(textLeft + cursorOffset, y + TextUtil.getHeight2(0) - 1 - 2, TextUtil.cellWidth[0], 2);
             }
         }
     }

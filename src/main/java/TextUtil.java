@@ -50,11 +50,10 @@ class TextUtil implements Drawable {
                 return;
             }
             try {
-                GameCanvas.getAppProperty2("Glu-Locale");
                 int fontIndex = Screen.keyIndexPairs[idSlotIdx << 1];
-                byte[] temp = GameCanvas.loadResource(Screen.imageIds[(fontIndex << 1) + 1]);
+                byte[] metrics = GameCanvas.loadResource(Screen.imageIds[(fontIndex << 1) + 1]);
                 // font metrics header, character list, then per-glyph width and sheet position
-                DataInputStream is = new DataInputStream(new ByteArrayInputStream(temp));
+                DataInputStream is = new DataInputStream(new ByteArrayInputStream(metrics));
                 TextUtil.spacing[idSlotIdx] = is.readByte();
                 TextUtil.cellWidth[idSlotIdx] = is.readByte();
                 TextUtil.lineHeight[idSlotIdx] = is.readByte();
@@ -66,14 +65,14 @@ class TextUtil implements Drawable {
                 int charCount = is.readByte() & 255;
                 String charStr = is.readUTF();
                 glyphChars[idSlotIdx] = charStr.toCharArray();
-                byte[] charByteArray = new byte[charCount];
+                byte[] glyphWidths = new byte[charCount];
                 // Two shorts per glyph: the x and then the y of its cell in the sheet.
-                short[] shortArray = new short[charCount << 1];
+                short[] glyphCells = new short[charCount << 1];
                 for (int i = 0; i < charCount; ++i) {
-                    charByteArray[i] = is.readByte();
+                    glyphWidths[i] = is.readByte();
                 }
                 for (int i = 0; i < charCount << 1; ++i) {
-                    shortArray[i] = is.readShort();
+                    glyphCells[i] = is.readShort();
                 }
                 byte[] spriteData = GameCanvas.loadResource(Screen.imageIds[fontIndex << 1]);
                 Sprite image = null;
@@ -86,12 +85,12 @@ class TextUtil implements Drawable {
                     byte[] paletteData = GameCanvas.loadResource(paletteId);
                     image = new Sprite(GameCanvas.replacePalette(spriteData, paletteData));
                 }
-                Sprite[] glyphArray = new Sprite[charByteArray.length];
+                Sprite[] glyphArray = new Sprite[glyphWidths.length];
                 for (int j = 0; j < glyphArray.length; ++j) {
-                    byte anchor = charByteArray[j];
-                    short x = shortArray[j << 1];
-                    short y = shortArray[(j << 1) + 1];
-                    glyphArray[j] = new Sprite(image, x, y, anchor, TextUtil.lineHeight[idSlotIdx]);
+                    byte glyphWidth = glyphWidths[j];
+                    short x = glyphCells[j << 1];
+                    short y = glyphCells[(j << 1) + 1];
+                    glyphArray[j] = new Sprite(image, x, y, glyphWidth, TextUtil.lineHeight[idSlotIdx]);
                 }
                 glyphs[idSlotIdx] = glyphArray;
                 is.close();
@@ -150,7 +149,7 @@ class TextUtil implements Drawable {
         if (Screen.platformEnabled
                 && Screen.keyEnabled[idx] == 0) {
             char[] chars = string.toCharArray();
-            int cx = 0, sty = 0;
+            int cx = 0;
             for (int i = 0; i < chars.length; ++i) {
                 char ch = chars[i];
 
@@ -173,11 +172,11 @@ class TextUtil implements Drawable {
         return stringWidth2(styleId, text.substring(0, endIdx));
     }
 
-    public static void drawString(int styleId, Graphics g, String str, int latex_wtf, int latex_wtf2, int flags) {
-        TextUtil.drawString(styleId, g, str, latex_wtf, latex_wtf2, flags, -1);
+    public static void drawString(int styleId, Graphics g, String str, int x, int y, int flags) {
+        TextUtil.drawString(styleId, g, str, x, y, flags, -1);
     }
 
-    public static void drawString(int styleId, Graphics g, String str, int latex_wtf, int latex_wtf2, int flags, int latex_wtf3) {
+    public static void drawString(int styleId, Graphics g, String str, int x, int y, int flags, int color) {
         // The flag bits are the MIDP Graphics anchors: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM,
         // 64 BASELINE. The final draw always uses TOP|LEFT after shifting x and y.
         int idx = Screen.keyDelays[styleId];
@@ -191,19 +190,18 @@ class TextUtil implements Drawable {
             }
             int len = str.length();
             char[] ch = str.toCharArray();
-            int cx = 0;
             if ((flags & 1) > 0) {
-                latex_wtf -= stringWidth2(styleId, str) >> 1;
+                x -= stringWidth2(styleId, str) >> 1;
             } else if ((flags & 8) > 0) {
-                latex_wtf -= stringWidth2(styleId, str);
+                x -= stringWidth2(styleId, str);
             }
             if ((flags & 32) > 0) {
-                latex_wtf2 -= lineHeight[idx];
+                y -= lineHeight[idx];
             }
             if ((flags & 64) > 0) {
-                latex_wtf2 -= baseline[idx];
+                y -= baseline[idx];
             } else if ((flags & 2) > 0) {
-                latex_wtf2 -= lineHeight[idx] >> 1;
+                y -= lineHeight[idx] >> 1;
             }
             // The caller's clip is saved because clipRect only narrows it; the clip is restored
             // after each glyph.
@@ -216,7 +214,7 @@ class TextUtil implements Drawable {
                 char c = ch[i];
 
                 if (c == ' ') {
-                    latex_wtf += cellWidth[idx] >> 1;
+                    x += cellWidth[idx] >> 1;
                     continue;
                 }
                 // An unknown character is retried in upper case, so fonts holding only capitals
@@ -233,68 +231,64 @@ class TextUtil implements Drawable {
                 if (glyphIndex == -1) {
                     // missing glyph: draw a filled box instead
                     g.setColor(16777215);
-                    g.fillRect(latex_wtf + 1, latex_wtf2 + 1, (cellWidth[idx] >> 1) - 1, lineHeight[idx] - 1);
-                    latex_wtf += cellWidth[idx] >> 1;
+                    g.fillRect(x + 1, y + 1, (cellWidth[idx] >> 1) - 1, lineHeight[idx] - 1);
+                    x += cellWidth[idx] >> 1;
                     continue;
                 }
                 Sprite glyph = glyphs[idx][glyphIndex];
                 // Clipping to the glyph's cell keeps neighbouring glyphs on the shared sheet from
                 // showing when the whole sheet image is drawn.
-                g.clipRect(latex_wtf, latex_wtf2, glyph.width, lineHeight[idx]);
-                g.drawImage(glyph.image, latex_wtf - glyph.anchorX, latex_wtf2 - glyph.anchorY, 20);
+                g.clipRect(x, y, glyph.width, lineHeight[idx]);
+                g.drawImage(glyph.image, x - glyph.anchorX, y - glyph.anchorY, 20);
                 g.setClip(clipX, clipY, clipW, clipH);
-                latex_wtf += glyph.width + spacing[idx];
+                x += glyph.width + spacing[idx];
             }
 
         } else {
             int textIdx = Screen.keyIndexPairs[idx << 1];
             Font f = Screen.fonts[textIdx];
             if ((flags & 1) > 0) {
-                latex_wtf -= f.stringWidth(str) >> 1;
+                x -= f.stringWidth(str) >> 1;
             } else if ((flags & 8) > 0) {
-                latex_wtf -= f.stringWidth(str);
+                x -= f.stringWidth(str);
             }
             if ((flags & 32) > 0)
-                latex_wtf2 -= lineHeight[idx];
+                y -= lineHeight[idx];
             if ((flags & 64) > 0) {
-                latex_wtf2 -= baseline[idx];
+                y -= baseline[idx];
             } else if ((flags & 2) > 0) {
-                latex_wtf2 -= lineHeight[idx] >> 1;
+                y -= lineHeight[idx] >> 1;
             }
             // -1 selects the slot's default colour from Drawable.colors.
-            if (latex_wtf3 == -1) {
+            if (color == -1) {
                 g.setColor(Drawable.colors[idx]);
             } else {
-                g.setColor(latex_wtf3);
+                g.setColor(color);
             }
 
             g.setFont(f);
             // Shifted down by the font's bottom pad, matching the metrics computed at class load.
-            g.drawString(str, latex_wtf, latex_wtf2 + Screen.keyCodes[(textIdx << 1) + 1], 20);
+            g.drawString(str, x, y + Screen.keyCodes[(textIdx << 1) + 1], 20);
         }
     }
 
-    public static int getHeight2(int fontIndex) {
-        return lineHeight[Screen.keyDelays[fontIndex]];
+    public static int getHeight2(int styleId) {
+        return lineHeight[Screen.keyDelays[styleId]];
     }
 
-    public static int getBaseline(int fontIndex) {
-        return baseline[Screen.keyDelays[fontIndex]];
+    public static int getBaseline(int styleId) {
+        return baseline[Screen.keyDelays[styleId]];
     }
 
     public static void drawString(Graphics gfx, String txt, int x, int y, int anchor) {
         drawString(1, gfx, txt, x, y, anchor);
     }
 
-    public static int fontHeight(int fontIndex) {
-        return getHeight2(fontIndex);
+    public static int fontHeight(int styleId) {
+        return getHeight2(styleId);
     }
 
     public static int stringWidth(int styleId, String string) {
         return stringWidth2(styleId, string);
-    }
-
-    static {
-        char[] CHAR_56 = new char[]{'č', 'Č', 'ž', 'Ž', 'ů', 'Ů', 'ř', 'Ř', 'é', 'É', 'à', 'À', 'ó', 'Ó', 'ç', 'Ç', 'ã', 'Ã', 'á', 'Á', 'ú', 'Ú', 'í', 'Í', 'ñ', 'Ñ', 'â', 'Â', 'ê', 'Ê', 'î', 'Í', 'ô', 'Ô', 'û', 'Û', 'ö', 'Ö', 'è', 'È', 'ò', 'Ò', 'ü', 'Ü', 'ä', 'Ä', 'õ', 'Õ', 'ù', 'Ù'};
     }
 }
