@@ -6,14 +6,12 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 // Main game canvas: game loop, painting, key input, text and resource loading, record store access
@@ -85,7 +83,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
     private long lastIdleCheckMs;
     public static boolean paused;
     public static boolean running;
-    // Set while raw key presses must be ignored, and while the keys come from a touch screen.
+    // Read by Settings; nothing sets them, so both stay false.
     public static boolean inputBlocked;
     public static boolean touchInput;
     public static boolean minimized;
@@ -102,8 +100,6 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         keyMap = new int[50];
         spareFlag = false;
         pendingVector = new Vector();
-        new Vector();
-        String[] clientStates = {"CLIENT_STATE_START", "CLIENT_STATE_SEND_GET_DATA", "CLIENT_STATE_GET_BILLING_ANSWERS", "CLIENT_STATE_RECEIVED_QPACK", "CLIENT_STATE_START_PROFILE_UPLOAD", "CLIENT_STATE_START_PROFILES_DOWNLOAD", "CLIENT_STATE_GET_PROFILE_DATA", "CLIENT_STATE_START_PPP", "CLIENT_STATE_START_DOWNLOAD_LEADERBOARD", "UNKNOWN", "UNKNOWN", "UNKNOWN", "UNKNOWN", "UNKNOWN"};
         savedGameNames = new Vector();
         packId = "";
         minimized = false;
@@ -111,9 +107,6 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             rotatedFlag = true;
         }
         currentPack = -1;
-        (new int[1][])[0] = new int[]{0, 0};
-        String[] transports = {"none", "http", "socket", "datagram"};
-        String[] infoKeys = {"game", "channel", "locale", "device", "version", "system"};
     }
 
     public GameCanvas(Main app) {
@@ -144,8 +137,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         }
         (display = Display.getDisplay(app)).setCurrent(this);
         textInput = new TextInput(false);
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final void run() {
@@ -184,7 +176,6 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                     }
                 }
                 if (!paused) {
-                    GameCanvas self = this;
                     if (ItemListener.touchX >= 0 && ItemListener.touchX <= 10 && ItemListener.touchY >= 0 && ItemListener.touchY <= 10 && cheatsEnabled) {
                         Settings.debugMode = !Settings.debugMode;
                     }
@@ -197,7 +188,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                                 // gap between frames longer than idleThreshold ms counts as a
                                 // pause.
                                 if (!frameDue && screenState != 3 && screenState != 4 && screenState != 0 && !resetFlag) {
-                                    frameDue = nowMs - self.lastIdleCheckMs > idleThreshold;
+                                    frameDue = nowMs - this.lastIdleCheckMs > idleThreshold;
                                     // suspended swallows one idle trigger. Long resource loads set
                                     // it so that their own delay does not pause the game.
                                     if (suspended && frameDue) {
@@ -210,18 +201,18 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                                 }
                                 // The stamp is updated every frame, so the threshold measures the
                                 // gap between consecutive frames, not time without input.
-                                self.lastIdleCheckMs = nowMs;
+                                this.lastIdleCheckMs = nowMs;
                             }
-                            if (self.awaitingInput) {
-                                self.awaitingInput = Screen.stopSound(2) == 0;
+                            if (this.awaitingInput) {
+                                this.awaitingInput = Screen.stopSound(2) == 0;
                             }
                             switch (screenState) {
                                 case 0: {
-                                    self.initGame();
+                                    this.initGame();
                                     break;
                                 }
                                 case 2: {
-                                    self.resetProgress();
+                                    this.resetProgress();
                                     break;
                                 }
                                 case 4: {
@@ -239,7 +230,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                                     break;
                                 }
                                 case 5: {
-                                    self.showSplash(false);
+                                    this.showSplash(false);
                                     break;
                                 }
                                 case 11: {
@@ -295,7 +286,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                                     break;
                                 }
                                 case 300: {
-                                    if (TextInput.cursor == 0 && consumeKey(128)) {
+                                    if (TextInput.cursor == 0 && consumeKey(KEY_SOFT_RIGHT)) {
                                         TextInput.mode = -1;
                                         screenState = 100;
                                     }
@@ -333,7 +324,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         // destroyed.
         Screen.stopSound(1);
         midlet.destroyApp(true);
-        ((MIDlet)midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     /**
@@ -372,28 +363,26 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             }
             switch (screenState) {
                 case 2: {
-                    Graphics graphics2 = buffer;
-                    GameCanvas self = this;
                     if (game.background != null) {
-                        game.background.draw(graphics2, 0, 0);
-                        if (self.splashStrip != null) {
-                            self.splashStrip.draw(graphics2, 0, Screen.screenHeight - self.splashStrip.height);
+                        game.background.draw(buffer, 0, 0);
+                        if (this.splashStrip != null) {
+                            this.splashStrip.draw(buffer, 0, Screen.screenHeight - this.splashStrip.height);
                         }
-                        self.logoImage.draw(graphics2, (Screen.screenWidth - self.logoImage.width) >> 1, 4);
-                        self.splashButton.paint(graphics2);
+                        this.logoImage.draw(buffer, (Screen.screenWidth - this.logoImage.width) >> 1, 4);
+                        this.splashButton.paint(buffer);
                     } else {
-                        GameCanvas.fillScreen(graphics2, 20333);
-                        if (self.splashStrip != null) {
-                            self.splashStrip.draw(graphics2, 0, Screen.screenHeight - self.splashStrip.height);
+                        GameCanvas.fillScreen(buffer, 20333);
+                        if (this.splashStrip != null) {
+                            this.splashStrip.draw(buffer, 0, Screen.screenHeight - this.splashStrip.height);
                         }
-                        self.logoImage.draw(graphics2, (Screen.screenWidth - self.logoImage.width) >> 1, 4);
-                        self.splashButton.paint(graphics2);
+                        this.logoImage.draw(buffer, (Screen.screenWidth - this.logoImage.width) >> 1, 4);
+                        this.splashButton.paint(buffer);
                     }
                     int fontSize = TextUtil.getHeight2(0);
-                    // Bit 4 of frameCounter flips every 4 frames, so the prompt blinks about every
+                    // The 4 bit of frameCounter flips every 4 frames, so the prompt blinks about every
                     // 200 ms at 50 ms frames.
-                    if (self.splashButton.animState == 1 && (GameCanvas.frameCounter & 4) != 0) {
-                        TextUtil.drawString(graphics2, texts[44], Screen.screenWidth >> 1, Screen.screenHeight - (fontSize << 1) - 5, 17);
+                    if (this.splashButton.animState == 1 && (GameCanvas.frameCounter & 4) != 0) {
+                        TextUtil.drawString(buffer, texts[44], Screen.screenWidth >> 1, Screen.screenHeight - (fontSize << 1) - 5, 17);
                     }
                     if (DemoScreen.isDemo()) {
                         TextUtil.drawString(0, buffer, texts[129], Screen.screenWidth >> 1, 120, 17);
@@ -417,24 +406,21 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                     break;
                 }
                 case 5: {
-                    Graphics graphics2 = buffer;
-                    GameCanvas self = this;
-                    boolean brandVisibleCopy = this.brandVisible;
-                    GameCanvas.fillScreen(graphics2, 16777215);
+                    GameCanvas.fillScreen(buffer, 16777215);
                     if (frenchLocale && stageIndex == 1) {
                         if (brandImage != null && tflImage != null && presentsImage != null) {
                             // Vertically centres the stack of tfl, brand and presents images,
                             // counting only half the height of the presents image. The running
                             // yPos places each image below the previous one.
                             int yPos = (Screen.screenHeight - (brandImage.height + tflImage.height + (presentsImage.height >> 1))) >> 1;
-                            tflImage.draw(graphics2, (Screen.screenWidth - tflImage.width) >> 1, yPos);
-                            brandImage.draw(graphics2, (Screen.screenWidth - brandImage.width) >> 1, (yPos += tflImage.height));
-                            presentsImage.draw(graphics2, (Screen.screenWidth - presentsImage.width) >> 1, (yPos += brandImage.height + (presentsImage.height >> 1)));
+                            tflImage.draw(buffer, (Screen.screenWidth - tflImage.width) >> 1, yPos);
+                            brandImage.draw(buffer, (Screen.screenWidth - brandImage.width) >> 1, (yPos += tflImage.height));
+                            presentsImage.draw(buffer, (Screen.screenWidth - presentsImage.width) >> 1, (yPos += brandImage.height + (presentsImage.height >> 1)));
                         }
                     } else if (brandImage != null) {
-                        brandImage.draw(graphics2, (Screen.screenWidth - brandImage.width) >> 1, (Screen.screenHeight - brandImage.height) >> 1);
+                        brandImage.draw(buffer, (Screen.screenWidth - brandImage.width) >> 1, (Screen.screenHeight - brandImage.height) >> 1);
                     }
-                    GameCanvas.drawSoftKeys(graphics2, 8);
+                    GameCanvas.drawSoftKeys(buffer, 8);
                     break;
                 }
                 case 11: {
@@ -453,8 +439,8 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                         currentScreen.paint(buffer);
                         if (TextInput.mode != -1) {
                             MenuScreen.checkFlag = true;
-                            int labelX = Settings.profileCreateDialog.subMenu.items[0].getHeight() / 2 - TextUtil.fontHeight(4) / 2 + 1;
-                            int labelY = Settings.profileCreateDialog.subMenu.items[0].y + labelX + 1;
+                            int centerOffset = Settings.profileCreateDialog.subMenu.items[0].getHeight() / 2 - TextUtil.fontHeight(4) / 2 + 1;
+                            int labelY = Settings.profileCreateDialog.subMenu.items[0].y + centerOffset + 1;
                             textInput.paint(buffer, labelY);
                         }
                     }
@@ -480,14 +466,14 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                     buffer.drawString(Question.answers[i], 5, (i + 1) * 15, 0);
                 }
                 buffer.setColor(0);
-                buffer.fillRect(5, ((Canvas)this).getHeight() - 20, 120, 20);
+                buffer.fillRect(5, this.getHeight() - 20, 120, 20);
                 buffer.setColor(16711680);
                 // Shows the correct answer letter: index 0 gives 'A'.
-                buffer.drawString(new StringBuffer().append("Ans: ").append((char)(game.currentQuestion.answerIndex + 65)).append(" - Pack: ").append(game.currentQuestion.questionPackId).toString(), 5, ((Canvas)this).getHeight() - 20, 0);
+                buffer.drawString(new StringBuffer().append("Ans: ").append((char)(game.currentQuestion.answerIndex + 65)).append(" - Pack: ").append(game.currentQuestion.questionPackId).toString(), 5, this.getHeight() - 20, 0);
             }
             if (cheatsEnabled) {
                 buffer.setColor(16711680);
-                buffer.fillRect(((Canvas)this).getWidth() - 5, 3, 2, 2);
+                buffer.fillRect(this.getWidth() - 5, 3, 2, 2);
             }
         }
         catch (Exception ex) {}
@@ -531,10 +517,9 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         if ((cheatsText = getAppProperty2("Glu-Cheats-Enable")) != null) {
             cheatsEnabled = cheatsText.equals("true");
         }
-        String idleText;
         // Only a positive threshold enables idle detection. A non-numeric value throws out of
         // initGame.
-        if ((idleText = getAppProperty2("Glu-Idle-Threshold")) != null && getIntProperty("Glu-Idle-Threshold") > 0) {
+        if (getAppProperty2("Glu-Idle-Threshold") != null && getIntProperty("Glu-Idle-Threshold") > 0) {
             idleThreshold = getIntProperty("Glu-Idle-Threshold");
         }
         ignoreIdleOnLoad = "true".equals(getAppProperty2("Glu-Ignore-Idle-On-Load"));
@@ -548,7 +533,6 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             soundOn = false;
         } else {
             // Any value other than "true", including a missing one, leaves sound on.
-            if (noSoundText != null && noSoundText.equals("false")) {}
             soundOn = true;
         }
         soundEnabled = soundOn;
@@ -569,28 +553,25 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             try {
                 char delimiter = ' ';
                 String delimiterStr = " ";
-                String keyText = keyTransText;
                 Vector parts = new Vector();
                 int start = 0;
                 int end;
                 // Consecutive spaces produce empty tokens, and those make parseInt fail, which
                 // cancels the whole mapping.
-                while ((end = keyText.indexOf(delimiter, start)) != -1) {
-                    parts.addElement(keyText.substring(start, end));
+                while ((end = keyTransText.indexOf(delimiter, start)) != -1) {
+                    parts.addElement(keyTransText.substring(start, end));
                     start = end + delimiterStr.length();
                 }
-                parts.addElement(keyText.substring(start));
-                Vector partList = parts;
+                parts.addElement(keyTransText.substring(start));
                 String[] tokens = new String[parts.size()];
-                partList.copyInto(tokens);
-                String[] tokenArray = tokens;
+                parts.copyInto(tokens);
                 // Tokens must come in pairs, device code followed by target code. An odd count, or
                 // a token that does not parse as an integer, leaves keyMap and translation
                 // unchanged.
                 if ((tokens.length & 0x1) == 0) {
-                    int[] values = new int[tokenArray.length];
+                    int[] values = new int[tokens.length];
                     for (int index = 0; index < values.length; ++index) {
-                        values[index] = Integer.parseInt(tokenArray[index]);
+                        values[index] = Integer.parseInt(tokens[index]);
                     }
                     keyMap = values;
                     keyTransEnabled = true;
@@ -635,7 +616,6 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         initResources(langFile);
         loadConfigTable();
         this.lastIdleCheckMs = System.currentTimeMillis();
-        Canvas canvas = (Canvas)this;
         String unlockUrl;
         if ((unlockUrl = getAppProperty2("GLU-unlock-status-URL")) == null) {
             showTitle();
@@ -645,7 +625,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             // initial state. The run loop then routes to the game or the title.
             if (UnlockManager.unlocked) {
                 screenState = 11;
-                canvas.repaint();
+                this.repaint();
                 UnlockManager.fetchRemoteState();
             } else {
                 showTitle();
@@ -673,7 +653,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
      */
     private void showSplash(final boolean forceReload) {
         int shouldAdvance = 0;
-        if (!forceReload && consumeKey(64)) {
+        if (!forceReload && consumeKey(KEY_SOFT_LEFT)) {
             shouldAdvance = 1;
         } else if ((int)System.currentTimeMillis() - this.lastSplashMs > 3000 || forceReload) {
             try {
@@ -681,18 +661,15 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                     this.brandVisible = false;
                 }
                 GameCanvas.brandImage = null;
-                String brandFile;
                 byte[] brandBytes;
-                if ((brandBytes = readResource(brandFile = new StringBuffer().append("brand").append(GameCanvas.stageIndex).append(".png").toString(), false)) != null) {
+                if ((brandBytes = readResource(new StringBuffer().append("brand").append(GameCanvas.stageIndex).append(".png").toString(), false)) != null) {
                     GameCanvas.brandImage = new Sprite(brandBytes);
                 }
                 if (GameCanvas.frenchLocale && GameCanvas.stageIndex == 0) {
-                    String tflFile = "tfl.png";
                     byte[] tflBytes;
                     if ((tflBytes = readResource("tfl.png", false)) != null) {
                         GameCanvas.tflImage = new Sprite(tflBytes);
                     }
-                    String presentsFile = "presents.png";
                     byte[] presentsBytes;
                     if ((presentsBytes = readResource("presents.png", false)) != null) {
                         GameCanvas.presentsImage = new Sprite(presentsBytes);
@@ -720,7 +697,6 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                 GameCanvas.presentsImage = null;
             }
             System.gc();
-            GameCanvas self = this;
             GameCanvas.suspended = false;
             GameCanvas.screenState = 3;
             GameCanvas.renderFrame();
@@ -728,32 +704,28 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             clearInput();
             byte[] splashBytes;
             if (GameCanvas.frenchLocale) {
-                String splashFile = "splash_glu_strip_fr.png";
                 splashBytes = readResource("splash_glu_strip_fr.png", false);
             } else {
-                String splashFile = "splash_glu_strip.png";
                 splashBytes = readResource("splash_glu_strip.png", false);
             }
             if (splashBytes != null) {
-                self.splashStrip = new Sprite(splashBytes);
+                this.splashStrip = new Sprite(splashBytes);
             }
-            String logoFile;
             byte[] logoBytes;
             // A logo specific to the locale is tried first, named after text 104, with logo.png as
             // the fallback.
-            if ((logoBytes = readResource(logoFile = new StringBuffer().append("logo_").append(GameCanvas.texts[104]).append(".png").toString(), false)) == null) {
-                String logoFallback = "logo.png";
+            if ((logoBytes = readResource(new StringBuffer().append("logo_").append(GameCanvas.texts[104]).append(".png").toString(), false)) == null) {
                 logoBytes = readResource("logo.png", false);
             }
-            self.logoImage = new Sprite(logoBytes);
-            self.splashButton = new ItemRow(null, GameCanvas.texts[170], 0, Screen.softKeyY, 0, (byte)0, 0, GameCanvas.game);
+            this.logoImage = new Sprite(logoBytes);
+            this.splashButton = new ItemRow(null, GameCanvas.texts[170], 0, Screen.softKeyY, 0, ItemRow.TYPE_BUTTON, 0, GameCanvas.game);
             if (GameCanvas.locale != null && Screen.screenWidth <= 160 && !GameCanvas.texts[104].equals("en")) {
-                self.splashButton.baselineOffset = 1;
+                this.splashButton.baselineOffset = 1;
             }
             // Setting state 2 and then 1 puts the button through its animation reset into the
             // blinking prompt state that paint checks.
-            self.splashButton.setAnimState((byte)2);
-            self.splashButton.setAnimState((byte)1);
+            this.splashButton.setAnimState((byte)2);
+            this.splashButton.setAnimState((byte)1);
             GameCanvas.screenState = 2;
             clearInput();
         }
@@ -775,10 +747,9 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         // Waits for any key on the title screen before loading menu assets and leaving.
         if (consumeAnyKey()) {
             GameCanvas.resetFlag = true;
-            GameCanvas self = this;
             this.logoImage = null;
-            self.splashButton = null;
-            self.splashStrip = null;
+            this.splashButton = null;
+            this.splashStrip = null;
             System.gc();
             GameCanvas.helpImages = new Sprite(GameCanvas.loadResource(65611)).split(2);
             GameCanvas.game.loadGame();
@@ -867,12 +838,12 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             GameCanvas.softKeyImages[2].draw(graphics, GameCanvas.softKeyReversed ? (1 + GameCanvas.backOffset) : (rightX - GameCanvas.backOffset), keyY);
         }
         if ((keys & 0x2) != 0x0) {
-            Settings.drawSoftKey(graphics, 64, Settings.confirmSprite);
+            Settings.drawSoftKey(graphics, KEY_SOFT_LEFT, Settings.confirmSprite);
         } else if ((keys & 0x8) != 0x0) {
             GameCanvas.softKeyImages[6].draw(graphics, GameCanvas.softKeyReversed ? (rightX - GameCanvas.okOffset) : (1 + GameCanvas.okOffset), keyY);
         }
         if ((keys & 0x10) != 0x0) {
-            Settings.drawSoftKey(graphics, 128, Settings.deleteSprite);
+            Settings.drawSoftKey(graphics, KEY_SOFT_RIGHT, Settings.deleteSprite);
         }
         return;
     }
@@ -891,7 +862,6 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         // A null path becomes the resource "/null", which makes loadStrings fail silently and keep
         // the existing texts.
         initResources(null);
-        GameCanvas self = this;
         this.stringArray = null;
         GameCanvas.byteBuffer = null;
         showTitle();
@@ -1032,13 +1002,12 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             GameCanvas.suspended = true;
         }
         try {
-            InputStream resourceAsStream = GameCanvas.instance.getClass().getResourceAsStream(path);
-            DataInputStream stream2 = new DataInputStream(resourceAsStream);
+            DataInputStream input = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(path));
             // An int count followed by that many UTF strings. On failure, texts may be partly
             // filled, with trailing nulls.
-            GameCanvas.texts = new String[stream2.readInt()];
+            GameCanvas.texts = new String[input.readInt()];
             for (int index = 0; index < GameCanvas.texts.length; ++index) {
-                GameCanvas.texts[index] = stream2.readUTF();
+                GameCanvas.texts[index] = input.readUTF();
             }
         }
         catch (Exception e) {}
@@ -1148,10 +1117,9 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         int i = 0;
         final char delimiter = ' ';
         int spacePos;
-        // Skips spaces at the current position: while the next space is exactly at start, start
-        // moves forward. Because i is 0 here, that comparison also ends the loop once start has
-        // passed position 0.
-        for (spacePos = text.indexOf(delimiter, start); spacePos == (int)i; spacePos = text.indexOf(delimiter, start)) {
+        // Skips a space only at position 0: the next space is compared with i, which is 0 here, so
+        // the loop runs at most once.
+        for (spacePos = text.indexOf(delimiter, start); spacePos == i; spacePos = text.indexOf(delimiter, start)) {
             ++start;
         }
         int endPos;
@@ -1198,7 +1166,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
 
     public static String getAppProperty2(final String key) {
         String value;
-        if ((value = ((MIDlet)GameCanvas.midlet).getAppProperty(key)) != null) {
+        if ((value = GameCanvas.midlet.getAppProperty(key)) != null) {
             return value.trim();
         }
         return null;
@@ -1210,7 +1178,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
 
     private static int getIntProperty(final String key) {
         String value;
-        if ((value = ((MIDlet)GameCanvas.midlet).getAppProperty(key)) != null) {
+        if ((value = GameCanvas.midlet.getAppProperty(key)) != null) {
             return Integer.parseInt(value.trim());
         }
         return -1;
@@ -1309,19 +1277,19 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             // set. A configured key code takes the place of the default -6/-7.
             int bit = -1;
             if (leftKeyCode != -1 && mapped == leftKeyCode) {
-                bit = (softKeyReversed ? 128 : 64);
+                bit = (softKeyReversed ? KEY_SOFT_RIGHT : KEY_SOFT_LEFT);
             } else if (leftKeyCode == -1 && mapped == -6) {
-                bit = (softKeyReversed ? 128 : 64);
+                bit = (softKeyReversed ? KEY_SOFT_RIGHT : KEY_SOFT_LEFT);
             }
             // The right-key check runs after the left one, so a code configured as both left and
             // right maps to the right bit.
             if (rightKeyCode != -1 && mapped == rightKeyCode) {
-                bit = (softKeyReversed ? 64 : 128);
+                bit = (softKeyReversed ? KEY_SOFT_LEFT : KEY_SOFT_RIGHT);
             } else if (rightKeyCode == -1 && mapped == -7) {
-                bit = (softKeyReversed ? 64 : 128);
+                bit = (softKeyReversed ? KEY_SOFT_LEFT : KEY_SOFT_RIGHT);
             }
             if (bit == -1) {
-                bit = ((Screen)this).mapKeyCode(mapped);
+                bit = this.mapKeyCode(mapped);
             }
             // keyState keeps the held keys until they are released. pressedKeys collects presses
             // until something consumes them.
@@ -1360,17 +1328,17 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             }
             int bit = -1;
             if (leftKeyCode != -1 && mapped == leftKeyCode) {
-                bit = (softKeyReversed ? 128 : 64);
+                bit = (softKeyReversed ? KEY_SOFT_RIGHT : KEY_SOFT_LEFT);
             } else if (leftKeyCode == -1 && mapped == -6) {
-                bit = (softKeyReversed ? 128 : 64);
+                bit = (softKeyReversed ? KEY_SOFT_RIGHT : KEY_SOFT_LEFT);
             }
             if (rightKeyCode != -1 && mapped == rightKeyCode) {
-                bit = (softKeyReversed ? 64 : 128);
+                bit = (softKeyReversed ? KEY_SOFT_LEFT : KEY_SOFT_RIGHT);
             } else if (rightKeyCode == -1 && mapped == -7) {
-                bit = (softKeyReversed ? 64 : 128);
+                bit = (softKeyReversed ? KEY_SOFT_LEFT : KEY_SOFT_RIGHT);
             }
             if (bit == -1) {
-                bit = ((Screen)this).mapKeyCode(mapped);
+                bit = this.mapKeyCode(mapped);
             }
             System.out.println(new StringBuffer().append("mappingRelease: ").append(bit).toString());
             keyState &= ~bit;
@@ -1379,8 +1347,8 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
     }
 
     private static void repaintNow() {
-        ((Canvas)GameCanvas.instance).repaint();
-        ((Canvas)GameCanvas.instance).serviceRepaints();
+        GameCanvas.instance.repaint();
+        GameCanvas.instance.serviceRepaints();
     }
 
     // Replaces the PLTE chunk of PNG data with the given chunk bytes
@@ -1536,8 +1504,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         // 6.
         if (GameCanvas.texts[0].equals("0")) {
             for (int i = 0; i < 5; ++i) {
-                final String storedText;
-                ItemRow.setSprite(i + 2, Integer.parseInt(storedText = getText(i + 1)));
+                ItemRow.setSprite(i + 2, Integer.parseInt(getText(i + 1)));
             }
         }
         System.gc();
@@ -1553,14 +1520,14 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
 
     private static int getScreenHeight() {
         if (GameCanvas.instance != null) {
-            return ((Displayable)GameCanvas.instance).getHeight();
+            return GameCanvas.instance.getHeight();
         }
         return Screen.screenHeight;
     }
 
     private static int getScreenWidth() {
         if (GameCanvas.instance != null) {
-            return ((Displayable)GameCanvas.instance).getWidth();
+            return GameCanvas.instance.getWidth();
         }
         return Screen.screenWidth;
     }
@@ -1579,23 +1546,23 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         // and resume handling.
         if (width > height) {
             GameCanvas.minimized = true;
-            ((Screen)this).hideNotify();
-            ((Screen)this).showNotify();
+            this.hideNotify();
+            this.showNotify();
         } else if (width < height && GameCanvas.minimized) {
             GameCanvas.minimized = false;
-            ((Screen)this).hideNotify();
-            ((Screen)this).showNotify();
+            this.hideNotify();
+            this.showNotify();
         }
         // On devices that start in landscape, the rule is inverted once the game has started.
         if (GameCanvas.rotatedFlag && GameCanvas.screenState > 0) {
             if (height > width) {
                 GameCanvas.minimized = true;
-                ((Screen)this).hideNotify();
-                ((Screen)this).showNotify();
+                this.hideNotify();
+                this.showNotify();
             } else if (height < width && GameCanvas.minimized) {
                 GameCanvas.minimized = false;
-                ((Screen)this).hideNotify();
-                ((Screen)this).showNotify();
+                this.hideNotify();
+                this.showNotify();
             }
         }
         return;
@@ -1610,7 +1577,6 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         // "82.res" with its 4-byte header skipped.
         final int fileIndex = resId & 0xFFFF;
         final int bankIndex = (resId >> 16) & 0xFFFF;
-        byte[] result = null;
         try {
             if (bankIndex == 0) {
                 return readResource(new StringBuffer().append(fileIndex).append(".res").toString(), true);
@@ -1622,7 +1588,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             return GameCanvas.packData[fileIndex];
         }
         catch (Exception e) {
-            return result;
+            return null;
         }
     }
 
@@ -1640,8 +1606,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             }
         }
         if (resId != -1) {
-            byte[] bytes;
-            return bytes = loadResource(resId);
+            return loadResource(resId);
         }
         return null;
     }

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public class Screen extends GameCanvas implements Drawable {
 	public static int screenWidth = 176;
@@ -105,11 +104,6 @@ public class Screen extends GameCanvas implements Drawable {
 		// This is computed once at class load from the default height, giving 154. Later changes
 		// to screenHeight do not update it.
 		softKeyY = Screen.screenHeight - 66;
-
-		String[] keys = new String[] { 
-				"2", "8", "4", "6", 
-				"1", "3", "7", "9" 
-			};
 	}
 
 	public Screen(Main app) {
@@ -128,8 +122,7 @@ public class Screen extends GameCanvas implements Drawable {
 			return;
 		}
 
-		Displayable current;
-		if ((current = Display.getDisplay(app).getCurrent()) != displayable) {
+		if (Display.getDisplay(app).getCurrent() != displayable) {
 			Display.getDisplay(app).setCurrent(displayable);
 		}
 	}
@@ -149,7 +142,6 @@ public class Screen extends GameCanvas implements Drawable {
 
 	protected void hideNotify() {
 		if (!paused) {
-			int command = 1;
 			// Command 1 stops the music while the canvas is hidden.
 			playSound(1, 0);
 			Engine.frameDue = true;
@@ -200,7 +192,7 @@ public class Screen extends GameCanvas implements Drawable {
 		switch (command) {
 		case 0:
 			try {
-				((MIDlet) Engine.midlet).platformRequest(url);
+				Engine.midlet.platformRequest(url);
 			} catch (Exception ex) {
 			}
 			break;
@@ -214,12 +206,11 @@ public class Screen extends GameCanvas implements Drawable {
 	}
 
 	/**
-	 * Keypad digits arrive as character codes, so 53 is '5', which maps to fire, and 50 is '2'.
-	 * These are checked before getGameAction so the keypad always wins. The result is a single
-	 * KEY_ bit.
+	 * The keypad is checked before getGameAction, so the keypad always wins. The result is a
+	 * single KEY_ bit.
 	 */
 	public final int mapKeyCode(int keyCode) {
-		if (keyCode == 53) {
+		if (keyCode == KEY_NUM5) {
 			return KEY_FIRE;
 		}
 
@@ -238,57 +229,57 @@ public class Screen extends GameCanvas implements Drawable {
 			return KEY_SOFT_RIGHT;
 		}
 
-		if (keyCode == 50) {
+		if (keyCode == KEY_NUM2) {
 			return KEY_UP;
 		}
 
-		if (keyCode == 56) {
+		if (keyCode == KEY_NUM8) {
 			return KEY_DOWN;
 		}
 
-		if (keyCode == 52) {
+		if (keyCode == KEY_NUM4) {
 			return KEY_LEFT;
 		}
 
-		if (keyCode == 54) {
+		if (keyCode == KEY_NUM6) {
 			return KEY_RIGHT;
 		}
 
-		if (keyCode == 49) {
+		if (keyCode == KEY_NUM1) {
 			return KEY_1;
 		}
 
-		if (keyCode == 51) {
+		if (keyCode == KEY_NUM3) {
 			return KEY_3;
 		}
 
-		if (keyCode == 55) {
+		if (keyCode == KEY_NUM7) {
 			return KEY_7;
 		}
 
-		if (keyCode == 57) {
+		if (keyCode == KEY_NUM9) {
 			return KEY_9;
 		}
 
-		if (keyCode == 42) {
+		if (keyCode == Canvas.KEY_STAR) {
 			return KEY_STAR;
 		}
 
-		// These are the Canvas game actions: UP=1, DOWN=6, LEFT=2, RIGHT=5 and FIRE=8.
+		// Other keys go by their Canvas game action.
 		switch (getGameAction(keyCode)) {
-		case 1:
+		case UP:
 			return KEY_UP;
 
-		case 6:
+		case DOWN:
 			return KEY_DOWN;
 
-		case 2:
+		case LEFT:
 			return KEY_LEFT;
 
-		case 5:
+		case RIGHT:
 			return KEY_RIGHT;
 
-		case 8:
+		case FIRE:
 			return KEY_FIRE;
 		}
 
