@@ -6,7 +6,7 @@
  * goes from startQuestion to answering with lifelines, then the locked-answer reveal that scores
  * or ends the game, then the money tree, cheque or result screens, and finally high-score entry or
  * a replay prompt. Row animations gate the state machine: update() runs state logic only after
- * every active row has finished showing or hiding. menuAction routes every dialog choice by
+ * every active row has finished showing or hiding. onMenuEvent routes every dialog choice by
  * comparing the menu instance, and progress, scores, settings and question usage are stored in
  * named records through Engine.
  */
@@ -21,7 +21,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Acts as the game screen, the listener for its own menus and the handler of the name-entry
@@ -37,7 +36,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
     private ItemRow[] answerLozenges = new ItemRow[4];
     /**
      * Holds the question text, which the phone call temporarily replaces with its own lines. When
-     * the wrapped text has more lines than maxLines, the round uses footerRow instead and starts
+     * the wrapped text has more lines than visibleLines, the round uses footerRow instead and starts
      * in state 1.
      */
     private ItemRow questionRow;
@@ -568,11 +567,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
     private static boolean lostGame;
 
     static {
-        int[] layout = {0, 262660, 0, 0};
         chequeContinue = false;
         lozengeOrders = new byte[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9, 10, 11}, {3, 2, 1, 0}, {7, 6, 5, 4}, {11, 10, 9, 8}};
         penAcceleration = Engine.ratio(256, 1024);
-        new Command(" ", 2, 1);
         practiceBase = 0;
         // Number of correct practice answers that ends a practice session.
         practiceRounds = 5;
@@ -589,7 +586,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         scoreStoreName = "high-score";
         practiceStarted = false;
         frameStep = -1;
-        byte[][] reversedOrders = {{2, 1, 0}, {5, 4, 3}};
         profileCreated = false;
         inOptions = false;
         chequeShown = false;
@@ -604,14 +600,14 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     public Settings(Engine engine) {
         super(engine);
-        new Command(" ", 2, 1);
         okCommand = new Command(" ", 4, 1);
         playerName = "";
     }
 
     /**
-     * Loads the background and registers this instance as Menu.game. When memory is low it first
-     * asks Engine for a collection.
+     * Loads the background and registers this instance as Menu.backdrop. With
+     * Engine.ignoreIdleOnLoad it first sets Engine.suspended, so that the slow load does not
+     * trigger an idle pause.
      */
     public final void loadBackground() {
         if (Engine.ignoreIdleOnLoad) {
@@ -655,13 +651,13 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      * currently are. It runs before options are shown and after a new or resumed game.
      */
     private void buildOptionsMenu() {
-        Vector items;
-        (items = new Vector()).addElement(Engine.texts[31]);
+        Vector items = new Vector();
+        items.addElement(Engine.texts[31]);
         String[] labels = new String[items.size()];
         for (int i = 0; i < items.size(); i++) {
             labels[i] = (String) items.elementAt(i);
         }
-        // The labels are kept on GameCanvas so menuAction and the sound prompt can refresh a
+        // The labels are kept on GameCanvas so onMenuEvent and the sound prompt can refresh a
         // toggle by its index.
         GameCanvas.optionLabels = labels;
         (optionsMenu = new Menu(Main.instance.skin)).setItems(Engine.texts[17], null, GameCanvas.optionLabels, true, 0, this);
@@ -716,7 +712,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         mainMenu = new Menu(Main.instance.skin);
         buyMenu = new Menu(Main.instance.skin);
         soundPrompt = new Menu(Main.instance.skin);
-        // The sound prompt offers texts[138] and texts[139]; menuAction turns sound on when its
+        // The sound prompt offers texts[138] and texts[139]; onMenuEvent turns sound on when its
         // selection is 0.
         soundPrompt.setItems(Engine.texts[133], null, new String[]{Engine.texts[138], Engine.texts[139]}, true, 0, this);
         soundPrompt.setSoftKey((byte) 1, false);
@@ -853,7 +849,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             int questionTop = timerSprite.getHeight() + 4 + 1 + 3;
             questionRow = new ItemRow(null, null, 0, questionTop, 0, (byte) 1, answersTop - questionTop - 8, this);
             mainRows[4] = questionRow;
-            Engine.texts[220].equals("1");
             // The overflow row reaches from questionTop to 2 pixels above the soft-key panel,
             // covering the space the answers would use.
             footerRow = new ItemRow(null, null, 0, questionTop, 0, (byte) 1, screenHeight - labelPanelSprite.getHeight() - questionTop - 2, this);
@@ -966,16 +961,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         pendingPrompt = null;
         pendingNotice = null;
         gameState = 0;
-        warmupCount = 0;
-        int i = 0;
-        try {
-            for (; i < 2; i++) {
-                warmupCount++;
-            }
-        } catch (Exception e) {}
         Vector items = new Vector();
         // Demo builds show texts[259] and an upper-cased texts[261] in place of texts[25]. The
-        // upper-casing replaces the shared entry, so menuAction's identity check against
+        // upper-casing replaces the shared entry, so onMenuEvent's identity check against
         // texts[261] still matches the label passed here.
         if (DemoManager.isDemo()) {
             items.addElement(Engine.texts[259]);
@@ -996,10 +984,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             }
             wapType = Integer.parseInt(wapTypeValue);
         }
-        String upsellValue;
-        if ((upsellValue = Engine.appProperty("Glu-Upsell-Enabled")) != null) {
-            upsellEnabled = upsellValue;
-        }
+        upsellEnabled = Engine.appProperty("Glu-Upsell-Enabled");
         String upsellUrlValue;
         if ((upsellUrlValue = Engine.appProperty("Glu-Upsell-URL")) != null) {
             upsellUrl = upsellUrlValue;
@@ -1055,8 +1040,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         } else if (DemoManager.mode == 2) {
             mainMenu.itemEnabled[0] = false;
         }
-        Vector profileItems;
-        (profileItems = new Vector()).addElement(Engine.texts[178]);
+        Vector profileItems = new Vector();
+        profileItems.addElement(Engine.texts[178]);
         profileItems.addElement(Engine.texts[215]);
         profileItems.addElement(Engine.texts[250]);
         profileItems.addElement(Engine.texts[181]);
@@ -1064,7 +1049,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         for (int j = 0; j < profileLabels.length; j++) {
             profileLabels[j] = (String) profileItems.elementAt(j);
         }
-        // Profile submenu with four items; menuAction dispatches on these labels by identity.
+        // Profile submenu with four items; onMenuEvent dispatches on these labels by identity.
         profileMenu = new Menu(Main.instance.skin);
         profileMenu.setItems(Engine.texts[172], null, profileLabels, true, 0, this);
         profileMenu.setParent(mainMenu, ItemListener.canvas);
@@ -1153,7 +1138,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         if (practiceMode) {
             timeLimit = 10000;
             spareRow.setText(null, new StringBuffer().append(Engine.texts[224]).append(" ").append(practiceCount + 1).toString(), 0);
-            level = currentLevel = 0 + practiceCount;
+            level = currentLevel = practiceBase + practiceCount;
         }
         currentQuestion = loadQuestion(currentLevel, -1);
         answerChosen = new boolean[4];
@@ -1168,9 +1153,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             finalAnswerCount = 0;
             boolean[] taken = new boolean[4];
             for (int i = 0; i < 4; i++) {
-                StringBuffer buffer;
-                (buffer = new StringBuffer()).append((char) (i + 65));
-                answerLetters[i] = buffer.toString();
+                answerLetters[i] = new StringBuffer().append((char) (i + 65)).toString();
                 // place answer i into a random free slot
                 int skip = Engine.random(4 - i);
                 int slot;
@@ -1189,7 +1172,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 answerLozenges[i].setText(answerLetters[i], Question.answers[slot], 0);
                 taken[slot] = true;
                 correctOrder[slot] = (byte) i;
-                new StringBuffer().append("Correct choices ").append(slot).toString();
                 answerChosen[i] = false;
             }
             // The title row is built once for the final round and centred in the space above the
@@ -1203,9 +1185,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             // Regular questions show the answers in file order under the letters A-D.
             orderTitleRow = null;
             for (int i = 0; i < 4; i++) {
-                StringBuffer buffer;
-                (buffer = new StringBuffer()).append((char) (i + 65));
-                answerLetters[i] = buffer.toString();
+                answerLetters[i] = new StringBuffer().append((char) (i + 65)).toString();
                 answerLozenges[i].setText(answerLetters[i], Question.answers[i], 0);
                 // When Profiles.revealAnswers() is true outside practice, the correct lozenge's
                 // prefix becomes "X".
@@ -1219,7 +1199,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         questionRow.setText(null, currentQuestion.text, 0);
         footerRow.setText(null, currentQuestion.text, 0);
         // If the wrapped question needs more lines than the row holds, the tall footer row is
-        // used, and state 1 waits for Engine.scrollFinished before answering starts.
+        // used, and state 1 waits for any key press before answering starts.
         if (questionRow.lines.length > questionRow.visibleLines) {
             useBottomRows = true;
             activeRows = bottomRows;
@@ -1252,8 +1232,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         if (!DemoManager.isDemo() || currentLevel < safeLevels[0]) {
             try {
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                DataOutputStream output;
-                (output = new DataOutputStream(stream)).writeByte(currentLevel);
+                DataOutputStream output = new DataOutputStream(stream);
+                output.writeByte(currentLevel);
                 output.writeByte(questionIndex);
                 byte available = 0;
                 // Bit i is set while lifeline i can still be used (frame 0, or the locked frame
@@ -1288,8 +1268,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     private static boolean hasNonNumeric(String text) {
         for (int i = 0; i < text.length(); i++) {
-            char ch;
-            if (((ch = text.charAt(i)) < '0' || ch > '9') && ch != ',' && ch != ' ' && ch != '.') {
+            char ch = text.charAt(i);
+            if ((ch < '0' || ch > '9') && ch != ',' && ch != ' ' && ch != '.') {
                 return true;
             }
         }
@@ -1335,7 +1315,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 Engine.pressedKeys &= ~action;
             }
         }
-        new StringBuffer().append("curState = ").append(gameState).toString();
         // A wrong digit restarts the debug sequence without counting as its first digit. Finishing
         // the sequence switches debugMode.
         if (Engine.cheatsEnabled) {
@@ -1352,23 +1331,17 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         // The cheat sequence is tracked only while answering a regular question. Any key that does
         // not match resets it, so unrelated keys between the digits break the sequence.
         if (gameState == 2 && currentLevel != 15) {
-            new StringBuffer().append("cheatKeyIndex ").append(cheatKeyIndex).toString();
             if (keyCode - 48 != cheatCode[cheatKeyIndex]) {
-                new StringBuffer().append("rest cheat code: ").append(keyCode - 48).toString();
                 cheatKeyIndex = 0;
                 return;
             }
             cheatKeyIndex++;
-            new StringBuffer().append("player is cheating... cheatKeyIndex").append(cheatKeyIndex).toString();
             if (cheatKeyIndex >= cheatCode.length) {
                 cheatKeyIndex = 0;
-                new StringBuffer().append("curr selectedIndex ").append(selectedIndex).toString();
-                new StringBuffer().append("curQuestion.answerIndex ").append(currentQuestion.answerIndex).toString();
                 // Moves the focus straight to the correct answer (index answerIndex + 5) and marks
                 // the game as cheated, which keeps it out of scores and profile stats.
                 setHighlighted(selectedIndex, false);
                 selectedIndex = currentQuestion.answerIndex + 5;
-                new StringBuffer().append("correct ans selectedIndex ").append(selectedIndex).toString();
                 setHighlighted(selectedIndex, true);
                 Engine.wasPressed(16);
                 cheated = true;
@@ -1445,7 +1418,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             // Lozenge entrance: once the current lozenge's sprite is on its last frame, it is
             // switched to state 0 and the next one is checked. After the fourth, the round moves
             // to state 1 or 2 using the same overflow test as startQuestion.
-            if (gameState == 15 && answerLozenges[revealIndex].sprite.frame >= (short) answerLozenges[revealIndex].sprite.frames.length - 1) {
+            if (gameState == 15 && answerLozenges[revealIndex].sprite.frame >= answerLozenges[revealIndex].sprite.frames.length - 1) {
                 answerLozenges[revealIndex].setState((byte) 0);
                 if (++revealIndex >= answerLozenges.length) {
                     if (questionRow.lines.length > questionRow.visibleLines) {
@@ -1468,7 +1441,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         needsRepaint = true;
                     }
                 }
-                // Overflow question: once Engine reports the scroll finished, the tall row is
+                // Overflow question: once any key has been pressed, the tall row is
                 // hidden. The hidden-rows handling below then shows the answer rows for state 2.
                 if (gameState == 1) {
                     if (Engine.consumeAnyKey()) {
@@ -1623,36 +1596,34 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             // questionCount percent: 70 at level 0 and 23 at level 10 of 15, so
                             // the crowd is less sure on later questions.
                             answerPercents[currentQuestion.answerIndex] = 70 * (questionCount - currentLevel) / questionCount;
-                            // Runs exactly once. Every visible answer, the correct one included,
+                            // Every visible answer, the correct one included,
                             // gets a random part of share; what is left is spread evenly and any
                             // remainder goes to the correct answer, so the four values always add
                             // up to 100. Example at level 0 with four answers: 70 leaves 30 and
                             // share 7; parts 3, 5, 1 and 6 leave 15; an even 3 each leaves 3.
-                            for (int pass = 1; pass != 0; pass = 0) {
-                                int remaining;
-                                int share = (remaining = 100 - answerPercents[currentQuestion.answerIndex]) / answerCount;
-                                for (int i = 0; i < answerPercents.length; i++) {
-                                    int part = 0;
-                                    if (answerLozenges[i].prefix != null) {
-                                        part = Engine.random(share);
-                                        answerPercents[i] += part;
-                                    }
-                                    remaining -= part;
+                            int remaining = 100 - answerPercents[currentQuestion.answerIndex];
+                            int share = remaining / answerCount;
+                            for (int i = 0; i < answerPercents.length; i++) {
+                                int part = 0;
+                                if (answerLozenges[i].prefix != null) {
+                                    part = Engine.random(share);
+                                    answerPercents[i] += part;
                                 }
-                                int even = remaining / answerCount;
-                                for (int i = 0; i < answerPercents.length; i++) {
-                                    if (answerLozenges[i].prefix != null) {
-                                        answerPercents[i] += even;
-                                        remaining -= even;
-                                    }
-                                }
-                                // Example continued, with the correct answer having drawn 3: it
-                                // ends at 70 + 3 + 3 + 3 = 79, and the others at 8, 4 and 9, for a
-                                // total of 100.
-                                answerPercents[currentQuestion.answerIndex] += remaining;
-                                displayedPercents = new int[4];
-                                clearBars();
+                                remaining -= part;
                             }
+                            int even = remaining / answerCount;
+                            for (int i = 0; i < answerPercents.length; i++) {
+                                if (answerLozenges[i].prefix != null) {
+                                    answerPercents[i] += even;
+                                    remaining -= even;
+                                }
+                            }
+                            // Example continued, with the correct answer having drawn 3: it
+                            // ends at 70 + 3 + 3 + 3 = 79, and the others at 8, 4 and 9, for a
+                            // total of 100.
+                            answerPercents[currentQuestion.answerIndex] += remaining;
+                            displayedPercents = new int[4];
+                            clearBars();
                             // The poll starts at phase 0 and waits 15 frames before the bars begin
                             // to grow.
                             phase = 0;
@@ -1707,7 +1678,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             setRowsState((byte) 6);
                             gameState = 1;
                         } else if (this.selectedIndex >= 5) {
-                            int unusedFlag = 0;
                             int answer = this.selectedIndex - 5;
                             if (currentLevel == 15) {
                                 // Once three lozenges have been picked, the focused one is also
@@ -1746,8 +1716,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 Menu.touchHeld = false;
                             } else if (answerLozenges[answer].prefix != null) {
                                 Engine.randomIndex(100);
-                                int unusedA = 0;
-                                int unusedB = 0;
                                 Integer.parseInt(Engine.texts[91]);
                                 lockInAnswer();
                                 Menu.touchMoved = false;
@@ -1971,7 +1939,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     // and a one-frame white flash are prepared, and the cheque
                                     // gets 40 glyph slots instead of 29 and a 5-frame delay.
                                     if (currentLevel == questionCount) {
-                                        currentLevel = questionCount;
                                         wonGame = true;
                                         try {
                                             byte[] data;
@@ -2006,7 +1973,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     penSprite = new SpriteSequence("pen");
                                     this.prizeHasText = hasNonNumeric(prizeText);
                                     penSprite.setPosition(-penSprite.getWidth(), screenHeight / 2 - penSprite.getHeight());
-                                    boolean textPrize = this.prizeHasText;
                                     chequeTextWidth = Fonts.stringWidth(14, prizeText);
                                     chequeTextHeight = Fonts.fontHeight(14);
                                     // For one of the four listed texts[104] values, with a text
@@ -2283,7 +2249,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             treeScroll = 0;
                             gameState = 4;
                             if (treeScrollable) {
-                                int unusedOffset = 0;
                                 int step;
                                 if (treeStyle == 0) {
                                     if (questionCount == 12) {
@@ -2298,7 +2263,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 // won, clamped to 0. Example: screen 320, tree 400 and panel 20
                                 // give -105; at level 5 with 8-pixel rows that is -105 + 32 = -73.
                                 treeScroll = screenHeight - treeHeight - labelPanelSprite.getHeight() - 5 + (currentLevel - 1) * step;
-                                new StringBuffer().append("<<<<<<<<<< curMoneyTreeY ").append(treeScroll).toString();
                                 if (treeScroll >= 0) {
                                     treeScroll = 0;
                                 }
@@ -2342,7 +2306,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         } else {
                             // When the slide-in ends, the cheque goes straight to the waiting
                             // phase 2 and chequeShown is set.
-                            chequePhase = 1;
                             chequePhase = 2;
                             chequeShown = true;
                         }
@@ -2742,7 +2705,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
     private void hideLozenges() {
         rowsShown = false;
         rowsHidden = false;
-        new StringBuffer().append("setActiveLozengeState ").append(activeRows.length).toString();
         for (int i = 0; i < activeRows.length; i++) {
             activeRows[i].setState((byte) 7);
             if (activeRows[i] == questionRow || activeRows[i] == footerRow) {
@@ -2877,10 +2839,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         int numberWidth = Fonts.stringWidth(11, new StringBuffer().append("").append(questionCount).toString());
         int rowWidth = nameWidth + numberWidth + ellipseSprite.getWidth() + 4;
         int left = (screenWidth - rowWidth) / 2;
-        int scroll = this.treeScroll;
         drawLifelines(graphics, 0);
         // The top of the tree sits just under the lifeline row and moves with the scroll offset.
-        int top = scroll + (lifelines[0].getHeight() + lifelineTop + 8 - 10);
+        int top = this.treeScroll + (lifelines[0].getHeight() + lifelineTop + 8 - 10);
         int gap;
         int textOffset;
         if (questionCount == 12) {
@@ -2909,14 +2870,13 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 // bar in style 1.
                 if (level == currentLevel) {
                     Engine.setColor(graphics, 15907854);
-                    int rowY = y;
                     if (treeStyle == 0) {
-                        inputRow.setPosition(0, rowY - 1);
-                        if (rowY - 1 > 0 && rowY - 1 < GameCanvas.screenHeight) {
-                            pointerImage.draw(graphics, 0, rowY - 1);
+                        inputRow.setPosition(0, y - 1);
+                        if (y - 1 > 0 && y - 1 < GameCanvas.screenHeight) {
+                            pointerImage.draw(graphics, 0, y - 1);
                         }
                     } else {
-                        graphics.fillRect(left - 5, rowY - -1, rowWidth + 10, 8);
+                        graphics.fillRect(left - 5, y - -1, rowWidth + 10, 8);
                     }
                 }
                 graphics.setClip(0, clipTop, screenWidth, screenHeight - clipTop - 3);
@@ -2952,8 +2912,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             }
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        // icons[3] appears while the tree is scrolled away from its top (treeScroll < 0), and
-        // icons[2] while it can still scroll further toward the bottom limit.
+        // softKeyImages[3] appears while the tree is scrolled away from its top (treeScroll < 0), and
+        // softKeyImages[2] while it can still scroll further toward the bottom limit.
         if (treeScrollable) {
             if (this.treeScroll < 0) {
                 Engine.softKeyImages[3].draw(graphics, screenWidth - Engine.softKeyImages[3].width - 1, 0);
@@ -3175,11 +3135,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < activeRows.length; i++) {
-            if (i != 4 && gameState == 14 && activeRows[i].animState != 3) {
-                activeRows[i].draw(graphics);
-            } else {
-                activeRows[i].draw(graphics);
-            }
+            activeRows[i].draw(graphics);
         }
         // Two icons centred at the bottom of the question row, with a white frame around the one
         // dialogChoice selects.
@@ -3255,8 +3211,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     .toString();
             InputStream stream;
             if ((stream = Engine.openResource(name)) == null) {
-                String fallback;
-                stream = Engine.openResource(fallback = new StringBuffer().append("q").append(level).append(".bin").toString());
+                stream = Engine.openResource(new StringBuffer().append("q").append(level).append(".bin").toString());
             }
             try {
                 DataInputStream input;
@@ -3370,7 +3325,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 }
                 // Reseeding with the stored seed makes Engine.random repeat the same sequence for
                 // this level.
-                Engine.seedRandom((long) seed);
+                Engine.seedRandom(seed);
                 int attempts = 0;
                 // Each try draws one index. A question is rejected when its pack id is above
                 // progressLevel or it was already used; in the final round it is rejected only
@@ -3406,8 +3361,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             this.questionIndex = candidate;
                             picked[candidate] = true;
                         }
-                        new StringBuffer().append("level = ").append(level).append(", questionPackIDs[")
-                                .append(offset + this.questionIndex).append("] = ").append(questionPackIds[offset + this.questionIndex]).toString();
                         attempts++;
                         if (level != 15 && (questionPackIds[offset + this.questionIndex] > progressLevel && questionPackIds[offset + this.questionIndex] > 0 || Profiles.usedQuestions[Profiles.current][offset + this.questionIndex])
                                 || level == 15 && Profiles.flags[Profiles.current][this.questionIndex]) {
@@ -3545,7 +3498,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         pendingPrompt = null;
         pendingNotice = null;
         skipScoreEntry = false;
-        pendingPrompt = null;
         pauseShown = false;
         // A cheque left by walking away stays in phase 2, which would send the walk-away prompt's
         // No back to the cheque menu in this game.
@@ -3645,8 +3597,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 Engine.byteBuffer = Engine.decodePack(Engine.packId);
             }
             pauseShown = false;
-            // startQuestion gets index -1, so a question is drawn anew rather than reopening the
-            // stored questionIndex; it also saves progress again.
+            // startQuestion does not read its second argument, so a question is drawn anew rather
+            // than reopening the stored questionIndex; it also saves progress again.
             startQuestion(currentLevel, -1);
             shuffleLifelineOrder();
             Engine.setScreen(this);
@@ -3789,17 +3741,12 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 .toString()) || label.equals(new StringBuffer().append(Engine.texts[33]).append(" ")
                                 .append(Engine.texts[35]).toString()) || label.equals(new StringBuffer().append(Engine.texts[33])
                                 .append(" ").append(Engine.texts[36]).toString())) {
-                            int option = index;
-                            GameCanvas.options[option] = !GameCanvas.options[option];
-                            menu.setItemChecked(index, GameCanvas.optionLabels[index], GameCanvas.options[option]);
-                            new StringBuffer().append("selectedIndex ").append(index).append("").append(GameCanvas.options[index])
-                                    .toString();
+                            GameCanvas.options[index] = !GameCanvas.options[index];
+                            menu.setItemChecked(index, GameCanvas.optionLabels[index], GameCanvas.options[index]);
                             if (index == 0) {
                                 if (GameCanvas.options[index]) {
-                                    if (index == 0) {
-                                        GameCanvas.playSound(3, 5);
-                                        return;
-                                    }
+                                    GameCanvas.playSound(3, 5);
+                                    return;
                                 } else {
                                     GameCanvas.stopSound(1);
                                 }
@@ -3859,7 +3806,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         }
                         // Selecting a profile loads it. With no pending action, a profile still
                         // named texts[173] goes through setup; otherwise its avatar is applied and
-                        // the main menu shown. Actions 1 and 3 need a named profile and show
+                        // the main menu shown. profileAction 1 and 3 need a named profile and show
                         // texts[183] otherwise.
                         if (menu == profileSelectMenu) {
                             boolean needsProfile = false;
@@ -3889,7 +3836,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                         } else {
                                             Engine.screenState = 11;
                                         }
-                                    } else if (profileAction != 2 && profileAction == 3 && Profiles.currentName().equals(Engine.texts[173])) {
+                                    } else if (profileAction == 3 && Profiles.currentName().equals(Engine.texts[173])) {
                                         needsProfile = true;
                                     }
                                 }
@@ -3904,8 +3851,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             }
                             return;
                         }
-                        // Back restores the stored avatar. Item 0 opens name entry (the store in
-                        // demo builds), and item 1 shows the avatar's description. Actions 2 and 3
+                        // Back restores the stored avatar. Item 0 opens name entry (in demo builds it
+                        // starts a game), and item 1 shows the avatar's description. Actions 2 and 3
                         // cycle the avatar index through 0-2.
                         if (menu == avatarMenu) {
                             if (action == 1) {
@@ -4327,13 +4274,12 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     statValues = new String[3];
                                                     statOrder = new int[3];
                                                     statPage = 0;
-                                                    statValues = new String[3];
                                                     statsDialog.editing = true;
                                                     statsDialog.extraPadding = 10;
                                                     statsDialog.setMessage(Engine.texts[215], " ", this, true);
                                                     statsDialog.subMenu = new Menu(Main.instance.skin);
                                                     // Only the dialog itself ticks (its paint also paints the
-                                                    // submenu); a second ticking menu skipped every other page.
+                                                    // submenu); a second ticking menu would skip every other page.
                                                     statsDialog.subMenu.setItems(Engine.texts[215], new String[]{"", "", ""},
                                                             new String[]{"", "", ""}, false, 0, this);
                                                     statsDialog.subMenu.parentMenu = statsDialog;
@@ -4637,7 +4583,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                         if (action == 0) {
                                             // Demo buy item: mode 1 opens the buy menu, otherwise
                                             // the WAP type decides how the upgrade is offered.
-                                            if (DemoManager.isDemo() && label == (String) DemoManager.getLabel(0)) {
+                                            if (DemoManager.isDemo() && label == DemoManager.getLabel(0)) {
                                                 if (DemoManager.mode == 1) {
                                                     buyMenu.setParent(menu, ItemListener.canvas);
                                                     Engine.showMenu(buyMenu);
@@ -4721,7 +4667,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     return;
                                                 }
                                                 if (label == Engine.texts[17]) {
-                                                    Menu pause = this.pauseMenu;
                                                     buildOptionsMenu();
                                                     optionsMenu.setParent(menu, ItemListener.canvas);
                                                     if (menu == mainMenu) {
@@ -4751,7 +4696,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                 if (label == Engine.texts[19]) {
                                                     String version = "";
                                                     try {
-                                                        version = ((MIDlet) GameCanvas.midlet).getAppProperty("MIDlet-Version").trim();
+                                                        version = GameCanvas.midlet.getAppProperty("MIDlet-Version").trim();
                                                     } catch (Exception e) {}
                                                     Menu about = new Menu(Main.instance.skin);
                                                     about.setText(label,
@@ -4805,7 +4750,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                         return;
                                                     }
                                                     // Quit confirmation for the running game; its answer
-                                                    // is handled at the end of menuAction.
+                                                    // is handled at the end of onMenuEvent.
                                                     if (label == Engine.texts[131]) {
                                                         (quitGamePrompt = new Menu(Main.instance.skin)).setText(Engine.texts[131], Engine.texts[105], this);
                                                         quitGamePrompt.setSoftKey((byte) 0, true);
@@ -4903,7 +4848,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 Engine.saveRecord("hiscore", data);
             } catch (Exception e) {}
             showScoreTable((byte) 0, mainMenu, false, false, false);
-            ((GameCanvas) ItemListener.canvas).setDisplay(ItemListener.canvas);
+            ItemListener.canvas.setDisplay(ItemListener.canvas);
             return;
         }
     }
@@ -5039,9 +4984,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 GameCanvas.request(0, url);
             } catch (Exception e) {}
         } catch (Throwable e) {
-            ((MIDlet) Main.instance).notifyDestroyed();
+            Main.instance.notifyDestroyed();
         }
-        ((MIDlet) Main.instance).notifyDestroyed();
+        Main.instance.notifyDestroyed();
     }
 
     private void clearBars() {
@@ -5075,10 +5020,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             case 4:
                 statTitle = Engine.texts[192];
                 rankProfiles(Profiles.fastestAverage, null, true);
-                for (int i = 0; i < 3; i++) {
-                    int value = Profiles.fastestAverage[statOrder[i]];
-                    statValues[i] = new StringBuffer().append("").append(value).toString();
-                }
                 break;
             case 5:
                 statTitle = Engine.texts[193];
@@ -5140,25 +5081,20 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      * With ascending (the fastest average time) it sorts from low to high instead.
      */
     private void rankProfiles(int[] values, String currency, boolean ascending) {
-        for (int i = 0; i < this.statOrder.length; i++) {
-            this.statOrder[i] = -1;
-        }
         int[] sorted = new int[this.statOrder.length];
         for (int i = 0; i < this.statOrder.length; i++) {
             sorted[i] = values[i];
             this.statOrder[i] = i;
         }
-        int[] order = this.statOrder;
-        int direction = ascending ? 1 : 0;
         for (int pass = 1; pass < sorted.length; pass++) {
             for (int i = 0; i < sorted.length - pass; i++) {
-                if (direction == 0 ? sorted[i] < sorted[i + 1] : sorted[i] > sorted[i + 1]) {
+                if (ascending ? sorted[i] > sorted[i + 1] : sorted[i] < sorted[i + 1]) {
                     int value = sorted[i];
                     sorted[i] = sorted[i + 1];
                     sorted[i + 1] = value;
-                    int position = order[i];
-                    order[i] = order[i + 1];
-                    order[i + 1] = position;
+                    int position = this.statOrder[i];
+                    this.statOrder[i] = this.statOrder[i + 1];
+                    this.statOrder[i + 1] = position;
                 }
             }
         }
@@ -5187,7 +5123,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 if (source != pauseMenu) {
                     // Reading the resume record doubles as the existence check: if it throws, play
                     // starts immediately; otherwise the continue-or-new menu appears.
-                    Engine.loadRecord(new StringBuffer().append(Engine.texts[104]).append("save").append(Profiles.currentName()).toString());
                     Engine.loadRecord(new StringBuffer().append(Engine.texts[104]).append("save").append(Profiles.currentName()).toString());
                 }
                 continueMenu = new Menu(Main.instance.skin);
@@ -5250,9 +5185,10 @@ public final class Settings extends ItemListener implements CommandListener, Dra
     }
 
     /**
-     * Draws the profile name and the prize on the cheque. A text prize is drawn in font 14 at a
-     * fixed x. A numeric prize is drawn with digit frames centred at cheque x + 93, where a space
-     * only advances, a comma uses the second-last frame and any other non-digit the last.
+     * Draws the profile name and the prize on the cheque. A text prize is drawn in font 14 centred
+     * on the fixed x 228, not relative to the cheque. A numeric prize is drawn with digit frames
+     * centred at cheque x + 93, where a space only advances, a comma uses the second-last frame
+     * and any other non-digit the last.
      */
     public static void drawChequeText(Graphics graphics) {
         int length = 1000;
@@ -5267,28 +5203,26 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 break;
             }
         }
-        String prize;
-        boolean textPrize;
-        if (textPrize = hasNonNumeric(prize = Engine.texts[safeIndex + 88])) {
+        String prize = Engine.texts[safeIndex + 88];
+        if (hasNonNumeric(prize)) {
             Fonts.drawString(14, graphics, prize, 213 - Fonts.stringWidth(14, prize) / 2 + 15, chequeSprite.y + 30, 20, Drawable.colors[14]);
             return;
         }
         int width = Fonts.stringWidth(14, prize);
-        int startX = chequeSprite.x + 93 - width / 2;
+        int x = chequeSprite.x + 93 - width / 2;
         int y = chequeSprite.y + 30;
-        int x = startX;
         for (int i = 0; i < prize.length(); i++) {
             int digit;
             // Example "1,000": '1' uses frame 1, ',' the second-last frame, '0' frame 0. A '.'
             // (char - 48 = -2) falls to the last frame.
-            if ((digit = prize.charAt(i) - 48) >= (short) chequeDigits.images.length || digit < 0) {
-                digit = (short) chequeDigits.images.length - 1;
+            if ((digit = prize.charAt(i) - 48) >= chequeDigits.images.length || digit < 0) {
+                digit = chequeDigits.images.length - 1;
             }
             if (prize.charAt(i) == ' ') {
                 x += chequeDigits.getWidth();
             } else {
                 if (prize.charAt(i) == ',') {
-                    digit = (short) chequeDigits.images.length - 2;
+                    digit = chequeDigits.images.length - 2;
                 }
                 chequeDigits.drawFrame(graphics, digit, x, y);
                 x += chequeDigits.getWidth();
