@@ -41,7 +41,7 @@ public class DemoScreen {
 	 */
 	private static void buildMenu() {
 		String[] options = { Engine.texts[138], Engine.texts[139] };
-		mainMenu = new MenuScreen(Main.instance.skin);
+		mainMenu = new MenuScreen(Main.instance.canvas);
 
 		String[] letters = new String[4];
 		for (int i = 0; i < 4; ++i) {
@@ -56,7 +56,7 @@ public class DemoScreen {
 			mainMenu.items[i].alignment = 1;
 		}
 
-		mainMenu.setParent(Settings.mainMenu, Main.instance.skin);
+		mainMenu.setParent(Settings.mainMenu, Main.instance.canvas);
 		mainMenu.setFlag((byte) 0, true);
 		mainMenu.setFlag((byte) 1, true);
 		mainMenu.selectedIndex = 0;
@@ -204,7 +204,7 @@ public class DemoScreen {
 		// States 3 and 4 show the menu from buildMenu, so only the other states get the text
 		// dialog.
 		if (state != 3 && state != 4) {
-			dialog = new MenuScreen(Main.instance.skin);
+			dialog = new MenuScreen(Main.instance.canvas);
 			dialog.setText(Engine.texts[129], message, Engine.game);
 			dialog.setFlag((byte) 0, true);
 			dialog.setFlag((byte) 1, true);
@@ -245,7 +245,7 @@ public class DemoScreen {
 		int bottomPad = Engine.percentOfHeight(5);
 		int y = 0 + bottomPad + topPad;
 
-		int lineH = TextUtil.getHeight2(0);
+		int lineH = TextUtil.getHeight(0);
 		graphics.setColor(16777215);
 
 		// The title is wrapped once and reused on later paints.
@@ -294,11 +294,11 @@ public class DemoScreen {
 				graphics,
 				Engine.texts[!Engine.softKeyReversed ? first : second],
 				1,
-				Screen.screenHeight - TextUtil.getHeight2(0) - 1,
+				Screen.screenHeight - TextUtil.getHeight(0) - 1,
 				20);
 
 		int x = Screen.screenWidth - 1;
-		int y = Screen.screenHeight - TextUtil.getHeight2(0) - 1;
+		int y = Screen.screenHeight - TextUtil.getHeight(0) - 1;
 		int anchor = 24;
 
 		TextUtil.drawString(0, graphics,

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
 
 // Main game canvas: game loop, painting, key input, text and resource loading, record store access
 public class GameCanvas extends Screen implements Runnable, CommandListener {
-    public static int pendingMenuItem;
+    public static int loopingTrack;
     private static boolean savedFlag;
     public static boolean soundEnabled = true;
     private static Display display;
@@ -77,8 +77,8 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
     public static String packId;
     public static byte[] byteBuffer;
     private boolean awaitingInput;
-    public static boolean frameDue;
-    public static boolean suspended;
+    public static boolean pauseRequested;
+    public static boolean ignoreNextIdle;
     private static boolean resetPending;
     private long lastIdleCheckMs;
     public static boolean paused;
@@ -94,7 +94,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
     private static int currentPack;
 
     static {
-        pendingMenuItem = -1;
+        loopingTrack = -1;
         playerName = new String();
         seededRandom = new Random(System.currentTimeMillis());
         keyMap = new int[50];
@@ -111,7 +111,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
 
     public GameCanvas(Main app) {
         super(app);
-        app.skin = (Engine) this;
+        app.canvas = (Engine) this;
         midlet = app;
         instance = this;
         resetPending = false;
@@ -148,10 +148,11 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         while (running) {
             now = System.currentTimeMillis();
             try {
-                // frameDue is set when the idle threshold elapses. It moves the game to state 4, a
-                // pause screen waiting for a key, and remembers the state to return to.
-                if (frameDue) {
-                    frameDue = false;
+                // pauseRequested is set when the idle threshold elapses or the canvas is hidden. It
+                // moves the game to state 4, a pause screen waiting for a key, and remembers the state
+                // to return to.
+                if (pauseRequested) {
+                    pauseRequested = false;
                     if (screenState != 11) {
                         clearInput();
                         resetPending = false;
@@ -187,13 +188,13 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                                 // (4), startup (0) and the first frame after a reset. Otherwise a
                                 // gap between frames longer than idleThreshold ms counts as a
                                 // pause.
-                                if (!frameDue && screenState != 3 && screenState != 4 && screenState != 0 && !resetFlag) {
-                                    frameDue = nowMs - this.lastIdleCheckMs > idleThreshold;
-                                    // suspended swallows one idle trigger. Long resource loads set
-                                    // it so that their own delay does not pause the game.
-                                    if (suspended && frameDue) {
-                                        frameDue = false;
-                                        suspended = false;
+                                if (!pauseRequested && screenState != 3 && screenState != 4 && screenState != 0 && !resetFlag) {
+                                    pauseRequested = nowMs - this.lastIdleCheckMs > idleThreshold;
+                                    // ignoreNextIdle swallows one idle trigger. Long resource loads
+                                    // set it so that their own delay does not pause the game.
+                                    if (ignoreNextIdle && pauseRequested) {
+                                        pauseRequested = false;
+                                        ignoreNextIdle = false;
                                     }
                                 }
                                 if (resetFlag) {
@@ -212,14 +213,14 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                                     break;
                                 }
                                 case 2: {
-                                    this.resetProgress();
+                                    this.leaveTitleScreen();
                                     break;
                                 }
                                 case 4: {
                                     if (consumeAnyKey()) {
                                         screenState = savedScreenState;
-                                        if (pendingMenuItem != -1) {
-                                            Screen.playSound(3, pendingMenuItem);
+                                        if (loopingTrack != -1) {
+                                            Screen.playSound(3, loopingTrack);
                                         }
                                         clearInput();
                                         if (game != null) {
@@ -241,7 +242,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                                             break;
                                         }
                                         if (UnlockManager.state == UnlockManager.STATE_EXPIRED) {
-                                            showTitle();
+                                            showSoundPrompt();
                                             break;
                                         }
                                         screenState = 100;
@@ -378,7 +379,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                         this.logoImage.draw(buffer, (Screen.screenWidth - this.logoImage.width) >> 1, 4);
                         this.splashButton.paint(buffer);
                     }
-                    int fontSize = TextUtil.getHeight2(0);
+                    int fontSize = TextUtil.getHeight(0);
                     // The 4 bit of frameCounter flips every 4 frames, so the prompt blinks about every
                     // 200 ms at 50 ms frames.
                     if (this.splashButton.animState == 1 && (GameCanvas.frameCounter & 4) != 0) {
@@ -397,7 +398,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                 }
                 case 4: {
                     GameCanvas.fillScreen(buffer, 0);
-                    if (!Screen.platformEnabled) {
+                    if (!Screen.bitmapFontsEnabled) {
                         buffer.setColor(16777215);
                         TextUtil.drawString(1, buffer, texts[44], Screen.screenWidth >> 1, (Screen.screenHeight - TextUtil.lineHeight[0]) >> 1, 17);
                         break;
@@ -487,7 +488,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
     }
 
     private void initGame() {
-        GameCanvas.suspended = true;
+        GameCanvas.ignoreNextIdle = true;
         renderFrame();
         // Resource id 65618 is pack 1, entry 82. See loadResource.
         GameCanvas.softKeyImages = new Sprite(GameCanvas.loadResource(65618)).split(9);
@@ -526,7 +527,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         ignoreSizeChanged = "true".equals(getAppProperty2("Glu-Ignore-Sizechanged"));
         String ignoreNotifyText;
         if ((ignoreNotifyText = getAppProperty2("Glu-Ignore-Notify")) != null) {
-            Screen.paused = ignoreNotifyText.equals("true");
+            Screen.ignoreNotify = ignoreNotifyText.equals("true");
         }
         String noSoundText;
         if ((noSoundText = getAppProperty2("Glu-No-Sound")) != null && noSoundText.equals("true")) {
@@ -599,11 +600,11 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         }
         catch (Exception e) {}
         try {
-            GameCanvas.game = new Settings(Main.instance.skin);
+            GameCanvas.game = new Settings(Main.instance.canvas);
             GameCanvas.game.loadBackground();
             GameCanvas.game.loadSprites();
             GameCanvas.screenState = 100;
-            GameCanvas.suspended = false;
+            GameCanvas.ignoreNextIdle = false;
         }
         catch (Exception e) {}
         GameCanvas.locale = getAppProperty2("Glu-Locale");
@@ -618,7 +619,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         this.lastIdleCheckMs = System.currentTimeMillis();
         String unlockUrl;
         if ((unlockUrl = getAppProperty2("GLU-unlock-status-URL")) == null) {
-            showTitle();
+            showSoundPrompt();
         } else {
             UnlockManager.initialize(unlockUrl);
             // With an unlock URL, the game waits in state 11 until UnlockManager leaves its
@@ -628,7 +629,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                 this.repaint();
                 UnlockManager.fetchRemoteState();
             } else {
-                showTitle();
+                showSoundPrompt();
             }
         }
         Settings.frameStep = getIntProperty("Glu-Clock-Speed");
@@ -697,7 +698,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                 GameCanvas.presentsImage = null;
             }
             System.gc();
-            GameCanvas.suspended = false;
+            GameCanvas.ignoreNextIdle = false;
             GameCanvas.screenState = 3;
             GameCanvas.renderFrame();
             Screen.playSound(3, 0);
@@ -738,12 +739,12 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         return;
     }
 
-    private static void showTitle() {
+    private static void showSoundPrompt() {
         GameCanvas.screenState = 100;
         GameCanvas.game.showSoundPrompt();
     }
 
-    private void resetProgress() {
+    private void leaveTitleScreen() {
         // Waits for any key on the title screen before loading menu assets and leaving.
         if (consumeAnyKey()) {
             GameCanvas.resetFlag = true;
@@ -783,7 +784,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
 
     private static void initResources(String path) {
         if (GameCanvas.ignoreIdleOnLoad) {
-            GameCanvas.suspended = true;
+            GameCanvas.ignoreNextIdle = true;
         }
         renderFrame();
         loadStrings(new StringBuffer().append("/").append(path).toString());
@@ -864,7 +865,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         initResources(null);
         this.stringArray = null;
         GameCanvas.byteBuffer = null;
-        showTitle();
+        showSoundPrompt();
     }
 
     // Picks a downloaded question pack by its position in the list.
@@ -999,7 +1000,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
     // Text file format: string count, then one UTF string per entry
     private static void loadStrings(final String path) {
         if (GameCanvas.ignoreIdleOnLoad) {
-            GameCanvas.suspended = true;
+            GameCanvas.ignoreNextIdle = true;
         }
         try {
             DataInputStream input = new DataInputStream(GameCanvas.instance.getClass().getResourceAsStream(path));
@@ -1484,10 +1485,10 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
 
     public static void showDialog(final int type, final MenuScreen options, final String title) {
         GameCanvas.game.profileAction = type;
-        Settings.profileSelectMenu = new Menu(Main.instance.skin);
+        Settings.profileSelectMenu = new Menu(Main.instance.canvas);
         IconCache.prepareList();
         Settings.profileSelectMenu.setItems(title, null, IconCache.profileNames, true, 0, GameCanvas.game);
-        Settings.profileSelectMenu.setParent(options, Main.instance.skin);
+        Settings.profileSelectMenu.setParent(options, Main.instance.canvas);
         Settings.profileSelectMenu.setFlag((byte)1, Settings.statsRequested);
         Settings.statsRequested = false;
         setScreen(Settings.profileSelectMenu);
@@ -1513,7 +1514,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
 
     public static void showEndScreen() {
         Screen.stopSound(1);
-        GameCanvas.pendingMenuItem = -1;
+        GameCanvas.loopingTrack = -1;
         GameCanvas.screenState = 200;
         GameCanvas.renderFrame();
     }

@@ -33,15 +33,15 @@ class IconCache {
 
 	public static int[] fastestAverage;
 
-	public static int[] lost;
+	public static int[] totalScore;
 
 	public static int[] streak;
 
 	public static int[] average;
 
-	public static int[] bestTime;
+	public static int[] moneyLost;
 
-	public static int[] levelReached;
+	public static int[] bestOrderScore;
 
 	public static boolean[][] usedQuestions;
 
@@ -69,11 +69,11 @@ class IconCache {
 		points = new int[3];
 		bestScore = new int[3];
 		fastestAverage = new int[3];
-		lost = new int[3];
+		totalScore = new int[3];
 		streak = new int[3];
 		average = new int[3];
-		bestTime = new int[3];
-		levelReached = new int[3];
+		moneyLost = new int[3];
+		bestOrderScore = new int[3];
 		// The sizes 500 and 30 must match the loop bounds in readProfiles and writeProfiles.
 		usedQuestions = new boolean[3][500];
 		flags = new boolean[3][30];
@@ -128,11 +128,11 @@ class IconCache {
 				points[slot] = in.readInt();
 				bestScore[slot] = in.readInt();
 				fastestAverage[slot] = in.readInt();
-				lost[slot] = in.readInt();
+				totalScore[slot] = in.readInt();
 				streak[slot] = in.readInt();
 				average[slot] = in.readInt();
-				bestTime[slot] = in.readInt();
-				levelReached[slot] = in.readInt();
+				moneyLost[slot] = in.readInt();
+				bestOrderScore[slot] = in.readInt();
 				unlocks[slot] = in.readInt();
 				bestStreak[slot] = in.readInt();
 
@@ -171,7 +171,7 @@ class IconCache {
 					o.writeInt(points[index]);
 					o.writeInt(bestScore[index]);
 					o.writeInt(fastestAverage[index]);
-					o.writeInt(lost[index]);
+					o.writeInt(totalScore[index]);
 					o.writeInt(streak[index]);
 
 					// The average is recomputed with integer division just before it is written,
@@ -181,8 +181,8 @@ class IconCache {
 					}
 
 					o.writeInt(average[index]);
-					o.writeInt(bestTime[index]);
-					o.writeInt(levelReached[index]);
+					o.writeInt(moneyLost[index]);
+					o.writeInt(bestOrderScore[index]);
 					o.writeInt(unlocks[index]);
 					o.writeInt(bestStreak[index]);
 
@@ -248,11 +248,11 @@ class IconCache {
 		wins[current] = 0;
 		points[current] = 0;
 		fastestAverage[current] = 0;
-		lost[current] = 0;
+		totalScore[current] = 0;
 		average[current] = 0;
-		levelReached[current] = 0;
+		bestOrderScore[current] = 0;
 		streak[current] = 0;
-		bestTime[current] = 0;
+		moneyLost[current] = 0;
 		answerTime[current] = 0;
 		bestScore[current] = 0;
 		bestStreak[current] = 0;
@@ -268,7 +268,7 @@ class IconCache {
 	}
 
 	public static void showProfileStats(int profile) {
-		profileMenu = new MenuScreen(Main.instance.skin);
+		profileMenu = new MenuScreen(Main.instance.canvas);
 		profileMenu.alignBottom();
 		profileMenu.singleRow = true;
 		// Items alternate between a label and its value. The values come from current,
@@ -283,13 +283,13 @@ class IconCache {
 				Engine.texts[190],
 				new StringBuffer().append("").append(bestScore[current])
 						.toString(), Engine.texts[191],
-				new StringBuffer().append("").append(lost[current])
+				new StringBuffer().append("").append(totalScore[current])
 						.toString(), Engine.texts[192],
 				new StringBuffer().append(fastestAverage[current])
 						.append("").toString(), Engine.texts[193],
 				Settings.formatMoney(average[current]), Engine.texts[194],
-				Settings.formatMoney(bestTime[current]), Engine.texts[195],
-				new StringBuffer().append("").append(levelReached[current])
+				Settings.formatMoney(moneyLost[current]), Engine.texts[195],
+				new StringBuffer().append("").append(bestOrderScore[current])
 						.toString() };
 
 		profileMenu.layoutCompactList(profileNames[profile], null, stats,

@@ -36,7 +36,7 @@ public final class ItemRow implements Drawable {
 
     static public SpriteSequence spriteSheet;
     // Icons drawn beside the label.
-    static public SpriteSequence labelFont;
+    static public SpriteSequence bulletSprite;
     // Line image drawn along the row edges.
     static public Sprite lineImage;
 
@@ -85,19 +85,19 @@ public final class ItemRow implements Drawable {
         }
         setText(label, text, 0);
         setPosition(0, y);
-        labelIndent = 12 + labelFont.getWidth() + 4;
+        labelIndent = 12 + bulletSprite.getWidth() + 4;
     }
 
     static public void loadSprites() {
         if (spriteSheet == null) {
             if (GameCanvas.texts == null) {
                 spriteSheet = new SpriteSequence("lozenge");
-                Settings.displayFlags = 0;
+                Settings.lozengeStyle = 0;
             } else {
                 if (GameCanvas.texts[0].equals("0")) {
 
                     spriteSheet = new SpriteSequence("lozenge");
-                    Settings.displayFlags = 0;
+                    Settings.lozengeStyle = 0;
                     spriteSheet.images[2] = null;
                     spriteSheet.images[2] = new Sprite(GameCanvas.loadResource(65593));
                     spriteSheet.images[3] = null;
@@ -110,7 +110,7 @@ public final class ItemRow implements Drawable {
                 } else {
 
                     spriteSheet = new SpriteSequence("lozenge_classic");
-                    Settings.displayFlags = 1;
+                    Settings.lozengeStyle = 1;
                 }
             }
 
@@ -292,7 +292,7 @@ public final class ItemRow implements Drawable {
     // support for an over-long single line.
     public final void paint(Graphics g) {
         int glowWidth, midY = (height >> 1) + y;
-        int boxHeight = Screen.frameDelays[frames[animState][sprite.frame]];
+        int boxHeight = Screen.frameHeights[frames[animState][sprite.frame]];
         if (((animState == 0) || (animState == 6)) && animFrame > 0 && animFrame <= 10) {
 
             glowWidth = (width * animFrame) / 10;
@@ -305,7 +305,7 @@ public final class ItemRow implements Drawable {
             if (itemType == TYPE_BUTTON) {
                 if (!hidden) {
                     g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
-                    if (selected && Settings.displayFlags == 0) {
+                    if (selected && Settings.lozengeStyle == 0) {
                         // selected rows draw frame 6
                         sprite.drawFrame(g, 6, 0, 0);
                     } else {
@@ -315,7 +315,7 @@ public final class ItemRow implements Drawable {
 
             } else {
                 // scale the box height to the row height
-                boxHeight = ((boxHeight * height) / Screen.frameDelays[2]);
+                boxHeight = ((boxHeight * height) / Screen.frameHeights[2]);
                 int lineTop = y + ((height - boxHeight) / 2);
 
                 if (itemType == TYPE_ICON_TEXT) {
@@ -369,7 +369,7 @@ public final class ItemRow implements Drawable {
             if (displayLabel != null) {
                 byte sub = frames[animState][sprite.frame];
                 if (!iconHidden) {
-                    labelFont.drawFrame(g, iconIndex[sub], this.x + 12, ((this.y + (height - labelFont.getHeight()) / 2) + 1));
+                    bulletSprite.drawFrame(g, iconIndex[sub], this.x + 12, ((this.y + (height - bulletSprite.getHeight()) / 2) + 1));
                 }
                 GameCanvas.setColor(g, textColors[sub]);
                 styleId = textStyle(sub, true);
@@ -446,7 +446,7 @@ public final class ItemRow implements Drawable {
 
             }
         } else {
-            if (Settings.displayFlags == 1) {
+            if (Settings.lozengeStyle == 1) {
                 return 4;
             } else {
                 switch (subindex) {

@@ -8,14 +8,14 @@ public class Main extends MIDlet {
     public static Main instance;
 
     // The game canvas, set by the GameCanvas constructor before its thread starts.
-    public Engine skin;
+    public Engine canvas;
 
     public Main() {
         instance = this;
     }
 
     public void startApp() {
-        if (skin == null) {
+        if (canvas == null) {
             new Engine(this);
         }
     }

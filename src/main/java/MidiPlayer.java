@@ -88,7 +88,7 @@ public final class MidiPlayer implements PlayerListener {
         // This is set before the sound and pause checks, so a looping track requested while muted
         // or paused can still be started later by ensurePlaying. A non-looping track clears it to
         // -1.
-        GameCanvas.pendingMenuItem = loopFlags[trackId] ? trackId : -1;
+        GameCanvas.loopingTrack = loopFlags[trackId] ? trackId : -1;
         if (!GameCanvas.soundEnabled)
             return;
         if (GameCanvas.paused)
@@ -139,7 +139,7 @@ public final class MidiPlayer implements PlayerListener {
      * STARTED.
      */
     public static boolean ensurePlaying() {
-        int id = GameCanvas.pendingMenuItem;
+        int id = GameCanvas.loopingTrack;
         if (GameCanvas.soundEnabled) {
             if (id == -1)
                 return true;

@@ -10,19 +10,19 @@ public class Screen extends GameCanvas implements Drawable {
 
 	public static int screenHeight = 220;
 
-	public static boolean platformEnabled = true;
+	public static boolean bitmapFontsEnabled = true;
 
 	public static final Font[] fonts;
 
-	public static final int[] keyCodes;
+	public static final int[] fontPads;
 
-	public static int[] keyEnabled;
+	public static int[] fontTypes;
 
-	public static int[] keyDelays;
+	public static int[] styleSlots;
 
 	public static final int[] imageIds;
 
-	public static final int[] keyIndexPairs;
+	public static final int[] fontPalettePairs;
 
 	public static final int KEY_SOFT_LEFT = 64;
 
@@ -50,7 +50,7 @@ public class Screen extends GameCanvas implements Drawable {
 
 	public static final int KEY_UNKNOWN = 8192;
 
-	public static final byte[] frameDelays;
+	public static final byte[] frameHeights;
 
 	public static int originalWidth;
 
@@ -68,7 +68,7 @@ public class Screen extends GameCanvas implements Drawable {
 
 	public static Main app;
 
-	public static boolean paused = false;
+	public static boolean ignoreNotify = false;
 
 	public static int leftSoftOffset = -11;
 
@@ -94,12 +94,12 @@ public class Screen extends GameCanvas implements Drawable {
 				Font.getFont(0, 1, 0),
 				Font.getFont(0, 1, 0),
 				Font.getFont(0, 1, 0) };
-		keyCodes = new int[] { -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0 };
-		keyEnabled = new int[] { 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-		keyDelays = new int[] { 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4 };
+		fontPads = new int[] { -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0 };
+		fontTypes = new int[] { 1, 1, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+		styleSlots = new int[] { 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4 };
 		imageIds = new int[] { -1, -1, -1, -1, -1, -1, -1, -1, 65647, 65648, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
-		keyIndexPairs = new int[] { 0, -1, 1, -1, 2, -1, 3, -1, 4, -1, 5, -1, 6, -1, 7, -1,	8, -1, 9, -1, 10, -1, 11, -1, 12, -1, 13, -1, 14, -1, 15, -1 };
-		frameDelays = new byte[] { 5, 11, 17, 17, 17, 17 };
+		fontPalettePairs = new int[] { 0, -1, 1, -1, 2, -1, 3, -1, 4, -1, 5, -1, 6, -1, 7, -1,	8, -1, 9, -1, 10, -1, 11, -1, 12, -1, 13, -1, 14, -1, 15, -1 };
+		frameHeights = new byte[] { 5, 11, 17, 17, 17, 17 };
 		options = new boolean[] { true, true, true, true };
 		// This is computed once at class load from the default height, giving 154. Later changes
 		// to screenHeight do not update it.
@@ -128,10 +128,10 @@ public class Screen extends GameCanvas implements Drawable {
 	}
 
 	/**
-	 * A static paused flag stops both resume and unpause.
+	 * The ignoreNotify flag (Glu-Ignore-Notify) stops both resume and unpause.
 	 */
 	public void showNotify() {
-		if (!paused) {
+		if (!ignoreNotify) {
 			if (Engine.currentScreen != null) {
 				Engine.currentScreen.resume();
 			}
@@ -141,10 +141,10 @@ public class Screen extends GameCanvas implements Drawable {
 	}
 
 	protected void hideNotify() {
-		if (!paused) {
+		if (!ignoreNotify) {
 			// Command 1 stops the music while the canvas is hidden.
 			playSound(1, 0);
-			Engine.frameDue = true;
+			Engine.pauseRequested = true;
 			Engine.paused = true;
 		}
 	}
@@ -185,7 +185,7 @@ public class Screen extends GameCanvas implements Drawable {
 	}
 
 	/**
-	 * 0 passes url to platformRequest and swallows errors. 1 turns the platform on only for the
+	 * 0 passes url to platformRequest and swallows errors. 1 turns the bitmap fonts on only for the
 	 * exact string "1".
 	 */
 	public static int request(int command, String url) {
@@ -197,7 +197,7 @@ public class Screen extends GameCanvas implements Drawable {
 			}
 			break;
 		case 1:
-			platformEnabled = url.equals("1");
+			bitmapFontsEnabled = url.equals("1");
 			break;
 		default:
 			break;

@@ -36,30 +36,30 @@ public final class Settings extends ItemListener implements CommandListener, Dra
     private ItemRow[] answerLozenges = new ItemRow[4];
     /**
      * Holds the question text, which the phone call temporarily replaces with its own lines. When
-     * the wrapped text has more lines than visibleLines, the round uses footerRow instead and starts
-     * in state 1.
+     * the wrapped text has more lines than visibleLines, the round uses overflowRow instead and
+     * starts in state 1.
      */
     private ItemRow questionRow;
     /**
      * Taller copy of the question, used when the text overflows questionRow. It is the only member
-     * of bottomRows and reaches from questionTop down to just above the soft-key panel.
+     * of overflowRows and reaches from questionTop down to just above the soft-key panel.
      */
-    private ItemRow footerRow;
+    private ItemRow overflowRow;
     /**
      * Built only for tree style 0. Its height sets the money tree's row pitch, and drawMoneyTree
      * moves it onto the current level as the highlight.
      */
-    private ItemRow inputRow;
+    private ItemRow treeHighlightRow;
     /**
      * Shows the practice-question counter. startQuestion writes it and paint draws it only in
      * practice mode; the exit prompt handler sets it back to null.
      */
-    private ItemRow spareRow;
+    private ItemRow practiceCounterRow;
 
     /**
-     * Row set used when the question overflows; it holds footerRow alone.
+     * Row set used when the question overflows; it holds overflowRow alone.
      */
-    private ItemRow[] bottomRows;
+    private ItemRow[] overflowRows;
     /**
      * The four answer lozenges at indices 0-3 and questionRow at index 4, in the order paint and
      * the final-round code index them.
@@ -71,7 +71,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     private ItemRow[] endScreenItems;
     /**
-     * The row set that update() animates and paint() draws: mainRows, bottomRows or
+     * The row set that update() animates and paint() draws: mainRows, overflowRows or
      * endScreenItems. It starts empty, so the animation loop has nothing to do until a round
      * begins.
      */
@@ -235,25 +235,26 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     private boolean percentPanelOpen;
     private boolean resultsVisible;
-    private boolean endScreenVisible;
+    private boolean moneyTreeVisible;
     /**
-     * Set when the result rows and avatar should be drawn.
+     * Set when the avatar should be drawn.
      */
-    private boolean showTree;
+    private boolean avatarVisible;
     /**
-     * Set after a won game so the result screen uses the compact, left-aligned layout.
+     * Set while the result of a won game shows: it has texts[51] as its title and its own row
+     * layout.
      */
-    private boolean treeLeftAligned;
+    private boolean winResultShown;
 
     private int warmupCount;
     /**
      * Set while the confirm soft key should be shown; paint draws it only while this is true.
      */
-    private static boolean forceRedraw;
+    private static boolean confirmKeyVisible;
     /**
      * Enables the in-game menu soft key; onKey reacts to action 128 only while this is set.
      */
-    private static boolean menuOpen;
+    private static boolean menuKeyVisible;
     /**
      * Time allowed for the current question in milliseconds; timeRemaining counts down from it.
      */
@@ -420,11 +421,11 @@ public final class Settings extends ItemListener implements CommandListener, Dra
     private static int practiceBase;
     private static int practiceRounds;
     /**
-     * Money-tree style from texts[12]: 0 uses inputRow and pointerImage, 1 uses fixed 10-pixel
-     * rows with a filled bar.
+     * Money-tree style from texts[12]: 0 uses treeHighlightRow and pointerImage, 1 uses fixed
+     * 10-pixel rows with a filled bar.
      */
     private byte treeStyle;
-    public static byte displayFlags;
+    public static byte lozengeStyle;
     /**
      * Timer art chosen in loadGame; style 1 forces a repaint whenever the clock ticks.
      */
@@ -606,12 +607,12 @@ public final class Settings extends ItemListener implements CommandListener, Dra
 
     /**
      * Loads the background and registers this instance as Menu.backdrop. With
-     * Engine.ignoreIdleOnLoad it first sets Engine.suspended, so that the slow load does not
+     * Engine.ignoreIdleOnLoad it first sets Engine.ignoreNextIdle, so that the slow load does not
      * trigger an idle pause.
      */
     public final void loadBackground() {
         if (Engine.ignoreIdleOnLoad) {
-            Engine.suspended = true;
+            Engine.ignoreNextIdle = true;
         }
         background = new Sprite("bg.png");
         loadStep = 0;
@@ -624,7 +625,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     public final void loadSprites() {
         if (Engine.ignoreIdleOnLoad) {
-            Engine.suspended = true;
+            Engine.ignoreNextIdle = true;
         }
         if (ItemRow.spriteSheet == null) {
             ItemRow.loadSprites();
@@ -640,7 +641,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             ellipseSprite = new SpriteSequence("ellipse");
             // Rows draw their bullets with the same ellipse sprite the money tree uses for reached
             // levels.
-            ItemRow.labelFont = ellipseSprite;
+            ItemRow.bulletSprite = ellipseSprite;
             Menu.leftKeyBar = new SpriteSequence(confirmSprite);
             Menu.rightKeyBar = new SpriteSequence(backSprite);
         }
@@ -660,7 +661,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         // The labels are kept on GameCanvas so onMenuEvent and the sound prompt can refresh a
         // toggle by its index.
         GameCanvas.optionLabels = labels;
-        (optionsMenu = new Menu(Main.instance.skin)).setItems(Engine.texts[17], null, GameCanvas.optionLabels, true, 0, this);
+        (optionsMenu = new Menu(Main.instance.canvas)).setItems(Engine.texts[17], null, GameCanvas.optionLabels, true, 0, this);
         int count = GameCanvas.optionLabels.length;
         optionsMenu.itemChecked = new boolean[count];
         for (int i = 0; i < count; i++) {
@@ -680,7 +681,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     public final void initMenus() {
         if (Engine.ignoreIdleOnLoad) {
-            Engine.suspended = true;
+            Engine.ignoreNextIdle = true;
         }
         playerName = Engine.texts[37];
         scoreNames = new String[2][10];
@@ -709,35 +710,35 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         } catch (Exception e) {}
         // Sprites must exist before the menus below, which take their icons from them.
         loadSprites();
-        mainMenu = new Menu(Main.instance.skin);
-        buyMenu = new Menu(Main.instance.skin);
-        soundPrompt = new Menu(Main.instance.skin);
+        mainMenu = new Menu(Main.instance.canvas);
+        buyMenu = new Menu(Main.instance.canvas);
+        soundPrompt = new Menu(Main.instance.canvas);
         // The sound prompt offers texts[138] and texts[139]; onMenuEvent turns sound on when its
         // selection is 0.
         soundPrompt.setItems(Engine.texts[133], null, new String[]{Engine.texts[138], Engine.texts[139]}, true, 0, this);
         soundPrompt.setSoftKey((byte) 1, false);
-        (chequeMenu = new Menu(Main.instance.skin)).setBottomAligned(true);
+        (chequeMenu = new Menu(Main.instance.canvas)).setBottomAligned(true);
         chequeMenu.setItems(null, null, new String[]{Engine.texts[24], Engine.texts[213]}, true, 0, this);
         chequeMenu.setSoftKey((byte) 1, false);
-        (profileCreateDialog = new Menu(Main.instance.skin)).extraPadding = 0;
+        (profileCreateDialog = new Menu(Main.instance.canvas)).extraPadding = 0;
         profileCreateDialog.setMessage(Engine.texts[175], Engine.texts[252], this, true);
         profileCreateDialog.setParent(this, ItemListener.canvas);
         profileCreateDialog.scrollable = true;
-        profileCreateDialog.subMenu = new Menu(Main.instance.skin);
+        profileCreateDialog.subMenu = new Menu(Main.instance.canvas);
         profileCreateDialog.subMenu.setItems(null, null, new String[]{" "}, true, 0, this);
         profileCreateDialog.subMenu.itemHeight = Engine.percentOfHeight(100);
         profileCreateDialog.subMenu.parentMenu = null;
         profileCreateDialog.subMenu.hidden = true;
         profileCreateDialog.setSoftKey((byte) 0, true);
         profileCreateDialog.setSoftKey((byte) 1, false);
-        (avatarMenu = new Menu(Main.instance.skin)).setSoftKey((byte) 0, true);
+        (avatarMenu = new Menu(Main.instance.canvas)).setSoftKey((byte) 0, true);
         avatarMenu.setSoftKey((byte) 1, true);
         avatarMenu.reset();
-        (newProfilePrompt = new Menu(Main.instance.skin)).setMessage(Engine.getText(171), Engine.getText(256), this, true);
+        (newProfilePrompt = new Menu(Main.instance.canvas)).setMessage(Engine.getText(171), Engine.getText(256), this, true);
         newProfilePrompt.setSoftKey((byte) 0, true);
         avatarMenu.setItems(Engine.texts[235], null, new String[]{Engine.texts[237], Engine.texts[236]}, true, 0, this);
-        (avatarInfo = new Menu(Main.instance.skin)).setSoftKey((byte) 1, true);
-        helpMenu = new Menu(Main.instance.skin);
+        (avatarInfo = new Menu(Main.instance.canvas)).setSoftKey((byte) 1, true);
+        helpMenu = new Menu(Main.instance.canvas);
         helpMenu.setItems(Engine.texts[18], null, new String[]{Engine.texts[27], Engine.texts[28], Engine.texts[29], Engine.texts[30]}, true, 0, this);
         try {
             // settings is a single byte whose bit i holds option i, e.g. 5 means options 0 and 2
@@ -851,10 +852,10 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             mainRows[4] = questionRow;
             // The overflow row reaches from questionTop to 2 pixels above the soft-key panel,
             // covering the space the answers would use.
-            footerRow = new ItemRow(null, null, 0, questionTop, 0, (byte) 1, screenHeight - labelPanelSprite.getHeight() - questionTop - 2, this);
-            footerRow.setState((byte) 0);
-            bottomRows = new ItemRow[1];
-            bottomRows[0] = footerRow;
+            overflowRow = new ItemRow(null, null, 0, questionTop, 0, (byte) 1, screenHeight - labelPanelSprite.getHeight() - questionTop - 2, this);
+            overflowRow.setState((byte) 0);
+            overflowRows = new ItemRow[1];
+            overflowRows[0] = overflowRow;
             // Centres the lifeline icons vertically against the timer; the +1 here and the
             // decrement below cancel out.
             lifelineTop = 1 + (timerSprite.getHeight() - lifelines[0].getHeight()) / 2;
@@ -867,11 +868,11 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             } else {
                 treeStyle = 1;
             }
-            // Only tree style 0 has the input row and the pointer image; drawMoneyTree and the
+            // Only tree style 0 has the highlight row and the pointer image; drawMoneyTree and the
             // tree height both depend on this.
             if (treeStyle == 0) {
-                inputRow = new ItemRow(null, "", 0, questionTop, 0, (byte) 0, 0, this);
-                inputRow.setState((byte) 1);
+                treeHighlightRow = new ItemRow(null, "", 0, questionTop, 0, (byte) 0, 0, this);
+                treeHighlightRow.setState((byte) 1);
                 pointerImage = new Sprite(Engine.loadResource(65607));
             }
             if (treeStyle == 0) {
@@ -882,11 +883,11 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 } else {
                     gap = 0;
                 }
-                // Example: inputRow height 10, 15 questions, lifeline height 20 and lifelineTop 3
-                // give 10 * 15 - 1 + 20 + 3 = 172 pixels.
-                treeHeight = (inputRow.getHeight() + gap) * questionCount - 1 + lifelines[0].getHeight() + lifelineTop;
+                // Example: treeHighlightRow height 10, 15 questions, lifeline height 20 and
+                // lifelineTop 3 give 10 * 15 - 1 + 20 + 3 = 172 pixels.
+                treeHeight = (treeHighlightRow.getHeight() + gap) * questionCount - 1 + lifelines[0].getHeight() + lifelineTop;
             } else {
-                // Style 1 uses fixed 10-pixel rows instead of the input row's height.
+                // Style 1 uses fixed 10-pixel rows instead of the highlight row's height.
                 treeHeight = 10 * questionCount - 1 + lifelines[0].getHeight() + lifelineTop;
             }
             if (treeHeight >= screenHeight) {
@@ -911,7 +912,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         int gap;
         int top;
         if (compact) {
-            if (treeLeftAligned) {
+            if (winResultShown) {
                 gap = (screenHeight - blockHeight - Fonts.fontHeight(0)) / 4;
                 top = Fonts.fontHeight(0) << 2;
             } else {
@@ -932,7 +933,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         // Continuing the example: bottom = 91 + 30 + 78 + 12 + 1 = 212, so the score row goes to
         // 224 in the full layout.
         int bottom = top + (ItemRow.spriteSheet.getHeight() + gap + Fonts.fontHeight(0) + 1);
-        if (treeLeftAligned) {
+        if (winResultShown) {
             // On the left-aligned screen the score row sits three text lines above the bottom
             // edge, whatever the computed layout.
             endScreenItems[1].setPosition(0, GameCanvas.screenHeight - Fonts.fontHeight(0) * 3);
@@ -1050,7 +1051,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             profileLabels[j] = (String) profileItems.elementAt(j);
         }
         // Profile submenu with four items; onMenuEvent dispatches on these labels by identity.
-        profileMenu = new Menu(Main.instance.skin);
+        profileMenu = new Menu(Main.instance.canvas);
         profileMenu.setItems(Engine.texts[172], null, profileLabels, true, 0, this);
         profileMenu.setParent(mainMenu, ItemListener.canvas);
         profileMenu.setSoftKey((byte) 0, true);
@@ -1137,7 +1138,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         // rounds it covers levels 0-4.
         if (practiceMode) {
             timeLimit = 10000;
-            spareRow.setText(null, new StringBuffer().append(Engine.texts[224]).append(" ").append(practiceCount + 1).toString(), 0);
+            practiceCounterRow.setText(null, new StringBuffer().append(Engine.texts[224]).append(" ").append(practiceCount + 1).toString(), 0);
             level = currentLevel = practiceBase + practiceCount;
         }
         currentQuestion = loadQuestion(currentLevel, -1);
@@ -1197,14 +1198,14 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         }
         timeRemaining = timeLimit;
         questionRow.setText(null, currentQuestion.text, 0);
-        footerRow.setText(null, currentQuestion.text, 0);
-        // If the wrapped question needs more lines than the row holds, the tall footer row is
+        overflowRow.setText(null, currentQuestion.text, 0);
+        // If the wrapped question needs more lines than the row holds, the tall overflow row is
         // used, and state 1 waits for any key press before answering starts.
         if (questionRow.lines.length > questionRow.visibleLines) {
             useBottomRows = true;
-            activeRows = bottomRows;
+            activeRows = overflowRows;
             gameState = 1;
-            forceRedraw = true;
+            confirmKeyVisible = true;
         } else {
             useBottomRows = false;
             activeRows = mainRows;
@@ -1297,7 +1298,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     DemoManager.pauseStart = System.currentTimeMillis();
                     // The menu icon reacts only when the in-game menu is enabled and the pause
                     // menu is not already showing.
-                    if (menuOpen && !pauseShown) {
+                    if (menuKeyVisible && !pauseShown) {
                         Engine.clearKeys();
                         menuSprite.setFrame(1);
                         menuPressed = true;
@@ -1489,7 +1490,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             questionRow.setText(null, answerText, 0);
                             phaseTicks = 20;
                             phase = 2;
-                            forceRedraw = true;
+                            confirmKeyVisible = true;
                         } else if (phase == 2) {
                             phaseTicks = 20;
                             phase = 3;
@@ -1519,7 +1520,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         phase = 2;
                         revealIndex = 0;
                         timerStopped = true;
-                        forceRedraw = false;
+                        confirmKeyVisible = false;
                         gameState = 14;
                         finalAnswerCount = 0;
                         GameCanvas.playSound(3, 6);
@@ -1528,7 +1529,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         timerStopped = true;
                         gameState = 3;
                         countdownTicks = 5;
-                        forceRedraw = false;
+                        confirmKeyVisible = false;
                         this.selectedIndex = -1;
                         phase = 2;
                         return;
@@ -1564,7 +1565,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             phase = 0;
                             phaseTicks = 10;
                             phoneFriend = Engine.randomIndex(3);
-                            forceRedraw = false;
+                            confirmKeyVisible = false;
                             GameCanvas.playSound(3, 11);
                             Engine.setScreen(this);
                             resetKeyState();
@@ -1628,7 +1629,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             // to grow.
                             phase = 0;
                             countdown = 15;
-                            forceRedraw = false;
+                            confirmKeyVisible = false;
                             this.delayTicks = 5;
                             resetKeyState();
                             gameState = 7;
@@ -1644,7 +1645,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     hideLozenges();
                                     phase = 0;
                                     countdown = 15;
-                                    forceRedraw = false;
+                                    confirmKeyVisible = false;
                                     timeRemaining = timeLimit;
                                     resetKeyState();
                                     currentQuestion = loadQuestion(currentLevel, -1);
@@ -1706,7 +1707,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                         phase = 0;
                                         revealIndex = 0;
                                         timerStopped = true;
-                                        forceRedraw = false;
+                                        confirmKeyVisible = false;
                                         gameState = 14;
                                     }
                                 } else {
@@ -1790,7 +1791,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     } else if (phase == 3) {
                         if (--orderTicks <= 0) {
                             chosenTexts = null;
-                            orderResultDialog = new Menu(Main.instance.skin);
+                            orderResultDialog = new Menu(Main.instance.canvas);
                             // Score 0 shows texts[100]; otherwise text 99 is shown with the score
                             // filled in.
                             if (score == 0) {
@@ -1802,8 +1803,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             }
                             // The profile's best final score is raised only when the cheat was not
                             // used.
-                            if (!cheated && score > Profiles.levelReached[Profiles.current]) {
-                                Profiles.levelReached[Profiles.current] = score;
+                            if (!cheated && score > Profiles.bestOrderScore[Profiles.current]) {
+                                Profiles.bestOrderScore[Profiles.current] = score;
                             }
                             orderResultDialog.setSoftKey((byte) 0, true);
                             orderResultDialog.setSoftKey((byte) 1, false);
@@ -1855,7 +1856,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 } else if (gameState == 3) {
                     // answer locked in: reveal and score
                     if (Engine.ignoreIdleOnLoad) {
-                        Engine.suspended = true;
+                        Engine.ignoreNextIdle = true;
                     }
                     // Phase 0 plays the outcome sounds; a wrong pick also deletes the resume
                     // record right away. The correct lozenge then shows state 4 for 12 frames and
@@ -1891,7 +1892,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 if (practiceMode) {
                                     practiceCount++;
                                     if (practiceCount >= practiceRounds) {
-                                        practiceDoneDialog = new Menu(Main.instance.skin);
+                                        practiceDoneDialog = new Menu(Main.instance.canvas);
                                         practiceDoneDialog.setText(Engine.texts[23], Engine.texts[223], this);
                                         practiceDoneDialog.setSoftKey((byte) 0, true);
                                         practiceDoneDialog.setSoftKey((byte) 1, false);
@@ -1994,7 +1995,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 } else {
                                     gameState = 8;
                                     this.delayTicks = 30;
-                                    forceRedraw = true;
+                                    confirmKeyVisible = true;
                                 }
                                 if (isSafeLevel(currentLevel)) {
                                     GameCanvas.playSound(3, 8);
@@ -2028,14 +2029,14 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 if (!cheated) {
                                     // moneyLost adds the gap between the prize that was missed and
                                     // the prize that is kept.
-                                    Profiles.bestTime[Profiles.current] += lostPrize - prizeValues[currentLevel];
+                                    Profiles.moneyLost[Profiles.current] += lostPrize - prizeValues[currentLevel];
                                     Profiles.games[Profiles.current]++;
                                     Profiles.points[Profiles.current] += prizeValues[currentLevel];
                                     lastWinnings = prizeValues[currentLevel];
                                     if (score > Profiles.bestScore[Profiles.current]) {
                                         Profiles.bestScore[Profiles.current] = score;
                                     }
-                                    Profiles.lost[Profiles.current] += score;
+                                    Profiles.totalScore[Profiles.current] += score;
                                     // Average answer time in whole seconds over the questions won,
                                     // divided by 1 when none were won. The fastest average only
                                     // replaces 0 (not yet set) or a larger value.
@@ -2064,13 +2065,13 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 } else if (gameState == 4) {
                     // money tree
                     if (treeStyle == 0) {
-                        // Style 0 animates the input row that marks the current level.
-                        inputRow.animate();
+                        // Style 0 animates the highlight row that marks the current level.
+                        treeHighlightRow.animate();
                     }
                     // Bits 1 or 4 held advance the twinkle and keep the tree on screen.
                     if (Engine.isKeyHeld(5)) {
                         twinkleSprite.advance();
-                        endScreenVisible = true;
+                        moneyTreeVisible = true;
                         needsRepaint = true;
                     }
                     // A tall tree waits in phase 0 until scrollTicks runs out, then in phase 1
@@ -2105,19 +2106,19 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         if (wonGame) {
                             gameState = 10;
                             transitionTicks = 60;
-                            treeLeftAligned = true;
-                            endScreenVisible = false;
-                            menuOpen = false;
-                            showTree = true;
+                            winResultShown = true;
+                            moneyTreeVisible = false;
+                            menuKeyVisible = false;
+                            avatarVisible = true;
                             resultsVisible = true;
                             layoutResultRows(true);
-                            forceRedraw = true;
+                            confirmKeyVisible = true;
                             activeRows = this.endScreenItems;
                             setRowsState((byte) 0);
                         } else {
                             needsRepaint = true;
-                            forceRedraw = false;
-                            endScreenVisible = false;
+                            confirmKeyVisible = false;
+                            moneyTreeVisible = false;
                             gameState = 9;
                             GameCanvas.playSound(3, 4);
                             countdown = 1;
@@ -2127,7 +2128,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     // Opens the poll panel and moves to state 7 at once, setting Engine.screenState
                     // to 41.
                     Engine.screenState = 41;
-                    forceRedraw = true;
+                    confirmKeyVisible = true;
                     percentPanelOpen = true;
                     needsRepaint = true;
                     gameState = 7;
@@ -2155,7 +2156,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     // until each reaches its share. Phase 2 waits for confirm.
                     if (phase == 0) {
                         if (--countdown <= 0) {
-                            forceRedraw = true;
+                            confirmKeyVisible = true;
                             percentPanelOpen = true;
                             needsRepaint = true;
                             phase = 1;
@@ -2239,7 +2240,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         confirmPressed = true;
                     }
                     if (this.delayTicks <= 0) {
-                        showTree = false;
+                        avatarVisible = false;
                         // From the first safe level on, the money tree (state 4) follows, scrolled
                         // so the current level is in view. Earlier levels go straight to the next
                         // question.
@@ -2252,9 +2253,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 int step;
                                 if (treeStyle == 0) {
                                     if (questionCount == 12) {
-                                        step = inputRow.getHeight() + 4;
+                                        step = treeHighlightRow.getHeight() + 4;
                                     } else {
-                                        step = inputRow.getHeight();
+                                        step = treeHighlightRow.getHeight();
                                     }
                                 } else {
                                     step = 8;
@@ -2268,7 +2269,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 }
                             }
                             if (treeStyle == 0) {
-                                inputRow.animState = 1;
+                                treeHighlightRow.animState = 1;
                             }
                             setRowsState((byte) 6);
                         } else {
@@ -2442,15 +2443,15 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         if (currentLevel == questionCount) {
                             gameState = 8;
                             this.delayTicks = 30;
-                            showTree = true;
+                            avatarVisible = true;
                             activeRows = this.endScreenItems;
                             setRowsState((byte) 0);
-                            forceRedraw = true;
+                            confirmKeyVisible = true;
                             if (!cheated) {
                                 Profiles.games[Profiles.current]++;
                                 Profiles.wins[Profiles.current]++;
                                 Profiles.points[Profiles.current] += prizeValues[currentLevel];
-                                Profiles.lost[Profiles.current] += score;
+                                Profiles.totalScore[Profiles.current] += score;
                                 lastWinnings = prizeValues[currentLevel];
                                 if (score > Profiles.bestScore[Profiles.current]) {
                                     Profiles.bestScore[Profiles.current] = score;
@@ -2471,10 +2472,10 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         } else {
                             gameState = 8;
                             this.delayTicks = 30;
-                            showTree = true;
+                            avatarVisible = true;
                             activeRows = this.endScreenItems;
                             setRowsState((byte) 0);
-                            forceRedraw = true;
+                            confirmKeyVisible = true;
                         }
                     }
                     needsRepaint = true;
@@ -2483,9 +2484,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     // the rows and moving to state 11 with level 0.
                     transitionTicks--;
                     if (transitionTicks <= 0 || Engine.wasPressed(16) || Engine.wasPressed(64)) {
-                        showTree = false;
+                        avatarVisible = false;
                         resultsVisible = false;
-                        treeLeftAligned = false;
+                        winResultShown = false;
                         currentLevel = 0;
                         gameState = 11;
                         exitStep = 0;
@@ -2505,7 +2506,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             if (!cheated && addHighScore(score)) {
                                 String[] values = {new StringBuffer().append("").append(newScoreRank + 1).toString(),
                                         new StringBuffer().append("").append(score).toString()};
-                                (highScorePrompt = new Menu(Main.instance.skin)).reset();
+                                (highScorePrompt = new Menu(Main.instance.canvas)).reset();
                                 highScorePrompt.setInputMessage(Engine.texts[38], Engine.format(39, values), this, false);
                                 highScorePrompt.setSoftKey((byte) 0, true);
                                 highScorePrompt.setSoftKey((byte) 1, false);
@@ -2540,7 +2541,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             startQuestion(currentLevel, -1);
                         }
                         // The in-game menu key becomes active with the first question.
-                        menuOpen = true;
+                        menuKeyVisible = true;
                     }
                 } else {
                     if (gameState != 17 && gameState == 19 && System.currentTimeMillis() > 300L) {
@@ -2588,26 +2589,26 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             if (allHidden) {
                 Engine.clearKeys();
                 if (gameState == 8) {
-                    showTree = true;
+                    avatarVisible = true;
                     activeRows = this.endScreenItems;
                     setRowsState((byte) 0);
                 } else if (gameState == 10) {
-                    menuOpen = false;
-                    showTree = true;
+                    menuKeyVisible = false;
+                    avatarVisible = true;
                     resultsVisible = true;
-                    forceRedraw = true;
+                    confirmKeyVisible = true;
                     activeRows = this.endScreenItems;
                     setRowsState((byte) 0);
                 } else if (gameState == 2) {
                     activeRows = this.mainRows;
                     setRowsState((byte) 0);
                 } else if (gameState == 1) {
-                    forceRedraw = true;
-                    activeRows = bottomRows;
+                    confirmKeyVisible = true;
+                    activeRows = overflowRows;
                     setRowsState((byte) 0);
                 } else if (gameState != 7 && gameState == 4) {
-                    forceRedraw = true;
-                    endScreenVisible = true;
+                    confirmKeyVisible = true;
+                    moneyTreeVisible = true;
                     needsRepaint = true;
                 }
             } else if (allShown) {
@@ -2621,7 +2622,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         startSoundPlayed = true;
                         playLevelMusic();
                     }
-                    forceRedraw = true;
+                    confirmKeyVisible = true;
                     setHighlighted(this.selectedIndex, true);
                     if (currentLevel == 15 && gameState == 2) {
                         for (int i = 0; i < finalAnswerCount; i++) {
@@ -2638,8 +2639,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         }
         // Pause request: builds a new pause menu unless a result screen is showing.
         openPause = false;
-        if (!resultsVisible && !treeLeftAligned && gameState != 10 && gameState != 11) {
-            pauseMenu = new Menu(Main.instance.skin);
+        if (!resultsVisible && !winResultShown && gameState != 10 && gameState != 11) {
+            pauseMenu = new Menu(Main.instance.canvas);
             Vector items;
             (items = new Vector()).addElement(Engine.texts[24]);
             // Walk away is offered only while answering a regular, non-practice question above
@@ -2674,7 +2675,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      * suspense lasts 10 frames, or 15 above level 8 (10 + 10 / 2).
      */
     private void lockInAnswer() {
-        forceRedraw = false;
+        confirmKeyVisible = false;
         phase = 0;
         answerLozenges[selectedIndex - 5].setState((byte) 3);
         countdownTicks = 10;
@@ -2707,7 +2708,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         rowsHidden = false;
         for (int i = 0; i < activeRows.length; i++) {
             activeRows[i].setState((byte) 7);
-            if (activeRows[i] == questionRow || activeRows[i] == footerRow) {
+            if (activeRows[i] == questionRow || activeRows[i] == overflowRow) {
                 activeRows[i].setState((byte) 0);
             }
         }
@@ -2854,9 +2855,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         int clipTop = lifelines[0].getHeight() + lifelineTop + 8 - 10 - 1;
         graphics.setClip(0, clipTop, screenWidth, screenHeight - clipTop - 3);
         Engine.setColor(graphics, 0);
-        graphics.fillRect(0, top + gap, GameCanvas.screenWidth, 3 + (treeStyle == 0 ? inputRow.getHeight() + gap : 10) * questionCount - gap);
+        graphics.fillRect(0, top + gap, GameCanvas.screenWidth, 3 + (treeStyle == 0 ? treeHighlightRow.getHeight() + gap : 10) * questionCount - gap);
         ItemRow.lineImage.drawAnchored(graphics, 0, top + gap, 20);
-        ItemRow.lineImage.drawAnchored(graphics, 0, top + 3 + (treeStyle == 0 ? inputRow.getHeight() + gap : 10) * questionCount, 20);
+        ItemRow.lineImage.drawAnchored(graphics, 0, top + 3 + (treeStyle == 0 ? treeHighlightRow.getHeight() + gap : 10) * questionCount, 20);
         int y = top + textOffset;
         for (int level = questionCount; level > 0; level--) {
             graphics.setClip(0, clipTop, screenWidth, screenHeight - clipTop - 3);
@@ -2866,12 +2867,12 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 break;
             }
             if (y - 1 + 8 >= 0) {
-                // The current level gets the pointer image and input row in style 0, or a filled
+                // The current level gets the pointer image and highlight row in style 0, or a filled
                 // bar in style 1.
                 if (level == currentLevel) {
                     Engine.setColor(graphics, 15907854);
                     if (treeStyle == 0) {
-                        inputRow.setPosition(0, y - 1);
+                        treeHighlightRow.setPosition(0, y - 1);
                         if (y - 1 > 0 && y - 1 < GameCanvas.screenHeight) {
                             pointerImage.draw(graphics, 0, y - 1);
                         }
@@ -2906,7 +2907,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 }
             }
             if (treeStyle == 0) {
-                y += inputRow.getHeight() + gap;
+                y += treeHighlightRow.getHeight() + gap;
             } else {
                 y += 10;
             }
@@ -2947,7 +2948,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         if (needsRepaint) {
             drawBackground(graphics);
         }
-        if (!endScreenVisible && gameState != 10 && gameState != 11 && gameState != 12 && gameState != 13 && gameState != 17) {
+        if (!moneyTreeVisible && gameState != 10 && gameState != 11 && gameState != 12 && gameState != 13 && gameState != 17) {
             if (currentLevel == 15 && orderTitleRow != null) {
                 if (gameState != 14 && finalAnswerCount >= answerLozenges.length - 1) {
                     answerLozenges[selectedIndex - 5].setState((byte) 3);
@@ -2958,7 +2959,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 drawLifelines(graphics, 0);
             }
             if (practiceMode && (gameState == 1 || gameState == 2 || gameState == 3)) {
-                spareRow.draw(graphics);
+                practiceCounterRow.draw(graphics);
             }
             if (gameState != 8 && gameState != 4 && gameState != 9) {
                 if (!percentPanelOpen && needsRepaint) {
@@ -3012,10 +3013,10 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 Engine.drawSoftKeys(graphics, 8);
             }
         }
-        if (endScreenVisible && needsRepaint) {
+        if (moneyTreeVisible && needsRepaint) {
             drawMoneyTree(graphics);
         } else if (resultsVisible && needsRepaint) {
-            if (treeLeftAligned) {
+            if (winResultShown) {
                 Fonts.drawString(0, graphics, Engine.texts[51], centerX, Fonts.fontHeight(0), 17);
             }
         } else if (percentPanelOpen && needsRepaint) {
@@ -3111,7 +3112,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         // Avatar choice: the photo if the profile has one. Otherwise frame 0 while points are held
         // and the game is neither won nor walked away, frame 1 after a win or walk-away, and frame
         // 2 when the score is 0 or the game was lost.
-        if (showTree && needsRepaint) {
+        if (avatarVisible && needsRepaint) {
             Sprite avatar = null;
             if (Profiles.slotUnused[Profiles.current]) {
                 avatar = Profiles.profileArt[Profiles.current];
@@ -3156,10 +3157,10 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         }
         // The confirm soft key is drawn except during the phone call's reply and the answer
         // reveal.
-        if (forceRedraw && (gameState != 6 || phase != 2) && gameState != 3) {
+        if (confirmKeyVisible && (gameState != 6 || phase != 2) && gameState != 3) {
             drawSoftKey(graphics, 64, confirmSprite);
         }
-        if (menuOpen) {
+        if (menuKeyVisible) {
             drawSoftKey(graphics, 128, menuSprite);
         }
         needsRepaint = false;
@@ -3200,7 +3201,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     private static void loadPackIds() {
         if (Engine.ignoreIdleOnLoad) {
-            Engine.suspended = true;
+            Engine.ignoreNextIdle = true;
         }
         int total = 0;
         // Room for 500 pack ids in total across all levels.
@@ -3248,7 +3249,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     private Question loadQuestion(int level, int index) {
         if (Engine.ignoreIdleOnLoad) {
-            Engine.suspended = true;
+            Engine.ignoreNextIdle = true;
         }
         long startTime = System.currentTimeMillis();
         InputStream stream = null;
@@ -3530,14 +3531,14 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             GameCanvas.playSound(3, 3);
         }
         rowsHidden = true;
-        menuOpen = false;
-        forceRedraw = false;
+        menuKeyVisible = false;
+        confirmKeyVisible = false;
         menuPressed = false;
-        showTree = false;
+        avatarVisible = false;
         resultsVisible = false;
-        treeLeftAligned = false;
+        winResultShown = false;
         percentPanelOpen = false;
-        endScreenVisible = false;
+        moneyTreeVisible = false;
         activeRows = new ItemRow[0];
         shuffleLifelineOrder();
         buildOptionsMenu();
@@ -3607,16 +3608,16 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             if (currentLevel < safeLevels[0] && currentLevel > 0) {
                 playLevelMusic();
             }
-            menuOpen = true;
+            menuKeyVisible = true;
             menuPressed = false;
-            forceRedraw = false;
+            confirmKeyVisible = false;
         } catch (Exception e) {
             Menu notice;
-            (notice = new Menu(Main.instance.skin)).setText(Engine.texts[24], Engine.texts[52], this);
+            (notice = new Menu(Main.instance.canvas)).setText(Engine.texts[24], Engine.texts[52], this);
             notice.setParent(mainMenu, ItemListener.canvas);
             Engine.showMenu(notice);
         }
-        endScreenVisible = false;
+        moneyTreeVisible = false;
         buildOptionsMenu();
     }
 
@@ -3680,7 +3681,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     Engine.back();
                 }
                 exitPrompt = null;
-                this.spareRow = null;
+                this.practiceCounterRow = null;
                 return;
             }
             if (menu == null) {
@@ -3842,7 +3843,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 }
                                 if (needsProfile) {
                                     Menu notice;
-                                    (notice = new Menu(Main.instance.skin)).setText(Engine.texts[173], Engine.texts[183], this);
+                                    (notice = new Menu(Main.instance.canvas)).setText(Engine.texts[173], Engine.texts[183], this);
                                     notice.setParent(menu, ItemListener.canvas);
                                     notice.setSoftKey((byte) 0, false);
                                     notice.setSoftKey((byte) 1, true);
@@ -3951,7 +3952,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 }
                                 if (menu.selectedIndex == 1) {
                                     if (walkAwayPrompt == null) {
-                                        (walkAwayPrompt = new Menu(Main.instance.skin)).setMessage(Engine.texts[21], Engine.texts[214], this, true);
+                                        (walkAwayPrompt = new Menu(Main.instance.canvas)).setMessage(Engine.texts[21], Engine.texts[214], this, true);
                                         walkAwayPrompt.setParent(this, ItemListener.canvas);
                                         walkAwayPrompt.setSoftKey((byte) 0, true);
                                         walkAwayPrompt.setSoftKey((byte) 1, true);
@@ -4106,7 +4107,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 }
                             } else if (menu == helpMenu) {
                                 helpText = null;
-                                helpText = new Menu(Main.instance.skin);
+                                helpText = new Menu(Main.instance.canvas);
                                 System.gc();
                                 if (action == 0) {
                                     Engine.clearAllInput();
@@ -4173,13 +4174,13 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 } else if (menu == continueMenu) {
                                     if (action == 0) {
                                         if (label == Engine.texts[253]) {
-                                            showTree = false;
+                                            avatarVisible = false;
                                             continueMenu = null;
                                             resumeSavedGame();
                                             return;
                                         }
                                         if (Engine.savedGameNames.size() <= 0) {
-                                            (newGamePrompt = new Menu(Main.instance.skin)).setText(Engine.getText(254), Engine.getText(255), this);
+                                            (newGamePrompt = new Menu(Main.instance.canvas)).setText(Engine.getText(254), Engine.getText(255), this);
                                             newGamePrompt.setSoftKey((byte) 0, true);
                                             newGamePrompt.setSoftKey((byte) 1, true);
                                             Engine.showMenu(newGamePrompt);
@@ -4239,7 +4240,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     openScreen = false;
                                                     if (Profiles.revealAnswers()) {
                                                         Menu notice;
-                                                        (notice = new Menu(Main.instance.skin)).setParent(menu, ItemListener.canvas);
+                                                        (notice = new Menu(Main.instance.canvas)).setParent(menu, ItemListener.canvas);
                                                         notice.setText(Engine.texts[179], Engine.getText(229), this);
                                                         Engine.showMenu(notice);
                                                         return;
@@ -4255,7 +4256,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     Menu.resetPending = true;
                                                     screen = 4;
                                                     openScreen = false;
-                                                    (resetProfilePrompt = new Menu(Main.instance.skin)).reset();
+                                                    (resetProfilePrompt = new Menu(Main.instance.canvas)).reset();
                                                     resetProfilePrompt.setParent(menu, ItemListener.canvas);
                                                     resetProfilePrompt.footerItem = new ItemRow(null, Profiles.profileNames[Profiles.current], 0, 34, 0, (byte) 0, 0, this);
                                                     resetProfilePrompt.setItems(Engine.texts[182], null, new String[]{Engine.texts[138], Engine.texts[139]},
@@ -4269,7 +4270,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     // submenu that tickStats switches between names and
                                                     // values.
                                                     openScreen = false;
-                                                    statsDialog = new Menu(Main.instance.skin);
+                                                    statsDialog = new Menu(Main.instance.canvas);
                                                     statTitle = " ";
                                                     statValues = new String[3];
                                                     statOrder = new int[3];
@@ -4277,7 +4278,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     statsDialog.editing = true;
                                                     statsDialog.extraPadding = 10;
                                                     statsDialog.setMessage(Engine.texts[215], " ", this, true);
-                                                    statsDialog.subMenu = new Menu(Main.instance.skin);
+                                                    statsDialog.subMenu = new Menu(Main.instance.canvas);
                                                     // Only the dialog itself ticks (its paint also paints the
                                                     // submenu); a second ticking menu would skip every other page.
                                                     statsDialog.subMenu.setItems(Engine.texts[215], new String[]{"", "", ""},
@@ -4506,10 +4507,10 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                         setRowsState((byte) 0);
                                                         gameState = 10;
                                                         transitionTicks = 40;
-                                                        menuOpen = false;
-                                                        showTree = true;
+                                                        menuKeyVisible = false;
+                                                        avatarVisible = true;
                                                         resultsVisible = true;
-                                                        forceRedraw = true;
+                                                        confirmKeyVisible = true;
                                                         walkedAway = true;
                                                         Engine.setScreen(this);
                                                         GameCanvas.playSound(3, 8);
@@ -4519,7 +4520,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                             }
                                                             Profiles.games[Profiles.current]++;
                                                             Profiles.points[Profiles.current] += prizeValues[currentLevel];
-                                                            Profiles.lost[Profiles.current] += score;
+                                                            Profiles.totalScore[Profiles.current] += score;
                                                             lastWinnings = prizeValues[currentLevel];
                                                             int average = Profiles.answerTime[Profiles.current] / 1000 / currentLevel;
                                                             if (Profiles.fastestAverage[Profiles.current] == 0) {
@@ -4573,7 +4574,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                 }
                                                 return;
                                             }
-                                            (exitPrompt = new Menu(Main.instance.skin)).setText(Engine.texts[20], Engine.texts[101], this);
+                                            (exitPrompt = new Menu(Main.instance.canvas)).setText(Engine.texts[20], Engine.texts[101], this);
                                             exitPrompt.setParent(menu, ItemListener.canvas);
                                             exitPrompt.setSoftKey((byte) 0, true);
                                             exitPrompt.setSoftKey((byte) 1, true);
@@ -4605,11 +4606,11 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     }
                                                     if (kind == 0) {
                                                         DemoManager.launchUpgrade(0);
-                                                        upsellDialog = new Menu(Main.instance.skin);
+                                                        upsellDialog = new Menu(Main.instance.canvas);
                                                     } else {
                                                         String upgradeText;
                                                         if ((upgradeText = Engine.appProperty("Glu-Demo-Upgrade-URL-Text")) != null) {
-                                                            (upsellDialog = new Menu(Main.instance.skin)).setText(label, upgradeText, this);
+                                                            (upsellDialog = new Menu(Main.instance.canvas)).setText(label, upgradeText, this);
                                                             upsellDialog.setSoftKey((byte) 0, false);
                                                             upsellDialog.setSoftKey((byte) 1, true);
                                                             Engine.showMenu(upsellDialog);
@@ -4698,7 +4699,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     try {
                                                         version = GameCanvas.midlet.getAppProperty("MIDlet-Version").trim();
                                                     } catch (Exception e) {}
-                                                    Menu about = new Menu(Main.instance.skin);
+                                                    Menu about = new Menu(Main.instance.canvas);
                                                     about.setText(label,
                                                             new StringBuffer()
                                                             .append(Engine.cheatsEnabled ? "$Name: QUIZLADDER_20101215-2440_J $\n\n" : "")
@@ -4724,12 +4725,12 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                                 kind = 1;
                                                             }
                                                             if (kind == 0) {
-                                                                (upsellDialog = new Menu(Main.instance.skin))
+                                                                (upsellDialog = new Menu(Main.instance.canvas))
                                                                         .setText(Engine.texts[109], Engine.texts[110], this);
                                                                 upsellDialog.setSoftKey((byte) 0, true);
                                                                 upsellDialog.setSoftKey((byte) 1, true);
                                                             } else {
-                                                                (upsellDialog = new Menu(Main.instance.skin))
+                                                                (upsellDialog = new Menu(Main.instance.canvas))
                                                                         .setText(Engine.texts[109], Engine.texts[143], this);
                                                                 upsellDialog.setSoftKey((byte) 0, false);
                                                                 upsellDialog.setSoftKey((byte) 1, true);
@@ -4742,7 +4743,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                 } else {
                                                     if (label == Engine.texts[20]) {
                                                         exitPrompt = null;
-                                                        (exitPrompt = new Menu(Main.instance.skin)).setText(Engine.texts[20], Engine.texts[101], this);
+                                                        (exitPrompt = new Menu(Main.instance.canvas)).setText(Engine.texts[20], Engine.texts[101], this);
                                                         exitPrompt.setParent(menu, ItemListener.canvas);
                                                         exitPrompt.setSoftKey((byte) 0, true);
                                                         exitPrompt.setSoftKey((byte) 1, true);
@@ -4752,7 +4753,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     // Quit confirmation for the running game; its answer
                                                     // is handled at the end of onMenuEvent.
                                                     if (label == Engine.texts[131]) {
-                                                        (quitGamePrompt = new Menu(Main.instance.skin)).setText(Engine.texts[131], Engine.texts[105], this);
+                                                        (quitGamePrompt = new Menu(Main.instance.canvas)).setText(Engine.texts[131], Engine.texts[105], this);
                                                         quitGamePrompt.setSoftKey((byte) 0, true);
                                                         quitGamePrompt.setSoftKey((byte) 1, true);
                                                         Engine.showMenu(quitGamePrompt);
@@ -4764,7 +4765,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     if (label == Engine.texts[21]) {
                                                         GameCanvas.stopSound(1);
                                                         walkAwayPrompt = null;
-                                                        (walkAwayPrompt = new Menu(Main.instance.skin)).setMessage(Engine.texts[21], Engine.texts[214], this, true);
+                                                        (walkAwayPrompt = new Menu(Main.instance.canvas)).setMessage(Engine.texts[21], Engine.texts[214], this, true);
                                                         walkAwayPrompt.setParent(this, ItemListener.canvas);
                                                         walkAwayPrompt.setSoftKey((byte) 0, true);
                                                         walkAwayPrompt.setSoftKey((byte) 1, true);
@@ -4924,7 +4925,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             entries[row] = scoreNames[table][i];
             entries[row + 1] = new StringBuffer().append("").append(scoreValues[table][i]).toString();
         }
-        (scoresList = new Menu(Main.instance.skin)).setItems(title, ranks, entries, selectable, 0, this);
+        (scoresList = new Menu(Main.instance.canvas)).setItems(title, ranks, entries, selectable, 0, this);
         fillScoreColumn(table, false);
         scoresList.setParent(parent, ItemListener.canvas);
         if (!fromMenu) {
@@ -5027,11 +5028,11 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 break;
             case 6:
                 statTitle = Engine.texts[194];
-                rankProfiles(Profiles.bestTime, Engine.texts[53], false);
+                rankProfiles(Profiles.moneyLost, Engine.texts[53], false);
                 break;
             case 7:
                 statTitle = Engine.texts[195];
-                rankProfiles(Profiles.levelReached, null, false);
+                rankProfiles(Profiles.bestOrderScore, null, false);
                 break;
             default:
                 break;
@@ -5125,7 +5126,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     // starts immediately; otherwise the continue-or-new menu appears.
                     Engine.loadRecord(new StringBuffer().append(Engine.texts[104]).append("save").append(Profiles.currentName()).toString());
                 }
-                continueMenu = new Menu(Main.instance.skin);
+                continueMenu = new Menu(Main.instance.canvas);
                 String[] items = {Engine.texts[253], Engine.texts[254]};
                 continueMenu.setItems(Engine.texts[25], null, items, true, 0, this);
                 continueMenu.setParent(source, ItemListener.canvas);
@@ -5153,7 +5154,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     public final void showPurchaseComplete() {
         TextInput.mode = -1;
-        (purchaseDoneDialog = new Menu(Main.instance.skin)).setText(Engine.texts[174], Engine.texts[228], this);
+        (purchaseDoneDialog = new Menu(Main.instance.canvas)).setText(Engine.texts[174], Engine.texts[228], this);
         purchaseDoneDialog.setSoftKey((byte) 0, true);
         purchaseDoneDialog.setSoftKey((byte) 1, false);
         Engine.showMenu(purchaseDoneDialog);
@@ -5164,7 +5165,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     private void showDemoLimit(MenuScreen parent) {
         Menu notice;
-        (notice = new Menu(Main.instance.skin)).setText(Engine.texts[226], Engine.texts[227], this);
+        (notice = new Menu(Main.instance.canvas)).setText(Engine.texts[226], Engine.texts[227], this);
         notice.setParent(parent, ItemListener.canvas);
         notice.setSoftKey((byte) 0, false);
         notice.setSoftKey((byte) 1, true);
@@ -5176,7 +5177,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     private void showPlayAgain() {
         GameCanvas.stopSound(1);
-        (playAgainPrompt = new Menu(Main.instance.skin)).extraPadding = 0;
+        (playAgainPrompt = new Menu(Main.instance.canvas)).extraPadding = 0;
         playAgainPrompt.setMessage(Engine.texts[230], timeRemaining == 0 ? Engine.texts[231] : Engine.texts[232], this, true);
         playAgainPrompt.setParent(this, ItemListener.canvas);
         playAgainPrompt.setSoftKey((byte) 0, true);
@@ -5279,7 +5280,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     public final void showUnlockInfo() {
         unlockInfoDialog = null;
-        (unlockInfoDialog = new Menu(Main.instance.skin)).setText(Engine.texts[171], Engine.texts[107], this);
+        (unlockInfoDialog = new Menu(Main.instance.canvas)).setText(Engine.texts[171], Engine.texts[107], this);
         unlockInfoDialog.setSoftKey((byte) 0, true);
         unlockInfoDialog.setSoftKey((byte) 1, false);
         Engine.showMenu(unlockInfoDialog);
@@ -5290,7 +5291,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     public final void showUnlocked() {
         unlockedDialog = null;
-        (unlockedDialog = new Menu(Main.instance.skin)).setText(Engine.texts[106], Engine.texts[108], this);
+        (unlockedDialog = new Menu(Main.instance.canvas)).setText(Engine.texts[106], Engine.texts[108], this);
         unlockedDialog.setSoftKey((byte) 0, true);
         unlockedDialog.setSoftKey((byte) 1, false);
         Engine.showMenu(unlockedDialog);

@@ -199,7 +199,7 @@ public final class TextInput {
         if ((GameCanvas.frameCounter & 8) > 0) {
             if (Font.STYLE_BOLD == Screen.fonts[0].getStyle()) {
                 g.setColor(16777215);
-                g.fillRect(textLeft + cursorOffset, y + TextUtil.getHeight2(0) - 1 - 2, TextUtil.cellWidth[0], 2);
+                g.fillRect(textLeft + cursorOffset, y + TextUtil.getHeight(0) - 1 - 2, TextUtil.cellWidth[0], 2);
             }
         }
     }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Draws text with bitmap glyph fonts loaded from resources or with platform Fonts. Style ids map
- * to font slots through Screen.keyDelays, and every per-slot table has 16 entries.
+ * to font slots through Screen.styleSlots, and every per-slot table has 16 entries.
  */
 class TextUtil implements Drawable {
 
@@ -24,13 +24,13 @@ class TextUtil implements Drawable {
     private static int[] baseline = new int[16];
 
     static {
-        // Only slots using a platform font (keyEnabled 1) get metrics here; bitmap slots (0) get
+        // Only slots using a platform font (fontTypes 1) get metrics here; bitmap slots (0) get
         // theirs in loadFont.
         for (int i = 0; i < 16; ++i) {
-            if (Screen.keyEnabled[i] != 1) continue;
-            int fontIndex = Screen.keyIndexPairs[i << 1];
-            int topPad = Screen.keyCodes[fontIndex << 1];
-            int bottomPad = Screen.keyCodes[(fontIndex << 1) + 1];
+            if (Screen.fontTypes[i] != 1) continue;
+            int fontIndex = Screen.fontPalettePairs[i << 1];
+            int topPad = Screen.fontPads[fontIndex << 1];
+            int bottomPad = Screen.fontPads[(fontIndex << 1) + 1];
             // Line height adds both pads, while the baseline shifts only by the bottom pad.
             TextUtil.lineHeight[i] = Screen.fonts[fontIndex].getHeight() + bottomPad + topPad;
             TextUtil.baseline[i] = Screen.fonts[fontIndex].getBaselinePosition() + bottomPad;
@@ -45,12 +45,12 @@ class TextUtil implements Drawable {
      * drawString then draws nothing for that slot.
      */
     public static void loadFont(int idSlotIdx) {
-        if (Screen.keyEnabled[idSlotIdx] == 0) {
+        if (Screen.fontTypes[idSlotIdx] == 0) {
             if (glyphs[idSlotIdx] != null) {
                 return;
             }
             try {
-                int fontIndex = Screen.keyIndexPairs[idSlotIdx << 1];
+                int fontIndex = Screen.fontPalettePairs[idSlotIdx << 1];
                 byte[] metrics = GameCanvas.loadResource(Screen.imageIds[(fontIndex << 1) + 1]);
                 // font metrics header, character list, then per-glyph width and sheet position
                 DataInputStream is = new DataInputStream(new ByteArrayInputStream(metrics));
@@ -76,7 +76,7 @@ class TextUtil implements Drawable {
                 }
                 byte[] spriteData = GameCanvas.loadResource(Screen.imageIds[fontIndex << 1]);
                 Sprite image = null;
-                int paletteId = Screen.keyIndexPairs[(idSlotIdx << 1) + 1];
+                int paletteId = Screen.fontPalettePairs[(idSlotIdx << 1) + 1];
                 // -1 keeps the sheet's own palette; otherwise the palette resource replaces it
                 // before the image is decoded.
                 if (paletteId == -1) {
@@ -105,9 +105,9 @@ class TextUtil implements Drawable {
         if (ch == '\u20AC') {
             ch = 123;
         }
-        // A linear search that returns -1 when the character is absent or when platformEnabled is
+        // A linear search that returns -1 when the character is absent or when bitmapFontsEnabled is
         // false.
-        if (Screen.platformEnabled) {
+        if (Screen.bitmapFontsEnabled) {
             for (int i = 0; i < glyphChars[idx].length; ++i) {
                 if (ch != glyphChars[idx][i]) continue;
                 return i;
@@ -117,12 +117,12 @@ class TextUtil implements Drawable {
     }
 
     public static int charWidth(int styleId, char ch) {
-        int idx = Screen.keyDelays[styleId];
-        if (Screen.keyEnabled[idx] == -1) {
+        int idx = Screen.styleSlots[styleId];
+        if (Screen.fontTypes[idx] == -1) {
             return Font.getDefaultFont().charWidth(ch);
         }
-        if (Screen.platformEnabled
-                && Screen.keyEnabled[idx] == 0) {
+        if (Screen.bitmapFontsEnabled
+                && Screen.fontTypes[idx] == 0) {
             int charIdx = indexOfChar(idx, ch);
             int width = 0;
             if (charIdx != -1) {
@@ -132,7 +132,7 @@ class TextUtil implements Drawable {
             }
             return width;
         }
-        Font f = Screen.fonts[Screen.keyIndexPairs[idx << 1]];
+        Font f = Screen.fonts[Screen.fontPalettePairs[idx << 1]];
         return f.charWidth(ch);
     }
 
@@ -142,12 +142,12 @@ class TextUtil implements Drawable {
      * = 11.
      */
     public static int stringWidth2(int styleId, String string) {
-        int idx = Screen.keyDelays[styleId];
-        if (Screen.keyEnabled[idx] == -1) {
+        int idx = Screen.styleSlots[styleId];
+        if (Screen.fontTypes[idx] == -1) {
             return Font.getDefaultFont().stringWidth(string);
         }
-        if (Screen.platformEnabled
-                && Screen.keyEnabled[idx] == 0) {
+        if (Screen.bitmapFontsEnabled
+                && Screen.fontTypes[idx] == 0) {
             char[] chars = string.toCharArray();
             int cx = 0;
             for (int i = 0; i < chars.length; ++i) {
@@ -164,7 +164,7 @@ class TextUtil implements Drawable {
             }
             return cx - spacing[idx];
         }
-        Font f = Screen.fonts[Screen.keyIndexPairs[idx << 1]];
+        Font f = Screen.fonts[Screen.fontPalettePairs[idx << 1]];
         return f.stringWidth(string);
     }
 
@@ -179,12 +179,12 @@ class TextUtil implements Drawable {
     public static void drawString(int styleId, Graphics g, String str, int x, int y, int flags, int color) {
         // The flag bits are the MIDP Graphics anchors: 1 HCENTER, 8 RIGHT, 2 VCENTER, 32 BOTTOM,
         // 64 BASELINE. The final draw always uses TOP|LEFT after shifting x and y.
-        int idx = Screen.keyDelays[styleId];
-        if (Screen.keyEnabled[idx] == -1) {
+        int idx = Screen.styleSlots[styleId];
+        if (Screen.fontTypes[idx] == -1) {
             return;
         }
-        if (Screen.platformEnabled
-                && Screen.keyEnabled[idx] == 0) {
+        if (Screen.bitmapFontsEnabled
+                && Screen.fontTypes[idx] == 0) {
             if (glyphs[idx] == null) {
                 return;
             }
@@ -245,7 +245,7 @@ class TextUtil implements Drawable {
             }
 
         } else {
-            int textIdx = Screen.keyIndexPairs[idx << 1];
+            int textIdx = Screen.fontPalettePairs[idx << 1];
             Font f = Screen.fonts[textIdx];
             if ((flags & 1) > 0) {
                 x -= f.stringWidth(str) >> 1;
@@ -268,16 +268,16 @@ class TextUtil implements Drawable {
 
             g.setFont(f);
             // Shifted down by the font's bottom pad, matching the metrics computed at class load.
-            g.drawString(str, x, y + Screen.keyCodes[(textIdx << 1) + 1], 20);
+            g.drawString(str, x, y + Screen.fontPads[(textIdx << 1) + 1], 20);
         }
     }
 
-    public static int getHeight2(int styleId) {
-        return lineHeight[Screen.keyDelays[styleId]];
+    public static int getHeight(int styleId) {
+        return lineHeight[Screen.styleSlots[styleId]];
     }
 
     public static int getBaseline(int styleId) {
-        return baseline[Screen.keyDelays[styleId]];
+        return baseline[Screen.styleSlots[styleId]];
     }
 
     public static void drawString(Graphics gfx, String txt, int x, int y, int anchor) {
@@ -285,7 +285,7 @@ class TextUtil implements Drawable {
     }
 
     public static int fontHeight(int styleId) {
-        return getHeight2(styleId);
+        return getHeight(styleId);
     }
 
     public static int stringWidth(int styleId, String string) {

@@ -10,7 +10,7 @@ public class NoSoundTest {
         Phone.start("memory", "Glu-No-Sound: true");
         Phone.toMainMenu(true, "A");
         Phone.choose(GameCanvas.texts[25]);
-        Phone.waitFor("the track asked for in play", () -> GameCanvas.pendingMenuItem == 1, 10000);
+        Phone.waitFor("the track asked for in play", () -> GameCanvas.loopingTrack == 1, 10000);
         Thread.sleep(1000);
         assertTrue(GameCanvas.options[0]);
         assertEquals(0, Phone.players());

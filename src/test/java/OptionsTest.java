@@ -32,10 +32,10 @@ public class OptionsTest {
         Phone.choose(off);
         Phone.waitFor("the options track", MidiPlayer::isStarted, 5000);
         Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitFor("the menu track", () -> GameCanvas.pendingMenuItem == 0 && MidiPlayer.isStarted(), 5000);
+        Phone.waitFor("the menu track", () -> GameCanvas.loopingTrack == 0 && MidiPlayer.isStarted(), 5000);
 
         Phone.choose(t[25]);
-        Phone.waitFor("music in play", () -> GameCanvas.pendingMenuItem == 1 && MidiPlayer.isStarted(), 10000);
+        Phone.waitFor("music in play", () -> GameCanvas.loopingTrack == 1 && MidiPlayer.isStarted(), 10000);
         Phone.waitFor("the game screen", () -> GameCanvas.currentScreen == GameCanvas.game, 10000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(t[17]);

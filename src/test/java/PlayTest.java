@@ -36,7 +36,7 @@ public class PlayTest {
         int banked = GameCanvas.game.score;
         assertEquals(banked, Quiz.get("savedScore"));
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the money tree", () -> Settings.gameState == 4 && (Boolean) Quiz.get("endScreenVisible"), 10000);
+        Phone.waitFor("the money tree", () -> Settings.gameState == 4 && (Boolean) Quiz.get("moneyTreeVisible"), 10000);
         Quiz.answer(true);
         Quiz.answer(false);
         // the wrong answer at level 6 falls back to level 5's prize and banked score
@@ -49,7 +49,7 @@ public class PlayTest {
         assertEquals(1, IconCache.games[p]);
         assertEquals(0, IconCache.wins[p]);
         assertEquals(Settings.prizeValues[5], IconCache.points[p]);
-        assertEquals(Settings.prizeValues[7] - Settings.prizeValues[5], IconCache.bestTime[p]);
+        assertEquals(Settings.prizeValues[7] - Settings.prizeValues[5], IconCache.moneyLost[p]);
         assertEquals(banked, IconCache.bestScore[p]);
     }
 
@@ -85,7 +85,7 @@ public class PlayTest {
             }
             Phone.waitShowing(GameCanvas.texts[213]);
             Phone.press(Phone.FIRE);
-            Phone.waitFor("the money tree", () -> Settings.gameState == 4 && (Boolean) Quiz.get("endScreenVisible"), 10000);
+            Phone.waitFor("the money tree", () -> Settings.gameState == 4 && (Boolean) Quiz.get("moneyTreeVisible"), 10000);
             Thread.sleep(500);
             // the game paints the tree only when it has changed: a full repaint, as after a cover
             GameCanvas.game.needsRepaint = true;

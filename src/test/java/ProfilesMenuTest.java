@@ -40,7 +40,7 @@ public class ProfilesMenuTest {
         assertEquals(Arrays.asList(t[186], "1", t[187], "0", t[188]), Arrays.asList(rows).subList(1, 6));
         assertEquals(Arrays.asList(t[190], t[191], t[192], t[193], t[194], t[195]),
                 Arrays.asList(rows[7], rows[9], rows[11], rows[13], rows[15], rows[17]));
-        assertEquals(String.valueOf(IconCache.lost[2]), rows[10]);
+        assertEquals(String.valueOf(IconCache.totalScore[2]), rows[10]);
         Phone.press(Phone.RIGHT_SOFT);
 
         // Average answer times a player could have: BOB the fastest, CAT the slowest.
@@ -66,7 +66,7 @@ public class ProfilesMenuTest {
         Phone.press(Phone.RIGHT_SOFT);
 
         String restarted = Phone.runJvm("-Duser.home=" + home.getPath(), "ProfilesMenuTest");
-        assertTrue(restarted, restarted.contains("PROFILES [Select profile, CAT, BOB, ANN] 2 [0, 0, 1] " + IconCache.lost[2]));
+        assertTrue(restarted, restarted.contains("PROFILES [Select profile, CAT, BOB, ANN] 2 [0, 0, 1] " + IconCache.totalScore[2]));
 
         Phone.choose(t[181]);
         Phone.choose(t[139]);
@@ -76,7 +76,7 @@ public class ProfilesMenuTest {
         Phone.choose(t[138]);
         Phone.waitShowing(t[174]);
         assertArrayEquals(new String[] {t[174], "CAT", "BOB", t[173]}, Phone.rows());
-        assertEquals(0, IconCache.games[2] + IconCache.lost[2] + IconCache.bestScore[2] + IconCache.levelReached[2]);
+        assertEquals(0, IconCache.games[2] + IconCache.totalScore[2] + IconCache.bestScore[2] + IconCache.bestOrderScore[2]);
         for (boolean used : IconCache.usedQuestions[2]) {
             assertTrue(!used);
         }
@@ -87,7 +87,7 @@ public class ProfilesMenuTest {
         Phone.start("file");
         Phone.toProfileList();
         System.out.println("PROFILES " + Arrays.toString(Phone.rows()) + " " + IconCache.current + " "
-                + Arrays.toString(IconCache.games) + " " + IconCache.lost[2]);
+                + Arrays.toString(IconCache.games) + " " + IconCache.totalScore[2]);
         System.exit(0);
     }
 

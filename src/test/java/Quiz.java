@@ -28,7 +28,7 @@ final class Quiz {
      */
     static boolean answering() throws Exception {
         return GameCanvas.currentScreen == GameCanvas.game && Settings.gameState == 2 && (Boolean) get("rowsShown")
-                && (Boolean) get("forceRedraw");
+                && (Boolean) get("confirmKeyVisible");
     }
 
     /** Waits until the question of this level (15: the ordering round) takes answers, confirming the screens between. */
@@ -44,7 +44,7 @@ final class Quiz {
     /** Waits for answering at a level that passes the check; confirms the pause after an answer, the money tree and the cheque menu. */
     private static void toQuestion(String what, Phone.Condition level, long ms) throws Exception {
         Phone.waitFor(what, () -> {
-            if (Settings.gameState == 8 && (Boolean) get("rowsShown") || Settings.gameState == 4 && (Boolean) get("endScreenVisible")
+            if (Settings.gameState == 8 && (Boolean) get("rowsShown") || Settings.gameState == 4 && (Boolean) get("moneyTreeVisible")
                     || Phone.showing(GameCanvas.texts[213])) {
                 Phone.press(Phone.FIRE);
             }

@@ -22,7 +22,7 @@ public class WinTest {
         assertNotNull(Quiz.get("endScreenImage"));
         assertNotSame(Settings.chequeMenu, GameCanvas.currentScreen);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the money tree", () -> Settings.gameState == 4 && (Boolean) Quiz.get("endScreenVisible"), 10000);
+        Phone.waitFor("the money tree", () -> Settings.gameState == 4 && (Boolean) Quiz.get("moneyTreeVisible"), 10000);
         int p = IconCache.current;
         assertEquals(1, IconCache.games[p]);
         assertEquals(1, IconCache.wins[p]);
@@ -32,7 +32,7 @@ public class WinTest {
         Phone.press(Phone.FIRE);
         // the result with the won heading (texts[51]) leaves by itself
         Phone.waitFor("the result", () -> Settings.gameState == 10, 5000);
-        assertTrue((Boolean) Quiz.get("resultsVisible") && (Boolean) Quiz.get("treeLeftAligned"));
+        assertTrue((Boolean) Quiz.get("resultsVisible") && (Boolean) Quiz.get("winResultShown"));
         Phone.waitShowing(t[38]);
     }
 }
