@@ -61,7 +61,7 @@ public class DemoScreen {
 		mainMenu.setFlag((byte) 1, true);
 		mainMenu.selectedIndex = 0;
 
-		infoBox = new ItemRow(null, null, 0, 2, 0, (byte) 1, 55, Engine.game);
+		infoBox = new ItemRow(null, null, 0, 2, 0, ItemRow.TYPE_TEXT, 55, Engine.game);
 		infoBox.setAnimState((byte) 0);
 		infoBox.setText(null, Engine.texts[208], 0);
 		mainMenu.hasTicker = true;

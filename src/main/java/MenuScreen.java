@@ -197,14 +197,14 @@ public class MenuScreen extends ItemListener implements Drawable {
     }
 
     public final void setMessage(String title, String text, ItemListener callback, boolean fitHeight) {
-        layoutPanel(title, text, callback, fitHeight, (byte) 1);
+        layoutPanel(title, text, callback, fitHeight, ItemRow.TYPE_TEXT);
     }
     
     /**
      * Sets up a text panel using item type 0.
      */
     public final void setInputMessage(String title, String text, ItemListener callback, boolean bold) {
-        layoutPanel(title, text, callback, false, (byte) 0);
+        layoutPanel(title, text, callback, false, ItemRow.TYPE_BUTTON);
     }
 
     /**
@@ -214,7 +214,7 @@ public class MenuScreen extends ItemListener implements Drawable {
     private void layoutPanel(String title, String text, ItemListener callback, boolean fitHeight, byte type) {
         this.listener = callback;
         if (title != null) {
-            this.titleItem = new ItemRow(null, title, 0, 4, 0, (byte) 0, 0, this);
+            this.titleItem = new ItemRow(null, title, 0, 4, 0, ItemRow.TYPE_BUTTON, 0, this);
             this.contentTop = ItemRow.spriteSheet.getHeight() + 8;
             this.titleItem.setAnimState((byte) 0);
         }
@@ -278,16 +278,16 @@ public class MenuScreen extends ItemListener implements Drawable {
 
         this.headerTexts[0] = "";
         if (Settings.currentLevel == 15) {
-            this.headerItems[0] = new ItemRow(null, Settings.levelNames[0], 0, headerY, 0, (byte) 0, 0, this);
+            this.headerItems[0] = new ItemRow(null, Settings.levelNames[0], 0, headerY, 0, ItemRow.TYPE_BUTTON, 0, this);
         } else {
-            this.headerItems[0] = new ItemRow(null, Settings.levelNames[Settings.currentLevel], 0, headerY, 0, (byte) 0, 0, this);
+            this.headerItems[0] = new ItemRow(null, Settings.levelNames[Settings.currentLevel], 0, headerY, 0, ItemRow.TYPE_BUTTON, 0, this);
         }
 
         this.headerTexts[1] = "";
 
         int scoreY = headerY + ItemRow.spriteSheet.getHeight() + TextUtil.getBaseline(0) + 4;
 
-        this.headerItems[1] = new ItemRow(GameCanvas.texts[43], "" + details.score, 0, scoreY, 2, (byte) 0, 0, this);
+        this.headerItems[1] = new ItemRow(GameCanvas.texts[43], "" + details.score, 0, scoreY, 2, ItemRow.TYPE_BUTTON, 0, this);
 
         for (int i = 0; i < this.headerItems.length; i++) {
             this.headerItems[i].setAnimState((byte) 0);
@@ -315,7 +315,7 @@ public class MenuScreen extends ItemListener implements Drawable {
         // Without a fixed top, the space for the list is what remains below the top offset.
         int topY = this.fixedTop == -1 ? screenHeight - topOffset : this.fixedTop;
         if (title != null) {
-            this.titleItem = new ItemRow(null, title, 0, 4, 0, (byte) 0, 0, this);
+            this.titleItem = new ItemRow(null, title, 0, 4, 0, ItemRow.TYPE_BUTTON, 0, this);
             this.contentTop = ItemRow.spriteSheet.getHeight() + 8;
             this.titleItem.setAnimState((byte) 0);
             topY -= this.contentTop;
@@ -368,9 +368,9 @@ public class MenuScreen extends ItemListener implements Drawable {
                 caption = tabs[i];
             }
             if (this.numbered) {
-                this.items[i] = new ItemRow(caption, texts[i], 0, 0, 2, (byte) 0, 0, this);
+                this.items[i] = new ItemRow(caption, texts[i], 0, 0, 2, ItemRow.TYPE_BUTTON, 0, this);
             } else {
-                this.items[i] = new ItemRow(caption, texts[i], 0, 0, 0, (byte) 0, 0, this);
+                this.items[i] = new ItemRow(caption, texts[i], 0, 0, 0, ItemRow.TYPE_BUTTON, 0, this);
             }
             this.items[i].setAnimState((byte) 0);
             this.itemEnabled[i] = true;
@@ -581,7 +581,7 @@ public class MenuScreen extends ItemListener implements Drawable {
             if (this.parentMenu != null && !this.parentMenu.scrollEdgeReached) {
                 return;
             }
-            if (GameCanvas.consumeKey(1)) {
+            if (GameCanvas.consumeKey(Screen.KEY_UP)) {
                 if (this.scrollable && !this.editing) {
                     this.items[this.selectedIndex].setAnimState((byte) 1);
                     if (this.items[this.selectedIndex].focused) {
@@ -623,7 +623,7 @@ public class MenuScreen extends ItemListener implements Drawable {
                     // example 12 entries with 5 visible gives offset 7.
                     this.scrollOffset = this.itemCount - this.visibleCount;
                 }
-            } else if (GameCanvas.consumeKey(2)) {
+            } else if (GameCanvas.consumeKey(Screen.KEY_DOWN)) {
                 if (this.scrollable && !this.editing) {
                     this.items[this.selectedIndex].setAnimState((byte) 1);
                     if (this.items[this.selectedIndex].focused) {
@@ -664,8 +664,8 @@ public class MenuScreen extends ItemListener implements Drawable {
                         this.scrollEdgeReached = true;
                     }
                 }
-            } else if (!GameCanvas.consumeKey(16) && !GameCanvas.consumeKey(64)) {
-                if (GameCanvas.consumeKey(128)) {
+            } else if (!GameCanvas.consumeKey(Screen.KEY_FIRE) && !GameCanvas.consumeKey(Screen.KEY_SOFT_LEFT)) {
+                if (GameCanvas.consumeKey(Screen.KEY_SOFT_RIGHT)) {
                     // The back key is accepted when it is enabled or when the list is numbered.
                     if (softKeyEnabled[1] || numbered) {
                         GameCanvas.clearInput();
@@ -684,13 +684,13 @@ public class MenuScreen extends ItemListener implements Drawable {
                 } else {
                     // Keys 4 and 8 are passed to the listener as event modes 2 and 3 without
                     // closing the screen, and only when no popup is active.
-                    if (GameCanvas.consumeKey(4) && Settings.activePopup == null) {
+                    if (GameCanvas.consumeKey(Screen.KEY_LEFT) && Settings.activePopup == null) {
                         if (this.listener != null) {
                             this.listener.onMenuEvent(this, this.selectedIndex, " ", (byte) 2);
                         }
                         return;
                     }
-                    if (GameCanvas.consumeKey(8) && Settings.activePopup == null) {
+                    if (GameCanvas.consumeKey(Screen.KEY_RIGHT) && Settings.activePopup == null) {
                         if (this.listener != null) {
                             this.listener.onMenuEvent(this, this.selectedIndex, " ", (byte) 3);
                         }
@@ -877,13 +877,13 @@ public class MenuScreen extends ItemListener implements Drawable {
             if (this.state != 0 && this.state != 3) {
                 if (this.softKeyEnabled[0]) {
                     if (Settings.inOptions) {
-                        Settings.drawSoftKey(g, 64, centerKeyBar);
+                        Settings.drawSoftKey(g, Screen.KEY_SOFT_LEFT, centerKeyBar);
                     } else if (TextInput.mode == -1) {
-                        Settings.drawSoftKey(g, 64, leftKeyBar);
+                        Settings.drawSoftKey(g, Screen.KEY_SOFT_LEFT, leftKeyBar);
                     }
                 }
                 if (this.softKeyEnabled[1]) {
-                    Settings.drawSoftKey(g, 128, !DemoScreen.dialogActive && GameCanvas.currentScreen != Settings.mainMenu ? rightKeyBar : Settings.altRightKeyBar);
+                    Settings.drawSoftKey(g, Screen.KEY_SOFT_RIGHT, !DemoScreen.dialogActive && GameCanvas.currentScreen != Settings.mainMenu ? rightKeyBar : Settings.altRightKeyBar);
                 }
             }
         }

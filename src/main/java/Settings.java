@@ -252,7 +252,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     private static boolean confirmKeyVisible;
     /**
-     * Enables the in-game menu soft key; onKey reacts to action 128 only while this is set.
+     * Enables the in-game menu soft key; onKey reacts to KEY_SOFT_RIGHT only while this is set.
      */
     private static boolean menuKeyVisible;
     /**
@@ -832,8 +832,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 levelNames[i] = Engine.format(i + 54, new String[]{Engine.texts[53]});
             }
             endScreenItems = new ItemRow[2];
-            endScreenItems[0] = new ItemRow(null, null, 0, 0, 0, (byte) 0, 0, this);
-            endScreenItems[1] = new ItemRow(null, null, 0, 0, 2, (byte) 0, 0, this);
+            endScreenItems[0] = new ItemRow(null, null, 0, 0, 0, ItemRow.TYPE_BUTTON, 0, this);
+            endScreenItems[1] = new ItemRow(null, null, 0, 0, 2, ItemRow.TYPE_BUTTON, 0, this);
             mainRows = new ItemRow[5];
             int rowIndex = 0;
             // Stacks the four answers above the soft-key panel with 4-pixel gaps. For screenHeight
@@ -841,18 +841,18 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             // sit at 160, 194, 228 and 262.
             int answersTop = screenHeight - labelPanelSprite.getHeight() - answerLozenges.length * (rowHeight + 4) + 4 - 8;
             for (int i = 0; i < 4; i++) {
-                answerLozenges[i] = new ItemRow(null, null, 0, answersTop + (rowHeight + 4) * i, 1, (byte) 0, 0, this);
+                answerLozenges[i] = new ItemRow(null, null, 0, answersTop + (rowHeight + 4) * i, 1, ItemRow.TYPE_BUTTON, 0, this);
                 mainRows[rowIndex] = answerLozenges[i];
                 rowIndex++;
             }
             // The question area starts 8 pixels below the timer and ends 8 pixels above the first
             // answer row.
             int questionTop = timerSprite.getHeight() + 4 + 1 + 3;
-            questionRow = new ItemRow(null, null, 0, questionTop, 0, (byte) 1, answersTop - questionTop - 8, this);
+            questionRow = new ItemRow(null, null, 0, questionTop, 0, ItemRow.TYPE_TEXT, answersTop - questionTop - 8, this);
             mainRows[4] = questionRow;
             // The overflow row reaches from questionTop to 2 pixels above the soft-key panel,
             // covering the space the answers would use.
-            overflowRow = new ItemRow(null, null, 0, questionTop, 0, (byte) 1, screenHeight - labelPanelSprite.getHeight() - questionTop - 2, this);
+            overflowRow = new ItemRow(null, null, 0, questionTop, 0, ItemRow.TYPE_TEXT, screenHeight - labelPanelSprite.getHeight() - questionTop - 2, this);
             overflowRow.setState((byte) 0);
             overflowRows = new ItemRow[1];
             overflowRows[0] = overflowRow;
@@ -871,7 +871,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             // Only tree style 0 has the highlight row and the pointer image; drawMoneyTree and the
             // tree height both depend on this.
             if (treeStyle == 0) {
-                treeHighlightRow = new ItemRow(null, "", 0, questionTop, 0, (byte) 0, 0, this);
+                treeHighlightRow = new ItemRow(null, "", 0, questionTop, 0, ItemRow.TYPE_BUTTON, 0, this);
                 treeHighlightRow.setState((byte) 1);
                 pointerImage = new Sprite(Engine.loadResource(65607));
             }
@@ -1178,7 +1178,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             // The title row is built once for the final round and centred in the space above the
             // question row.
             if (orderTitleRow == null) {
-                orderTitleRow = new ItemRow(null, Engine.texts[97], 0, 0, 0, (byte) 0, 0, this);
+                orderTitleRow = new ItemRow(null, Engine.texts[97], 0, 0, 0, ItemRow.TYPE_BUTTON, 0, this);
                 orderTitleRow.setPosition(0, (questionRow.y - orderTitleRow.height) / 2);
                 orderTitleRow.setState((byte) 1);
             }
@@ -1293,8 +1293,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         }
         // Only on the game screen, and one icon press at a time: keyDelay must have run out first.
         if (gameState == 2 && keyDelay <= 0 && Engine.currentScreen == this) {
-            if (action != 16 && action != 64) {
-                if (action == 128) {
+            if (action != Screen.KEY_FIRE && action != Screen.KEY_SOFT_LEFT) {
+                if (action == Screen.KEY_SOFT_RIGHT) {
                     DemoManager.pauseStart = System.currentTimeMillis();
                     // The menu icon reacts only when the in-game menu is enabled and the pause
                     // menu is not already showing.
@@ -1344,7 +1344,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 setHighlighted(selectedIndex, false);
                 selectedIndex = currentQuestion.answerIndex + 5;
                 setHighlighted(selectedIndex, true);
-                Engine.wasPressed(16);
+                Engine.wasPressed(Screen.KEY_FIRE);
                 cheated = true;
             }
         }
@@ -1396,14 +1396,14 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             Engine.showMenu(mainMenu);
             return;
         }
-        // After keyDelay frames the pressed confirm icon is released and bit 0x10 is added to
-        // Engine.pressedKeys; with touch input the whole value is set to 16 instead.
+        // After keyDelay frames the pressed confirm icon is released and KEY_FIRE is added to
+        // Engine.pressedKeys; with touch input the whole value is set to KEY_FIRE instead.
         if (confirmPressed && --keyDelay <= 0) {
             confirmSprite.setFrame(0);
-            Engine.pressedKeys |= 0x10;
+            Engine.pressedKeys |= Screen.KEY_FIRE;
             if (Engine.touchInput) {
                 Engine.releaseTouch();
-                Engine.pressedKeys = 16;
+                Engine.pressedKeys = Screen.KEY_FIRE;
             }
             confirmPressed = false;
         }
@@ -1415,7 +1415,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         }
         // Key 128 or a released menu icon skips all state logic and goes to the pause block at the
         // end.
-        if (!Engine.wasPressed(128) && !openPause) {
+        if (!Engine.wasPressed(Screen.KEY_SOFT_RIGHT) && !openPause) {
             // Lozenge entrance: once the current lozenge's sprite is on its last frame, it is
             // switched to state 0 and the next one is checked. After the fourth, the round moves
             // to state 1 or 2 using the same overflow test as startQuestion.
@@ -1537,7 +1537,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     // Bit 4 while on a lifeline, or bit 1 anywhere, steps the focus back, wrapping
                     // from 0 to 8 and skipping indices setHighlighted refuses. Bit 8 while on a
                     // lifeline, or bit 2 anywhere, steps forward through selectNext.
-                    if (Engine.wasPressed(4) && this.selectedIndex < 4 || Engine.wasPressed(1)) {
+                    if (Engine.wasPressed(Screen.KEY_LEFT) && this.selectedIndex < 4 || Engine.wasPressed(Screen.KEY_UP)) {
                         int start = this.selectedIndex;
                         setHighlighted(this.selectedIndex, false);
                         do {
@@ -1546,12 +1546,12 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 this.selectedIndex = 8;
                             }
                         } while (this.selectedIndex != start && !setHighlighted(this.selectedIndex, true));
-                    } else if (Engine.wasPressed(8) && this.selectedIndex < 4 || Engine.wasPressed(2)) {
+                    } else if (Engine.wasPressed(Screen.KEY_RIGHT) && this.selectedIndex < 4 || Engine.wasPressed(Screen.KEY_DOWN)) {
                         selectNext();
                     }
                     // A confirm (16 or 64, ignored while 16384 is also reported) acts on the
                     // focused item.
-                    if (!Engine.wasPressed(16384) && (Engine.wasPressed(16) || Engine.wasPressed(64))) {
+                    if (!Engine.wasPressed(16384) && (Engine.wasPressed(Screen.KEY_FIRE) || Engine.wasPressed(Screen.KEY_SOFT_LEFT))) {
                         // Index 2, phone a friend: enters state 6 at phase 0, picks a random
                         // friend and clears pending key presses so the call starts without a
                         // leftover key.
@@ -2068,8 +2068,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         // Style 0 animates the highlight row that marks the current level.
                         treeHighlightRow.animate();
                     }
-                    // Bits 1 or 4 held advance the twinkle and keep the tree on screen.
-                    if (Engine.isKeyHeld(5)) {
+                    // Up or left held advance the twinkle and keep the tree on screen.
+                    if (Engine.isKeyHeld(Screen.KEY_UP | Screen.KEY_LEFT)) {
                         twinkleSprite.advance();
                         moneyTreeVisible = true;
                         needsRepaint = true;
@@ -2080,14 +2080,14 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     if (treeHeight >= screenHeight) {
                         if (phase != 0 && phase != 2) {
                             if (treeScrollable && phase == 1) {
-                                if (Engine.isKeyHeld(2)) {
+                                if (Engine.isKeyHeld(Screen.KEY_DOWN)) {
                                     treeScroll -= 5;
                                     int minScroll = screenHeight - treeHeight - labelPanelSprite.getHeight() - 5;
                                     if (treeScroll <= minScroll) {
                                         treeScroll = minScroll;
                                     }
                                     needsRepaint = true;
-                                } else if (Engine.isKeyHeld(1)) {
+                                } else if (Engine.isKeyHeld(Screen.KEY_UP)) {
                                     treeScroll += 5;
                                     if (treeScroll >= 0) {
                                         treeScroll = 0;
@@ -2100,7 +2100,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             scrollTicks = 10;
                         }
                     }
-                    if (Engine.wasPressed(16) || Engine.wasPressed(64)) {
+                    if (Engine.wasPressed(Screen.KEY_FIRE) || Engine.wasPressed(Screen.KEY_SOFT_LEFT)) {
                         // After a win, confirm opens the final result (state 10) with the compact
                         // layout; otherwise it goes on to the next question through state 9.
                         if (wonGame) {
@@ -2150,7 +2150,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 } else if (gameState == 7) {
                     // audience poll bars growing
                     if (audienceLabel == null) {
-                        (audienceLabel = new ItemRow(null, Engine.texts[251], 0, 4, 0, (byte) 0, 0, this)).setState((byte) 0);
+                        (audienceLabel = new ItemRow(null, Engine.texts[251], 0, 4, 0, ItemRow.TYPE_BUTTON, 0, this)).setState((byte) 0);
                     }
                     // Phase 0 waits 15 frames. Phase 1 grows every bar by 3 points every 2 frames
                     // until each reaches its share. Phase 2 waits for confirm.
@@ -2186,7 +2186,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             }
                             audienceLabel.animate();
                         }
-                    } else if (phase == 2 && (Engine.wasPressed(16) || Engine.wasPressed(64))) {
+                    } else if (phase == 2 && (Engine.wasPressed(Screen.KEY_FIRE) || Engine.wasPressed(Screen.KEY_SOFT_LEFT))) {
                         GameCanvas.stopSound(1);
                         audienceLabel = null;
                         percentPanelOpen = false;
@@ -2214,8 +2214,8 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 } else if (gameState == 5) {
                     // Keys 4 and 8 switch between the two icons. Confirming with choice 0 locks
                     // the answer; choice 1 returns to answering.
-                    if (!Engine.wasPressed(4) && !Engine.wasPressed(8)) {
-                        if (!Engine.wasPressed(16384) && (Engine.wasPressed(16) || Engine.wasPressed(64))) {
+                    if (!Engine.wasPressed(Screen.KEY_LEFT) && !Engine.wasPressed(Screen.KEY_RIGHT)) {
+                        if (!Engine.wasPressed(16384) && (Engine.wasPressed(Screen.KEY_FIRE) || Engine.wasPressed(Screen.KEY_SOFT_LEFT))) {
                             answerLocked = false;
                             if (dialogChoice == 0) {
                                 lockInAnswer();
@@ -2233,7 +2233,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 } else if (gameState == 8) {
                     this.delayTicks--;
                     // Confirm skips the rest of the pause.
-                    if (Engine.wasPressed(16) || Engine.wasPressed(64)) {
+                    if (Engine.wasPressed(Screen.KEY_FIRE) || Engine.wasPressed(Screen.KEY_SOFT_LEFT)) {
                         answerLocked = false;
                         this.delayTicks = 0;
                         confirmSprite.setFrame(1);
@@ -2281,14 +2281,14 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     }
                 } else if (gameState == 13) {
                     // cheque presentation
-                    if (wonGame && (Engine.wasPressed(16) || Engine.wasPressed(64))) {
+                    if (wonGame && (Engine.wasPressed(Screen.KEY_FIRE) || Engine.wasPressed(Screen.KEY_SOFT_LEFT))) {
                         // On a won game, confirm skips straight to the final delay (phase 4).
                         chequePhase = 4;
                         this.delayTicks = 0;
                     }
                     if (!wonGame) {
                         if (pressKeyLabel == null) {
-                            (pressKeyLabel = new ItemRow(null, Engine.texts[51], 0, 4, 0, (byte) 0, 0, this)).setState((byte) 0);
+                            (pressKeyLabel = new ItemRow(null, Engine.texts[51], 0, 4, 0, ItemRow.TYPE_BUTTON, 0, this)).setState((byte) 0);
                         } else {
                             pressKeyLabel.animate();
                         }
@@ -2483,7 +2483,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     // Leaves the result on confirm or once transitionTicks is 0 or less, hiding
                     // the rows and moving to state 11 with level 0.
                     transitionTicks--;
-                    if (transitionTicks <= 0 || Engine.wasPressed(16) || Engine.wasPressed(64)) {
+                    if (transitionTicks <= 0 || Engine.wasPressed(Screen.KEY_FIRE) || Engine.wasPressed(Screen.KEY_SOFT_LEFT)) {
                         avatarVisible = false;
                         resultsVisible = false;
                         winResultShown = false;
@@ -3158,22 +3158,23 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         // The confirm soft key is drawn except during the phone call's reply and the answer
         // reveal.
         if (confirmKeyVisible && (gameState != 6 || phase != 2) && gameState != 3) {
-            drawSoftKey(graphics, 64, confirmSprite);
+            drawSoftKey(graphics, Screen.KEY_SOFT_LEFT, confirmSprite);
         }
         if (menuKeyVisible) {
-            drawSoftKey(graphics, 128, menuSprite);
+            drawSoftKey(graphics, Screen.KEY_SOFT_RIGHT, menuSprite);
         }
         needsRepaint = false;
     }
 
     /**
-     * Draws a soft-key panel and its icon in a bottom corner: key 64 on the left and 128 on the
-     * right, swapped when Engine.softKeyReversed is set, each inset by Engine's margins.
+     * Draws a soft-key panel and its icon in a bottom corner: KEY_SOFT_LEFT on the left and
+     * KEY_SOFT_RIGHT on the right, swapped when Engine.softKeyReversed is set, each inset by
+     * Engine's margins.
      */
     public static void drawSoftKey(Graphics graphics, int key, SpriteSequence icon) {
         int leftInset = Engine.okOffset;
         int rightInset = Engine.backOffset;
-        if (key == 64) {
+        if (key == Screen.KEY_SOFT_LEFT) {
             if (Engine.softKeyReversed) {
                 labelPanelSprite.drawFrame(graphics, 1, GameCanvas.screenWidth - labelPanelSprite.getWidth() - leftInset, GameCanvas.screenHeight - labelPanelSprite.getHeight());
                 icon.draw(graphics, GameCanvas.screenWidth - icon.getWidth() - leftInset, GameCanvas.screenHeight - icon.getHeight());
@@ -3183,7 +3184,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             icon.draw(graphics, leftInset + 0, GameCanvas.screenHeight - icon.getHeight());
             return;
         }
-        if (key == 128) {
+        if (key == Screen.KEY_SOFT_RIGHT) {
             if (Engine.softKeyReversed) {
                 labelPanelSprite.drawFrame(graphics, 0, rightInset + 0, GameCanvas.screenHeight - labelPanelSprite.getHeight());
                 icon.draw(graphics, rightInset + 0, GameCanvas.screenHeight - icon.getHeight());
@@ -4258,7 +4259,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     openScreen = false;
                                                     (resetProfilePrompt = new Menu(Main.instance.canvas)).reset();
                                                     resetProfilePrompt.setParent(menu, ItemListener.canvas);
-                                                    resetProfilePrompt.footerItem = new ItemRow(null, Profiles.profileNames[Profiles.current], 0, 34, 0, (byte) 0, 0, this);
+                                                    resetProfilePrompt.footerItem = new ItemRow(null, Profiles.profileNames[Profiles.current], 0, 34, 0, ItemRow.TYPE_BUTTON, 0, this);
                                                     resetProfilePrompt.setItems(Engine.texts[182], null, new String[]{Engine.texts[138], Engine.texts[139]},
                                                             true, 0, this);
                                                     Engine.showMenu(resetProfilePrompt);

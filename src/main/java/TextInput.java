@@ -65,7 +65,7 @@ public final class TextInput {
         } else {
             done = false;
         }
-        if (GameCanvas.consumeKey(64) && !done) {
+        if (GameCanvas.consumeKey(Screen.KEY_SOFT_LEFT) && !done) {
             chars = null;
             return text;
         }
@@ -120,7 +120,7 @@ public final class TextInput {
             this.dirty = true;
             GameCanvas.lastKey = 0;
         }
-        if (GameCanvas.consumeKey(128)) {
+        if (GameCanvas.consumeKey(Screen.KEY_SOFT_RIGHT)) {
             Settings.deleteSprite.setFrame(1);
             if (cursor <= 0 && charCount <= 0) {
                 reset();
