@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
-/** Job 18: the phone adaptation properties of the JAD. */
+/** The phone adaptation properties of the JAD. */
 public class AdaptTest {
     private static final int STAR = 42, HASH = 35;
 

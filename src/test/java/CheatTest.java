@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 19: Glu-Cheats-Enable and the profile named CHEAT. */
+/** Cheat and debug aids: Glu-Cheats-Enable and the profile named CHEAT. */
 public class CheatTest {
     private static final int RED = 0xFFFF0000;
 

@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 10: a game quit part way is offered again by Play: Continue or New game. */
+/** A game quit part way is offered again by Play: Continue or New game. */
 public class ContinueTest {
     @Test
     public void continueResumesTheSavedLevelScoreAndLifelines() throws Exception {

@@ -12,7 +12,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 
-/** Job 15's rules: paused time is off the demo clock; a play counts at once and survives a restart. */
+/** The demo limits: paused time is off the demo clock; a play counts at once and survives a restart. */
 public class DemoLimitsTest {
     static final String[] JAD = {"Glu-Demo-Enabled: true", "Glu-Demo-URL: http://example.com/buy",
             "Glu-Demo-Play-Limit: 1", "Glu-Demo-Time-Limit: 3"};

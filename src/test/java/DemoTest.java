@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-/** Job 15: the shipped demo JAD (2 plays, 3 levels a game) played to the level limit; Yes buys. */
+/** The shipped demo JAD (2 plays, 3 levels a game) played to the level limit; Yes buys. */
 public class DemoTest {
     static final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 14: Exit asks first; No returns, Yes destroys the MIDlet. Soft keys reversed (Glu-Softkey-Reverse). */
+/** Exit asks first; No returns, Yes destroys the MIDlet. Soft keys reversed (Glu-Softkey-Reverse). */
 public class ExitTest {
     @Test
     public void exitAsksAndYesDestroysTheMidlet() throws Exception {

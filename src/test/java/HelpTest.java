@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 13: the four help pages with their %U filled, scrolling and back; About with the version. */
+/** The four help pages with their %U filled, scrolling and back; About with the version. */
 public class HelpTest {
     @Test
     public void helpPagesAndAboutShowTheirTexts() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 7: a qualifying game asks for the rank, keeps it in "hiscore", and the table shows it. */
+/** A qualifying game asks for the rank, keeps it in "hiscore", and the table shows it. */
 public class HighScoreTest {
     @Test
     public void aQualifyingScoreEntersTheTable() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5 with the fourth lifeline in mode 0 (switch the question): 50:50, ask the audience, phone a
+ * Lifelines with the fourth lifeline in mode 0 (switch the question): 50:50, ask the audience, phone a
  * friend and the switch, each used once in a game, and all back in the next game.
  */
 public class LifelinesTest {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12 and 18: Glu-No-Sound=true keeps every track silent even when the player turns sound on. */
+/** Glu-No-Sound=true keeps every track silent even when the player turns sound on. */
 public class NoSoundTest {
     @Test
     public void noPlayerIsStartedWithGluNoSound() throws Exception {

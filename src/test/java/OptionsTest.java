@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 12: the sound prompt and the Options menu turn the music on and off; "settings" keeps it. */
+/** The sound prompt and the Options menu turn the music on and off; "settings" keeps it. */
 public class OptionsTest {
     @Test
     public void soundPlaysOnMenusAndInPlayAndTheOptionsToggleIsKept() throws Exception {

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 9: the pause menu while answering, and the phone hiding the canvas. */
+/** The pause menu while answering, and the phone hiding the canvas. */
 public class PauseTest {
     @Test
     public void pauseAndHideKeepTheQuestionAndItsClock() throws Exception {

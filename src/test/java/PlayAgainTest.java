@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: after a lost game, play again: Yes starts a new game, No returns to the main menu. */
+/** After a lost game, play again: Yes starts a new game, No returns to the main menu. */
 public class PlayAgainTest {
     @Test
     public void yesStartsANewGameAndNoReturnsToTheMainMenu() throws Exception {

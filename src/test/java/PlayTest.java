@@ -11,7 +11,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 3: Play: the ordering round, the ladder, the cheque at a safe level, a wrong answer past it. */
+/** Play: the ordering round, the ladder, the cheque at a safe level, a wrong answer past it. */
 public class PlayTest {
     @Test
     public void playsTheOrderingRoundAndTheLadderAndFallsBackToTheSafeLevel() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 2's rules: a profile made from another empty slot keeps that slot (setup reloads the store,
+ * Creating a profile: a profile made from another empty slot keeps that slot (setup reloads the store,
  * whose current is the first profile), an empty or taken name is refused, the avatar menu; the
  * name-entry help and the notice wrap to lines that fit their rows.
  */

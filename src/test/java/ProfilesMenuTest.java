@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * Job 11: three profiles, change profile, a lost game's statistics, the leaderboard (fastest
+ * The profiles menu: three profiles, change profile, a lost game's statistics, the leaderboard (fastest
  * average first), a restart that reads the store back, and reset profile.
  */
 public class ProfilesMenuTest {

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 3's rules for drawing questions: the used-question flags of each level and of the ordering round. */
+/** The rules for drawing questions: the used-question flags of each level and of the ordering round. */
 public class QuestionDrawTest {
     @Test
     public void eachLevelDrawsFromItsOwnFileAndFlagsAndTheOrderingResetKeepsTheLadderFlags() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5 with the fourth lifeline in mode 1 (texts[7] = "1"): a second phone call. */
+/** Lifelines with the fourth lifeline in mode 1 (texts[7] = "1"): a second phone call. */
 public class SecondCallTest {
     @Test
     public void theFourthLifelineCallsAgain() throws Exception {

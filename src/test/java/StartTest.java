@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1 and 2: start, sound prompt, splash, title, profile list, a new profile, main menu. */
+/** Start, sound prompt, splash, title, profile list, a new profile, main menu. */
 public class StartTest {
     @Test
     public void startsToTheMainMenuThroughANewProfile() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Job 16: the unlock item marks the purchase pending and hands GLU-unlock-URL over; the next start
+ * The unlock item marks the purchase pending and hands GLU-unlock-URL over; the next start
  * asks the status server. Three starts share one record-store home: two in new JVMs (main below),
  * the last in this one.
  */

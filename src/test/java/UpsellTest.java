@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 17: the upsell item of the upsell JAD, its push dialog, and Glu-Upsell-URL handed over. */
+/** The upsell item of the upsell JAD, its push dialog, and Glu-Upsell-URL handed over. */
 public class UpsellTest {
     @Test
     public void upsellItemHandsItsUrlToThePhone() throws Exception {

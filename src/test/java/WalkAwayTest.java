@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 6: walking away from the cheque menu and from the pause menu. */
+/** Walking away from the cheque menu and from the pause menu. */
 public class WalkAwayTest {
     @Test
     public void walkingAwayBanksThePrizeAndNoGoesBack() throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: answering every level wins: the cheque over the end screen, the result, the won-game statistics. */
+/** Answering every level wins: the cheque over the end screen, the result, the won-game statistics. */
 public class WinTest {
     @Test
     public void answeringEveryLevelWinsTheGame() throws Exception {
