@@ -245,7 +245,7 @@ public class DemoScreen {
 		int bottomPad = Engine.percentOfHeight(5);
 		int y = 0 + bottomPad + topPad;
 
-		int lineH = TextUtil.getHeight(0);
+		int lineH = TextUtil.fontHeight(0);
 		graphics.setColor(16777215);
 
 		// The title is wrapped once and reused on later paints.
@@ -294,11 +294,11 @@ public class DemoScreen {
 				graphics,
 				Engine.texts[!Engine.softKeyReversed ? first : second],
 				1,
-				Screen.screenHeight - TextUtil.getHeight(0) - 1,
+				Screen.screenHeight - TextUtil.fontHeight(0) - 1,
 				20);
 
 		int x = Screen.screenWidth - 1;
-		int y = Screen.screenHeight - TextUtil.getHeight(0) - 1;
+		int y = Screen.screenHeight - TextUtil.fontHeight(0) - 1;
 		int anchor = 24;
 
 		TextUtil.drawString(0, graphics,

@@ -379,7 +379,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
                         this.logoImage.draw(buffer, (Screen.screenWidth - this.logoImage.width) >> 1, 4);
                         this.splashButton.paint(buffer);
                     }
-                    int fontSize = TextUtil.getHeight(0);
+                    int fontSize = TextUtil.fontHeight(0);
                     // The 4 bit of frameCounter flips every 4 frames, so the prompt blinks about every
                     // 200 ms at 50 ms frames.
                     if (this.splashButton.animState == 1 && (GameCanvas.frameCounter & 4) != 0) {

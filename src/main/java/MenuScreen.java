@@ -235,7 +235,7 @@ public class MenuScreen extends ItemListener implements Drawable {
             int centerY = this.items[0].y + this.items[0].height / 2;
             // Each line takes the font height plus 4 pixels, and 16 pixels plus the extra padding
             // go on top, for example 3 lines of a 12 pixel font give 16 + 16*3 = 64.
-            this.items[0].height = 16 + (TextUtil.getHeight(4) + 4) * this.itemCount + this.extraPadding;
+            this.items[0].height = 16 + (TextUtil.fontHeight(4) + 4) * this.itemCount + this.extraPadding;
             this.items[0].setText(null, text, 0);
             this.items[0].setPosition(this.items[0].x, centerY - this.items[0].height / 2);
         }
@@ -747,7 +747,7 @@ public class MenuScreen extends ItemListener implements Drawable {
                     if (this.state == 1
                             || this.state == 2) {
                         TextUtil.drawString(0, g, this.headerTexts[i],
-                                centerX, this.headerItems[i].y - TextUtil.getHeight(0) - 2, 17);
+                                centerX, this.headerItems[i].y - TextUtil.fontHeight(0) - 2, 17);
                     }
                     this.headerItems[i].paint(g);
                 }

@@ -176,7 +176,7 @@ public final class TextInput {
             in = new String(r).trim();
         }
         int x = Screen.screenWidth >> 1;
-        int halfWidth = TextUtil.stringWidth2(0, in) >> 1;
+        int halfWidth = TextUtil.stringWidth(0, in) >> 1;
         int textLeft = x - halfWidth;
         if (!done) {
             GameCanvas.drawSoftKeys(g, 2);
@@ -189,7 +189,7 @@ public final class TextInput {
             }
         }
         if (cursor >= 8) {
-            cursorOffset = TextUtil.stringWidth2(0, in);
+            cursorOffset = TextUtil.stringWidth(0, in);
         } else {
             cursorOffset = TextUtil.prefixWidth(0, in, 0, cursor);
         }
@@ -199,7 +199,7 @@ public final class TextInput {
         if ((GameCanvas.frameCounter & 8) > 0) {
             if (Font.STYLE_BOLD == Screen.fonts[0].getStyle()) {
                 g.setColor(16777215);
-                g.fillRect(textLeft + cursorOffset, y + TextUtil.getHeight(0) - 1 - 2, TextUtil.cellWidth[0], 2);
+                g.fillRect(textLeft + cursorOffset, y + TextUtil.fontHeight(0) - 1 - 2, TextUtil.cellWidth[0], 2);
             }
         }
     }

@@ -141,7 +141,7 @@ class TextUtil implements Drawable {
      * characters, minus one trailing spacing. Two glyphs of width 5 with spacing 1 give 6 + 6 - 1
      * = 11.
      */
-    public static int stringWidth2(int styleId, String string) {
+    public static int stringWidth(int styleId, String string) {
         int idx = Screen.styleSlots[styleId];
         if (Screen.fontTypes[idx] == -1) {
             return Font.getDefaultFont().stringWidth(string);
@@ -169,7 +169,7 @@ class TextUtil implements Drawable {
     }
 
     public static int prefixWidth(int styleId, String text, int startIdx, int endIdx) {
-        return stringWidth2(styleId, text.substring(0, endIdx));
+        return stringWidth(styleId, text.substring(0, endIdx));
     }
 
     public static void drawString(int styleId, Graphics g, String str, int x, int y, int flags) {
@@ -191,9 +191,9 @@ class TextUtil implements Drawable {
             int len = str.length();
             char[] ch = str.toCharArray();
             if ((flags & 1) > 0) {
-                x -= stringWidth2(styleId, str) >> 1;
+                x -= stringWidth(styleId, str) >> 1;
             } else if ((flags & 8) > 0) {
-                x -= stringWidth2(styleId, str);
+                x -= stringWidth(styleId, str);
             }
             if ((flags & 32) > 0) {
                 y -= lineHeight[idx];
@@ -272,7 +272,7 @@ class TextUtil implements Drawable {
         }
     }
 
-    public static int getHeight(int styleId) {
+    public static int fontHeight(int styleId) {
         return lineHeight[Screen.styleSlots[styleId]];
     }
 
@@ -282,13 +282,5 @@ class TextUtil implements Drawable {
 
     public static void drawString(Graphics gfx, String txt, int x, int y, int anchor) {
         drawString(1, gfx, txt, x, y, anchor);
-    }
-
-    public static int fontHeight(int styleId) {
-        return getHeight(styleId);
-    }
-
-    public static int stringWidth(int styleId, String string) {
-        return stringWidth2(styleId, string);
     }
 }
