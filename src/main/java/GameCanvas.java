@@ -1230,14 +1230,6 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         return;
     }
 
-    public static void clearKeys() {
-        clearInput();
-    }
-
-    public static boolean wasPressed(final int key) {
-        return consumeKey(key);
-    }
-
     // Forgets the last touch position.
     public static void releaseTouch() {
         ItemListener.touchX = -1;
@@ -1413,10 +1405,6 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
             clearInput();
         }
         return;
-    }
-
-    public static void showMenu(final ItemListener screen) {
-        setScreen(screen);
     }
 
     public static void initMainMenu() {

@@ -1299,7 +1299,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     // The menu icon reacts only when the in-game menu is enabled and the pause
                     // menu is not already showing.
                     if (menuKeyVisible && !pauseShown) {
-                        Engine.clearKeys();
+                        Engine.clearInput();
                         menuSprite.setFrame(1);
                         menuPressed = true;
                         keyDelay = 4;
@@ -1344,7 +1344,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 setHighlighted(selectedIndex, false);
                 selectedIndex = currentQuestion.answerIndex + 5;
                 setHighlighted(selectedIndex, true);
-                Engine.wasPressed(Screen.KEY_FIRE);
+                Engine.consumeKey(Screen.KEY_FIRE);
                 cheated = true;
             }
         }
@@ -1372,11 +1372,11 @@ public final class Settings extends ItemListener implements CommandListener, Dra
      */
     public final void showNameError() {
         Engine.textInput.reset();
-        Engine.showMenu(newProfilePrompt);
+        Engine.setScreen(newProfilePrompt);
     }
 
     public final void showSoundPrompt() {
-        Engine.showMenu(soundPrompt);
+        Engine.setScreen(soundPrompt);
     }
 
     /**
@@ -1393,7 +1393,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             if (background == null) {
                 loadBackground();
             }
-            Engine.showMenu(mainMenu);
+            Engine.setScreen(mainMenu);
             return;
         }
         // After keyDelay frames the pressed confirm icon is released and KEY_FIRE is added to
@@ -1415,7 +1415,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         }
         // Key 128 or a released menu icon skips all state logic and goes to the pause block at the
         // end.
-        if (!Engine.wasPressed(Screen.KEY_SOFT_RIGHT) && !openPause) {
+        if (!Engine.consumeKey(Screen.KEY_SOFT_RIGHT) && !openPause) {
             // Lozenge entrance: once the current lozenge's sprite is on its last frame, it is
             // switched to state 0 and the next one is checked. After the fourth, the round moves
             // to state 1 or 2 using the same overflow test as startQuestion.
@@ -1447,7 +1447,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 if (gameState == 1) {
                     if (Engine.consumeAnyKey()) {
                         setRowsState((byte) 6);
-                        Engine.clearKeys();
+                        Engine.clearInput();
                         gameState = 2;
                     }
                 } else if (gameState == 6) {
@@ -1497,7 +1497,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         } else if (phase == 3) {
                             gameState = 2;
                             questionRow.setText(null, currentQuestion.text, 0);
-                            Engine.clearKeys();
+                            Engine.clearInput();
                             // Marks the lifeline that started this call as used: the regular phone
                             // (index 2), or index 3 when it was mode 1's extra call.
                             if (!useExtraLifeline) {
@@ -1537,7 +1537,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     // Bit 4 while on a lifeline, or bit 1 anywhere, steps the focus back, wrapping
                     // from 0 to 8 and skipping indices setHighlighted refuses. Bit 8 while on a
                     // lifeline, or bit 2 anywhere, steps forward through selectNext.
-                    if (Engine.wasPressed(Screen.KEY_LEFT) && this.selectedIndex < 4 || Engine.wasPressed(Screen.KEY_UP)) {
+                    if (Engine.consumeKey(Screen.KEY_LEFT) && this.selectedIndex < 4 || Engine.consumeKey(Screen.KEY_UP)) {
                         int start = this.selectedIndex;
                         setHighlighted(this.selectedIndex, false);
                         do {
@@ -1546,12 +1546,12 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 this.selectedIndex = 8;
                             }
                         } while (this.selectedIndex != start && !setHighlighted(this.selectedIndex, true));
-                    } else if (Engine.wasPressed(Screen.KEY_RIGHT) && this.selectedIndex < 4 || Engine.wasPressed(Screen.KEY_DOWN)) {
+                    } else if (Engine.consumeKey(Screen.KEY_RIGHT) && this.selectedIndex < 4 || Engine.consumeKey(Screen.KEY_DOWN)) {
                         selectNext();
                     }
                     // A confirm (16 or 64, ignored while 16384 is also reported) acts on the
                     // focused item.
-                    if (!Engine.wasPressed(16384) && (Engine.wasPressed(Screen.KEY_FIRE) || Engine.wasPressed(Screen.KEY_SOFT_LEFT))) {
+                    if (!Engine.consumeKey(16384) && (Engine.consumeKey(Screen.KEY_FIRE) || Engine.consumeKey(Screen.KEY_SOFT_LEFT))) {
                         // Index 2, phone a friend: enters state 6 at phase 0, picks a random
                         // friend and clears pending key presses so the call starts without a
                         // leftover key.
@@ -1569,7 +1569,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             GameCanvas.playSound(3, 11);
                             Engine.setScreen(this);
                             resetKeyState();
-                            Engine.clearKeys();
+                            Engine.clearInput();
                         } else if (this.selectedIndex == 1) {
                             // Index 1 hands over to state 18, which removes two wrong answers on
                             // the next frame.
@@ -1668,7 +1668,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     phaseTicks = 10;
                                     gameState = 6;
                                     resetKeyState();
-                                    Engine.clearKeys();
+                                    Engine.clearInput();
                                     break;
                                 default:
                                     break;
@@ -1723,7 +1723,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 Menu.touchHeld = false;
                             }
                         }
-                        Engine.clearKeys();
+                        Engine.clearInput();
                         answerLocked = false;
                     }
                 } else if (gameState == 14) {
@@ -1808,7 +1808,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             }
                             orderResultDialog.setSoftKey((byte) 0, true);
                             orderResultDialog.setSoftKey((byte) 1, false);
-                            Engine.showMenu(orderResultDialog);
+                            Engine.setScreen(orderResultDialog);
                             savedScore = score;
                             // Sets up state 9 with currentLevel 0, so the countdown that follows
                             // starts a question at level 0.
@@ -1896,7 +1896,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                         practiceDoneDialog.setText(Engine.texts[23], Engine.texts[223], this);
                                         practiceDoneDialog.setSoftKey((byte) 0, true);
                                         practiceDoneDialog.setSoftKey((byte) 1, false);
-                                        Engine.showMenu(practiceDoneDialog);
+                                        Engine.setScreen(practiceDoneDialog);
                                         return;
                                     }
                                     gameState = 9;
@@ -2100,7 +2100,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             scrollTicks = 10;
                         }
                     }
-                    if (Engine.wasPressed(Screen.KEY_FIRE) || Engine.wasPressed(Screen.KEY_SOFT_LEFT)) {
+                    if (Engine.consumeKey(Screen.KEY_FIRE) || Engine.consumeKey(Screen.KEY_SOFT_LEFT)) {
                         // After a win, confirm opens the final result (state 10) with the compact
                         // layout; otherwise it goes on to the next question through state 9.
                         if (wonGame) {
@@ -2161,7 +2161,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             needsRepaint = true;
                             phase = 1;
                             GameCanvas.playSound(3, 7);
-                            Engine.clearKeys();
+                            Engine.clearInput();
                             countdown = 4;
                             audienceLabel.animate();
                         }
@@ -2186,7 +2186,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             }
                             audienceLabel.animate();
                         }
-                    } else if (phase == 2 && (Engine.wasPressed(Screen.KEY_FIRE) || Engine.wasPressed(Screen.KEY_SOFT_LEFT))) {
+                    } else if (phase == 2 && (Engine.consumeKey(Screen.KEY_FIRE) || Engine.consumeKey(Screen.KEY_SOFT_LEFT))) {
                         GameCanvas.stopSound(1);
                         audienceLabel = null;
                         percentPanelOpen = false;
@@ -2207,21 +2207,21 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         this.selectedIndex = defaultSelection();
                         this.lifelines[0].setFrame(2);
                         setRowsState((byte) 0);
-                        Engine.clearKeys();
+                        Engine.clearInput();
                         barImage = null;
                         playLevelMusic();
                     }
                 } else if (gameState == 5) {
                     // Keys 4 and 8 switch between the two icons. Confirming with choice 0 locks
                     // the answer; choice 1 returns to answering.
-                    if (!Engine.wasPressed(Screen.KEY_LEFT) && !Engine.wasPressed(Screen.KEY_RIGHT)) {
-                        if (!Engine.wasPressed(16384) && (Engine.wasPressed(Screen.KEY_FIRE) || Engine.wasPressed(Screen.KEY_SOFT_LEFT))) {
+                    if (!Engine.consumeKey(Screen.KEY_LEFT) && !Engine.consumeKey(Screen.KEY_RIGHT)) {
+                        if (!Engine.consumeKey(16384) && (Engine.consumeKey(Screen.KEY_FIRE) || Engine.consumeKey(Screen.KEY_SOFT_LEFT))) {
                             answerLocked = false;
                             if (dialogChoice == 0) {
                                 lockInAnswer();
                             } else {
                                 gameState = 2;
-                                Engine.clearKeys();
+                                Engine.clearInput();
                             }
                             questionRow.setText(null, currentQuestion.text, 0);
                         }
@@ -2233,7 +2233,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 } else if (gameState == 8) {
                     this.delayTicks--;
                     // Confirm skips the rest of the pause.
-                    if (Engine.wasPressed(Screen.KEY_FIRE) || Engine.wasPressed(Screen.KEY_SOFT_LEFT)) {
+                    if (Engine.consumeKey(Screen.KEY_FIRE) || Engine.consumeKey(Screen.KEY_SOFT_LEFT)) {
                         answerLocked = false;
                         this.delayTicks = 0;
                         confirmSprite.setFrame(1);
@@ -2281,7 +2281,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     }
                 } else if (gameState == 13) {
                     // cheque presentation
-                    if (wonGame && (Engine.wasPressed(Screen.KEY_FIRE) || Engine.wasPressed(Screen.KEY_SOFT_LEFT))) {
+                    if (wonGame && (Engine.consumeKey(Screen.KEY_FIRE) || Engine.consumeKey(Screen.KEY_SOFT_LEFT))) {
                         // On a won game, confirm skips straight to the final delay (phase 4).
                         chequePhase = 4;
                         this.delayTicks = 0;
@@ -2405,7 +2405,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             if (!chequeContinue) {
                                 if (Engine.currentScreen != chequeMenu) {
                                     if (!wonGame) {
-                                        Engine.showMenu(chequeMenu);
+                                        Engine.setScreen(chequeMenu);
                                     }
                                     chequeMenu.setSoftKey((byte) 1, false);
                                     this.delayTicks = 0;
@@ -2483,7 +2483,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     // Leaves the result on confirm or once transitionTicks is 0 or less, hiding
                     // the rows and moving to state 11 with level 0.
                     transitionTicks--;
-                    if (transitionTicks <= 0 || Engine.wasPressed(Screen.KEY_FIRE) || Engine.wasPressed(Screen.KEY_SOFT_LEFT)) {
+                    if (transitionTicks <= 0 || Engine.consumeKey(Screen.KEY_FIRE) || Engine.consumeKey(Screen.KEY_SOFT_LEFT)) {
                         avatarVisible = false;
                         resultsVisible = false;
                         winResultShown = false;
@@ -2510,9 +2510,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 highScorePrompt.setInputMessage(Engine.texts[38], Engine.format(39, values), this, false);
                                 highScorePrompt.setSoftKey((byte) 0, true);
                                 highScorePrompt.setSoftKey((byte) 1, false);
-                                Engine.showMenu(highScorePrompt);
+                                Engine.setScreen(highScorePrompt);
                             } else if (walkedAway) {
-                                Engine.showMenu(mainMenu);
+                                Engine.setScreen(mainMenu);
                                 GameCanvas.playSound(3, -1);
                             } else {
                                 showPlayAgain();
@@ -2587,7 +2587,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             // 10, the answers for 2, the tall question for 1. In the money tree, the tree is drawn
             // instead.
             if (allHidden) {
-                Engine.clearKeys();
+                Engine.clearInput();
                 if (gameState == 8) {
                     avatarVisible = true;
                     activeRows = this.endScreenItems;
@@ -2612,7 +2612,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     needsRepaint = true;
                 }
             } else if (allShown) {
-                Engine.clearKeys();
+                Engine.clearInput();
                 // When the answering screen has fully appeared, level music starts once per
                 // question, on level 0 or from the first safe level on. The confirm key is then
                 // shown and the focus highlighted, and in the final round earlier picks are marked
@@ -2663,11 +2663,11 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             GameCanvas.stopSound(1);
             Engine.lastKey = -1;
             pauseShown = true;
-            Engine.showMenu(pauseMenu);
+            Engine.setScreen(pauseMenu);
             keyDelay = 4;
             return;
         }
-        Engine.clearKeys();
+        Engine.clearInput();
     }
 
     /**
@@ -3616,7 +3616,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             Menu notice;
             (notice = new Menu(Main.instance.canvas)).setText(Engine.texts[24], Engine.texts[52], this);
             notice.setParent(mainMenu, ItemListener.canvas);
-            Engine.showMenu(notice);
+            Engine.setScreen(notice);
         }
         moneyTreeVisible = false;
         buildOptionsMenu();
@@ -3658,7 +3658,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         if (menu == profileCreateDialog) {
             Profiles.profileNames[Profiles.current] = TextInput.getText();
             Profiles.save();
-            Engine.showMenu(mainMenu);
+            Engine.setScreen(mainMenu);
             TextInput.mode = -1;
             return;
         }
@@ -3700,11 +3700,11 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         Profiles.save();
                         Engine.showDialog(-1, mainMenu, Engine.texts[174]);
                     } else {
-                        Engine.showMenu(profileMenu);
+                        Engine.setScreen(profileMenu);
                     }
                 }
                 if (action == 1) {
-                    Engine.showMenu(profileMenu);
+                    Engine.setScreen(profileMenu);
                 }
                 Menu.resetPending = false;
                 return;
@@ -3717,19 +3717,19 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 if (menu == DemoManager.mainMenu) {
                     if (action == 0) {
                         if (label == Engine.texts[139]) {
-                            Engine.showMenu(mainMenu);
+                            Engine.setScreen(mainMenu);
                             GameCanvas.playSound(3, -1);
                             return;
                         }
                         if (DemoManager.mode == 1) {
                             buyMenu.setParent(mainMenu, ItemListener.canvas);
-                            Engine.showMenu(buyMenu);
+                            Engine.setScreen(buyMenu);
                             return;
                         }
                         DemoManager.launchUpgrade(0);
                         return;
                     }
-                    Engine.showMenu(mainMenu);
+                    Engine.setScreen(mainMenu);
                     GameCanvas.playSound(3, -1);
                     return;
                 }
@@ -3787,7 +3787,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             Engine.deleteStore(new StringBuffer().append(Engine.texts[104]).append("save").append(Profiles.currentName()).toString());
                             Engine.packId = "-1";
                             Engine.saveProfile(0);
-                            Engine.showMenu(optionsMenu);
+                            Engine.setScreen(optionsMenu);
                             return;
                         }
                     } else {
@@ -3798,10 +3798,10 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     buildOptionsMenu();
                                     optionsMenu.setParent(mainMenu, ItemListener.canvas);
                                     optionsFromPause = false;
-                                    Engine.showMenu(optionsMenu);
+                                    Engine.setScreen(optionsMenu);
                                     return;
                                 }
-                                Engine.setScreen((ItemListener) null);
+                                Engine.setScreen(null);
                                 return;
                             }
                             return;
@@ -3813,7 +3813,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         if (menu == profileSelectMenu) {
                             boolean needsProfile = false;
                             if (action == 1) {
-                                Engine.showMenu(profileMenu);
+                                Engine.setScreen(profileMenu);
                             }
                             if (action == 0) {
                                 Profiles.load();
@@ -3828,7 +3828,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                         Profiles.applyAvatar();
                                         // The chosen profile is the one the next start comes back to.
                                         Profiles.save();
-                                        Engine.showMenu(mainMenu);
+                                        Engine.setScreen(mainMenu);
                                         resumeFromLoad = true;
                                     }
                                 } else if (profileAction != 0) {
@@ -3848,7 +3848,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     notice.setParent(menu, ItemListener.canvas);
                                     notice.setSoftKey((byte) 0, false);
                                     notice.setSoftKey((byte) 1, true);
-                                    Engine.showMenu(notice);
+                                    Engine.setScreen(notice);
                                 }
                             }
                             return;
@@ -3862,10 +3862,10 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 Profiles.load();
                                 Profiles.applyAvatar();
                                 if (profileSelectMenu == null) {
-                                    Engine.showMenu(mainMenu);
+                                    Engine.setScreen(mainMenu);
                                     return;
                                 }
-                                Engine.showMenu(profileSelectMenu);
+                                Engine.setScreen(profileSelectMenu);
                                 return;
                             }
                             if (action == 0) {
@@ -3877,13 +3877,13 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     }
                                     Engine.textInput.reset();
                                     TextInput.mode = 0;
-                                    Engine.showMenu(profileCreateDialog);
+                                    Engine.setScreen(profileCreateDialog);
                                     return;
                                 }
                                 if (menu.selectedIndex == 1) {
                                     avatarInfo.setText(Engine.texts[236], Engine.texts[243 + Profiles.avatars[Profiles.current]], this);
                                     avatarInfo.setParent(this, ItemListener.canvas);
-                                    Engine.showMenu(avatarInfo);
+                                    Engine.setScreen(avatarInfo);
                                     avatarInfo.setSoftKey((byte) 0, false);
                                     return;
                                 }
@@ -3906,14 +3906,14 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                         } else if (menu == avatarInfo) {
                             if (action == 1 && menu.selectedIndex == 0) {
                                 Menu.showSoftKeys = true;
-                                Engine.showMenu(avatarMenu);
+                                Engine.setScreen(avatarMenu);
                                 avatarMenu.setSoftKey((byte) 0, true);
                                 return;
                             }
                         } else if (menu == null) {
                             if (action == 0) {
                                 GameCanvas.request(24, null);
-                                Engine.setScreen((ItemListener) null);
+                                Engine.setScreen(null);
                                 return;
                             }
                         } else if (menu == null) {
@@ -3928,7 +3928,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 } else {
                                     Engine.textInput.reset();
                                     TextInput.mode = 0;
-                                    Engine.showMenu(profileCreateDialog);
+                                    Engine.setScreen(profileCreateDialog);
                                 }
                                 for (int i = 0; i < 3; i++) {
                                     Profiles.sprites[i][0] = null;
@@ -3958,7 +3958,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                         walkAwayPrompt.setSoftKey((byte) 0, true);
                                         walkAwayPrompt.setSoftKey((byte) 1, true);
                                     }
-                                    Engine.showMenu(walkAwayPrompt);
+                                    Engine.setScreen(walkAwayPrompt);
                                     return;
                                 }
                             }
@@ -3970,7 +3970,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     System.gc();
                                     newGame();
                                 } else if (action == 1) {
-                                    Engine.showMenu(continueMenu);
+                                    Engine.setScreen(continueMenu);
                                 }
                                 newGamePrompt = null;
                                 return;
@@ -3991,7 +3991,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                         case 4:
                                             if (DemoManager.mode == 1) {
                                                 buyMenu.setParent(mainMenu, ItemListener.canvas);
-                                                Engine.showMenu(buyMenu);
+                                                Engine.setScreen(buyMenu);
                                                 Engine.screenState = 100;
                                                 break;
                                             }
@@ -4005,13 +4005,13 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                 DemoManager.show(6);
                                                 break;
                                             }
-                                            Engine.showMenu(mainMenu);
+                                            Engine.setScreen(mainMenu);
                                             Engine.enterMenu();
                                             break;
                                         case 6:
                                             if (DemoManager.mode == 1) {
                                                 buyMenu.setParent(mainMenu, ItemListener.canvas);
-                                                Engine.showMenu(buyMenu);
+                                                Engine.setScreen(buyMenu);
                                                 break;
                                             }
                                             DemoManager.launchUpgrade(0);
@@ -4028,7 +4028,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                         return;
                                     }
                                     DemoManager.reset(true);
-                                    Engine.showMenu(mainMenu);
+                                    Engine.setScreen(mainMenu);
                                     Engine.screenState = 100;
                                     return;
                                 }
@@ -4143,7 +4143,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     }
                                     Engine.screenState = 100;
                                     helpText.setParent(menu, ItemListener.canvas);
-                                    Engine.showMenu(helpText);
+                                    Engine.setScreen(helpText);
                                     helpText.setSoftKey((byte) 0, false);
                                     return;
                                 }
@@ -4184,13 +4184,13 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                             (newGamePrompt = new Menu(Main.instance.canvas)).setText(Engine.getText(254), Engine.getText(255), this);
                                             newGamePrompt.setSoftKey((byte) 0, true);
                                             newGamePrompt.setSoftKey((byte) 1, true);
-                                            Engine.showMenu(newGamePrompt);
+                                            Engine.setScreen(newGamePrompt);
                                             return;
                                         }
                                     }
                                 } else if (menu == null) {
                                     if (action == 0) {
-                                        Engine.showMenu(mainMenu);
+                                        Engine.setScreen(mainMenu);
                                         GameCanvas.playSound(3, -1);
                                         return;
                                     }
@@ -4222,7 +4222,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                         // texts[250] opens the profile screen.
                                         if (menu == profileMenu) {
                                             if (action == 1) {
-                                                Engine.showMenu(mainMenu);
+                                                Engine.setScreen(mainMenu);
                                                 return;
                                             }
                                             if (action == 0) {
@@ -4243,7 +4243,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                         Menu notice;
                                                         (notice = new Menu(Main.instance.canvas)).setParent(menu, ItemListener.canvas);
                                                         notice.setText(Engine.texts[179], Engine.getText(229), this);
-                                                        Engine.showMenu(notice);
+                                                        Engine.setScreen(notice);
                                                         return;
                                                     }
                                                     Engine.screenState = 11;
@@ -4262,7 +4262,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     resetProfilePrompt.footerItem = new ItemRow(null, Profiles.profileNames[Profiles.current], 0, 34, 0, ItemRow.TYPE_BUTTON, 0, this);
                                                     resetProfilePrompt.setItems(Engine.texts[182], null, new String[]{Engine.texts[138], Engine.texts[139]},
                                                             true, 0, this);
-                                                    Engine.showMenu(resetProfilePrompt);
+                                                    Engine.setScreen(resetProfilePrompt);
                                                 } else if (label == Engine.texts[250]) {
                                                     statsRequested = true;
                                                     openScreen = true;
@@ -4291,7 +4291,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     statsDialog.setParent(profileMenu, ItemListener.canvas);
                                                     statTicks = 0;
                                                     showStatsPage();
-                                                    Engine.showMenu(statsDialog);
+                                                    Engine.setScreen(statsDialog);
                                                 }
                                                 if (openScreen) {
                                                     Engine.showDialog(screen, menu, label);
@@ -4305,7 +4305,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                 return;
                                             }
                                             if (action == 1) {
-                                                Engine.showMenu(profileMenu);
+                                                Engine.setScreen(profileMenu);
                                                 return;
                                             }
                                         } else {
@@ -4349,7 +4349,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                         }
                                                         statsDialog.subMenu = null;
                                                         statsDialog = null;
-                                                        Engine.showMenu(profileMenu);
+                                                        Engine.setScreen(profileMenu);
                                                         profileMenu.setSoftKey((byte) 0, true);
                                                         profileMenu.setSoftKey((byte) 1, true);
                                                         return;
@@ -4368,7 +4368,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                                 if (GameCanvas.options[0]) {
                                                                     GameCanvas.playSound(3, -1);
                                                                 }
-                                                                Engine.showMenu(mainMenu);
+                                                                Engine.setScreen(mainMenu);
                                                                 return;
                                                             }
                                                             practiceMode = true;
@@ -4380,7 +4380,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                             if (GameCanvas.options[0]) {
                                                                 GameCanvas.playSound(3, -1);
                                                             }
-                                                            Engine.showMenu(mainMenu);
+                                                            Engine.setScreen(mainMenu);
                                                             return;
                                                         }
                                                     } else if (playAgainPrompt != null
@@ -4398,7 +4398,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                                 return;
                                                             }
                                                             if (label == Engine.texts[139]) {
-                                                                Engine.showMenu(mainMenu);
+                                                                Engine.setScreen(mainMenu);
                                                                 GameCanvas.playSound(3, 0);
                                                                 return;
                                                             }
@@ -4409,14 +4409,14 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                             return;
                                                         }
                                                         if (action == 1) {
-                                                            Engine.showMenu(mainMenu);
+                                                            Engine.setScreen(mainMenu);
                                                             GameCanvas.playSound(3, 0);
                                                             return;
                                                         }
                                                     } else if (menu == scoresMenu) {
                                                         if (action == 1) {
                                                             scoresMenu = null;
-                                                            Engine.showMenu(mainMenu);
+                                                            Engine.setScreen(mainMenu);
                                                             return;
                                                         }
                                                         if (label == Engine.texts[216]) {
@@ -4441,7 +4441,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                         if (menu == Profiles.profileMenu) {
                                                             if (action == 1) {
                                                                 Profiles.profileMenu = null;
-                                                                Engine.showMenu(profileMenu);
+                                                                Engine.setScreen(profileMenu);
                                                                 profileMenu.setSoftKey((byte) 0, true);
                                                                 profileMenu.setSoftKey((byte) 1, true);
                                                                 return;
@@ -4449,7 +4449,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                         } else if (menu == practiceDoneDialog) {
                                                             if (action == 0) {
                                                                 practiceDoneDialog = null;
-                                                                Engine.showMenu(mainMenu);
+                                                                Engine.setScreen(mainMenu);
                                                                 GameCanvas.playSound(3, -1);
                                                                 return;
                                                             }
@@ -4460,7 +4460,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                                 Menu.touchMoved = false;
                                                                 Engine.textInput.reset();
                                                                 TextInput.mode = 0;
-                                                                Engine.showMenu(profileCreateDialog);
+                                                                Engine.setScreen(profileCreateDialog);
                                                                 return;
                                                             }
                                                         } else {
@@ -4474,17 +4474,17 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                                     upsellUrl = "";
                                                                     return;
                                                                 }
-                                                                Engine.showMenu(mainMenu);
+                                                                Engine.setScreen(mainMenu);
                                                                 return;
                                                             }
                                                             if (menu == unlockInfoDialog || unlockInfoDialog != null && unlockInfoDialog.subMenu != null && menu == unlockInfoDialog.subMenu) {
                                                                 unlockInfoDialog = null;
-                                                                Engine.showMenu(soundPrompt);
+                                                                Engine.setScreen(soundPrompt);
                                                                 return;
                                                             }
                                                             if (menu == unlockedDialog) {
                                                                 unlockedDialog = null;
-                                                                Engine.showMenu(soundPrompt);
+                                                                Engine.setScreen(soundPrompt);
                                                             }
                                                         }
                                                     }
@@ -4543,14 +4543,14 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     if (action == 1) {
                                                         if (chequePhase == 2) {
                                                             walkAwayPrompt = null;
-                                                            Engine.showMenu(chequeMenu);
+                                                            Engine.setScreen(chequeMenu);
                                                             chequeMenu.setSoftKey((byte) 1, false);
                                                             keyDelay = 4;
                                                             return;
                                                         }
                                                         walkAwayPrompt = null;
                                                         pauseShown = true;
-                                                        Engine.showMenu(this.pauseMenu);
+                                                        Engine.setScreen(this.pauseMenu);
                                                         keyDelay = 4;
                                                         return;
                                                     }
@@ -4565,7 +4565,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                 this.pauseMenu = null;
                                                 pauseShown = false;
                                                 resetKeyState();
-                                                Engine.clearKeys();
+                                                Engine.clearInput();
                                                 playLevelMusic();
                                                 // As with texts[24] below, the paused time is
                                                 // kept off the demo clock.
@@ -4579,7 +4579,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                             exitPrompt.setParent(menu, ItemListener.canvas);
                                             exitPrompt.setSoftKey((byte) 0, true);
                                             exitPrompt.setSoftKey((byte) 1, true);
-                                            Engine.showMenu(exitPrompt);
+                                            Engine.setScreen(exitPrompt);
                                             return;
                                         }
                                         if (action == 0) {
@@ -4588,7 +4588,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                             if (DemoManager.isDemo() && label == DemoManager.getLabel(0)) {
                                                 if (DemoManager.mode == 1) {
                                                     buyMenu.setParent(menu, ItemListener.canvas);
-                                                    Engine.showMenu(buyMenu);
+                                                    Engine.setScreen(buyMenu);
                                                 } else {
                                                     upsellDialog = null;
                                                     String wapType = Engine.appProperty("Glu-Wap-Type");
@@ -4614,7 +4614,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                             (upsellDialog = new Menu(Main.instance.canvas)).setText(label, upgradeText, this);
                                                             upsellDialog.setSoftKey((byte) 0, false);
                                                             upsellDialog.setSoftKey((byte) 1, true);
-                                                            Engine.showMenu(upsellDialog);
+                                                            Engine.setScreen(upsellDialog);
                                                         }
                                                     }
                                                 }
@@ -4647,7 +4647,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     resetKeyState();
                                                     Engine.setScreen(this);
                                                     playLevelMusic();
-                                                    Engine.clearKeys();
+                                                    Engine.clearInput();
                                                     if (DemoManager.pauseStart != 0L) {
                                                         DemoManager.pausedTime += System.currentTimeMillis() - DemoManager.pauseStart;
                                                         DemoManager.pauseStart = 0L;
@@ -4676,7 +4676,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     } else {
                                                         optionsFromPause = true;
                                                     }
-                                                    Engine.showMenu(optionsMenu);
+                                                    Engine.setScreen(optionsMenu);
                                                     inOptions = true;
                                                     return;
                                                 }
@@ -4684,13 +4684,13 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                     profileMenu.setParent(menu, ItemListener.canvas);
                                                     profileMenu.selectedIndex = 0;
                                                     profileMenu.scrollOffset = 0;
-                                                    Engine.showMenu(profileMenu);
+                                                    Engine.setScreen(profileMenu);
                                                     return;
                                                 }
                                                 if (label == Engine.texts[18]) {
                                                     helpMenu.selectedIndex = 0;
                                                     helpMenu.setParent(menu, ItemListener.canvas);
-                                                    Engine.showMenu(helpMenu);
+                                                    Engine.setScreen(helpMenu);
                                                     return;
                                                 }
                                                 // About text with the MIDlet-Version property; debug
@@ -4707,7 +4707,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                             .append(Engine.format(111, new String[]{version}))
                                                             .append(Engine.cheatsEnabled ? Engine.getText(273) : "").toString(), this);
                                                     about.setParent(menu, ItemListener.canvas);
-                                                    Engine.showMenu(about);
+                                                    Engine.setScreen(about);
                                                     about.setSoftKey((byte) 0, false);
                                                     return;
                                                 }
@@ -4736,7 +4736,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                                 upsellDialog.setSoftKey((byte) 0, false);
                                                                 upsellDialog.setSoftKey((byte) 1, true);
                                                             }
-                                                            Engine.showMenu(upsellDialog);
+                                                            Engine.setScreen(upsellDialog);
                                                             return;
                                                         }
                                                         return;
@@ -4748,7 +4748,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                         exitPrompt.setParent(menu, ItemListener.canvas);
                                                         exitPrompt.setSoftKey((byte) 0, true);
                                                         exitPrompt.setSoftKey((byte) 1, true);
-                                                        Engine.showMenu(exitPrompt);
+                                                        Engine.setScreen(exitPrompt);
                                                         return;
                                                     }
                                                     // Quit confirmation for the running game; its answer
@@ -4757,7 +4757,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                         (quitGamePrompt = new Menu(Main.instance.canvas)).setText(Engine.texts[131], Engine.texts[105], this);
                                                         quitGamePrompt.setSoftKey((byte) 0, true);
                                                         quitGamePrompt.setSoftKey((byte) 1, true);
-                                                        Engine.showMenu(quitGamePrompt);
+                                                        Engine.setScreen(quitGamePrompt);
                                                         quitGamePrompt.setParent(menu, ItemListener.canvas);
                                                         return;
                                                     }
@@ -4770,7 +4770,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                                         walkAwayPrompt.setParent(this, ItemListener.canvas);
                                                         walkAwayPrompt.setSoftKey((byte) 0, true);
                                                         walkAwayPrompt.setSoftKey((byte) 1, true);
-                                                        Engine.showMenu(walkAwayPrompt);
+                                                        Engine.setScreen(walkAwayPrompt);
                                                         pauseShown = false;
                                                         return;
                                                     }
@@ -4798,7 +4798,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                         }
                                     }
                                 } else if (action == 0 && menu == null) {
-                                    Engine.showMenu(mainMenu);
+                                    Engine.setScreen(mainMenu);
                                     GameCanvas.playSound(3, -1);
                                     return;
                                 }
@@ -4814,7 +4814,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     Engine.clearAllInput();
                     DemoManager.show(4);
                 } else {
-                    Engine.showMenu(mainMenu);
+                    Engine.setScreen(mainMenu);
                     GameCanvas.playSound(3, 0);
                     Profiles.save();
                 }
@@ -4939,7 +4939,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         scoresList.columns = 2;
         scoresList.wrap = true;
         scoresList.column = 0;
-        Engine.showMenu(scoresList);
+        Engine.setScreen(scoresList);
     }
 
     public final void refreshScoreColumn() {
@@ -5050,7 +5050,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 }
             }
         }
-        Engine.clearKeys();
+        Engine.clearInput();
     }
 
     /**
@@ -5133,7 +5133,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 continueMenu.setParent(source, ItemListener.canvas);
                 continueMenu.setSoftKey((byte) 0, true);
                 continueMenu.setSoftKey((byte) 1, true);
-                Engine.showMenu(continueMenu);
+                Engine.setScreen(continueMenu);
                 return;
             } catch (Exception e) {
                 if (Engine.savedGameNames.size() <= 0) {
@@ -5158,7 +5158,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         (purchaseDoneDialog = new Menu(Main.instance.canvas)).setText(Engine.texts[174], Engine.texts[228], this);
         purchaseDoneDialog.setSoftKey((byte) 0, true);
         purchaseDoneDialog.setSoftKey((byte) 1, false);
-        Engine.showMenu(purchaseDoneDialog);
+        Engine.setScreen(purchaseDoneDialog);
     }
 
     /**
@@ -5170,7 +5170,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         notice.setParent(parent, ItemListener.canvas);
         notice.setSoftKey((byte) 0, false);
         notice.setSoftKey((byte) 1, true);
-        Engine.showMenu(notice);
+        Engine.setScreen(notice);
     }
 
     /**
@@ -5183,7 +5183,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         playAgainPrompt.setParent(this, ItemListener.canvas);
         playAgainPrompt.setSoftKey((byte) 0, true);
         playAgainPrompt.setSoftKey((byte) 1, true);
-        Engine.showMenu(playAgainPrompt);
+        Engine.setScreen(playAgainPrompt);
     }
 
     /**
@@ -5252,7 +5252,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         int step = 0;
         profileCreated = false;
         if (step == 1) {
-            Engine.showMenu(profileSelectMenu);
+            Engine.setScreen(profileSelectMenu);
             if (!MenuScreen.busyFlag) {
                 profileSelectMenu.setSoftKey((byte) 1, false);
             }
@@ -5270,7 +5270,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 }
                 Profiles.slotUnused[Profiles.current] = false;
                 Menu.showSoftKeys = true;
-                Engine.showMenu(avatarMenu);
+                Engine.setScreen(avatarMenu);
             }
         }
         profileNotice = null;
@@ -5284,7 +5284,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         (unlockInfoDialog = new Menu(Main.instance.canvas)).setText(Engine.texts[171], Engine.texts[107], this);
         unlockInfoDialog.setSoftKey((byte) 0, true);
         unlockInfoDialog.setSoftKey((byte) 1, false);
-        Engine.showMenu(unlockInfoDialog);
+        Engine.setScreen(unlockInfoDialog);
     }
 
     /**
@@ -5295,6 +5295,6 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         (unlockedDialog = new Menu(Main.instance.canvas)).setText(Engine.texts[106], Engine.texts[108], this);
         unlockedDialog.setSoftKey((byte) 0, true);
         unlockedDialog.setSoftKey((byte) 1, false);
-        Engine.showMenu(unlockedDialog);
+        Engine.setScreen(unlockedDialog);
     }
 }
