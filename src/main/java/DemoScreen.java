@@ -57,8 +57,8 @@ public class DemoScreen {
 		}
 
 		mainMenu.setParent(Settings.mainMenu, Main.instance.canvas);
-		mainMenu.setFlag((byte) 0, true);
-		mainMenu.setFlag((byte) 1, true);
+		mainMenu.setSoftKey((byte) 0, true);
+		mainMenu.setSoftKey((byte) 1, true);
 		mainMenu.selectedIndex = 0;
 
 		infoBox = new ItemRow(null, null, 0, 2, 0, ItemRow.TYPE_TEXT, 55, Engine.game);
@@ -206,8 +206,8 @@ public class DemoScreen {
 		if (state != 3 && state != 4) {
 			dialog = new MenuScreen(Main.instance.canvas);
 			dialog.setText(Engine.texts[129], message, Engine.game);
-			dialog.setFlag((byte) 0, true);
-			dialog.setFlag((byte) 1, true);
+			dialog.setSoftKey((byte) 0, true);
+			dialog.setSoftKey((byte) 1, true);
 			Engine.setScreen(dialog);
 			dialogActive = true;
 		}

@@ -1419,8 +1419,8 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         }
         Settings.gameState = 0;
         Settings.mainMenu.scrollOffset = 0;
-        Settings.mainMenu.setFlag((byte)0, true);
-        Settings.mainMenu.setFlag((byte)1, true);
+        Settings.mainMenu.setSoftKey((byte)0, true);
+        Settings.mainMenu.setSoftKey((byte)1, true);
     }
 
     public static void drawWhiteText(final Graphics graphics, final String text, final int x, final int y, final int unused) {
@@ -1477,7 +1477,7 @@ public class GameCanvas extends Screen implements Runnable, CommandListener {
         IconCache.prepareList();
         Settings.profileSelectMenu.setItems(title, null, IconCache.profileNames, true, 0, GameCanvas.game);
         Settings.profileSelectMenu.setParent(options, Main.instance.canvas);
-        Settings.profileSelectMenu.setFlag((byte)1, Settings.statsRequested);
+        Settings.profileSelectMenu.setSoftKey((byte)1, Settings.statsRequested);
         Settings.statsRequested = false;
         setScreen(Settings.profileSelectMenu);
     }

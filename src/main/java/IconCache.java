@@ -301,8 +301,8 @@ class IconCache {
 			profileMenu.items[i].selected = true;
 		}
 
-		profileMenu.setFlag((byte) 0, false);
-		profileMenu.setFlag((byte) 1, true);
+		profileMenu.setSoftKey((byte) 0, false);
+		profileMenu.setSoftKey((byte) 1, true);
 		Engine.setScreen(profileMenu);
 	}
 

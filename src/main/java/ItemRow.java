@@ -234,18 +234,6 @@ public final class ItemRow implements Drawable {
         return height;
     }
 
-    public final void setState(byte animState) {
-        setAnimState(animState);
-    }
-
-    public final void animate() {
-        updateAnimation();
-    }
-
-    public final void draw(Graphics g) {
-        paint(g);
-    }
-
     // Advances the selection animation by one tick.
     public final void updateAnimation() {
         sprite.advance();

@@ -169,12 +169,8 @@ public class MenuScreen extends ItemListener implements Drawable {
      * @param softKey soft key index
      * @param enabled true to enable it
      */
-    public final void setFlag(byte softKey, boolean enabled) {
-        this.softKeyEnabled[softKey] = enabled;
-    }
-
     public final void setSoftKey(byte softKey, boolean enabled) {
-        setFlag(softKey, enabled);
+        this.softKeyEnabled[softKey] = enabled;
     }
 
     public final void setParent(ItemListener callback, Displayable displayable) {

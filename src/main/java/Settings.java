@@ -853,7 +853,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             // The overflow row reaches from questionTop to 2 pixels above the soft-key panel,
             // covering the space the answers would use.
             overflowRow = new ItemRow(null, null, 0, questionTop, 0, ItemRow.TYPE_TEXT, screenHeight - labelPanelSprite.getHeight() - questionTop - 2, this);
-            overflowRow.setState((byte) 0);
+            overflowRow.setAnimState((byte) 0);
             overflowRows = new ItemRow[1];
             overflowRows[0] = overflowRow;
             // Centres the lifeline icons vertically against the timer; the +1 here and the
@@ -872,7 +872,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             // tree height both depend on this.
             if (treeStyle == 0) {
                 treeHighlightRow = new ItemRow(null, "", 0, questionTop, 0, ItemRow.TYPE_BUTTON, 0, this);
-                treeHighlightRow.setState((byte) 1);
+                treeHighlightRow.setAnimState((byte) 1);
                 pointerImage = new Sprite(Engine.loadResource(65607));
             }
             if (treeStyle == 0) {
@@ -1180,7 +1180,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             if (orderTitleRow == null) {
                 orderTitleRow = new ItemRow(null, Engine.texts[97], 0, 0, 0, ItemRow.TYPE_BUTTON, 0, this);
                 orderTitleRow.setPosition(0, (questionRow.y - orderTitleRow.height) / 2);
-                orderTitleRow.setState((byte) 1);
+                orderTitleRow.setAnimState((byte) 1);
             }
         } else {
             // Regular questions show the answers in file order under the letters A-D.
@@ -1420,7 +1420,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             // switched to state 0 and the next one is checked. After the fourth, the round moves
             // to state 1 or 2 using the same overflow test as startQuestion.
             if (gameState == 15 && answerLozenges[revealIndex].sprite.frame >= answerLozenges[revealIndex].sprite.frames.length - 1) {
-                answerLozenges[revealIndex].setState((byte) 0);
+                answerLozenges[revealIndex].setAnimState((byte) 0);
                 if (++revealIndex >= answerLozenges.length) {
                     if (questionRow.lines.length > questionRow.visibleLines) {
                         gameState = 1;
@@ -1684,7 +1684,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 // Once three lozenges have been picked, the focused one is also
                                 // marked as chosen.
                                 if (gameState != 14 && finalAnswerCount >= answerLozenges.length - 1) {
-                                    answerLozenges[answer].setState((byte) 3);
+                                    answerLozenges[answer].setAnimState((byte) 3);
                                 }
                                 // The first press on a lozenge records it at the next position and
                                 // moves the focus on, skipping the question row. The fourth pick
@@ -1699,10 +1699,10 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                     if (this.selectedIndex == 4) {
                                         selectNext();
                                     }
-                                    answerLozenges[answer].setState((byte) 3);
+                                    answerLozenges[answer].setAnimState((byte) 3);
                                     if (finalAnswerCount >= answerLozenges.length) {
                                         int last = this.selectedIndex - 5;
-                                        answerLozenges[last].setState((byte) 3);
+                                        answerLozenges[last].setAnimState((byte) 3);
                                         orderTicks = 5;
                                         phase = 0;
                                         revealIndex = 0;
@@ -1711,7 +1711,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                         gameState = 14;
                                     }
                                 } else {
-                                    answerLozenges[answer].setState((byte) 3);
+                                    answerLozenges[answer].setAnimState((byte) 3);
                                 }
                                 Menu.touchMoved = false;
                                 Menu.touchHeld = false;
@@ -1748,7 +1748,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             // One position every 4 frames: a row turns to state 5 when the
                             // player's pick for that position was right.
                             if (correctOrder[revealIndex] == chosenOrder[revealIndex]) {
-                                answerLozenges[revealIndex].setState((byte) 5);
+                                answerLozenges[revealIndex].setAnimState((byte) 5);
                             }
                             if (++revealIndex >= answerLozenges.length) {
                                 // Scoring: 1000 per correct position. All four right replaces that
@@ -1875,11 +1875,11 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             } else {
                                 GameCanvas.playSound(3, 9);
                             }
-                            answerLozenges[currentQuestion.answerIndex].setState((byte) 4);
+                            answerLozenges[currentQuestion.answerIndex].setAnimState((byte) 4);
                             phase = 1;
                             countdownTicks = 12;
                         } else if (phase == 1) {
-                            answerLozenges[currentQuestion.answerIndex].setState((byte) 5);
+                            answerLozenges[currentQuestion.answerIndex].setAnimState((byte) 5);
                             phase = 2;
                             countdownTicks = 5;
                         } else if (phase == 2) {
@@ -2066,7 +2066,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     // money tree
                     if (treeStyle == 0) {
                         // Style 0 animates the highlight row that marks the current level.
-                        treeHighlightRow.animate();
+                        treeHighlightRow.updateAnimation();
                     }
                     // Up or left held advance the twinkle and keep the tree on screen.
                     if (Engine.isKeyHeld(Screen.KEY_UP | Screen.KEY_LEFT)) {
@@ -2150,7 +2150,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 } else if (gameState == 7) {
                     // audience poll bars growing
                     if (audienceLabel == null) {
-                        (audienceLabel = new ItemRow(null, Engine.texts[251], 0, 4, 0, ItemRow.TYPE_BUTTON, 0, this)).setState((byte) 0);
+                        (audienceLabel = new ItemRow(null, Engine.texts[251], 0, 4, 0, ItemRow.TYPE_BUTTON, 0, this)).setAnimState((byte) 0);
                     }
                     // Phase 0 waits 15 frames. Phase 1 grows every bar by 3 points every 2 frames
                     // until each reaches its share. Phase 2 waits for confirm.
@@ -2163,7 +2163,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             GameCanvas.playSound(3, 7);
                             Engine.clearInput();
                             countdown = 4;
-                            audienceLabel.animate();
+                            audienceLabel.updateAnimation();
                         }
                     } else if (phase == 1) {
                         percentPanelOpen = true;
@@ -2184,7 +2184,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                             if (finished) {
                                 phase = 2;
                             }
-                            audienceLabel.animate();
+                            audienceLabel.updateAnimation();
                         }
                     } else if (phase == 2 && (Engine.consumeKey(Screen.KEY_FIRE) || Engine.consumeKey(Screen.KEY_SOFT_LEFT))) {
                         GameCanvas.stopSound(1);
@@ -2288,9 +2288,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     }
                     if (!wonGame) {
                         if (pressKeyLabel == null) {
-                            (pressKeyLabel = new ItemRow(null, Engine.texts[51], 0, 4, 0, ItemRow.TYPE_BUTTON, 0, this)).setState((byte) 0);
+                            (pressKeyLabel = new ItemRow(null, Engine.texts[51], 0, 4, 0, ItemRow.TYPE_BUTTON, 0, this)).setAnimState((byte) 0);
                         } else {
-                            pressKeyLabel.animate();
+                            pressKeyLabel.updateAnimation();
                         }
                     }
                     // Slide-in: each frame covers half the remaining distance, at least 1 pixel,
@@ -2545,7 +2545,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     }
                 } else {
                     if (gameState != 17 && gameState == 19 && System.currentTimeMillis() > 300L) {
-                        activeRows[this.selectedIndex - 5].setState((byte) 1);
+                        activeRows[this.selectedIndex - 5].setAnimState((byte) 1);
                         gameState = 2;
                     }
                 }
@@ -2558,7 +2558,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             boolean justShown = false;
             for (int i = 0; i < activeRows.length; i++) {
                 byte before = activeRows[i].animState;
-                activeRows[i].animate();
+                activeRows[i].updateAnimation();
                 byte after;
                 if ((after = activeRows[i].animState) != 7) {
                     allHidden = false;
@@ -2626,7 +2626,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                     setHighlighted(this.selectedIndex, true);
                     if (currentLevel == 15 && gameState == 2) {
                         for (int i = 0; i < finalAnswerCount; i++) {
-                            answerLozenges[chosenOrder[i]].setState((byte) 3);
+                            answerLozenges[chosenOrder[i]].setAnimState((byte) 3);
                         }
                     }
                 }
@@ -2677,7 +2677,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
     private void lockInAnswer() {
         confirmKeyVisible = false;
         phase = 0;
-        answerLozenges[selectedIndex - 5].setState((byte) 3);
+        answerLozenges[selectedIndex - 5].setAnimState((byte) 3);
         countdownTicks = 10;
         if (currentLevel > 8) {
             countdownTicks += countdownTicks >> 1;
@@ -2695,7 +2695,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         rowsShown = false;
         rowsHidden = false;
         for (int i = 0; i < activeRows.length; i++) {
-            activeRows[i].setState(state);
+            activeRows[i].setAnimState(state);
         }
     }
 
@@ -2707,9 +2707,9 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         rowsShown = false;
         rowsHidden = false;
         for (int i = 0; i < activeRows.length; i++) {
-            activeRows[i].setState((byte) 7);
+            activeRows[i].setAnimState((byte) 7);
             if (activeRows[i] == questionRow || activeRows[i] == overflowRow) {
-                activeRows[i].setState((byte) 0);
+                activeRows[i].setAnimState((byte) 0);
             }
         }
         gameState = 15;
@@ -2748,13 +2748,13 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                 if (!useBottomRows) {
                     return false;
                 }
-                questionRow.setState((byte) state);
+                questionRow.setAnimState((byte) state);
             } else {
                 index -= 5;
                 if (answerLozenges[index].prefix == null || answerLozenges[index].animState == 3) {
                     return false;
                 }
-                answerLozenges[index].setState((byte) state);
+                answerLozenges[index].setAnimState((byte) state);
                 // Unhighlighting the hinted answer puts its hint overlay back.
                 if (!highlighted && index == hintedAnswer && hintedAnswer != -1) {
                     answerLozenges[hintedAnswer].setOverlay((byte) 9);
@@ -2951,15 +2951,15 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         if (!moneyTreeVisible && gameState != 10 && gameState != 11 && gameState != 12 && gameState != 13 && gameState != 17) {
             if (currentLevel == 15 && orderTitleRow != null) {
                 if (gameState != 14 && finalAnswerCount >= answerLozenges.length - 1) {
-                    answerLozenges[selectedIndex - 5].setState((byte) 3);
+                    answerLozenges[selectedIndex - 5].setAnimState((byte) 3);
                 }
-                orderTitleRow.draw(graphics);
+                orderTitleRow.paint(graphics);
             }
             if (!percentPanelOpen && currentLevel != 15) {
                 drawLifelines(graphics, 0);
             }
             if (practiceMode && (gameState == 1 || gameState == 2 || gameState == 3)) {
-                practiceCounterRow.draw(graphics);
+                practiceCounterRow.paint(graphics);
             }
             if (gameState != 8 && gameState != 4 && gameState != 9) {
                 if (!percentPanelOpen && needsRepaint) {
@@ -3002,7 +3002,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             }
             chequeSprite.draw(graphics, 0, 0);
             if (pressKeyLabel != null) {
-                pressKeyLabel.draw(graphics);
+                pressKeyLabel.paint(graphics);
             }
             drawChequeText(graphics);
             graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3024,7 +3024,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
             // displayedPercents; the other draws the final answerPercents at once.
             if (Engine.texts[10].equals("0")) {
                 if (audienceLabel != null) {
-                    audienceLabel.draw(graphics);
+                    audienceLabel.paint(graphics);
                 }
                 int cell;
                 // The grid is 8 cells wide, each cell the bar width minus 4, and the bars are
@@ -3136,7 +3136,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
         for (int i = 0; i < activeRows.length; i++) {
-            activeRows[i].draw(graphics);
+            activeRows[i].paint(graphics);
         }
         // Two icons centred at the bottom of the question row, with a white frame around the one
         // dialogChoice selects.
@@ -3947,7 +3947,7 @@ public final class Settings extends ItemListener implements CommandListener, Dra
                                 if (menu.selectedIndex == 0) {
                                     Engine.setScreen(this);
                                     chequeContinue = true;
-                                    pressKeyLabel.setState((byte) 6);
+                                    pressKeyLabel.setAnimState((byte) 6);
                                     endScreenImage = null;
                                     return;
                                 }
