@@ -159,42 +159,40 @@ class IconCache {
 			out.writeInt(current);
 
 			for (int slot = 0; slot < 3; ++slot) {
-				DataOutputStream o = out;
-				int index = slot;
 				// An error in one slot skips the rest of that slot's fields and writing moves on
 				// to the next slot.
 				try {
-					o.writeUTF(profileNames[index]);
-					o.writeUTF(profileTags[index]);
-					o.writeInt(games[index]);
-					o.writeInt(wins[index]);
-					o.writeInt(points[index]);
-					o.writeInt(bestScore[index]);
-					o.writeInt(fastestAverage[index]);
-					o.writeInt(totalScore[index]);
-					o.writeInt(streak[index]);
+					out.writeUTF(profileNames[slot]);
+					out.writeUTF(profileTags[slot]);
+					out.writeInt(games[slot]);
+					out.writeInt(wins[slot]);
+					out.writeInt(points[slot]);
+					out.writeInt(bestScore[slot]);
+					out.writeInt(fastestAverage[slot]);
+					out.writeInt(totalScore[slot]);
+					out.writeInt(streak[slot]);
 
 					// The average is recomputed with integer division just before it is written,
 					// so 250 points over 4 games gives 62. With 0 games the old value is kept.
-					if (games[index] != 0) {
-						average[index] = points[index] / games[index];
+					if (games[slot] != 0) {
+						average[slot] = points[slot] / games[slot];
 					}
 
-					o.writeInt(average[index]);
-					o.writeInt(moneyLost[index]);
-					o.writeInt(bestOrderScore[index]);
-					o.writeInt(unlocks[index]);
-					o.writeInt(bestStreak[index]);
+					out.writeInt(average[slot]);
+					out.writeInt(moneyLost[slot]);
+					out.writeInt(bestOrderScore[slot]);
+					out.writeInt(unlocks[slot]);
+					out.writeInt(bestStreak[slot]);
 
 					for (int cell = 0; cell < 500; ++cell) {
-						o.writeBoolean(usedQuestions[index][cell]);
+						out.writeBoolean(usedQuestions[slot][cell]);
 					}
 
 					for (int flag = 0; flag < 30; ++flag) {
-						o.writeBoolean(flags[index][flag]);
+						out.writeBoolean(flags[slot][flag]);
 					}
 
-					o.writeInt(avatars[index]);
+					out.writeInt(avatars[slot]);
 				} catch (Exception ex) {
 				}
 			}

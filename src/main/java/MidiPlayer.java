@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -64,7 +63,7 @@ public final class MidiPlayer implements PlayerListener {
         try {
             midiData = new byte[midiResIds.length][];
             for (int i = 0; i < midiData.length; ++i) {
-                if (midiResIds[i] == -1 || midiResIds[i] == -1 || midiResIds[i] == -1) {
+                if (midiResIds[i] == -1) {
                     midiData[i] = null;
                     continue;
                 }
@@ -98,17 +97,14 @@ public final class MidiPlayer implements PlayerListener {
             // The previous player is stopped and released first, so at most one player exists.
             MidiPlayer.stopMusic();
             ByteArrayInputStream bais = new ByteArrayInputStream(midiData[trackId]);
-            bais.close();
-
-            bais = new ByteArrayInputStream(midiData[trackId]);
             player = Manager.createPlayer(bais, "audio/midi");
 
 
             // Per the MMAPI Player contract, -1 loops indefinitely and 1 plays once.
             player.setLoopCount(loopFlags[trackId] ? -1 : 1);
             player.prefetch();
-            VolumeControl vc = null;
-            if ((vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null) {
+            VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
+            if (vc != null) {
                 System.out.println("Vol!=null");
                 vc.setLevel(GameCanvas.jadVolume);
             }

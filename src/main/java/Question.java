@@ -39,8 +39,6 @@ public final class Question {
             System.out.println("!!!!!!!!!Answer: " + answerLetter(this.answerIndex) + "!!!!!!!!!");
             System.out.println(text);
             System.out.println("------------" + answers[0] + " ----------- " + answers[1] + " --------- " + answers[2] + " ---------- " + answers[3] + "------------");
-            String answersString = "Answer: " + answerLetter(answerIndex);
-            answersString = "" + answers[0] + " - " + answers[1] + " - " + answers[2] + " - " + answers[3];
         }
 
         // parseInt throws NumberFormatException on a null or non-numeric pack ID, after all fields
