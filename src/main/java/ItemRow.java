@@ -162,8 +162,7 @@ public final class ItemRow implements Drawable {
         }
 
         if ((itemType == TYPE_TEXT || itemType == TYPE_ITEM_MENU)) {
-            lineSpacing = 0;
-            visibleLines = (height - lineSpacing) / (TextUtil.fontHeight(4) + lineSpacing);
+            visibleLines = height / TextUtil.fontHeight(4);
             lineSpacing = (height - (visibleLines * TextUtil.fontHeight(4))) / (visibleLines + 1);
 
             if ((GameCanvas.game.helpText != null && GameCanvas.game.helpText.numbered)) {

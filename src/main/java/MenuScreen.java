@@ -769,10 +769,9 @@ public class MenuScreen extends ItemListener implements Drawable {
 
         // draw the screen icon (the placeholder art for an unused profile slot); nothing is drawn
         // when it is null
-        if (GameCanvas.currentScreen != IconCache.profileMenu
-                && GameCanvas.currentScreen != Settings.secondaryIconScreen
-                && GameCanvas.currentScreen != Settings.primaryIconScreen) {
-        } else {
+        if (GameCanvas.currentScreen == IconCache.profileMenu
+                || GameCanvas.currentScreen == Settings.secondaryIconScreen
+                || GameCanvas.currentScreen == Settings.primaryIconScreen) {
             Sprite sprite;
             if ((sprite = IconCache.getIcon(0)) != null) {
                 if (DemoScreen.mode != 0) {
